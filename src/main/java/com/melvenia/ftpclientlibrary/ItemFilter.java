@@ -1,0 +1,5 @@
+package com.melvenia.ftpclientlibrary;
+
+public interface ItemFilter {
+    boolean accept(DirectoryItem item);
+}

@@ -1,0 +1,21 @@
+package com.melvenia.ftpclientlibrary;
+
+/**
+ * Message text comes from a string resource, optionally formatted with arguments.
+ */
+public class TaskException extends Exception {
+
+	public TaskException() {
+
+	}
+
+	public TaskException(int resId) {
+
+		super(AppUtils.getString2(resId));
+	}
+
+	public TaskException(int resId, Object... args) {
+
+		super(AppUtils.getText(resId, args));
+	}
+}

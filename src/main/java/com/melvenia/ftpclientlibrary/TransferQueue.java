@@ -1,0 +1,632 @@
+package com.melvenia.ftpclientlibrary;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+final class TransferQueue {
+
+    enum TransferStage {
+        CONNECTING,
+        FINDING_FILES,
+        TRANSFERRING
+    }
+
+    enum FileState {
+        NOT_FOUND,
+        STARTED,
+        COMPLETED
+    }
+
+    enum TransferStatus {
+        WAITING,
+        ACTIVE,
+        FAILED,
+        FINISHED,
+        EXCLUDED
+    }
+
+    public enum TransferType {
+        UPLOAD,
+        DOWNLOAD
+    }
+
+    final class Transfer {
+
+        private long transferId;
+        private final TransferType type;
+        private final Site site;
+        private final SiteKey siteKey;
+        private final String localPath;
+        private final String remotePath;
+        private final DirectoryItem item;
+        private TransferStatus status;
+        private long startTime;
+        private final ArrayList<String> startedFiles;
+        private final ArrayList<String> completedFiles;
+        private final Object lock = new Object();
+        private final ArrayList<LogEntry> logEntries = new ArrayList<>();
+        private int errorCode;
+        private Object[] errorArgs;
+        private long transferredBytes;
+        private long bytesSinceReport;
+        private long baseBytes;
+        private Long sizeLimit;
+        private TransferStage stage;
+        private DirectoryNode directoryNode;
+
+
+        private Transfer(TransferRecord record) {
+            transferId = record.id;
+            // Enums are restored from stored ordinals, so reordering any of these enum constants
+            // changes the meaning of saved rows.
+            type = TransferType.values()[record.type];
+            site = new Site(
+                    "",
+                    ClientLibrary.getInstance().findProtocol(record.protocolId),
+                    record.host,
+                    record.port,
+                    record.username,
+                    record.password,
+                    record.account,
+                    false,
+                    "",
+                    "",
+                    record.encoding,
+                    Site.ConnectionMode.values()[record.connectionMode],
+                    record.remoteFolder,
+                    record.localFolder,
+                    record.timeout,
+                    record.privateKey,
+                    "",
+                    record.passphrase,
+                    record.keepAlive,
+                    record.timeZone,
+                    false,
+                    record.proxyType,
+                    record.proxyHost,
+                    record.proxyPort,
+                    record.proxyUsername,
+                    record.proxyPassword,
+                    record.listOptions,
+                    record.fileMask);
+            // Transfers for the same site are grouped by this key when searching waiting work.
+            siteKey = new SiteKey(site);
+            localPath = record.localPath;
+            remotePath = record.remotePath;
+            item = new DirectoryItem(DirectoryItem.Kind.values()[record.itemKind],
+                    record.itemName,
+                    record.itemModifiedTime,
+                    record.itemSize,
+                    null,
+                    null,
+                    null);
+            status = TransferStatus.values()[record.status];
+            // Interrupted or failed transfers are queued again after a restart
+            if (status.equals(TransferStatus.ACTIVE) || status.equals(TransferStatus.FAILED)) status = TransferStatus.WAITING;
+            startTime = System.currentTimeMillis();
+            // Per-file progress is reloaded, so a restarted transfer can tell started files from
+            // completed ones.
+            startedFiles = new ArrayList<>(Arrays.asList(ClientLibrary.getInstance().getDatabase().getTransferFiles(transferId, false)));
+            completedFiles = new ArrayList<>(Arrays.asList(ClientLibrary.getInstance().getDatabase().getTransferFiles(transferId, true)));
+        }
+
+
+        /**
+         * transferId stays unset until addTransfers stores the id returned by the database.
+         */
+        private Transfer(TransferRequest request) {
+            type = request.type;
+            site = request.site;
+            siteKey = new SiteKey(site);
+            // The request's serverName is kept as the local path.
+            localPath = request.serverName;
+            remotePath = request.path;
+            item = request.item;
+            status = TransferStatus.WAITING;
+            startTime = System.currentTimeMillis();
+            startedFiles = new ArrayList<>();
+            completedFiles = new ArrayList<>();
+        }
+
+
+        void clearLogEntries() {
+            logEntries.clear();
+        }
+
+
+        @Override
+        public boolean equals(Object o) {
+            boolean equals = false;
+            if (o instanceof Transfer) {
+                Transfer t = (Transfer)o;
+                // Equality ignores status, item kind and size, password and other site settings.
+                // contains and remove in this queue rely on it.
+                equals = type.equals(t.type) &&
+                        localPath.equals(t.localPath) &&
+                        remotePath.equals(t.remotePath) &&
+                        site.getProtocol().getId().equals(t.site.getProtocol().getId()) &&
+                        site.getHost().equals(t.site.getHost()) &&
+                        site.getPort() == t.site.getPort() &&
+                        site.getUsername().equals(t.site.getUsername()) &&
+                        item.name().equals(t.item.name());
+            }
+            return equals;
+        }
+
+
+        public Site getSite() {
+            return site;
+        }
+
+        public SiteKey getSiteKey() {
+            return siteKey;
+        }
+
+        public TransferType getType() {
+            return type;
+        }
+
+        DirectoryItem getItem() {
+            return item;
+        }
+
+        long getStartTime() {
+            return startTime;
+        }
+
+        int getIconResource() {
+            if (type.equals(TransferType.DOWNLOAD)) {
+                switch (status) {
+                case ACTIVE:
+                    return Resources2.Icons.downloadActiveIcon;
+                case WAITING:
+                    return Resources2.Icons.downloadWaitingIcon;
+                case FAILED:
+                    return Resources2.Icons.downloadFailedIcon;
+                case FINISHED:
+                    return Resources2.Icons.downloadFinishedIcon;
+                case EXCLUDED:
+                    return Resources2.Icons.downloadBlockedIcon;
+                }
+            } else {
+                switch (status) {
+                case ACTIVE:
+                    return Resources2.Icons.uploadActiveIcon;
+                case WAITING:
+                    return Resources2.Icons.uploadWaitingIcon;
+                case FAILED:
+                    return Resources2.Icons.uploadFailedIcon;
+                case FINISHED:
+                    return Resources2.Icons.uploadFinishedIcon;
+                case EXCLUDED:
+                    return Resources2.Icons.uploadBlockedIcon;
+                }
+            }
+            // Reached only if a status has no icon case above.
+            throw new RuntimeException();
+        }
+
+        String getLocalPath() {
+            return localPath;
+        }
+
+        String getRemotePath() {
+            return remotePath;
+        }
+
+        TransferStatus getStatus() {
+            // Status is guarded by the queue lock, not the transfer's own lock, so the queue's
+            // scans see it consistently with list changes.
+            synchronized (TransferQueue.this.lock) {
+                return status;
+            }
+        }
+
+        FileState getFileState(String name) {
+            // Completed wins over started; a file in neither list was never begun.
+            return completedFiles.contains(name) ? FileState.COMPLETED : (startedFiles.contains(name) ? FileState.STARTED : FileState.NOT_FOUND);
+        }
+
+        String getErrorMessage() {
+            synchronized (lock) {
+                // Error text is shown with a waiting-to-retry note appended; a zero code means no
+                // error.
+                return errorCode != 0 ? AppUtils.getText(errorCode, errorArgs) + AppUtils.getString2(Resources2.StringIds.waiting_to_retry) : null;
+            }
+        }
+
+        List<LogEntry> getLogEntries() {
+            return logEntries;
+        }
+
+
+        void setError(int messageId, Object... args) {
+            synchronized (lock) {
+                errorCode = messageId;
+                errorArgs = args;
+            }
+        }
+
+
+        void addBytes(long byteCount) {
+            synchronized (lock) {
+                transferredBytes += byteCount;
+                bytesSinceReport +=byteCount;
+                // Raises the limit to match bytes actually seen, so progress never goes past 1:
+                // with limit 1000, base 200 and transferred 900, the limit becomes 1100.
+                if (sizeLimit != null && transferredBytes + baseBytes > sizeLimit) {
+                    sizeLimit = transferredBytes + baseBytes;
+                }
+            }
+        }
+
+
+        /**
+         * Setting the same status again does nothing, so none of the resets below run.
+         */
+        void setStatus(TransferStatus status) {
+            synchronized (TransferQueue.this.lock) {
+                if (this.status != status) {
+                    this.status = status;
+                    switch (status) {
+                        case ACTIVE:
+                            // Becoming active restarts timing and byte counters but keeps
+                            // bytesSinceReport and sizeLimit.
+                            startTime = System.currentTimeMillis();
+                            transferredBytes = 0L;
+                            baseBytes = 0L;
+                            errorArgs = null;
+                            break;
+                        case WAITING:
+                            errorArgs = null;
+                            break;
+                        case FINISHED:
+                            // A finished transfer no longer needs per-file resume state, so it is
+                            // dropped in memory and in the database.
+                            startedFiles.clear();
+                            completedFiles.clear();
+                            ClientLibrary.getInstance().getDatabase().deleteTransferFiles(transferId);
+                            directoryNode = null;
+                            errorArgs = null;
+                            break;
+                    }
+                    // ACTIVE is never written to the database, so while running the stored row
+                    // keeps its previous status.
+                    if (!status.equals(TransferStatus.ACTIVE)) {
+                        ClientLibrary.getInstance().getDatabase().updateTransferStatus(transferId, status.ordinal());
+                    }
+                }
+            }
+        }
+
+        void setDirectoryNode(DirectoryNode node) {
+            directoryNode = node;
+        }
+
+        void addLogEntry(LogEntry logEntry) {
+            logEntries.add(logEntry);
+        }
+
+
+        /**
+         * Bytes already present before the transfer resumed are counted apart from
+         * transferredBytes. Both count toward the size limit check.
+         */
+        void addOffset(long start) {
+            synchronized (lock) {
+                baseBytes += start;
+                if (sizeLimit != null && transferredBytes + baseBytes > sizeLimit) {
+                    sizeLimit = transferredBytes + baseBytes;
+                }
+            }
+        }
+
+
+        void setStage(TransferStage stage) {
+            synchronized (lock) {
+                this.stage = stage;
+            }
+        }
+
+
+        TransferStage getStage() {
+            synchronized (lock) {
+                return stage;
+            }
+        }
+
+        void setSizeLimit(Long size) {
+            synchronized (lock) {
+                sizeLimit = size;
+            }
+        }
+
+        Long[] takeCounters(boolean reset) {
+            synchronized (lock) {
+                // Order is transferred, base, sizeLimit (may be null), bytesSinceReport.
+                Long[] counters = new Long[]{transferredBytes, baseBytes, sizeLimit, bytesSinceReport};
+                // Only the report counter is cleared, so it holds the bytes since the last
+                // resetting call.
+                if (reset) bytesSinceReport = 0;
+                return counters;
+            }
+        }
+
+        void markStarted(String filePath) {
+            // The in-memory check keeps duplicate rows out of the database.
+            if (!startedFiles.contains(filePath)) {
+                startedFiles.add(filePath);
+                ClientLibrary.getInstance().getDatabase().beginTransaction();
+                try {
+                    ClientLibrary.getInstance().getDatabase().insertTransferFile(transferId, filePath, false);
+                    ClientLibrary.getInstance().getDatabase().setTransactionSuccessful();
+                } finally {
+                    ClientLibrary.getInstance().getDatabase().endTransaction();
+                }
+            }
+        }
+
+        void markCompleted(String filePath) {
+            if (!completedFiles.contains(filePath)) {
+                completedFiles.add(filePath);
+                startedFiles.remove(filePath);
+
+                // Updates rather than inserts, so the file's row is expected to come from
+                // markStarted.
+                ClientLibrary.getInstance().getDatabase().updateTransferFile(transferId, filePath, true);
+            }
+        }
+
+        DirectoryNode getDirectoryNode() {
+            return directoryNode;
+        }
+
+    }
+
+
+    private ArrayList<Transfer> transfers;
+    private final Object lock = new Object();
+
+
+
+    TransferQueue() {
+        TransferRecord[] r = ClientLibrary.getInstance().getDatabase().loadTransfers();
+        // The queue cannot be built without its stored rows.
+        if (r == null) throw new RuntimeException();
+        transfers = new ArrayList<>(r.length);
+        for (TransferRecord tr : r) {
+            transfers.add(new Transfer(tr));
+        }
+    }
+
+
+    /**
+     * Array index is the queue position. Callers already hold the lock, which is reentrant.
+     */
+    private void saveQueueOrder() {
+        synchronized (lock) {
+            long[] transferIds = new long[transfers.size()];
+            for (int n = 0; n < transferIds.length; n++) transferIds[n] = transfers.get(n).transferId;
+            ClientLibrary.getInstance().getDatabase().saveTransferOrder(transferIds);
+        }
+    }
+
+
+    /**
+     * Returns how many requests were actually queued. The whole batch runs in one database
+     * transaction.
+     */
+    public int addTransfers(TransferRequest... requests) {
+        synchronized (lock) {
+            int count = 0;
+            ClientLibrary.getInstance().getDatabase().beginTransaction();
+            try {
+                for (TransferRequest request : requests) {
+                    Transfer transfer = new Transfer(request);
+                    // Duplicates are judged by equals, and each accepted transfer joins the list
+                    // at once, so repeats within the same batch are skipped too.
+                    if (!transfers.contains(transfer)) {
+                        TransferRecord record = new TransferRecord(
+                                0,
+                                transfers.size(),
+                                request.type.ordinal(),
+                                TransferStatus.WAITING.ordinal(),
+                                request.serverName,
+                                request.item.name(),
+                                request.item.kind().ordinal(),
+                                request.item.modifiedTime(),
+                                request.item.size(),
+                                request.path,
+                                request.site.getProtocol().getId(),
+                                request.site.getHost(),
+                                request.site.getPort(),
+                                request.site.getUsername(),
+                                request.site.getPassword(),
+                                request.site.getAccount(),
+                                request.site.getEncoding(),
+                                request.site.getConnectionMode().ordinal(),
+                                request.site.getRemoteFolder(),
+                                request.site.getLocalFolder(),
+                                request.site.getTimeout(),
+                                request.site.getPrivateKey(),
+                                request.site.getPassphrase(),
+                                request.site.getKeepAlive(),
+                                request.site.getTimeZone(),
+                                request.site.getProxyType(),
+                                request.remoteFile.ordinal(),
+                                request.site.getProxyHost(),
+                                request.site.getProxyPort(),
+                                request.site.getProxyUsername(),
+                                request.site.getProxyPassword(),
+                                request.site.getListOptions(),
+                                request.site.getFileMask()
+                        );
+                        transfer.transferId = ClientLibrary.getInstance().getDatabase().insertTransfer(record);
+                        if (transfer.transferId != -1) {
+                            transfers.add(transfer);
+                            ++count;
+                        } else {
+                            // Throwing skips setTransactionSuccessful, so the batch's database
+                            // inserts are not committed.
+                            throw new RuntimeException();
+                        }
+                    }
+                }
+                ClientLibrary.getInstance().getDatabase().setTransactionSuccessful();
+            } finally {
+                ClientLibrary.getInstance().getDatabase().endTransaction();
+            }
+            return count;
+        }
+    }
+
+
+    /**
+     * Scans in queue order and stops at the first FAILED transfer for this site, so waiting
+     * transfers queued behind a failed one for the same site are not handed out.
+     */
+    Transfer findWaitingTransfer(Site site) {
+        synchronized (lock) {
+            SiteKey siteKey = new SiteKey(site);
+            for(Transfer t : transfers) {
+                if (t.getSiteKey().equals(siteKey)) {
+                    if (t.getStatus().equals(TransferStatus.FAILED)) {
+                        break;
+                    }
+                    if (t.getStatus().equals(TransferStatus.WAITING)) {
+                        return t;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+
+    // Progress is only known while exactly one unfinished transfer is active and its size is known
+    public Float getOverallProgress() {
+        synchronized (lock) {
+            boolean isFirst = true;
+            long sum = 0;
+            long leap = 0;
+
+            for(Transfer t : transfers) {
+                if (t.getStatus().equals(TransferStatus.FINISHED) || t.getStatus().equals(TransferStatus.EXCLUDED)) continue;
+                // A second unfinished transfer, or one that is not active, makes the total
+                // unknown.
+                if (!t.getStatus().equals(TransferStatus.ACTIVE) || !isFirst) {
+                    return null;
+                }
+                Long[] counters = t.takeCounters(false);
+                long current = counters[0];
+                long offset = counters[1];
+                Long limit = counters[2];
+                if (limit == null) {
+                    return null;
+                }
+                sum = limit;
+                leap = offset + current;
+                isFirst = false;
+            }
+            // Example: limit 2000, offset 500 and current 700 give 0.6. With no unfinished
+            // transfers, sum stays 0 and the result is NaN.
+            return (float)leap / sum;
+        }
+    }
+
+
+
+
+    void moveToEnd(Transfer[] items) {
+        synchronized (lock) {
+            for(Transfer item : items) {
+                // Items not in the queue are ignored; the others move to the end keeping their
+                // relative order.
+                if (transfers.remove(item)) {
+                    transfers.add(item);
+                }
+            }
+            saveQueueOrder();
+        }
+    }
+
+
+    void moveToFront(Transfer[] items) {
+        synchronized (lock) {
+            // Walks backwards so the items end up at the front in their given order: [a, b]
+            // inserts b at 0, then a at 0, giving a, b.
+            for(int n = items.length - 1; n >= 0; n--) {
+                if (transfers.remove(items[n])) {
+                    transfers.add(0, items[n]);
+                }
+            }
+            saveQueueOrder();
+        }
+    }
+
+
+    public Transfer[] getTransfers() {
+        synchronized (lock) {
+            // Returns a snapshot; later queue changes do not show in it.
+            return transfers.toArray(new Transfer[transfers.size()]);
+        }
+    }
+
+
+    public int removeTransfers(Transfer[] selected) {
+        synchronized (lock) {
+            int removed = 0;
+            ClientLibrary.getInstance().getDatabase().beginTransaction();
+            try {
+                for (int n = 0; n < selected.length; n++) {
+
+                    // Active transfers and ones no longer queued are skipped and nulled in the
+                    // caller's array, so afterwards it holds only what was removed.
+                    if (selected[n].getStatus().equals(TransferStatus.ACTIVE) || !transfers.remove(selected[n])) {
+                        selected[n] = null;
+                    } else {
+                        ClientLibrary.getInstance().getDatabase().deleteTransfer(selected[n].transferId);
+                        ++removed;
+                    }
+                }
+                ClientLibrary.getInstance().getDatabase().setTransactionSuccessful();
+            } finally {
+                ClientLibrary.getInstance().getDatabase().endTransaction();
+            }
+            if (removed > 0) saveQueueOrder();
+            return removed;
+        }
+    }
+
+
+    /**
+     * Returns each site that has waiting transfers and none active, once, in order of first
+     * appearance.
+     */
+    Site[] getWaitingSites() {
+        ArrayList<SiteKey> list = new ArrayList<>();
+        ArrayList<SiteKey> actives = new ArrayList<>();
+        synchronized (lock) {
+            for (Transfer transfer : transfers) {
+                TransferStatus status = transfer.getStatus();
+                SiteKey siteKey = transfer.getSiteKey();
+                // A site with any active transfer is excluded, even if it was listed earlier by a
+                // waiting transfer.
+                if (status.equals(TransferStatus.ACTIVE) && !actives.contains(siteKey)) {
+                    actives.add(siteKey);
+                    list.remove(siteKey);
+                }
+                else if (status.equals(TransferStatus.WAITING) && !list.contains(siteKey) && !actives.contains(siteKey)) {
+                    list.add(siteKey);
+                }
+            }
+            Site[] sites = new Site[list.size()];
+            for(int n = 0; n < list.size(); n++) {
+                sites[n] = list.get(n).getSite();
+            }
+            return sites;
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.melvenia.ftpclientlibrary;
+
+/**
+ * Holder for transfer parameters. Callers set the fields directly, and nothing here validates
+ * them.
+ */
+final class TransferRequest {
+
+	//----------
+
+	public TransferQueue.TransferType type;
+	public Site site;
+	String serverName;
+	String path;
+	DirectoryItem item;
+	ConflictPolicy conflictPolicy;
+}
