@@ -12,9 +12,9 @@ public final class AboutActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(AppResources.StringIds.about);
-		setContentView(AppResources.LayoutIds.about_activity);
-		getSupportActionBar().a(true);
+		setTitle(R.string.about);
+		setContentView(R.layout.about_activity);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Runs after setContentView so getLayout and getAboutFragment can find their views.
 		App.getInstance().setUpAboutActivity(this);
@@ -39,10 +39,10 @@ public final class AboutActivity extends BaseActivity {
 	}
 
 	public AppFragment getAboutFragment() {
-		return (AppFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.aboutFragment);
+		return (AppFragment) getSupportFragmentManager().findFragmentById(R.id.about_fragment);
 	}
 
 	public LinearLayout getLayout() {
-		return (LinearLayout) findViewById(AppResources.IdRes.layout);
+		return (LinearLayout) findViewById(R.id.layout);
 	}
 }

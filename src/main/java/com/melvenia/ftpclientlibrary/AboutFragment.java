@@ -24,8 +24,8 @@ public class AboutFragment extends AppFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(AppResources.LayoutIds.about_fragment, container);
-		TextView aboutTextView = (TextView) root.findViewById(AppResources.IdRes.about_text_view);
+		View root = inflater.inflate(R.layout.about_fragment, container);
+		TextView aboutTextView = (TextView) root.findViewById(R.id.about_text_view);
 		@SuppressWarnings("deprecation")
 		Spanned html = Html.fromHtml(aboutMessage);
 		aboutTextView.setText(html);
@@ -37,14 +37,14 @@ public class AboutFragment extends AppFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Seven arguments in the order the about_message_s7 template expects.
-		aboutMessage = AppUtils.getText(AppResources.StringIds.about_message_s7, new Object[]{
+		aboutMessage = AppUtils.getText(R.string.about_message_s7, new Object[]{
 				getVersionString(),
 				AppUtils.formatDateTime(App.getInstance().getBuildTime()),
-				AppUtils.getString2(AppResources.StringIds.support_uri),
-				AppUtils.getString2(AppResources.StringIds.changelog_uri),
-				AppUtils.getString2(AppResources.StringIds.osl_uri),
-				AppUtils.getString2(AppResources.StringIds.privacy_uri),
-				AppUtils.getString2(AppResources.StringIds.copyright)});
+				AppUtils.getString2(R.string.support_uri),
+				AppUtils.getString2(R.string.changelog_uri),
+				AppUtils.getString2(R.string.osl_uri),
+				AppUtils.getString2(R.string.privacy_uri),
+				AppUtils.getString2(R.string.copyright)});
 	}
 
 	public final String getVersionString() {
@@ -61,14 +61,14 @@ public class AboutFragment extends AppFragment {
 				// Example: "3.10b2" becomes "3.10" followed by beta_s filled with "2"; names
 				// without a letter are kept unchanged.
 				version = versionMatcher.group(1) + AppUtils.getText(
-						versionMatcher.group(2).equals("r") ? AppResources.StringIds.revision_s :
-								versionMatcher.group(2).equals("b") ? AppResources.StringIds.beta_s :
-										AppResources.StringIds.alpha_s, new Object[]{versionMatcher.group(3)});
+						versionMatcher.group(2).equals("r") ? R.string.revision_s :
+								versionMatcher.group(2).equals("b") ? R.string.beta_s :
+										R.string.alpha_s, new Object[]{versionMatcher.group(3)});
 			}
 		}
 		if (App.getInstance().isDebug()) {
 			// Appended after the pre-release text, so it always comes last.
-			version += AppUtils.getString2(AppResources.StringIds.debug_suffix);
+			version += AppUtils.getString2(R.string.debug_suffix);
 		}
 		return version;
 	}

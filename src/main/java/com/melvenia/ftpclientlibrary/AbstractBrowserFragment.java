@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,6 +88,14 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		return !getAdapter().hasSelection();
 	}
 
+	/** A tap by the user: hides a shown tip so the next one can come. */
+	final void onUserAction() {
+		final MainActivity activity = getMainActivity();
+		if (activity != null) {
+			activity.notifyUserInteraction();
+		}
+	}
+
 	protected enum ClipboardMode {
 		COPY, CUT
 	}
@@ -129,19 +137,19 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Apply any language currently saved in the preferences
-		AppUtils.applyLocale(g());
+		AppUtils.applyLocale(getActivity());
 
 		final View view = inflater.inflate(R.layout.browser, container, false);
 
 		// Initialize and assign swipe to refresh layout
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// The swipe indicator is turned off at once. Showing the refresh itself is left to
 				// onRefresh.
 				swipeRefresh.setRefreshing(false);
-				onRefresh();
+				AbstractBrowserFragment.this.onRefresh();
 			}
 		});
 		// Swipe starts enabled only if nothing is selected and the user setting allows it.
@@ -190,7 +198,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 			@Override
 			public void onClick(View view) {
 				onUserAction();
-				if (!isBusy(true)) {
+				if (!checkBusy(true)) {
 					showDialog(new HistoryDialog(history, new HistoryDialog.Listener() {
 						@Override
 						public void onPathSelected(String path) {
@@ -231,13 +239,13 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 
 	/** Handles the back key: clears the selection or navigates to the parent folder. */
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPress() {
 		// Order matters: a selection is cleared before any navigation. False is returned only when
 		// neither applies, so the caller can handle back itself.
 		boolean handled = true;
 		if (adapter.hasSelection()) {
-			adapter.clearSelection();
-		} else if (App.getInstance().getSettings().isBackButtonNavigation() && isParentEnabled()) {
+			adapter.deselectAll();
+		} else if (App.getInstance().getSettings().getBackNavUp() && isParentEnabled()) {
 			// This goes through performClick, so back navigation shares the parent button's
 			// null-path guard and user-action handling.
 			clickParentButton();
@@ -250,14 +258,14 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	/** Puts the selected items in the clipboard for copying. */
 	protected final void copySelected() {
 		setClipboard(adapter.getSelectedItems(), ClipboardMode.COPY);
-		showToast(AppUtils.getQuantityText(R.plurals.items_copied_d, getClipboardItems().size(),
+		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.items_copied_d, getClipboardItems().size(),
 				new Object[]{getClipboardItems().size()}), 0);
 	}
 
 	/** Puts the selected items in the clipboard for moving. */
 	protected final void cutSelected() {
 		setClipboard(adapter.getSelectedItems(), ClipboardMode.CUT);
-		showToast(AppUtils.getQuantityText(R.plurals.items_cut_d, getClipboardItems().size(),
+		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.items_cut_d, getClipboardItems().size(),
 				new Object[]{getClipboardItems().size()}), 0);
 	}
 
@@ -334,28 +342,28 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	/** Selects the items that are missing from the other adapter or differ from its items of the same name. */
 	public final void selectChanged(BrowserAdapter other) {
 		final ArrayList<DirectoryItem> changed = new ArrayList<>();
-		// Modified times count only when the fragment at tab 2 is a RemoteBrowserFragment whose
+		// Modified times count only when the fragment at tab 2 is a RemoteBrowser whose
 		// site enables it. Otherwise only presence and size are compared.
-		final RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
-		final boolean compareModifiedTime = remote != null && remote.getSite().isCompareModifiedTime();
+		final RemoteBrowser remote = (RemoteBrowser) findPage(2);
+		final boolean compareModifiedTime = remote != null && remote.getSite().getPreserveFileModificationTime();
 
-		for (DirectoryItem item : adapter.getItems()) {
+		for (DirectoryItem item : adapter.getAllItems()) {
 			final DirectoryItem otherItem = other.findByName(item.name());
 			// An item is selected if the other side has no item of that name. For two files, it is
 			// also selected if the sizes differ, for example 100 versus 120. Directories present
 			// on both sides are never selected, and a null size or time on this side skips that
 			// comparison.
 			if (otherItem == null
-					|| item.isFile() && otherItem.isFile() && item.getSize() != null
-						&& !item.getSize().equals(otherItem.getSize())
-					|| compareModifiedTime && item.isFile() && otherItem.isFile() && item.getModifiedTime() != null
-						&& !item.getModifiedTime().equals(otherItem.getModifiedTime())) {
+					|| item.isFile() && otherItem.isFile() && item.size() != null
+						&& !item.size().equals(otherItem.size())
+					|| compareModifiedTime && item.isFile() && otherItem.isFile() && item.modifiedTime() != null
+						&& !item.modifiedTime().equals(otherItem.modifiedTime())) {
 				changed.add(item);
 			}
 		}
 
-		adapter.setSelection(changed.toArray(new DirectoryItem[changed.size()]), false);
-		showToast(AppUtils.getQuantityText(R.plurals.items_selected_d, changed.size(),
+		adapter.setSelectedItems(changed.toArray(new DirectoryItem[changed.size()]), false);
+		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.items_selected_d, changed.size(),
 				new Object[]{changed.size()}), 0);
 	}
 
@@ -368,7 +376,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	}
 
 	protected final void clearAndRefresh() {
-		if (!isBusy(true)) {
+		if (!checkBusy(true)) {
 			// The menu is invalidated so the paste action reflects the emptied clipboard.
 			clearClipboard();
 			invalidateMenu();
@@ -379,7 +387,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	protected abstract void onFileClicked(DirectoryItem directoryItem);
 
 	protected final void showFilterDialog() {
-		if (!isBusy(true)) {
+		if (!checkBusy(true)) {
 			showDialog(new FilterDialog(getAdapter().getFilter(), new FilterDialog.Listener() {
 				@Override
 				public void onFilterSelected(BrowserFilter browserFilter) {
@@ -467,7 +475,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	protected final void setItems(DirectoryItem[] items) {
 		adapter.setItems(items);
 
-		ae.x(listView);
+		ViewCompat.jumpDrawablesToCurrentState(listView);
 
 		// The scroll is restored only after the new items are in the adapter, so the position
 		// applies to this listing.
@@ -476,7 +484,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		// Show scrollbars to see if there's more stuff to scroll
 		listView.awakenScrollBars();
 
-		if (n()) {
+		if (getUserVisibleHint()) {
 			invalidateMenu();
 		}
 	}
@@ -484,7 +492,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	/**
 	 * Lists the contents of a directory.
 	 */
-	protected abstract DirectoryItem[] listDirectory(String path, boolean useCache, boolean showHidden) throws FtpException;
+	protected abstract DirectoryItem[] listDirectory(String path, boolean ignoreCache, boolean storeInCache) throws FtpException;
 
 	/** Helper method to view a file by joining the path and item name. */
 	protected void viewFile(DirectoryItem directoryItem) {
@@ -525,12 +533,12 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	public final void updateParentButton() {
 		// Hiding changes visibility only. onBackPressed checks isEnabled, and clickParentButton
 		// still goes through performClick while the button is gone.
-		parentButton.setVisibility(App.getInstance().getSettings().isBackButtonNavigation() ? View.GONE : View.VISIBLE);
+		parentButton.setVisibility(App.getInstance().getSettings().getBackNavUp() ? View.GONE : View.VISIBLE);
 	}
 
 	/** Shows a message that no preview is available for the item. */
 	public void showNoPreview(DirectoryItem item) {
-		if (!isBusy(true)) {
+		if (!checkBusy(true)) {
 			showDialog(new MessageDialog(R.string.no_preview_available));
 		}
 	}
@@ -547,24 +555,24 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	}
 
 	@Override
-	public void showTips(MainActivity activity, TipManager manager) {
+	public void showTips(MainActivity activity, SettingsManager manager) {
 		showIconsTip(activity, manager);
 		showUpDirTip(activity, manager);
 	}
 
 	/** Shows a tip box for directory icons. */
-	private boolean showIconsTip(final MainActivity mainActivity, TipManager manager) {
+	private boolean showIconsTip(final MainActivity mainActivity, SettingsManager manager) {
 		final String      key  = AppUtils.getString2(R.string.tip_icons);
-		final boolean shown = manager.isShown(key);
+		final boolean shown = manager.isTipShown(key);
 
 		if (!shown) {
-			mainActivity.showTip(new TipTarget() {
+			mainActivity.showTip(new ShowcaseTarget() {
 				@Override
-				public View getTargetView() {
+				public View getView() {
 					View targetView = null;
 
 					// Always check to see if we should abandon the tip box
-					if (!aE() || aD() || !isActiveTab() || adapter.hasSelection()) {
+					if (!isResumed() || isHidden() || !isActiveTab() || adapter.hasSelection()) {
 						return null;
 					}
 
@@ -586,17 +594,17 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	}
 
 	/** Shows a tip box for the parent directory button inside the current page. */
-	private boolean showUpDirTip(MainActivity mainActivity, TipManager manager) {
+	private boolean showUpDirTip(MainActivity mainActivity, SettingsManager manager) {
 		final String      key  = AppUtils.getString2(R.string.tip_up_dir);
-		final boolean shown = manager.isShown(key);
+		final boolean shown = manager.isTipShown(key);
 
 		if (!shown) {
-			mainActivity.showTip(new TipTarget() {
+			mainActivity.showTip(new ShowcaseTarget() {
 				@Override
-				public View getTargetView() {
+				public View getView() {
 					View targetView = null;
 
-					if (!aE() || aD() || !isActiveTab()) {
+					if (!isResumed() || isHidden() || !isActiveTab()) {
 						return null;
 					}
 
@@ -670,7 +678,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		}
 
 		// Request loading of directory contents
-		final DirectoryItem[] items = listDirectory(basePath, false, App.getInstance().getSettings().isShowHidden());
+		final DirectoryItem[] items = listDirectory(basePath, false, App.getInstance().getSettings().cacheTreeListings());
 
 		// A null listing is treated as an empty directory, not as an error.
 		if (items != null) {
@@ -708,8 +716,8 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		final ArrayList<Uri> uris = new ArrayList<>();
 
 		for (DirectoryItem item : items) {
-			String mimeType = App.getInstance().getMimeTypes().getMimeType(item.name());
-			final Uri uri = Uri.fromFile(new java.io.File(AppUtils.joinPath(basePath, item.name())));
+			String mimeType = App.getInstance().getMimeTypeResolver().getMimeType(item.name());
+			final Uri uri = contentUri(AppUtils.joinPath(basePath, item.name()));
 			uris.add(uri);
 
 			// Example: "image/png" splits into "image" and "png".
@@ -747,7 +755,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		}
 
 		try {
-			a(Intent.createChooser(sendIntent, null));
+			startActivity(Intent.createChooser(sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null));
 		} catch (android.content.ActivityNotFoundException e) {
 			AppUtils.showToastById(R.string.error, Toast.LENGTH_LONG);
 		}
@@ -762,15 +770,9 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		// The mime type is looked up by the file name
 		final String extBasePath = AppUtils.lastPathSegment(path);
 
-		final String mimeType = App.getInstance().getMimeTypes().getMimeType(extBasePath);
+		final String mimeType = App.getInstance().getMimeTypeResolver().getMimeType(extBasePath);
 
-		// Get an URI to the file
-		final Uri uri;
-		if (AppUtils.isSdkBefore(Build.VERSION_CODES.N)) {
-			uri = Uri.fromFile(new java.io.File(path));
-		} else {
-			uri = FileProvider.getUriForFile(App.getInstance(), AppConstants.fileProviderAuthority, new java.io.File(path));
-		}
+		final Uri uri = contentUri(path);
 
 		final Intent intent = new Intent().setAction(intentAction)
 				.setDataAndType(uri, mimeType);
@@ -784,7 +786,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		}
 
 		try {
-			a(intent);
+			startActivity(intent);
 		} catch (android.content.ActivityNotFoundException e) {
 			// When no activity handles the intent, the completion is not called.
 			showOpenError(intentAction, path);
@@ -801,6 +803,18 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		}
 	}
 
+	/** A content URI from the FileProvider on N and later (file URIs are refused there), a file URI before. */
+	private static Uri contentUri(String path) {
+		// Get an URI to the file
+		final Uri uri;
+		if (AppUtils.isSdkBefore(Build.VERSION_CODES.N)) {
+			uri = Uri.fromFile(new java.io.File(path));
+		} else {
+			uri = FileProvider.getUriForFile(App.getInstance(), AppConstants.fileProviderAuthority, new java.io.File(path));
+		}
+		return uri;
+	}
+
 	protected final void showOpenError(String action, String path) {
 		final String baseName = AppUtils.lastPathSegment(path);
 		final String message;
@@ -815,9 +829,13 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	}
 
 	@Override
-	public void onSaveState(Bundle outState) {
-		super.onSaveState(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		onSaveState(outState);
+	}
 
+	/** Saves the page's state with the instance state. Subclasses add theirs after calling super. */
+	public void onSaveState(Bundle outState) {
 		// The filter may be null. Bundle stores a null Parcelable, which is why onCreate checks
 		// for null.
 		outState.putParcelable("filter", adapter.getFilter());
@@ -861,6 +879,6 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	}
 
 	public final void updatePathStyle() {
-		pathButton.setSingleLine(App.getInstance().getSettings().isSingleLinePaths());
+		pathButton.setSingleLine(App.getInstance().getSettings().getTruncateLongPaths());
 	}
 }

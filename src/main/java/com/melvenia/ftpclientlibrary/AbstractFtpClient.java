@@ -55,14 +55,18 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private static final Pattern QUOTED_PATH_PATTERN = Pattern.compile("\"(/.*)\"");
     private static final Pattern REPLY_SIZE_PATTERN = Pattern.compile("^\\d{3} (\\d+)");
     private static final String ASCII_TYPE_NAME = AppUtils.getString2(
-            AppResources.StringIds.transfer_type_ascii);
+            R.string.transfer_type_ascii);
     private static final String BINARY_TYPE_NAME = AppUtils.getString2(
-            AppResources.StringIds.transfer_type_binary);
+            R.string.transfer_type_binary);
     private boolean useListCommand;
     private boolean listHidden;
     private boolean ipv6Connection;
     private boolean passiveMode;
     private boolean privateIpWarned;
+    /**
+     * The server's address; behind a proxy the control socket's peer is the proxy.
+     */
+    private InetAddress serverAddress;
     private ServerSocket dataServerSocket;
     private boolean clntSupported;
     private boolean hostSupported;
@@ -72,6 +76,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private boolean modeZSupported;
     private boolean pretSupported;
     private boolean siteCopySupported;
+    private boolean siteUtimeSupported;
     private boolean sizeSupported;
     private boolean utf8Supported;
     private TimeZone serverTimeZone;
@@ -96,7 +101,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         sendCommand("PWD", new Object[0]);
         FtpReply reply = readReply();
         if (reply.getCategory() != 2) {
-            throw error(AppResources.StringIds.cannot_pwd);
+            throw error(R.string.cannot_pwd);
         }
         this.currentDirectory = parsePwdReply(reply.getText());
     }
@@ -116,13 +121,13 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 dataStream = inputStream;
             }
         } catch (IOException e) {
-            throw errorCause(AppResources.StringIds.io_error, e);
+            throw errorCause(R.string.io_error, e);
         }
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         try {
             AppUtils.copyStream((InputStream) dataStream, byteStream);
         } catch (IOException e) {
-            throw errorCause(AppResources.StringIds.io_error, e);
+            throw errorCause(R.string.io_error, e);
         }
         try {
             return new String(byteStream.toByteArray(), this.encoding);
@@ -147,14 +152,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private void negotiateOptions()
             throws FtpException {
         if (this.clntSupported) {
-            sendCommand("CLNT", new Object[]{App.getInstance().getClientName()});
+            sendCommand("CLNT", new Object[]{App.getInstance().getAppTitle()});
             readReply();
         }
         if (this.utf8Supported) {
             sendCommand("OPTS", new Object[]{"UTF8 ON"});
             readReply();
             if (!this.encoding.equals("UTF-8")) {
-                logResource(AppResources.StringIds.switching_to_utf8);
+                logResource(R.string.switching_to_utf8);
                 this.encoding = "UTF-8";
             }
         }
@@ -198,12 +203,12 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private static String formatUtcTimestamp(long millis) {
         Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(millis);
-        return AppUtils.padLeft(String.valueOf(calendar.get(Calendar.YEAR)), '0', 4) + AppUtils
-                .padLeft(String.valueOf(calendar.get(Calendar.MONTH) + 1), '0', 2) + AppUtils
-                .padLeft(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), '0', 2) + AppUtils
-                .padLeft(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), '0', 2) + AppUtils
-                .padLeft(String.valueOf(calendar.get(Calendar.MINUTE)), '0', 2) + AppUtils
-                .padLeft(String.valueOf(calendar.get(Calendar.SECOND)), '0', 2);
+        return AppUtils.padStart(String.valueOf(calendar.get(Calendar.YEAR)), '0', 4) + AppUtils
+                .padStart(String.valueOf(calendar.get(Calendar.MONTH) + 1), '0', 2) + AppUtils
+                .padStart(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), '0', 2) + AppUtils
+                .padStart(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), '0', 2) + AppUtils
+                .padStart(String.valueOf(calendar.get(Calendar.MINUTE)), '0', 2) + AppUtils
+                .padStart(String.valueOf(calendar.get(Calendar.SECOND)), '0', 2);
     }
 
     /**
@@ -216,7 +221,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         if (this.binaryMode != binary) {
             sendCommand("TYPE", new Object[]{binary ? "I" : "A"});
             if (readReply().getCategory() != 2) {
-                throw error(AppResources.StringIds.cannot_start_transfer);
+                throw error(R.string.cannot_start_transfer);
             }
             this.binaryMode = binary;
         }
@@ -236,9 +241,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
             setTransferType(!text);
         }
         if (pretSupported) {
-            sendCommand("PRET", new Object[]{command});
+            sendCommand("PRET", new Object[]{command.trim()});
             if (readReply().getCategory() != 2) {
-                logResource(AppResources.StringIds.cannot_start_transfer);
+                logResource(R.string.cannot_start_transfer);
                 return prepared;
             }
         }
@@ -404,7 +409,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         boolean resumed = false;
         sendCommand("REST", new Object[]{Long.valueOf(offset)});
         if (readReply().getCategory() != 3) {
-            logResource(AppResources.StringIds.no_resume);
+            logResource(R.string.no_resume);
         } else {
             resumed = true;
         }
@@ -480,26 +485,26 @@ abstract class AbstractFtpClient extends ProtocolClient {
      */
     private void login(Site site)
             throws FtpException {
-        this.encoding = site.getEncoding();
-        this.listHidden = site.isListHidden();
+        this.encoding = site.getCharacterEncoding();
+        this.listHidden = site.getForceShowHiddenFiles();
         this.serverTimeZone = TimeZone.getTimeZone(site.getTimeZone());
-        this.passiveMode = site.isPassive();
-        this.useListCommand = site.isForceList();
+        this.passiveMode = site.getPassiveMode();
+        this.useListCommand = site.getForceLIST();
 
         FtpReply reply = readReply();
         int code = reply.getCategory();
         if (code == 1) {
             if (readReply().getCategory() != 2) {
-                throw error(AppResources.StringIds.connection_rejected);
+                throw error(R.string.connection_rejected);
             }
         } else if (code != 2) {
-            throw error(AppResources.StringIds.connection_rejected);
+            throw error(R.string.connection_rejected);
         }
-        if (site.isFeaturesAfterLogin()) {
+        if (site.getAuthFirst()) {
             beforeLogin();
         } else {
             requestFeatures();
-            if (hostSupported && !normalizeHost(getControlSocket().getInetAddress().getHostAddress())
+            if (hostSupported && !normalizeHost(this.serverAddress.getHostAddress())
                     .equals(
                             normalizeHost(site.getHost()))) {
                 sendCommand("HOST", new Object[]{site.getHost()});
@@ -507,7 +512,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
             beforeLogin();
         }
-        if (!site.isFeaturesAfterLogin()) {
+        if (!site.getAuthFirst()) {
             negotiateOptions();
         }
         // An empty user logs in as "anonymous". A 2xx reply to USER needs no password and a 3xx
@@ -517,11 +522,11 @@ abstract class AbstractFtpClient extends ProtocolClient {
         reply = readReply();
         if (reply.getCategory() != 2) {
             if (reply.getCategory() != 3) {
-                throw error(AppResources.StringIds.login_failed);
+                throw error(R.string.login_failed);
             }
             if (!site.getUser().equals("")) {
                 if (site.getPassword().equals("")) {
-                    throw error(AppResources.StringIds.password_needed);
+                    throw error(R.string.password_needed);
                 }
             }
             String password;
@@ -538,30 +543,30 @@ abstract class AbstractFtpClient extends ProtocolClient {
             if (reply.getCategory() != 2) {
                 if (reply.getCategory() != 3) {
                     if (site.getUser().equals("")) {
-                        throw error(AppResources.StringIds.anonymous_login_failed);
+                        throw error(R.string.anonymous_login_failed);
                     }
-                    throw error(AppResources.StringIds.login_failed);
+                    throw error(R.string.login_failed);
                 }
                 // A 3xx reply to PASS asks for an account, which is sent with ACCT.
                 if (site.getAccount().equals("")) {
-                    throw error(AppResources.StringIds.account_needed);
+                    throw error(R.string.account_needed);
                 }
                 sendCommand("ACCT", new Object[]{site.getAccount()});
                 if (readReply().getCategory() != 2) {
-                    throw error(AppResources.StringIds.login_failed);
+                    throw error(R.string.login_failed);
                 }
             }
         }
-        if (site.isFeaturesAfterLogin()) {
+        if (site.getAuthFirst()) {
             requestFeatures();
             negotiateOptions();
         }
-        if (site.getInitialDirectory().equals("")) {
+        if (site.getRemoteDirectory().equals("")) {
             updateCurrentDirectory();
         } else {
             // Tries the initial directory with CWD, then each parent in turn. When no parent is
             // left, the current directory is read with PWD instead.
-            String suggestedPath = AppUtils.normalizePath(site.getInitialDirectory());
+            String suggestedPath = AppUtils.normalizePath(site.getRemoteDirectory());
             if (!deleteFile(suggestedPath)) {
                 do {
                     suggestedPath = AppUtils.parentPath(suggestedPath);
@@ -573,7 +578,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
         }
         if (modeZSupported) {
-            if (getName2().isCompressionEnabled()) {
+            if (getSite().getCompression()) {
                 sendCommand("MODE", new Object[]{"Z"});
                 // Compression is on only when the server confirms MODE Z with a 2xx reply.
                 this.compressionEnabled = (readReply().getCategory() == 2);
@@ -597,7 +602,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             this.dataServerSocket.setSoTimeout(App.getInstance().getSettings().getTimeout());
         } catch (IOException e) {
             logDebug(e.toString());
-            logResource(AppResources.StringIds.io_error);
+            logResource(R.string.io_error);
             throw new FtpException();
         }
 
@@ -631,7 +636,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 connectThread.start();
                 prepared = readReply().getCategory() == 1;
                 if (!prepared) {
-                    logResource(AppResources.StringIds.cannot_start_transfer);
+                    logResource(R.string.cannot_start_transfer);
                     // Closing the listening socket makes a pending accept fail at once, so the
                     // join below does not wait out the timeout.
                     closeDataServer();
@@ -647,7 +652,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     closeDataServer();
                     if (getDataSocket() == null) {
                         prepared = false;
-                        logResource(AppResources.StringIds.cannot_start_transfer);
+                        logResource(R.string.cannot_start_transfer);
                         // The server has already sent its preliminary reply and still sends a
                         // final one. Reading that reply keeps the next reply matched to the next
                         // command.
@@ -728,7 +733,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 connectThread.start();
                 prepared = readReply().getCategory() == 1;
                 if (!prepared) {
-                    logResource(AppResources.StringIds.cannot_start_transfer);
+                    logResource(R.string.cannot_start_transfer);
                     completeTransfer();
                 }
 
@@ -742,7 +747,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     // The server accepted the command, so its final reply is read and discarded to
                     // keep replies matched to commands.
                     readReply();
-                    logResource(AppResources.StringIds.cannot_start_transfer);
+                    logResource(R.string.cannot_start_transfer);
                 }
             }
         }
@@ -823,7 +828,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             } catch (NumberFormatException | IndexOutOfBoundsException e) {
                 RuntimeException ex = e;
                 logInfo(ex.getClass().toString() + " " + ex.getMessage());
-                throw error(AppResources.StringIds.invalid_reply);
+                throw error(R.string.invalid_reply);
             }
         }
         return item;
@@ -849,7 +854,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
 
         int spaceIndex = line.indexOf("; ");
         if (spaceIndex == -1) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
         name = AppUtils.pathTail(line.substring(spaceIndex + 2));
         if (!name.equals(".")) {
@@ -900,14 +905,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
                         mode = Integer.parseInt(value, 8);
                     }
                 } catch (NumberFormatException e) {
-                    throw error(AppResources.StringIds.invalid_reply);
+                    throw error(R.string.invalid_reply);
                 }
             }
             if (kind == null) {
-                throw error(AppResources.StringIds.invalid_reply);
+                throw error(R.string.invalid_reply);
             }
             if (size != null && size < 0) {
-                throw error(AppResources.StringIds.invalid_reply);
+                throw error(R.string.invalid_reply);
             }
 
             item = new DirectoryItem(kind, name, modified, size, user, group, mode);
@@ -934,7 +939,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             if (reply.getCategory() == 2) {
                 size = parseSizeReply(reply.getText());
                 Long checkModified = null;
-                if ((this.mdtmSupported) && (getName2().isPreserveModificationTime())) {
+                if ((this.mdtmSupported) && (getSite().getPreserveFileModificationTime())) {
                     sendCommand("MDTM", new Object[]{name});
                     reply = readReply();
                     if (reply.getCategory() == 2) {
@@ -982,7 +987,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
             log(LogEntry.LogLevel.COMMAND, logText == null ? command : logText);
         } catch (IOException | NullPointerException e) {
-            throw errorCause(AppResources.StringIds.io_error, e);
+            throw errorCause(R.string.io_error, e);
         }
     }
 
@@ -1008,7 +1013,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         }
         String fileName = AppUtils.lastPathSegment(path);
 
-        String mimeType = App.getInstance().getMimeTypes().getMimeType(fileName);
+        String mimeType = App.getInstance().getMimeTypeResolver().getMimeType(fileName);
 
         return mimeType.startsWith("text/");
     }
@@ -1039,7 +1044,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 return i + 1;
             }
         }
-        throw error(AppResources.StringIds.invalid_reply);
+        throw error(R.string.invalid_reply);
     }
 
     /**
@@ -1050,20 +1055,20 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         Matcher m = EPSV_PORT_PATTERN.matcher(reply);
         if (!m.find()) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
 
         int port;
         try {
             port = Integer.parseInt(m.group(1));
         } catch (NumberFormatException e) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
         if ((port < 1) || (port > 65535)) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
 
-        return new InetSocketAddress(getControlSocket().getInetAddress(), port);
+        return new InetSocketAddress(this.serverAddress, port);
     }
 
     /**
@@ -1116,7 +1121,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 item = new DirectoryItem(kind, name, Long.valueOf(time), Long.valueOf(size), null, null,
                         null);
             } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
-                throw error(AppResources.StringIds.invalid_reply);
+                throw error(R.string.invalid_reply);
             }
         }
         return item;
@@ -1130,7 +1135,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         Matcher m = REPLY_TIMESTAMP_PATTERN.matcher(reply);
         if (!m.find()) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
 
         try {
@@ -1139,7 +1144,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     Integer.parseInt(m.group(6)));
         } catch (IllegalArgumentException e) {
         }
-        throw error(AppResources.StringIds.invalid_reply);
+        throw error(R.string.invalid_reply);
     }
 
     private long parseTimestamp(String timestamp)
@@ -1148,14 +1153,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
 
         Matcher m = MODIFY_TIME_PATTERN.matcher(timestamp);
         if (!m.find()) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
         try {
             millis = toMillisUtc(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
                     Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)),
                     Integer.parseInt(m.group(6)));
         } catch (IllegalArgumentException e) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
         return millis;
     }
@@ -1168,10 +1173,10 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         Matcher m = PASV_PORT_PATTERN.matcher(reply);
         if (!m.find()) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
 
-        byte[] controlAddrBytes = getControlSocket().getInetAddress().getAddress();
+        byte[] controlAddrBytes = this.serverAddress.getAddress();
         byte[] addr = new byte[4];
         byte[] portBytes = new byte[2];
         try {
@@ -1182,7 +1187,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             portBytes[0] = AppUtils.toByte(Integer.parseInt(m.group(5)));
             portBytes[1] = AppUtils.toByte(Integer.parseInt(m.group(6)));
         } catch (NumberFormatException e) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
 
         InetAddress remoteAddr;
@@ -1193,7 +1198,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             // A private address offered by a public server is replaced by the server's own address
             if (!controlAddr.isSiteLocalAddress() && remoteAddr.isSiteLocalAddress()) {
                 if (!this.privateIpWarned) {
-                    logResource(AppResources.StringIds.private_ip);
+                    logResource(R.string.private_ip);
                     this.privateIpWarned = true;
                 }
                 remoteAddr = controlAddr;
@@ -1215,7 +1220,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         Matcher m = QUOTED_PATH_PATTERN.matcher(reply);
         if (!m.find()) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
         return m.group(1);
     }
@@ -1284,13 +1289,13 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         Matcher m = REPLY_SIZE_PATTERN.matcher(reply);
         if (!m.find()) {
-            throw error(AppResources.StringIds.invalid_reply);
+            throw error(R.string.invalid_reply);
         }
         try {
             return Long.parseLong(m.group(1));
         } catch (NumberFormatException e) {
         }
-        throw error(AppResources.StringIds.invalid_reply);
+        throw error(R.string.invalid_reply);
     }
 
     private void closeDataServer() {
@@ -1371,7 +1376,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     outputStream = outputStream2;
                 }
             } catch (IOException e) {
-                log(AppResources.StringIds.io_error, new Object[]{e});
+                log(R.string.io_error, new Object[]{e});
                 readReply();
                 return done;
             }
@@ -1425,7 +1430,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 }
             } catch (IOException e) {
                 logDebug(e.toString());
-                logResource(AppResources.StringIds.io_error);
+                logResource(R.string.io_error);
                 readReply();
                 return done;
             }
@@ -1492,13 +1497,13 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     this.listHidden ? "-A" : ""}), true, 0L);
             if (prepared) {
                 String rawListing = readDataAsString();
-                if (App.getInstance().getSettings().isLogRawListings()) {
+                if (App.getInstance().getSettings().getLogDirectoryListings()) {
                     log(LogEntry.LogLevel.DEBUG_RAW, rawListing);
                 }
                 completeTransfer();
                 FtpReply reply = readReply();
                 if (reply.getCategory() != 2) {
-                    logResource(AppResources.StringIds.transfer_failed);
+                    logResource(R.string.transfer_failed);
                 } else {
                     if (mlsdSupported) {
                         items = parseMlsdListing(rawListing, filter);
@@ -1531,12 +1536,13 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 this.ipv6Connection = (addresses[i] instanceof Inet6Address);
                 try {
                     if (addresses.length > 1) {
-                        log(AppResources.StringIds.trying_s, new Object[]{addresses[i].getHostAddress()});
+                        log(R.string.trying_s, new Object[]{addresses[i].getHostAddress()});
                     }
+                    this.serverAddress = addresses[i];
                     connectControl(new InetSocketAddress(addresses[i], site.getPort()));
                 } catch (IOException e) {
                     if (isClosed()) {
-                        throw error(AppResources.StringIds.disconnected);
+                        throw error(R.string.disconnected);
                     }
                     if (i >= addresses.length - 1) {
                         throw e;
@@ -1549,16 +1555,16 @@ abstract class AbstractFtpClient extends ProtocolClient {
             login(site);
         } catch (UnknownHostException e) {
             if (isClosed()) {
-                throw error(AppResources.StringIds.disconnected);
+                throw error(R.string.disconnected);
             }
             logDebug(e.toString());
-            throw error(AppResources.StringIds.cannot_resolve_hostname);
+            throw error(R.string.cannot_resolve_hostname);
         } catch (IOException e) {
             if (isClosed()) {
-                throw error(AppResources.StringIds.disconnected);
+                throw error(R.string.disconnected);
             }
             logDebug(e.toString());
-            throw error(AppResources.StringIds.cannot_connect_log);
+            throw error(R.string.cannot_connect_log);
         }
     }
 
@@ -1645,10 +1651,10 @@ abstract class AbstractFtpClient extends ProtocolClient {
             try {
                 size = Long.parseLong(reply.getText().substring(4).trim());
             } catch (NumberFormatException e) {
-                throw error(AppResources.StringIds.invalid_reply);
+                throw error(R.string.invalid_reply);
             }
             if (size < 0) {
-                throw error(AppResources.StringIds.invalid_reply);
+                throw error(R.string.invalid_reply);
             }
         }
         return size;
@@ -1675,7 +1681,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
 
     @Override
     public boolean supportsPassive() {
-        return this.mfmtSupported;
+        return this.mfmtSupported || this.siteUtimeSupported;
     }
 
     @Override
@@ -1717,14 +1723,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
         this.sizeSupported = FEATURE_SIZE_PATTERN.matcher(featureString).find();
         this.utf8Supported = FEATURE_UTF8_PATTERN.matcher(featureString).find();
         this.pretSupported = FEATURE_PRET_PATTERN.matcher(featureString).find();
-        if ((!this.modeZSupported) && (getName2().isCompressionEnabled())) {
-            logResource(AppResources.StringIds.compression_not_supported);
+        if ((!this.modeZSupported) && (getSite().getCompression())) {
+            logResource(R.string.compression_not_supported);
         }
         this.siteCopySupported = FEATURE_SITE_COPY_PATTERN.matcher(featureString).find();
         this.mfmtSupported = FEATURE_MFMT_PATTERN.matcher(featureString).find();
-        boolean siteUtimeSupported = FEATURE_SITE_UTIME_PATTERN.matcher(featureString).find();
-        if ((!this.mfmtSupported) && (!siteUtimeSupported) && (getName2().isPreserveModificationTime())) {
-            logResource(AppResources.StringIds.preservation_of_file_modification_time_not_supported);
+        this.siteUtimeSupported = FEATURE_SITE_UTIME_PATTERN.matcher(featureString).find();
+        if ((!this.mfmtSupported) && (!siteUtimeSupported) && (getSite().getPreserveFileModificationTime())) {
+            logResource(R.string.preservation_of_file_modification_time_not_supported);
         }
         this.clntSupported = FEATURE_CLNT_PATTERN.matcher(featureString).find();
     }
@@ -1781,7 +1787,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         try {
             reader = new InputStreamReader(getControlSocket().getInputStream(), this.encoding);
         } catch (IOException e) {
-            throw errorCause(AppResources.StringIds.io_error, e);
+            throw errorCause(R.string.io_error, e);
         }
         char[] responseBuffer = new char[4096];
         StringBuilder replyText = new StringBuilder();
@@ -1801,12 +1807,12 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     // reply, e.g. "211-Features:").
                     if (code == null) {
                         if ((line.length() < 4) || ((line.charAt(3) != ' ') && (line.charAt(3) != '-'))) {
-                            throw error(AppResources.StringIds.invalid_reply);
+                            throw error(R.string.invalid_reply);
                         }
                         try {
                             code = Integer.parseInt(line.substring(0, 3));
                         } catch (NumberFormatException e) {
-                            throw error(AppResources.StringIds.invalid_reply);
+                            throw error(R.string.invalid_reply);
                         }
                     }
                     replyText.append(line).append("\n");
@@ -1821,7 +1827,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     } else {
                         // A read of -1 means end of stream, so a server that closes the control
                         // connection in the middle of a reply ends up here.
-                        throw error(AppResources.StringIds.connection_closed);
+                        throw error(R.string.connection_closed);
                     }
                 }
             }
@@ -1834,7 +1840,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 if (charsRead > 0) {
                     this.replyBuffer.append(new String(responseBuffer, 0, charsRead));
                 } else {
-                    throw error(AppResources.StringIds.connection_closed);
+                    throw error(R.string.connection_closed);
                 }
             }
             String replyTextStr = replyText.toString();
@@ -1843,7 +1849,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             // A 421 reply means the server is closing the control connection, so it becomes an
             // error instead of being returned as an ordinary reply.
             if (code == 421) {
-                throw error(AppResources.StringIds.connection_closed);
+                throw error(R.string.connection_closed);
             }
             return new FtpReply(code, replyTextStr);
         } catch (IOException e) {
@@ -1851,6 +1857,6 @@ abstract class AbstractFtpClient extends ProtocolClient {
         } catch (NullPointerException e) {
             failure = e;
         }
-        throw errorCause(AppResources.StringIds.io_error, failure);
+        throw errorCause(R.string.io_error, failure);
     }
 }

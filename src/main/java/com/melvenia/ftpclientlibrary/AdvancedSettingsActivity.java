@@ -15,9 +15,9 @@ public final class AdvancedSettingsActivity extends BaseActivity {
 
 		// The layout is only set up when the activity is not redirected.
 		if (!isRedirected()) {
-			setTitle(AppResources.StringIds.advanced_settings);
-			setContentView(AppResources.LayoutIds.advanced_settings);
-			getSupportActionBar().a(true);
+			setTitle(R.string.advanced_settings);
+			setContentView(R.layout.advanced_settings);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class AdvancedSettingsActivity extends BaseActivity {
 	private void sendSettingsThen(final Runnable action) {
 		// settingsFragment must already be attached; getResultIntent also saves the settings.
 		Intent intent = settingsFragment.getResultIntent();
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		action.run();
 	}
 

@@ -9,10 +9,8 @@ import android.preference.PreferenceFragment;
 import android.text.InputType;
 import android.widget.EditText;
 
-import javax.crypto.SecretKey;
-
 /**
- * Advanced settings screen. The hidden file flags are captured on creation so the result intent
+ * Advanced settings screen. The cache flags are captured on creation so the result intent
  * can tell which caches to clear.
  */
 public final class AdvancedSettingsFragment extends PreferenceFragment {
@@ -37,20 +35,20 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		// rotation.
 		setRetainInstance(true);
 		appFragment = (AppFragment) ((AdvancedSettingsActivity) getActivity()).getSupportFragmentManager()
-				.findFragmentById(AppResources.IdRes.app_fragment);
-		addPreferencesFromResource(AppResources.XmlRes.advanced_settings);
+				.findFragmentById(R.id.app_fragment);
+		addPreferencesFromResource(R.xml.advanced_settings);
 
 		// Values at open time, compared against the saved settings in getResultIntent.
-		hiddenFilesEnabled = App.getInstance().getSettings().isHiddenFilesEnabled();
-		hiddenDirsEnabled = App.getInstance().getSettings().isHiddenDirsEnabled();
-		findPreference(getString(AppResources.StringIds.key_fileTypes)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		hiddenFilesEnabled = App.getInstance().getSettings().getCacheLocalDirectories();
+		hiddenDirsEnabled = App.getInstance().getSettings().getCacheRemoteDirectories();
+		findPreference(getString(R.string.key_file_types)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				startActivity(new Intent(getActivity(), FileTypeActivity.class));
+				startActivity(((BaseActivity) getActivity()).prepareIntent(new Intent(getActivity(), FileTypeActivity.class)));
 				return true;
 			}
 		});
-		final EditTextPreference defaultDotFileTypePref = (EditTextPreference) findPreference(getString(AppResources.StringIds.key_defaultDotFileType));
+		final EditTextPreference defaultDotFileTypePref = (EditTextPreference) findPreference(getString(R.string.key_default_dot_file_type));
 		defaultDotFileTypePref.setSummary(App.getInstance().getSettings().getDefaultDotFileType());
 		defaultDotFileTypePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -74,7 +72,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		final EditTextPreference defaultFileTypePref = (EditTextPreference) findPreference(getString(AppResources.StringIds.key_defaultFileType));
+		final EditTextPreference defaultFileTypePref = (EditTextPreference) findPreference(getString(R.string.key_default_file_type));
 		defaultFileTypePref.setSummary(App.getInstance().getSettings().getDefaultFileType());
 		defaultFileTypePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -94,7 +92,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		defaultFileActionPref = findPreference(getString(AppResources.StringIds.key_defaultFileAction));
+		defaultFileActionPref = findPreference(getString(R.string.key_default_file_action));
 		defaultFileActionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -107,7 +105,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		// Sets the initial summary from the current setting; each list preference below follows
 		// the same pattern.
 		updateDefaultFileActionSummary(App.getInstance().getSettings().getDefaultFileAction());
-		fileExistsActionPref = findPreference(getString(AppResources.StringIds.key_fileExistsAction));
+		fileExistsActionPref = findPreference(getString(R.string.key_file_exists_action));
 		fileExistsActionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -116,7 +114,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		updateFileExistsActionSummary(App.getInstance().getSettings().getFileExistsAction());
-		retryDelayPref = findPreference(getString(AppResources.StringIds.key_retryDelay));
+		retryDelayPref = findPreference(getString(R.string.key_retry_delay));
 		retryDelayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -125,7 +123,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		updateRetryDelaySummary(App.getInstance().getSettings().getRetryDelay());
-		streamBufferPref = findPreference(getString(AppResources.StringIds.key_streamBuffer));
+		streamBufferPref = findPreference(getString(R.string.key_stream_buffer));
 		streamBufferPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -134,7 +132,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		updateStreamBufferSummary(App.getInstance().getSettings().getStreamBuffer());
-		ioTimeoutPref = findPreference(getString(AppResources.StringIds.key_ioTimeout));
+		ioTimeoutPref = findPreference(getString(R.string.key_io_timeout));
 		ioTimeoutPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -143,7 +141,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		updateIoTimeoutSummary(App.getInstance().getSettings().getIoTimeout());
-		ioBufferSizePref = findPreference(getString(AppResources.StringIds.key_ioBufferSize));
+		ioBufferSizePref = findPreference(getString(R.string.key_io_buffer_size));
 		ioBufferSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -152,7 +150,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		updateIoBufferSizeSummary(App.getInstance().getSettings().getIoBufferSize());
-		emptyFileCachePref = findPreference(getString(AppResources.StringIds.key_emptyFileCache));
+		emptyFileCachePref = findPreference(getString(R.string.key_empty_file_cache));
 		emptyFileCachePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -161,7 +159,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		refreshEmptyCacheState();
-		deleteFingerprintsPref = findPreference(getString(AppResources.StringIds.key_deleteFingerprints));
+		deleteFingerprintsPref = findPreference(getString(R.string.key_delete_fingerprints));
 		deleteFingerprintsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -170,7 +168,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 			}
 		});
 		refreshDeleteFingerprintsState();
-		Preference heapUsagePref = findPreference(getString(AppResources.StringIds.key_heapUsage));
+		Preference heapUsagePref = findPreference(getString(R.string.key_heap_usage));
 		heapUsagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -178,7 +176,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		Preference loadDefaultSettingsPref = findPreference(getString(AppResources.StringIds.key_loadDefaultSettings));
+		Preference loadDefaultSettingsPref = findPreference(getString(R.string.key_load_default_settings));
 		loadDefaultSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -196,7 +194,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 			@Override
 			protected void doInBackground() {
-				App.emptyFileCache();
+				App.clearCacheDirectory();
 			}
 
 			@Override
@@ -204,7 +202,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				if (appFragment != null) {
 					appFragment.dismissDialog(dialog);
 				}
-				// Enables the preference again once the cache is no longer busy.
+				// Disables the preference once the cache holds no files.
 				refreshEmptyCacheState();
 			}
 
@@ -219,65 +217,65 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 	}
 
 	private void refreshEmptyCacheState() {
-		// Disabled while a cache operation is running, so a second empty cannot start.
-		emptyFileCachePref.setEnabled(!App.isFileCacheBusy());
+		// Enabled only while the cache holds files.
+		emptyFileCachePref.setEnabled(!App.cacheHasOnlyDirectories());
 	}
 
 	private void updateIoBufferSizeSummary(String value) {
-		ioBufferSizePref.setSummary(lookupEntry(AppResources.ArrayRes.ioBufferSizeEntries,
-				AppResources.ArrayRes.ioBufferSizeEntryValues, value));
+		ioBufferSizePref.setSummary(lookupEntry(R.array.io_buffer_size_entries,
+				R.array.io_buffer_size_entry_values, value));
 	}
 
 	private void updateIoTimeoutSummary(String value) {
-		ioTimeoutPref.setSummary(lookupEntry(AppResources.ArrayRes.ioTimeoutEntries,
-				AppResources.ArrayRes.ioTimeoutEntryValues, value));
+		ioTimeoutPref.setSummary(lookupEntry(R.array.io_timeout_entries,
+				R.array.io_timeout_entry_values, value));
 	}
 
 	private void updateRetryDelaySummary(String value) {
-		retryDelayPref.setSummary(lookupEntry(AppResources.ArrayRes.retryDelayEntries,
-				AppResources.ArrayRes.retryDelayEntryValues, value));
+		retryDelayPref.setSummary(lookupEntry(R.array.retry_delay_entries,
+				R.array.retry_delay_entry_values, value));
 	}
 
 	private void updateDefaultFileActionSummary(String value) {
-		defaultFileActionPref.setSummary(lookupEntry(AppResources.ArrayRes.defaultFileActionEntries,
-				AppResources.ArrayRes.defaultFileActionEntryValues, value));
+		defaultFileActionPref.setSummary(lookupEntry(R.array.default_file_action_entries,
+				R.array.default_file_action_entry_values, value));
 	}
 
 	private void updateFileExistsActionSummary(String value) {
-		fileExistsActionPref.setSummary(lookupEntry(AppResources.ArrayRes.fileExistsActionEntries,
-				AppResources.ArrayRes.fileExistsActionEntryValues, value));
+		fileExistsActionPref.setSummary(lookupEntry(R.array.file_exists_action_entries,
+				R.array.file_exists_action_entry_values, value));
 	}
 
 	private void updateStreamBufferSummary(String value) {
-		streamBufferPref.setSummary(lookupEntry(AppResources.ArrayRes.streamBufferEntries,
-				AppResources.ArrayRes.streamBufferEntryValues, value));
+		streamBufferPref.setSummary(lookupEntry(R.array.stream_buffer_entries,
+				R.array.stream_buffer_entry_values, value));
 	}
 
 	// Returns the display entry that matches the given value
 	private String lookupEntry(int entriesRes, int entryValuesRes, String value) {
 		// Both arrays are matched by index: the position of value in entryValues selects the entry
 		// shown.
-		String[] entries = AppUtils.getStringArray2(entriesRes);
-		String[] entryValues = AppUtils.getStringArray2(entryValuesRes);
+		String[] entries = AppUtils.getStringArrayResource(entriesRes);
+		String[] entryValues = AppUtils.getStringArrayResource(entryValuesRes);
 		int i = AppUtils.indexOfElement(entryValues, 0, value);
 		return entries[i];
 	}
 
 	public Intent getResultIntent() {
-		// Settings are saved before the intent is built, so receivers read the new values.
-		App.getInstance().getSettings().save();
+		// Settings are reloaded before the intent is built, so receivers read the new values.
+		App.getInstance().getSettings().load();
 		Intent intent = new Intent(AppConstants.advancedSettingsAction);
 		intent.putExtra(AppConstants.restartNeededExtra, defaultsLoaded);
 		// Set only when a flag went from enabled to disabled: true then false gives true; false
 		// then true gives false.
-		intent.putExtra(AppConstants.clearLocalCacheExtra, hiddenFilesEnabled && !App.getInstance().getSettings().isHiddenFilesEnabled());
-		intent.putExtra(AppConstants.clearRemoteCacheExtra, hiddenDirsEnabled && !App.getInstance().getSettings().isHiddenDirsEnabled());
+		intent.putExtra(AppConstants.clearLocalCacheExtra, hiddenFilesEnabled && !App.getInstance().getSettings().getCacheLocalDirectories());
+		intent.putExtra(AppConstants.clearRemoteCacheExtra, hiddenDirsEnabled && !App.getInstance().getSettings().getCacheRemoteDirectories());
 		return intent;
 	}
 
 	private void showHeapUsage() {
-		appFragment.showDialog(new MessageDialog(AppResources.StringIds.heap_usage, AppUtils.getText(
-				AppResources.StringIds.heap_usage_s_s_s, new Object[]{
+		appFragment.showDialog(new MessageDialog(R.string.heap_usage, AppUtils.getText(
+				R.string.heap_usage_s_s_s, new Object[]{
 				AppUtils.formatSize(Runtime.getRuntime().totalMemory()),
 				AppUtils.formatSize(Runtime.getRuntime().freeMemory()),
 				AppUtils.formatSize(Runtime.getRuntime().maxMemory())})));
@@ -285,13 +283,13 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 	private void confirmDeleteFingerprints() {
 		if (appFragment != null) {
-			appFragment.showDialog(new MessageDialog(null, getString(AppResources.StringIds.delete_fingerprints_prompt),
-					null, getString(AppResources.StringIds.delete), getString(AppResources.StringIds.cancel),
+			appFragment.showDialog(new MessageDialog(null, getString(R.string.delete_fingerprints_prompt),
+					null, getString(R.string.delete), getString(R.string.cancel),
 					null, new MessageDialog.ChoiceCallback() {
 				@Override
 				public void onChoice(int value) {
 					if (value == Dialog.BUTTON_POSITIVE) {
-						App.getInstance().getFingerprints().deleteAll();
+						App.getInstance().getDbManager().deleteFingerprints();
 						refreshDeleteFingerprintsState();
 					}
 				}
@@ -301,28 +299,19 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 	private void refreshDeleteFingerprintsState() {
 		// Disabled when no fingerprints are stored, and refreshed after a delete.
-		deleteFingerprintsPref.setEnabled(App.getInstance().getFingerprints().getCount() > 0);
+		deleteFingerprintsPref.setEnabled(App.getInstance().getDbManager().getFingerprintCount() > 0);
 	}
 
 	private void confirmLoadDefaults() {
-		appFragment.showDialog(new MessageDialog(getString(AppResources.StringIds.confirm),
-				getString(AppResources.StringIds.confirm_load_default_settings), null,
-				getString(AppResources.StringIds.load), getString(AppResources.StringIds.cancel),
+		appFragment.showDialog(new MessageDialog(getString(R.string.confirm),
+				getString(R.string.confirm_load_default_settings), null,
+				getString(R.string.load), getString(R.string.cancel),
 				null, new MessageDialog.ChoiceCallback() {
 			@Override
 			public void onChoice(int choice) {
 				if (choice == Dialog.BUTTON_POSITIVE) {
 					// Reported as restartNeeded in the result intent.
 					defaultsLoaded = true;
-					if (App.getInstance().getSettings().hasSecretKey()) {
-						// The old key is read and the fingerprints are moved off it before
-						// loadDefaults resets the settings that hold the key and the encryption
-						// flag.
-						SecretKey oldSecretKey = App.getInstance().getSettings().getSecretKey();
-						if (App.getInstance().getSettings().isEncryptionEnabled()) {
-							App.getInstance().getFingerprints().changeSecretKey(oldSecretKey, null);
-						}
-					}
 					App.getInstance().getSettings().loadDefaults();
 					// The locale is set up again because the defaults may change it.
 					AppUtils.initLocale();

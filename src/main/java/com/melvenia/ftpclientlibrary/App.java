@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -22,63 +23,87 @@ import java.util.Locale;
 public abstract class App extends Application {
     private static App instance;
     private byte[] key;
-    private Settings settings;
+    private SettingsManager settings;
     private MimeTypeResolver mimeTypes;
-    private Registry registry;
-    private Options options;
     private Protocol[] protocols;
     private TransferQueue transferQueue;
-    private AppStatus status;
-    private AppPreferences preferences;
+    private Notifier notifier;
+    private PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock connectionLock;
+    private DbManager dbManager;
     private Locale locale;
 
     /**
      * Only ftp, ftps and ftpse map to a client class; every other scheme, including those
      * registered in initProtocols, yields null.
      */
-    public Class<? extends Client> getProtocolClass(String scheme) {
+    public Class<? extends ProtocolClient> getProtocolClass(String scheme) {
         return scheme.equals("ftp") ? FtpClient.class
                 : scheme.equals("ftps") ? FtpsImplicitClient.class
                 : scheme.equals("ftpse") ? FtpsExplicitClient.class
                 : null;
     }
 
-    public abstract boolean isDebugBuild();
+    public abstract boolean isDebug();
 
-    public abstract long getBuildNumber();
+    public abstract long getBuildTime();
 
-    public abstract void setupAbout(AboutActivity activity);
+    public abstract void setUpAboutActivity(AboutActivity activity);
 
-    public abstract void onMainStopped(MainActivity activity);
+    public abstract void onMainActivityPause(MainActivity activity);
 
-    public abstract void configureMain(MainActivity activity);
+    public abstract void onMainActivityResume(MainActivity activity);
 
-    public abstract void configureBrowser(Browser browser);
+    public abstract void onLocalBrowserResume(LocalBrowser browser);
 
-    public abstract void setupMain(MainActivity activity);
+    public abstract void onMainActivityCreate(MainActivity activity);
 
-    public abstract void setupBrowser(Browser browser);
+    public abstract void onLocalBrowserCreate(LocalBrowser browser);
 
-    public abstract void configureMainMenu(MainActivity activity);
+    public abstract void onMainActivityDestroy(MainActivity activity);
 
-    public abstract void configureBrowserMenu(Browser browser);
+    public abstract void onLocalBrowserPause(LocalBrowser browser);
 
-    public abstract boolean isOfflineMode();
+    public abstract boolean isProVersion();
 
-    public abstract boolean shouldShowMain(MainActivity activity);
+    public abstract boolean canStartMainActivity(MainActivity activity);
 
-    public abstract void setupFragment(AppFragment fragment);
+    public abstract void showProFeatureDialog(AppFragment fragment);
 
-    public abstract boolean canView(DirectoryItem item);
+    public abstract boolean canOpenItem(DirectoryItem item);
 
-    public abstract boolean canEdit(DirectoryItem item);
+    public abstract boolean canEditItem(DirectoryItem item);
 
-    public abstract Site siteFromUri(Uri uri);
+    public abstract Site getSiteForUri(Uri uri);
 
-    public abstract String getApplicationTag();
+    public abstract String getAppName();
+
+    /**
+     * Pro-only local actions (archive, checksum, extract). LocalBrowser offers them only when
+     * isProVersion() is true; this build has no implementation and shows the pro-feature dialog.
+     */
+    public void startArchive(LocalBrowser browser) {
+        showProFeatureDialog(browser);
+    }
+
+    public void startChecksum(LocalBrowser browser) {
+        showProFeatureDialog(browser);
+    }
+
+    public void startExtract(LocalBrowser browser) {
+        showProFeatureDialog(browser);
+    }
+
+    public boolean isArchivable(DirectoryItem item) {
+        return false;
+    }
+
+    public boolean isExtractable(DirectoryItem item) {
+        return false;
+    }
 
     public String getAppTitle() {
-        return AppUtils.getString(getPackageInfo(0).applicationInfo.labelRes) + " (Android)";
+        return AppUtils.getString2(getPackageInfo(0).applicationInfo.labelRes) + " (Android)";
     }
 
     /**
@@ -145,18 +170,36 @@ public abstract class App extends Application {
         return bytes;
     }
 
-    public final Settings getSettings() {
+    /**
+     * The extra name that marks an intent as coming from inside this process after the PIN was
+     * entered; it changes with every process, like getKey.
+     */
+    public final String getAuthToken() {
+        StringBuilder token = new StringBuilder();
+        for (byte b : getKey()) {
+            token.append(String.format("%02x", b));
+        }
+        return token.toString();
+    }
+
+    /**
+     * The one settings object, on the default SharedPreferences that the preference screens write.
+     */
+    public final SettingsManager getSettings() {
         if (settings == null) {
-            settings = new Settings();
+            settings = new SettingsManager(PreferenceManager.getDefaultSharedPreferences(App.this));
         }
         return settings;
     }
 
-    public AppStatus getStatus() {
-        if (status == null) {
-            status = new AppStatus();
+    /**
+     * Sites, file types, certificate fingerprints and the transfer queue.
+     */
+    public final DbManager getDbManager() {
+        if (dbManager == null) {
+            dbManager = new DbManager();
         }
-        return status;
+        return dbManager;
     }
 
     /**
@@ -173,20 +216,6 @@ public abstract class App extends Application {
         return mimeTypes;
     }
 
-    public final Registry getRegistry() {
-        if (registry == null) {
-            registry = new Registry();
-        }
-        return registry;
-    }
-
-    public Options getOptions() {
-        if (options == null) {
-            options = new Options();
-        }
-        return options;
-    }
-
     /**
      * List of available protocols.
      */
@@ -201,11 +230,42 @@ public abstract class App extends Application {
         return transferQueue;
     }
 
-    public final AppPreferences getPreferences() {
-        if (preferences == null) {
-            preferences = new AppPreferences(PreferenceManager.getDefaultSharedPreferences(App.this));
+    /**
+     * Posts the status and transfer notifications.
+     */
+    public final Notifier getNotifier() {
+        if (notifier == null) {
+            notifier = new Notifier(this);
         }
-        return preferences;
+        return notifier;
+    }
+
+    /**
+     * The remote page's partial wake lock, held while it uses its connection for a transfer;
+     * reference-counted like getWakeLock.
+     */
+    public final PowerManager.WakeLock getConnectionLock() {
+        if (connectionLock == null) {
+            connectionLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    getPackageName() + ":connection");
+        }
+        return connectionLock;
+    }
+
+    /**
+     * The transfer service's partial wake lock, reference-counted: each acquire needs its own
+     * release.
+     */
+    public final PowerManager.WakeLock getWakeLock() {
+        if (wakeLock == null) {
+            wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    getPackageName() + ":transfers");
+        }
+        return wakeLock;
+    }
+
+    public final SettingsManager getPreferences() {
+        return getSettings();
     }
 
     public final Locale getLocale() {
@@ -330,7 +390,7 @@ public abstract class App extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
-                if (getPreferences().shouldLogCrashes()) {
+                if (getSettings().getLogCrashes()) {
                     try {
                         OutputStream stream = new FileOutputStream(getCrashLogPath(), false);
                         stream.write(("Package/version: " + getPackageName() + "/" + getVersionName() + "\n").getBytes());

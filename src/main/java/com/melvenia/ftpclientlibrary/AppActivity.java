@@ -32,7 +32,7 @@ public abstract class AppActivity extends AppCompatActivity {
    * its own branch.
    */
   private void applyTheme() {
-    String theme = App.instance().getSettingsManager().getTheme();
+    String theme = App.getInstance().getSettings().getTheme();
     if (theme.equals(SettingsManager.THEME_DARK)) {
       setTheme(R.style.darkTheme); 
     } else if (theme.equals(SettingsManager.THEME_LIGHT)) {
@@ -78,7 +78,7 @@ public abstract class AppActivity extends AppCompatActivity {
    */
   public void notifyUserInteraction() {
     hideTip();
-    if (!isFinishing() && !destroyed && App.instance().getSettingsManager().getShowTips()) {
+    if (!isFinishing() && !destroyed && App.getInstance().getSettings().getShowTips()) {
       onShowTip();
     }
   }
@@ -161,9 +161,9 @@ public abstract class AppActivity extends AppCompatActivity {
       }
       snackbar = Snackbar.make(containerView, text, duration);
       View snackbarView = snackbar.getView();
-      snackbarView.setBackgroundColor(Utils.getThemeColor(this, R.attr.snackbar_background_color));
+      snackbarView.setBackgroundColor(AppUtils.getThemeColor(this, R.attr.snackbar_background_color));
       TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-      snackbarTextView.setTextColor(Utils.getThemeColor(this, android.R.attr.textColorPrimary));
+      snackbarTextView.setTextColor(AppUtils.getThemeColor(this, android.R.attr.textColorPrimary));
     }
     if (actionText != null && listener != null) {
       snackbar.setAction(actionText, listener);
@@ -216,7 +216,7 @@ public abstract class AppActivity extends AppCompatActivity {
       @Override
       public void onShowcaseViewHide(ShowcaseView showcaseView) {
         // The tip is recorded as shown once it hides, so isTipShown checks skip it afterwards.
-        App.instance().getSettingsManager().setTipShown(tipId, true);
+        App.getInstance().getSettings().setTipShown(tipId, true);
       }
 
       @Override

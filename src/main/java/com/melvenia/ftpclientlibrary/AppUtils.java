@@ -24,7 +24,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.v4.content.FileProvider;
+import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 import android.text.format.DateFormat;
 import android.util.Pair;
@@ -95,6 +95,17 @@ public final class AppUtils {
 
     static String getExternalStoragePath() {
         return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    /**
+     * The file system path of a storage tree picked with ACTION_OPEN_DOCUMENT_TREE: its document id
+     * is the volume ("primary" or the SD card's id, mounted under /storage) and the path within it.
+     */
+    @TargetApi(21)
+    static String getTreePath(Uri treeUri) {
+        String[] parts = DocumentsContract.getTreeDocumentId(treeUri).split(":", 2);
+        String root = parts[0].equals("primary") ? getExternalStoragePath() : "/storage/" + parts[0];
+        return parts.length > 1 ? joinPath(root, parts[1]) : root;
     }
 
     static boolean isOnExternalStorage(String path) {
@@ -191,6 +202,27 @@ public final class AppUtils {
     }
 
     /**
+     * Appends source from offset on to destination, which resumes an interrupted copy whose
+     * destination holds the first offset bytes.
+     */
+    static void resumeFile(String source, String destination, long offset) throws IOException {
+        InputStream inputStream = openInputStream(source);
+        try {
+            if (inputStream.skip(offset) != offset) {
+                throw new IOException();
+            }
+            OutputStream outputStream = AppUtils.openOutputStream2(destination, true);
+            try {
+                copyStream(inputStream, outputStream);
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
+    }
+
+    /**
      * Opening with append false creates a missing file and truncates an existing one, in the SAF
      * tree too. Only FileNotFoundException counts as not writable.
      */
@@ -227,6 +259,23 @@ public final class AppUtils {
     }
 
     /**
+     * Extends a selection: every item from the last one selected to item, either way, is added
+     * (once). With nothing selected only item is.
+     */
+    public static <T> void selectRange(List<T> items, List<T> selected, T item) {
+        int end = indexOfIdentity(items, item);
+        int start = selected.isEmpty() ? -1 : indexOfIdentity(items, selected.get(selected.size() - 1));
+        if (start < 0) {
+            start = end;
+        }
+        for (int i = Math.min(start, end); i <= Math.max(start, end); i++) {
+            if (i >= 0 && !selected.contains(items.get(i))) {
+                selected.add(items.get(i));
+            }
+        }
+    }
+
+    /**
      * Searches from start onward, calling equals on the array element.
      */
     public static <T> int indexOfElement(T[] array, int start, T element) {
@@ -253,7 +302,7 @@ public final class AppUtils {
         switch (item.kind()) {
             case DIRECTORY:
             case DIRECTORY_LINK:
-                drawable = getThemeDrawable(activity, AppResources.Icons.folderIcon);
+                drawable = getThemeDrawable(activity, R.attr.folder_icon);
                 break;
 
             case FILE:
@@ -267,7 +316,7 @@ public final class AppUtils {
         }
 
         if (item.isLink()) {
-            Drawable linkDrawable = getThemeDrawable(activity, AppResources.Icons.linkIcon);
+            Drawable linkDrawable = getThemeDrawable(activity, R.attr.link_icon);
             // mutate keeps changes to this layered icon from reaching other drawables that share
             // its constant state.
             drawable = new LayerDrawable(new Drawable[]{drawable, linkDrawable}).mutate();
@@ -277,7 +326,7 @@ public final class AppUtils {
     }
 
     private static Drawable getFileIcon(Activity activity, String fileName) {
-        return getIconForMime(activity, fileName, App.getInstance().getFileTypes().getMimeType(fileName));
+        return getIconForMime(activity, fileName, App.getInstance().getMimeTypeResolver().getMimeType(fileName));
     }
 
     static Drawable getIconForMime(
@@ -287,10 +336,11 @@ public final class AppUtils {
         if (isSdkBefore(24)) {
             uri = Uri.fromFile(new File(fileName));
         } else {
-            // getUriForFile throws IllegalArgumentException when the file lies outside the
-            // provider's configured paths.
-            uri = FileProvider.getUriForFile(App.getInstance(),
-                    AppConstants.fileProviderAuthority, new File(fileName));
+            // Only resolved, never sent: a content URI of the provider's authority like those
+            // view/edit send, built from the bare name, since getUriForFile throws for a file
+            // outside the provider's paths.
+            uri = new Uri.Builder().scheme("content")
+                    .authority(AppConstants.fileProviderAuthority).path(fileName).build();
         }
 
         Intent intent = new Intent()
@@ -303,7 +353,7 @@ public final class AppUtils {
         if (resolveInfo != null && resolveInfo.match != 0) {
             drawable = resolveInfo.loadIcon(pm);
         } else {
-            drawable = getThemeDrawable(activity, AppResources.Icons.fileIcon);
+            drawable = getThemeDrawable(activity, R.attr.file_icon);
         }
 
         return drawable;
@@ -346,7 +396,7 @@ public final class AppUtils {
         }
 
         // The remaining time always uses the average speed; the displayed speed may be the current one.
-        if (!App.getInstance().getPreferences().isShowTotal()) {
+        if (!App.getInstance().getSettings().getShowAverageSpeed()) {
             speed = currentSpeed;
         }
 
@@ -355,32 +405,32 @@ public final class AppUtils {
             // No remaining time is shown before 10 s have elapsed.
             if (elapsedTime >= 10000) {
                 result = getText(
-                        AppResources.StringIds.progress_s_s_s_s,
+                        R.string.progress_s_s_s_s,
                         formatSize(resumedBytes + doneBytes),
                         formatSize(totalBytes),
                         formatSize(speed),
                         AppUtils.formatDuration(remainingTime));
             } else {
                 result = getText(
-                        AppResources.StringIds.progress_no_time_s_s_s,
+                        R.string.progress_no_time_s_s_s,
                         formatSize(resumedBytes + doneBytes),
                         formatSize(totalBytes),
                         formatSize(speed));
             }
         } else if (totalBytes != null) {
             result = getText(
-                    AppResources.StringIds.progress_no_speed_s_s,
+                    R.string.progress_no_speed_s_s,
                     formatSize(resumedBytes + doneBytes),
                     formatSize(totalBytes));
         } else {
             if (speed != null && speed > 0) {
                 result = getText(
-                        AppResources.StringIds.progress_no_total_s_s,
+                        R.string.progress_no_total_s_s,
                         formatSize(resumedBytes + doneBytes),
                         formatSize(speed));
             } else {
                 result = getText(
-                        AppResources.StringIds.progress_no_total_no_speed_s,
+                        R.string.progress_no_total_no_speed_s,
                         formatSize(resumedBytes + doneBytes));
             }
         }
@@ -394,12 +444,12 @@ public final class AppUtils {
         // Files with neither time nor size get a single "no info" text. Directories always show a
         // time and never a size.
         if (item.isFile() && (item.modifiedTime() == null && item.size() == null)) {
-            s = AppUtils.getString2(AppResources.StringIds.no_info);
+            s = AppUtils.getString2(R.string.no_info);
         } else {
             if (item.modifiedTime() != null) {
                 s = AppUtils.formatDateTime(item.modifiedTime());
             } else {
-                s = AppUtils.getString2(AppResources.StringIds.unknown_time);
+                s = AppUtils.getString2(R.string.unknown_time);
             }
 
             if (item.isFile()) {
@@ -407,7 +457,7 @@ public final class AppUtils {
                 if (item.size() != null) {
                     s += AppUtils.formatSizeAuto(item.size());
                 } else {
-                    s += AppUtils.getString2(AppResources.StringIds.unknown_size);
+                    s += AppUtils.getString2(R.string.unknown_size);
                 }
             }
         }
@@ -481,7 +531,7 @@ public final class AppUtils {
     }
 
     static String formatSizeAuto(long size) {
-        return App.getInstance().getPreferences().isShowExactBytes()
+        return App.getInstance().getSettings().getDisplaySizesInBytes()
                 ? formatBytes(size) : formatSize(size);
     }
 
@@ -729,7 +779,7 @@ public final class AppUtils {
     public static void setEmptyMessage(Context context, ListView view, int stringResId) {
         Resources resources = App.getInstance().getResources();
 
-        int padding = resources.getDimensionPixelSize(AppResources.Dimens.largePadding);
+        int padding = resources.getDimensionPixelSize(R.dimen.large_padding);
 
         TextView textView = new TextView(context);
         LinearLayout.LayoutParams params =
@@ -1151,7 +1201,7 @@ public final class AppUtils {
     private static Ringtone getNotificationRingtone() {
         Ringtone ringtone = null;
 
-        String sound = App.getInstance().getPreferences().getNotificationSound();
+        String sound = App.getInstance().getSettings().getNotificationRingtone();
         // An empty preference means no sound, and getRingtone may also return null.
         if (!sound.equals("")) {
             ringtone = RingtoneManager.getRingtone(App.getInstance(), Uri.parse(sound));

@@ -38,14 +38,14 @@ public final class BrowserAdapter extends BaseAdapter {
      */
     private View inflateItemView(ViewGroup parent) {
         View view = fragment.getActivity().getLayoutInflater().inflate(
-                AppResources.LayoutIds.browser_item, parent, false);
+                R.layout.browser_item, parent, false);
 
-        ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.image_view);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
         imageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-                fragment.clearHighlights();
+                fragment.onUserAction();
 				DirectoryItem item = (DirectoryItem) v.getTag();
 				toggleSelection(item);
 			}
@@ -63,15 +63,15 @@ public final class BrowserAdapter extends BaseAdapter {
     }
 
     private void bindItemView(View view, DirectoryItem item) {
-        ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.image_view);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
         imageView.setImageDrawable(AppUtils.getItemIcon(fragment.getActivity(), item));
 
-        TextView nameView = (TextView) view.findViewById(AppResources.IdRes.name_text_view);
-        nameView.setSingleLine(App.getInstance().getPreferences().isSingleLineNames());
+        TextView nameView = (TextView) view.findViewById(R.id.name_text_view);
+        nameView.setSingleLine(App.getInstance().getSettings().getTruncateLongPaths());
         nameView.setText(item.name());
 
         String infoText = AppUtils.formatItemInfo(item);
-        TextView infoView = (TextView) view.findViewById(AppResources.IdRes.info_text_view);
+        TextView infoView = (TextView) view.findViewById(R.id.info_text_view);
         infoView.setText(infoText);
 
         imageView.setTag(item);
@@ -144,8 +144,8 @@ public final class BrowserAdapter extends BaseAdapter {
         StringBuilder builder = new StringBuilder();
 
         if (dirCount > 0) {
-            builder.append(String.format(AppUtils.getString(AppResources.StringIds.dir_stat_d_s), dirCount,
-                    AppUtils.getQuantityText(AppResources.PluralIds.folders, dirCount, new Object[0])));
+            builder.append(String.format(AppUtils.getString2(R.string.dir_stat_d_s), dirCount,
+                    AppUtils.getQuantityText(R.plurals.folders, dirCount, new Object[0])));
         }
 
         if (fileCount > 0) {
@@ -153,12 +153,12 @@ public final class BrowserAdapter extends BaseAdapter {
                 builder.append(", ");
             }
             if (sumSize != null) {
-                builder.append(String.format(AppUtils.getString(AppResources.StringIds.dir_stat_s_d_s),
+                builder.append(String.format(AppUtils.getString2(R.string.dir_stat_s_d_s),
                         AppUtils.formatSizeAuto(sumSize.longValue()), fileCount,
-                        AppUtils.getQuantityText(AppResources.PluralIds.files, fileCount, new Object[0])));
+                        AppUtils.getQuantityText(R.plurals.files, fileCount, new Object[0])));
             } else {
-                builder.append(String.format(AppUtils.getString(AppResources.StringIds.dir_stat_d_s), fileCount,
-                        AppUtils.getQuantityText(AppResources.PluralIds.files, fileCount, new Object[0])));
+                builder.append(String.format(AppUtils.getString2(R.string.dir_stat_d_s), fileCount,
+                        AppUtils.getQuantityText(R.plurals.files, fileCount, new Object[0])));
             }
         }
 
@@ -385,7 +385,7 @@ public final class BrowserAdapter extends BaseAdapter {
     }
 
     // True only when something is selected and every selected item reports isFile()
-    boolean allSelectedAreFolders() {
+    boolean isShareable() {
         boolean result;
 
         if (selectedItems.size() != 0) {

@@ -46,11 +46,11 @@ final class BusyDialog extends ManagedDialog {
 			final TextView textView = (TextView) view.findViewById(R.id.text_view);
 			textView.setText(messageId);
 
-			final android.support.v7.a.e builder = new android.support.v7.a.e(activity) {
+			final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog(activity) {
 			};
 			// Back cannot dismiss this dialog, so code must close it.
 			builder.setCancelable(false);
-			builder.a(view);
+			builder.setView(view);
 
 			return builder;
 		}

@@ -31,12 +31,12 @@ class ConnectTask extends BackgroundTask
 		if (!localPath.equals(""))
 			if (!AppUtils.isCanonicalPath(localPath))
 				site.setLocalDirectory("");
-		ConnectionOptions options = (ConnectionOptions)browser.findFragment(4);
+		ConnectionOptions options = (ConnectionOptions)browser.findPage(4);
 		if (options != null)
 			browser.engine.setOptions(options);
 		browser.engine.setCallback(browser.getEngineCallback());
 		browser.engine.connect(site);
-		browser.setConnectionName(browser.engine.getName());
+		browser.setCurrentPath(browser.engine.getName());
 	}
 
 	@Override
@@ -62,9 +62,9 @@ class ConnectTask extends BackgroundTask
 			browser.onConnected();
 			// With no listing for the current path it navigates there, and restores the selection
 			// only if the path changed.
-			if (!browser.hasDirectory(browser.getCurrentPath()))
+			if (!browser.hasCachedPath(browser.getCurrentPath()))
 			{
-				browser.navigateTo(new AbstractBrowserFragment.BooleanCallback()
+				browser.loadDirectory(new AbstractBrowserFragment.BooleanCallback()
 				{
 					@Override
 					public void onResult(boolean changed)
@@ -76,7 +76,7 @@ class ConnectTask extends BackgroundTask
 			}
 			else
 			{
-				browser.updateView();
+				browser.refreshCachedListing();
 				browser.restoreSelection();
 			}
 		}
@@ -86,8 +86,12 @@ class ConnectTask extends BackgroundTask
 			// disconnectSession runs on every failure.
 			if (browser.engine != null && !browser.engine.isClosed() && !cancelled)
 			{
-				browser.logResult(AppResources.StringIds.cannot_connect_log);
-				browser.showDialog(new MessageDialog(AppResources.StringIds.error, AppResources.StringIds.cannot_connect));
+				browser.showMessage(R.string.cannot_connect_log);
+				// The engine's message says what failed, e.g. a refused login with the server's reply.
+				String message = getError() != null ? getError().getMessage() : null;
+				if (message != null)
+					browser.showDialog(new MessageDialog(R.string.error, message)); else
+				browser.showDialog(new MessageDialog(R.string.error, R.string.cannot_connect));
 			}
 			browser.disconnectSession();
 		}
@@ -108,8 +112,8 @@ class ConnectTask extends BackgroundTask
 		}
 		String siteName = site.getName();
 		progressDialog = new TransferProgressDialog(
-			siteName.equals("") ? AppUtils.getString2(AppResources.StringIds.connecting) :
-				AppUtils.getText(AppResources.StringIds.connecting_to_s, new Object[] { siteName }),
+			siteName.equals("") ? AppUtils.getString2(R.string.connecting) :
+				AppUtils.getText(R.string.connecting_to_s, new Object[] { siteName }),
 			null, null, null,
 			new TransferProgressDialog.ProgressCancelListener()
 			{
@@ -117,6 +121,8 @@ class ConnectTask extends BackgroundTask
 				public void onCancel()
 				{
 					cancelled = true;
+					// Closing the engine is what ends a connect that hangs on the network.
+					browser.engine.close();
 				}
 			});
 		browser.showDialog(progressDialog);

@@ -17,8 +17,8 @@ public final class Connector {
     }
 
     public static void connect(Socket socket, InetSocketAddress destinationSocketAddress) throws IOException {
-        socket.setSoTimeout(Client.NETWORK_TIMEOUT);
-        socket.connect(destinationSocketAddress, Client.NETWORK_TIMEOUT);
+        socket.setSoTimeout(ProtocolClient.NETWORK_TIMEOUT);
+        socket.connect(destinationSocketAddress, ProtocolClient.NETWORK_TIMEOUT);
     }
 
     private static int copyToBuffer(byte[] buffer, int offset, String value) {
@@ -31,7 +31,7 @@ public final class Connector {
     }
 
     private static String httpAuthorization(String user, String password) {
-        return Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
+        return Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
     }
 
     public static void httpConnect(Socket socket, InetSocketAddress proxySocketAddress, InetSocketAddress destinationSocketAddress, String user, String password) throws IOException {
@@ -49,8 +49,8 @@ public final class Connector {
         try {
             String request =
                     "CONNECT " + host + ":" + port + " HTTP/1.1\r\n" +
-                            "Host: " + proxySocketAddress.getHostName() + "\r\n" +
-                            "User-Agent: " + App.instance().getUserAgentString() + "\r\n" +
+                            "Host: " + host + ":" + port + "\r\n" +
+                            "User-Agent: " + App.getInstance().getAppTitle() + "\r\n" +
                             (!user.equals("") && !password.equals("") ? "Authorization: Basic " + httpAuthorization(user, password) + "\r\n" : "") +
                             "\r\n";
             writeString(socket, request);
@@ -230,8 +230,11 @@ public final class Connector {
 
             writeBytes(socket, connect, connectLength);
 
+            // The reply's bound address has its own type (ATYP), which sets how much more to read.
             response = new byte[512];
-            readBytes(socket, response, 2 + 4 + destinationAddress.length);
+            readBytes(socket, response, 5);
+            int addressLength = response[3] == SOCKS5_IPV4 ? 4 : response[3] == SOCKS5_IPV6 ? 16 : (response[4] & 0xff) + 1;
+            readBytes(socket, new byte[512], addressLength - 1 + 2);
 
             if (response[0] != 5 || response[1] != SOCKS5_STATUS_SUCCEEDED) {
                 throw new IOException("Connector connect error (" + response[1] + ")");

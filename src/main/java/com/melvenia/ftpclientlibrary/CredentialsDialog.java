@@ -1,9 +1,10 @@
 package com.melvenia.ftpclientlibrary;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -15,9 +16,9 @@ import android.widget.TableRow;
 
 /**
  * Prompts for the credentials the connection's protocol uses, writes them back into the given
- * ConnectParams, and calls the listener after the dialog has closed.
+ * Site, and calls the listener after the dialog has closed.
  */
-public final class CredentialsDialog extends AlertDialog {
+public final class CredentialsDialog extends ManagedDialog {
 
   public interface OnConnectListener {
     public void onConnect();
@@ -28,13 +29,22 @@ public final class CredentialsDialog extends AlertDialog {
   private EditText domainEditText;
   private TableRow domainTableRow;
   private EditText userEditText;
+  private AlertDialog alertDialog;
+  private final Site params;
+  private final OnConnectListener listener;
 
-  public CredentialsDialog(final Activity activity, final ConnectParams params, final OnConnectListener listener) {
-    super(activity);
+  public CredentialsDialog(final Site params, final OnConnectListener listener) {
+    this.params = params;
+    this.listener = listener;
+    }
+
+  @Override
+  public Dialog createDialog(final BaseActivity activity, Bundle state) {
+    final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
     LayoutInflater inflater = activity.getLayoutInflater();
     View view = inflater.inflate(R.layout.credentials, null);
-    setView(view);
+    builder.setView(view);
 
     domainEditText = (EditText)view.findViewById(R.id.domain_edit_text);
     domainTableRow = (TableRow)view.findViewById(R.id.domain_table_row);
@@ -51,13 +61,13 @@ public final class CredentialsDialog extends AlertDialog {
       public void onClick(View v) {
         // Show dialog to select private key file
         // Get current private key file path
-        String initialDir = Util.extractPath(privateKeyEditText.getText().toString());
+        String initialDir = AppUtils.parentPath(privateKeyEditText.getText().toString());
         // Show dialog
-        new FileChooserDialog(activity, initialDir, new FileChooserDialog.OnFileChoiceListener() {
-          public void onFileChosen(String path) {
+        getManager().addDialog(new FileChooserDialog(FileChooserDialog.ChooserMode.FILE, initialDir, new FileChooserDialog.PathSelectListener() {
+          public void onPathSelected(String path) {
             privateKeyEditText.setText(path);
             }
-          });
+          }));
         }
       });
 
@@ -104,9 +114,9 @@ public final class CredentialsDialog extends AlertDialog {
       privateKeyTableRow.setVisibility(android.view.View.GONE);
       }
 	
-    setIcon(0);
-    setTitle(R.string.credentials);
-    setButton(AlertDialog.BUTTON_POSITIVE, Util.getString(R.string.connect), new DialogInterface.OnClickListener() {
+    builder.setIcon(0);
+    builder.setTitle(R.string.credentials);
+    builder.setPositiveButton(R.string.connect, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Every field is copied back into params, including those in hidden rows.
@@ -127,12 +137,15 @@ public final class CredentialsDialog extends AlertDialog {
 			}
       });
     // A null listener makes Cancel simply dismiss the dialog; params are not changed.
-    setButton(AlertDialog.BUTTON_NEGATIVE, Util.getString(R.string.cancel), (DialogInterface.OnClickListener)null);
-    show();
+    builder.setNegativeButton(R.string.cancel, null);
+    alertDialog = builder.create();
+    alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface dialogInterface) {
 
     // Focus the first empty field, or select the first field if none is empty
     EditText currentEditText;
-    // This focus logic runs after show(), so the views are attached when focus is requested.
+    // This focus logic runs once shown, so the views are attached when focus is requested.
     if (needsDomain && params.getDomain().equals("")) {
       currentEditText = domainEditText;
       }
@@ -160,18 +173,23 @@ public final class CredentialsDialog extends AlertDialog {
       }
     currentEditText.requestFocus();
 
-    // Keeps the soft keyboard open while the dialog is displayed.
-    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-
     // Sets the initial button state, which the watcher only changes on later edits.
     updateConnectButtonState();
+      }
+    });
+
+    // Keeps the soft keyboard open while the dialog is displayed.
+    alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+
+    return alertDialog;
     }
 
   /**
    * Connect is disabled only when the protocol needs a user and the user field is empty.
    */
   private void updateConnectButtonState() {
-    Button connectButton = getButton(AlertDialog.BUTTON_POSITIVE);
+    Button connectButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+    if (connectButton != null)
     connectButton.setEnabled(!needsUser || !userEditText.getText().toString().equals(""));
     }
 

@@ -102,7 +102,9 @@ public final class Crypto {
     }
 
     private static Cipher getCipher() throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException {
-        return Cipher.getInstance(AES, BC);
+        // "AES/ECB/PKCS5Padding" is what "AES" meant with the BC provider, which Android no
+        // longer offers, so stored values still decrypt.
+        return Cipher.getInstance(AES + "/ECB/PKCS5Padding");
     }
 
     @Nullable

@@ -120,7 +120,7 @@ public final class DbManager {
     private final SQLiteDatabase mDb;
 
     public DbManager() {
-        mDb = new DbHelper().getWritableDatabase();
+        mDb = new DatabaseHelper().getWritableDatabase();
     }
 
     public void deleteFingerprints() {
@@ -133,6 +133,18 @@ public final class DbManager {
 
     public void deleteSites() {
         mDb.delete("sites", null, null);
+    }
+
+    public void beginTransaction() {
+        mDb.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        mDb.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        mDb.endTransaction();
     }
 
     public boolean cloneSite(String oldName, String newName) {
@@ -149,11 +161,21 @@ public final class DbManager {
         return insertSite(site);
     }
 
+    /**
+     * Reverses encodeString in one left-to-right pass, so an escaped backslash followed by n or r
+     * stays a backslash and a letter.
+     */
     private static String decodeString(String string) {
-        return string
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\\\", "\\");
+        StringBuilder result = new StringBuilder(string.length());
+        for (int i = 0; i < string.length(); i++) {
+            char c = string.charAt(i);
+            if (c == '\\' && i + 1 < string.length()) {
+                char next = string.charAt(++i);
+                c = next == 'n' ? '\n' : next == 'r' ? '\r' : next;
+            }
+            result.append(c);
+        }
+        return result.toString();
     }
 
     private static String decryptPassword(String encryptedPassword) {
@@ -291,9 +313,9 @@ public final class DbManager {
     }
 
     private static Protocol getProtocol(String id) {
-        Protocol protocol = App.instance().getProtocol(id);
+        Protocol protocol = App.getInstance().protocolByScheme(id);
         if (protocol == null) {
-            protocol = App.instance().getDefaultProtocol();
+            protocol = App.getInstance().getDefaultProtocol();
         }
         return protocol;
     }
@@ -454,7 +476,7 @@ public final class DbManager {
                 } else if (line.equals("")) {
                     // Make sure site has valid protocol.
                     if (
-                        App.instance().isProtocolDefined(
+                        App.getInstance().hasProtocol(
                             site.getAsString("protocol"))
                         && insertRow("sites", site)
                     ) {
@@ -555,7 +577,7 @@ public final class DbManager {
         mDb.beginTransaction();
         mDb.execSQL("DELETE FROM `file_types`");
         for (Map.Entry<String, String> extension
-            : ContentType.getDefaultExtensionMappings().entrySet()
+            : FileTypes.getDefaultMimeTypes().entrySet()
         ) {
             mDb.execSQL("INSERT INTO `file_types` VALUES(?, ?)", new String[] {
                 extension.getKey(), extension.getValue() });

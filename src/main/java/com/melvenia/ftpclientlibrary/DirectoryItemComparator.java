@@ -11,17 +11,17 @@ final class DirectoryItemComparator implements Comparator {
      * Sort modes are told apart by comparing the stored mode against these resolved string
      * resources. Any mode that matches none of them sorts by name ascending.
      */
-    private static final String nameDescLabel = AppUtils.getString(
-            AppResources.StringIds.sorting_mode_name_desc);
-    private static final String sizeAscLabel = AppUtils.getString(
-            AppResources.StringIds.sorting_mode_size_asc);
-    private static final String sizeDescLabel = AppUtils.getString(
-            AppResources.StringIds.sorting_mode_size_desc);
-    private static final String modifiedAscLabel = AppUtils.getString(
-            AppResources.StringIds.sorting_mode_last_modified_asc);
-    private static final String modifiedDescLabel = AppUtils.getString(
-            AppResources.StringIds.sorting_mode_last_modified_desc);
-    private final boolean foldersFirst = App.getInstance().getPreferences().isFoldersFirst();
+    private static final String nameDescLabel = AppUtils.getString2(
+            R.string.sorting_mode_name_desc);
+    private static final String sizeAscLabel = AppUtils.getString2(
+            R.string.sorting_mode_size_asc);
+    private static final String sizeDescLabel = AppUtils.getString2(
+            R.string.sorting_mode_size_desc);
+    private static final String modifiedAscLabel = AppUtils.getString2(
+            R.string.sorting_mode_last_modified_asc);
+    private static final String modifiedDescLabel = AppUtils.getString2(
+            R.string.sorting_mode_last_modified_desc);
+    private final boolean foldersFirst = App.getInstance().getSettings().getSortFoldersBeforeFiles();
     private final boolean byNameDesc;
     private final boolean bySizeAsc;
     private final boolean bySizeDesc;
@@ -30,13 +30,13 @@ final class DirectoryItemComparator implements Comparator {
     private final boolean naturalOrder;
 
     DirectoryItemComparator() {
-        String sortMode = App.getInstance().getPreferences().getSortMode();
+        String sortMode = App.getInstance().getSettings().getSortingMode();
         this.byNameDesc = sortMode.equals(nameDescLabel);
         this.bySizeAsc = sortMode.equals(sizeAscLabel);
         this.bySizeDesc = sortMode.equals(sizeDescLabel);
         this.byModifiedAsc = sortMode.equals(modifiedAscLabel);
         this.byModifiedDesc = sortMode.equals(modifiedDescLabel);
-        this.naturalOrder = App.getInstance().getPreferences().isNaturalOrder();
+        this.naturalOrder = App.getInstance().getSettings().getNaturalSorting();
     }
 
     /**

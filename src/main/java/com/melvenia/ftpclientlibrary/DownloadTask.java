@@ -81,10 +81,10 @@ class DownloadTask extends BackgroundTask {
       if (!isSingleLocalName(child.name())) {
         
         if (child.isDirectory()) {
-          throw new TaskException(AppResources.StringIds.cannot_create_local_directory_s,
+          throw new TaskException(R.string.cannot_create_local_directory_s,
               browser.resolveLocalPath(downloadItemPath));
         }
-        throw new TaskException(AppResources.StringIds.cannot_open_target_file_s, browser.resolveLocalPath(downloadItemPath));
+        throw new TaskException(R.string.cannot_open_target_file_s, browser.resolveLocalPath(downloadItemPath));
       }
 
       if (child.isDirectory()) {
@@ -118,9 +118,9 @@ class DownloadTask extends BackgroundTask {
           
           if (newDownloadChildren == null) {
             
-            browser.logMessage(AppResources.StringIds.cannot_create_local_directory_log_s, downloadItemPath);
+            browser.logMessage(R.string.cannot_create_local_directory_log_s, downloadItemPath);
             
-            throw new TaskException(AppResources.StringIds.cannot_create_local_directory_s,
+            throw new TaskException(R.string.cannot_create_local_directory_s,
                 browser.resolveLocalPath(downloadItemPath));
           }
         }
@@ -129,7 +129,7 @@ class DownloadTask extends BackgroundTask {
         
         // This runs after the recursion, because writing the children would change the folder's
         // time again.
-        if (browser.site.preserveModificationTime()) {
+        if (browser.site.getPreserveFileModificationTime()) {
           
           if (child .modifiedTime() != null) {
             
@@ -143,7 +143,7 @@ class DownloadTask extends BackgroundTask {
         // 10.
         fileCount++;
 
-        currentFileName = AppUtils.getText(AppResources.StringIds.file_d_d_s, fileCount, totalFileCount, browser
+        currentFileName = AppUtils.getText(R.string.file_d_d_s, fileCount, totalFileCount, browser
             .resolvePath(itemPath));
         
         downloadFile(itemPath, child, downloadItemPath,
@@ -187,7 +187,7 @@ class DownloadTask extends BackgroundTask {
       throw new TaskException();
     }
     
-    DirectoryStats stats = DirectoryStats.compute(rootNode);
+    DirectoryStats stats = DirectoryStats.summarize(rootNode);
     totalSize = stats.getTotalSize();
     totalFileCount = stats.getFileCount();
     
@@ -243,8 +243,8 @@ class DownloadTask extends BackgroundTask {
     browser.acquireLoadLatch();
     browser.showInputNeeded();
     
-    browser.showDialog(new MessageDialog(AppUtils.getString2(AppResources.StringIds.cannot_resume), AppUtils.getText(
-        AppResources.StringIds.cannot_resume_prompt_s, path), null, AppUtils.getString2(AppResources.StringIds.replace), AppUtils.getString2(AppResources.StringIds.keep),
+    browser.showDialog(new MessageDialog(AppUtils.getString2(R.string.cannot_resume), AppUtils.getText(
+        R.string.cannot_resume_prompt_s, path), null, AppUtils.getString2(R.string.replace), AppUtils.getString2(R.string.keep),
         null, new MessageDialog.ChoiceCallback() {
           
           @Override public void onChoice(int choiceId) {
@@ -281,7 +281,7 @@ class DownloadTask extends BackgroundTask {
     }
     else {
       
-      String fileExistsDownload = App.getInstance().getSettings().getFileExistsDownload();
+      String fileExistsDownload = App.getInstance().getSettings().getFileExistsAction();
       
       if (fileExistsDownload.equals(AppConstants.fileExistsReplaceValue)) {
         
@@ -408,7 +408,7 @@ class DownloadTask extends BackgroundTask {
           // 5,242,880 bytes.
           if (streamLimit == null) {
             
-            String streamBuffer = App.getInstance().getSettings().getStreamBufferSize();
+            String streamBuffer = App.getInstance().getSettings().getStreamBuffer();
             
             if (streamBuffer.equals(RemoteBrowser.BUFFER_SIZE_1_MB)) {
               
@@ -444,7 +444,7 @@ class DownloadTask extends BackgroundTask {
                 
                 callback.onResult(true);
               }
-            }, false);
+            });
           }
         }
       }
@@ -476,7 +476,7 @@ class DownloadTask extends BackgroundTask {
       switch (currentAction) {
         
         case REPLACE: {
-          browser.logMessage(AppResources.StringIds.replacing_file_s, localPath);
+          browser.logMessage(R.string.replacing_file_s, localPath);
           break;
         }
         case RESUME_IF_SMALLER: {
@@ -490,7 +490,7 @@ class DownloadTask extends BackgroundTask {
               
               resumePosition = existingItem.size();
               
-              browser.logMessage(AppResources.StringIds.resuming_file_s, localPath);
+              browser.logMessage(R.string.resuming_file_s, localPath);
             }
             else {
               
@@ -503,7 +503,7 @@ class DownloadTask extends BackgroundTask {
               
               if (defaultExistingAction.equals(RemoteBrowser.ConflictMode.REPLACE)) {
                 
-                browser.logMessage(AppResources.StringIds.replacing_file_s, localPath);
+                browser.logMessage(R.string.replacing_file_s, localPath);
               }
               else {
                 
@@ -512,7 +512,7 @@ class DownloadTask extends BackgroundTask {
                 
                 currentAction = null;
                 
-                browser.logMessage(AppResources.StringIds.keeping_file_s, localPath);
+                browser.logMessage(R.string.keeping_file_s, localPath);
                 
                 return;
               }
@@ -527,7 +527,7 @@ class DownloadTask extends BackgroundTask {
             
             currentAction = null;
             
-            browser.logMessage(AppResources.StringIds.keeping_file_s, localPath);
+            browser.logMessage(R.string.keeping_file_s, localPath);
             
             return;
           }
@@ -542,7 +542,7 @@ class DownloadTask extends BackgroundTask {
           
           currentAction = null;
           
-          browser.logMessage(AppResources.StringIds.keeping_file_s, localPath);
+          browser.logMessage(R.string.keeping_file_s, localPath);
           
           return;
         }
@@ -551,7 +551,7 @@ class DownloadTask extends BackgroundTask {
           if (item.modifiedTime() != null && existingItem.modifiedTime() != null
               && item.modifiedTime() > existingItem.modifiedTime()) {
             
-            browser.logMessage(AppResources.StringIds.replacing_file_s, localPath);
+            browser.logMessage(R.string.replacing_file_s, localPath);
           }
           else {
             
@@ -562,7 +562,7 @@ class DownloadTask extends BackgroundTask {
             
             currentAction = null;
             
-            browser.logMessage(AppResources.StringIds.keeping_file_s, remotePath);
+            browser.logMessage(R.string.keeping_file_s, localPath);
             
             return;
           }
@@ -588,8 +588,8 @@ class DownloadTask extends BackgroundTask {
       }
     }
     catch (FileNotFoundException e) {
-      browser.logMessage(AppResources.StringIds.cannot_open_target_file_log_s, localPath);
-      throw new TaskException(AppResources.StringIds.cannot_open_target_file_s, browser.resolveLocalPath(localPath));
+      browser.logMessage(R.string.cannot_open_target_file_log_s, localPath);
+      throw new TaskException(R.string.cannot_open_target_file_s, browser.resolveLocalPath(localPath));
     }
     
     LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
@@ -612,10 +612,10 @@ class DownloadTask extends BackgroundTask {
       }
       
       if (!result) {
-        throw new TaskException(AppResources.StringIds.cannot_download_file_s, browser.resolvePath(remotePath));
+        throw new TaskException(R.string.cannot_download_file_s, browser.resolvePath(remotePath));
       }
       
-      if (browser.site.preserveModificationTime()) {
+      if (browser.site.getPreserveFileModificationTime()) {
         
         if (item.modifiedTime() != null) {
           
@@ -629,7 +629,7 @@ class DownloadTask extends BackgroundTask {
         outputStream.close();
       }
       catch (IOException e) {
-        throw new TaskException(AppResources.StringIds.cannot_close_target_file_s, AppUtils.relativePath(localBase,
+        throw new TaskException(R.string.cannot_close_target_file_s, AppUtils.relativePath(localBase,
             localPath));
       }
     }
@@ -643,11 +643,11 @@ class DownloadTask extends BackgroundTask {
    */
   @Override protected void onPostExecute() {
     
-    browser.selectAll();
+    browser.releaseConnectionLock();
     
-    browser.removeDialog(progressDialog);
+    browser.dismissDialog(progressDialog);
     
-    TaskException taskException = getException();
+    TaskException taskException = getError();
     
     if (taskException instanceof FtpException) {
       
@@ -659,9 +659,9 @@ class DownloadTask extends BackgroundTask {
         
         // The local page is refreshed first; the connection-lost handling and the failure callback
         // run after the refresh completes.
-        localBrowser.refresh(new Callbacks.BooleanCallback() {
+        localBrowser.refresh(new AbstractBrowserFragment.BooleanCallback() {
           
-          @Override public void onComplete(boolean success) {
+          @Override public void onResult(boolean success) {
             
             browser.handleConnectionLost();
             
@@ -678,18 +678,18 @@ class DownloadTask extends BackgroundTask {
     }
     else if (aborted) {
       
-      browser.clearStatus();
+      App.getInstance().getNotifier().cancel(R.drawable.ic_stat_notify);
       
-      browser.logMessage(AppResources.StringIds.transfer_aborted);
+      browser.logMessage(R.string.transfer_aborted);
       
       notifyCompletion(false);
     }
     else if (taskException != null) {
       
-      browser.showMessage(AppResources.StringIds.download_failed);
+      browser.showMessage(R.string.download_failed);
       
-      browser.showDialog(new MessageDialog(AppUtils.getString2(AppResources.StringIds.error), taskException
-          .getMessage(), null, AppUtils.getString2(AppResources.StringIds.close), null, null, new MessageDialog.ChoiceCallback() {
+      browser.showDialog(new MessageDialog(AppUtils.getString2(R.string.error), taskException
+          .getMessage(), null, AppUtils.getString2(R.string.close), null, null, new MessageDialog.ChoiceCallback() {
         
         @Override public void onChoice(int choiceId) {
           
@@ -703,11 +703,11 @@ class DownloadTask extends BackgroundTask {
       // completion.
       if (openMode.equals(FileOpenMode.EDIT) || openMode.equals(FileOpenMode.VIEW) || openMode.equals(FileOpenMode.STREAM)) {
         
-        browser.clearStatus();
+        App.getInstance().getNotifier().cancel(R.drawable.ic_stat_notify);
       }
       else {
         
-        browser.showMessage(AppResources.StringIds.download_finished);
+        browser.showMessage(R.string.download_finished);
       }
       
       browser.showTransferStats(System.currentTimeMillis() - startTime, transferredBytes, openedFileCount);
@@ -724,11 +724,11 @@ class DownloadTask extends BackgroundTask {
     
     downloader = browser.engine;
     
-    browser.openRemoteOptions();
+    browser.acquireConnectionLock();
     
     remotePath = browser.getCurrentPath();
     
-    progressDialog = new TransferProgressDialog(AppUtils.getString2(AppResources.StringIds.downloading), AppUtils.getString2(AppResources.StringIds.finding_files), "", null, new TransferProgressDialog.ProgressCancelListener() {
+    progressDialog = new TransferProgressDialog(AppUtils.getString2(R.string.downloading), AppUtils.getString2(R.string.finding_files), "", null, new TransferProgressDialog.ProgressCancelListener() {
       
       // Only sets the flag. The download stops at the next progress callback or between files.
       @Override public void onCancel() {
@@ -755,8 +755,8 @@ class DownloadTask extends BackgroundTask {
       browser.acquireLoadLatch();
       browser.showInputNeeded();
       
-      browser.showDialog(new MessageDialog(AppUtils.getString2(AppResources.StringIds.not_enough_space), AppUtils.getText(
-          AppResources.StringIds.not_enough_space_s_s, AppUtils.formatSize(bytesLeft), AppUtils.formatSize(usableSpace)), null, AppUtils.getString2(AppResources.StringIds.continue_), AppUtils.getString2(AppResources.StringIds.cancel),
+      browser.showDialog(new MessageDialog(AppUtils.getString2(R.string.not_enough_space), AppUtils.getText(
+          R.string.not_enough_space_s_s, AppUtils.formatSize(bytesLeft), AppUtils.formatSize(usableSpace)), null, AppUtils.getString2(R.string.continue_), AppUtils.getString2(R.string.cancel),
           null, new MessageDialog.ChoiceCallback() {
             
             @Override public void onChoice(int choiceId) {
@@ -808,11 +808,11 @@ class DownloadTask extends BackgroundTask {
       }
       
       if (progress != null) {
-        browser.showProgressNotification(AppUtils.getString2(AppResources.StringIds.downloading), progressText, progress, lastUpdateTime);
+        browser.showNotificationAt(AppUtils.getString2(R.string.downloading), progressText, progress, lastUpdateTime);
       }
       else {
         // -1 is passed when the fraction is unknown.
-        browser.showProgressNotification(AppUtils.getString2(AppResources.StringIds.downloading), "", -1f, lastUpdateTime);
+        browser.showNotificationAt(AppUtils.getString2(R.string.downloading), "", -1f, lastUpdateTime);
       }
     }
   }

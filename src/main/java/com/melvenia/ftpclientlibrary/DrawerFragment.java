@@ -22,15 +22,15 @@ import android.widget.TextView;
 public final class DrawerFragment extends BaseFragment
 {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // inflate(int, ViewGroup) attaches the layout to the container and returns the container,
         // not the inflated layout.
-        View view = inflater.inflate(AppResources.LayoutIds.drawer, container);
+        View view = inflater.inflate(R.layout.drawer, container);
 
-        View backButton = view.findViewById(AppResources.IdRes.back_button);
+        View backButton = view.findViewById(R.id.back_button);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -40,7 +40,7 @@ public final class DrawerFragment extends BaseFragment
                 runWithActivity(new ActivityAction()
                 {
                     @Override
-                    public void run(MainActivity activity)
+                    public void perform(MainActivity activity)
                     {
                         activity.closeDrawer();
                     }
@@ -48,7 +48,7 @@ public final class DrawerFragment extends BaseFragment
             }
         });
 
-        ListView listView = (ListView)view.findViewById(AppResources.IdRes.list_view);
+        ListView listView = (ListView)view.findViewById(R.id.list_view);
 
         listView.setAdapter(adapter);
 
@@ -60,7 +60,7 @@ public final class DrawerFragment extends BaseFragment
                 runWithActivity(new ActivityAction()
                 {
                     @Override
-                    public void run(MainActivity activity)
+                    public void perform(MainActivity activity)
                     {
                         // Every adapter item is a MenuItem from the MenuBuilder.
                         activity.onDrawerItemSelected((MenuItem)parent.getAdapter().getItem(position));
@@ -78,15 +78,15 @@ public final class DrawerFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The adapter needs the activity to be attached, because its constructor throws otherwise.
         // It must exist before the view is created, since view creation sets it on the list.
         adapter = new MenuAdapter();
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     private class MenuAdapter extends BaseAdapter
@@ -121,14 +121,14 @@ public final class DrawerFragment extends BaseFragment
 
             MenuInflater menuInflater = activity.getMenuInflater();
 
-            menuInflater.inflate(AppResources.MenuIds.drawer, menu);
+            menuInflater.inflate(R.menu.drawer, menu);
 
             // && binds tighter than ||. The SD card item is disabled before Lollipop, or when no
             // SD card URI is stored and no removable storage is found.
             if (AppUtils.isSdkBefore(Build.VERSION_CODES.LOLLIPOP) ||
                 App.getInstance().getSettings().getSdCardUri() == null && !AppUtils.hasRemovableStorage())
             {
-                menu.findItem(AppResources.IdRes.drawer_set_up_sd_card_item).setEnabled(false);
+                menu.findItem(R.id.drawer_set_up_sd_card_item).setEnabled(false);
             }
         }
 
@@ -174,12 +174,12 @@ public final class DrawerFragment extends BaseFragment
 
                 LayoutInflater inflater = activity.getLayoutInflater();
 
-                view = inflater.inflate(AppResources.LayoutIds.drawer_item, null);
+                view = inflater.inflate(R.layout.drawer_item, null);
             }
 
             MenuItem menuItem = menu.getItem(position);
 
-            ImageView imageView = (ImageView)view.findViewById(AppResources.IdRes.image_view);
+            ImageView imageView = (ImageView)view.findViewById(R.id.image_view);
 
             imageView.setImageDrawable(menuItem.getIcon());
 
@@ -196,13 +196,13 @@ public final class DrawerFragment extends BaseFragment
 
             // Disabled items dim their icon by the theme's disabledAlpha. The text uses setEnabled
             // so its color state list shows the disabled look.
-            view.findViewById(AppResources.IdRes.image_view).setAlpha(alpha);
+            view.findViewById(R.id.image_view).setAlpha(alpha);
 
-            TextView textView = (TextView)view.findViewById(AppResources.IdRes.text_view);
+            TextView textView = (TextView)view.findViewById(R.id.text_view);
 
             textView.setText(menuItem.getTitle());
 
-            view.findViewById(AppResources.IdRes.text_view).setEnabled(menuItem.isEnabled());
+            view.findViewById(R.id.text_view).setEnabled(menuItem.isEnabled());
 
             return view;
         }

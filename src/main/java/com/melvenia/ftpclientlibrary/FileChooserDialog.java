@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -55,7 +56,7 @@ final class FileChooserDialog extends ManagedDialog {
 
 		adapter.notifyDataSetChanged();
 
-		ae.x(listView);
+		ViewCompat.jumpDrawablesToCurrentState(listView);
 		// Every newly shown directory starts at the top, because no per-path positions are kept
 		// here.
 		listView.setScrollPosition(new ScrollPosition(0, 0));
@@ -91,7 +92,7 @@ final class FileChooserDialog extends ManagedDialog {
 			imageView.setImageDrawable(drawable);
 
 			final TextView  textView  = (TextView) convertView.findViewById(R.id.text_view);
-			textView.setSingleLine(App.getInstance().getSettings().isSingleLinePaths());
+			textView.setSingleLine(App.getInstance().getSettings().getTruncateLongPaths());
 			textView.setText(item.name());
 
 			return convertView;
@@ -128,26 +129,26 @@ final class FileChooserDialog extends ManagedDialog {
 
 		/// Prepare the path as an edit button with long-click functionality
 		pathButton = (Button) view.findViewById(R.id.pathButton);
-		pathButton.setSingleLine(App.getInstance().getSettings().isSingleLinePaths());
+		pathButton.setSingleLine(App.getInstance().getSettings().getTruncateLongPaths());
 		AppUtils.setLongClickMenu(pathButton, R.string.path);
 		pathButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getManager().showDialog(new InputDialog(null, null, currentPath,
+				getManager().addDialog(new InputDialog(null, null, currentPath,
 						activity.getString(R.string.path),
-						activity.getString(R.string.continue_), new InputDialog.Listener() {
+						activity.getString(R.string.continue_), new InputDialog.InputListener() {
 					@Override
 					public void onConfirm(InputDialog dialog) {
-						dialog.close();
+						dialog.dismiss();
 
-						currentPath = dialog.getValue();
+						currentPath = dialog.getText();
 						updateList();
 					}
 
 					@Override
 					public boolean isValid(InputDialog dialog) {
 						// Make sure the value has changed and is valid
-						final String newPath = dialog.getValue();
+						final String newPath = dialog.getText();
 
 						// Check if the target path is the same as the current path
 						if (newPath.equals(currentPath)) {
@@ -184,10 +185,10 @@ final class FileChooserDialog extends ManagedDialog {
 		listView = (BrowserListView) view.findViewById(R.id.list_view);
 		listView.setAdapter(adapter);
 
-		final android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity);
-		builder.a(mode.equals(ChooserMode.FILE) ? R.string.choose_file : R.string.choose_folder);
-		builder.b(view);
-		builder.b(R.string.cancel, null);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(mode.equals(ChooserMode.FILE) ? R.string.choose_file : R.string.choose_folder);
+		builder.setView(view);
+		builder.setNegativeButton(R.string.cancel, null);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -220,7 +221,7 @@ final class FileChooserDialog extends ManagedDialog {
 
 		// Only folder mode has a Choose button. It reports the directory currently shown.
 		if (mode.equals(ChooserMode.FOLDER)) {
-			builder.a(R.string.choose, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.choose, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// Finish dialog and call listener
@@ -230,6 +231,6 @@ final class FileChooserDialog extends ManagedDialog {
 			});
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 }

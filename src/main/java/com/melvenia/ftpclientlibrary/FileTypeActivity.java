@@ -1,6 +1,5 @@
 package com.melvenia.ftpclientlibrary;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,14 +22,14 @@ public final class FileTypeActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        setTitle(AppResources.StringIds.file_types);
+        setTitle(R.string.file_types);
 
-        setContentView(AppResources.LayoutIds.file_type);
+        setContentView(R.layout.file_type);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment is declared in the layout and has to exist once setContentView returns.
-        fragment = (FileTypeFragment)e().a(AppResources.IdRes.app_fragment);
+        fragment = (FileTypeFragment)getSupportFragmentManager().findFragmentById(R.id.app_fragment);
     }
 
     @Override
@@ -46,12 +45,9 @@ public final class FileTypeActivity extends BaseActivity
     {
         int id = item.getItemId();
 
-        // Up explicitly opens AdvancedSettingsActivity and finishes this one, instead of relying
-        // on the back stack.
+        // Up finishes this one: AdvancedSettingsActivity, which opened it, is below it.
         if (id == android.R.id.home)
         {
-            startActivity(new Intent(this, AdvancedSettingsActivity.class));
-
             finish();
         }
         else

@@ -94,9 +94,9 @@ final class FileTypeEditorDialog extends ManagedDialog {
                         String extension = extensionEdit.getText().toString();
                         String contentType = contentTypeEdit.getText().toString();
                         if (!isValidExtension(extension)) {
-                            getManager().show(new MessageDialog(R.string.invalid_extension));
+                            getManager().addDialog(new MessageDialog(R.string.invalid_extension));
                         } else if (!isValidContentType(contentType)) {
-                            getManager().show(new MessageDialog(R.string.invalid_content_type));
+                            getManager().addDialog(new MessageDialog(R.string.invalid_content_type));
                         } else if (listener.isAllowed(extension)) {
                             dismiss();
                             listener.onApply(extension, contentType);

@@ -31,9 +31,9 @@ public final class FileTypeFragment extends AppFragment
         // A single selection uses the singular message. Otherwise the count is formatted into the
         // plural one.
         MessageDialog dialog = new MessageDialog(null, selectedKeys.size() == 1 ?
-            a(AppResources.StringIds.confirm_delete_selected_item) : AppUtils.getText(
-                AppResources.StringIds.confirm_delete_selected_items_d, new Object[]{selectedKeys.size()}), null,
-            a(AppResources.StringIds.delete), a(AppResources.StringIds.cancel), null,
+            getString(R.string.confirm_delete_selected_item) : AppUtils.getText(
+                R.string.confirm_delete_selected_items_d, new Object[]{selectedKeys.size()}), null,
+            getString(R.string.delete), getString(R.string.cancel), null,
             new MessageDialog.ChoiceCallback()
         {
             @Override
@@ -44,23 +44,23 @@ public final class FileTypeFragment extends AppFragment
                     // All deletes run in one transaction. Only keys the database reports as
                     // deleted leave the in-memory map, so the map stays in step with the stored
                     // rows.
-                    App.getInstance().getFileTypeDatabase().beginTransaction();
+                    App.getInstance().getDbManager().beginTransaction();
 
                     try
                     {
                         for (String selectedKey : selectedKeys)
                         {
-                            if (App.getInstance().getFileTypeDatabase().deleteFileType(selectedKey))
+                            if (App.getInstance().getDbManager().deleteFileType(selectedKey))
                             {
                                 fileTypes.remove(selectedKey);
                             }
                         }
 
-                        App.getInstance().getFileTypeDatabase().setTransactionSuccessful();
+                        App.getInstance().getDbManager().setTransactionSuccessful();
                     }
                     finally
                     {
-                        App.getInstance().getFileTypeDatabase().endTransaction();
+                        App.getInstance().getDbManager().endTransaction();
                     }
 
                     // The selection is cleared only after the loop, because clearing inside the
@@ -68,7 +68,7 @@ public final class FileTypeFragment extends AppFragment
                     // reloads after commit so it sees the final rows.
                     clearSelection();
 
-                    App.getInstance().getFileTypeRegistry().reload();
+                    App.getInstance().getMimeTypeResolver().reload();
                 }
             }
         });
@@ -90,19 +90,19 @@ public final class FileTypeFragment extends AppFragment
             @Override
             public void onApply(String extension, String contentType)
             {
-                App.getInstance().getFileTypeDatabase().beginTransaction();
+                App.getInstance().getDbManager().beginTransaction();
 
                 boolean success;
 
                 try
                 {
-                    success = App.getInstance().getFileTypeDatabase().insertFileType(extension, contentType);
+                    success = App.getInstance().getDbManager().insertFileType(extension, contentType);
 
-                    App.getInstance().getFileTypeDatabase().setTransactionSuccessful();
+                    App.getInstance().getDbManager().setTransactionSuccessful();
                 }
                 finally
                 {
-                    App.getInstance().getFileTypeDatabase().endTransaction();
+                    App.getInstance().getDbManager().endTransaction();
                 }
 
                 // The map changes only when the insert succeeded and the transaction has ended.
@@ -112,7 +112,7 @@ public final class FileTypeFragment extends AppFragment
 
                     clearSelection();
 
-                    App.getInstance().getFileTypeRegistry().reload();
+                    App.getInstance().getMimeTypeResolver().reload();
                 }
             }
 
@@ -125,7 +125,7 @@ public final class FileTypeFragment extends AppFragment
                 // so extensions differing only in case count as distinct.
                 if (fileTypes.containsKey(extension))
                 {
-                    showDialog(new MessageDialog(AppResources.StringIds.extension_already_defined));
+                    showDialog(new MessageDialog(R.string.extension_already_defined));
 
                     ok = false;
                 }
@@ -161,7 +161,7 @@ public final class FileTypeFragment extends AppFragment
     {
         adapter.notifyDataSetChanged();
 
-        g().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void showEditDialog(String key)
@@ -173,13 +173,13 @@ public final class FileTypeFragment extends AppFragment
             @Override
             public void onApply(String extension, String contentType)
             {
-                if (App.getInstance().getFileTypeDatabase().updateFileType(extension, contentType))
+                if (App.getInstance().getDbManager().updateFileType(extension, contentType))
                 {
                     fileTypes.put(extension, contentType);
 
                     clearSelection();
 
-                    App.getInstance().getFileTypeRegistry().reload();
+                    App.getInstance().getMimeTypeResolver().reload();
                 }
             }
 
@@ -214,23 +214,23 @@ public final class FileTypeFragment extends AppFragment
     public void showLoadDefaultsDialog()
     {
         MessageDialog dialog = new MessageDialog(null,
-            a(AppResources.StringIds.confirm_load_default_file_types), null, a(AppResources.StringIds.load),
-            a(AppResources.StringIds.cancel), null, new MessageDialog.ChoiceCallback()
+            getString(R.string.confirm_load_default_file_types), null, getString(R.string.load),
+            getString(R.string.cancel), null, new MessageDialog.ChoiceCallback()
         {
             @Override
             public void onChoice(int which)
             {
                 if (which == DialogInterface.BUTTON_POSITIVE)
                 {
-                    App.getInstance().getFileTypeDatabase().loadDefaultFileTypes();
+                    App.getInstance().getDbManager().loadDefaultFileTypes();
 
                     // The whole map is reloaded from the database rather than patched, since
                     // loading defaults may add or change many rows.
-                    fileTypes = App.getInstance().getFileTypeDatabase().getFileTypes();
+                    fileTypes = App.getInstance().getDbManager().getFileTypes();
 
                     adapter.notifyDataSetChanged();
 
-                    App.getInstance().getFileTypeRegistry().reload();
+                    App.getInstance().getMimeTypeResolver().reload();
                 }
             }
         });
@@ -240,12 +240,12 @@ public final class FileTypeFragment extends AppFragment
 
     @Override
     @SuppressLint({"InflateParams"})
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflated with a null root, so layout params on the layout's root element are ignored.
-        View view = inflater.inflate(AppResources.LayoutIds.file_type_fragment, null);
+        View view = inflater.inflate(R.layout.file_type_fragment, null);
 
-        ListView listView = (ListView)view.findViewById(AppResources.IdRes.list_view);
+        ListView listView = (ListView)view.findViewById(R.id.list_view);
 
         adapter = new TypeAdapter();
 
@@ -298,12 +298,12 @@ public final class FileTypeFragment extends AppFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Both collections are created before the view, which reaches them through the adapter.
-        fileTypes = App.getInstance().getFileTypeDatabase().getFileTypes();
+        fileTypes = App.getInstance().getDbManager().getFileTypes();
 
         selectedKeys = new HashSet<>();
     }
@@ -317,21 +317,21 @@ public final class FileTypeFragment extends AppFragment
     {
         if (itemId == android.R.id.home)
         {
-            g().onBackPressed();
+            getActivity().onBackPressed();
         }
-        else if (itemId == AppResources.IdRes.ft_new_item)
+        else if (itemId == R.id.ft_new_item)
         {
             showNewDialog();
         }
-        else if (itemId == AppResources.IdRes.ft_load_defaults)
+        else if (itemId == R.id.ft_load_defaults)
         {
             showLoadDefaultsDialog();
         }
-        else if (itemId == AppResources.IdRes.ft_delete_item)
+        else if (itemId == R.id.ft_delete_item)
         {
             showDeleteDialog();
         }
-        else if (itemId == AppResources.IdRes.ft_edit_item)
+        else if (itemId == R.id.ft_edit_item)
         {
             editSelected();
         }
@@ -341,15 +341,15 @@ public final class FileTypeFragment extends AppFragment
     {
         if (adapter.hasSelection())
         {
-            menuInflater.inflate(AppResources.MenuIds.file_types_context, menu);
+            menuInflater.inflate(R.menu.file_types_context, menu);
 
-            MenuItem item = menu.findItem(AppResources.IdRes.ft_edit_item);
+            MenuItem item = menu.findItem(R.id.ft_edit_item);
 
             item.setVisible(adapter.isSingleSelected());
         }
         else
         {
-            menuInflater.inflate(AppResources.MenuIds.file_types, menu);
+            menuInflater.inflate(R.menu.file_types, menu);
         }
     }
 
@@ -439,9 +439,9 @@ public final class FileTypeFragment extends AppFragment
                 // The icon's click listener is attached only when a view is first created. It
                 // reads the key from the tag, so a recycled view toggles the row it currently
                 // shows.
-                view = g().getLayoutInflater().inflate(AppResources.LayoutIds.file_type_item, null);
+                view = getActivity().getLayoutInflater().inflate(R.layout.file_type_item, null);
 
-                ImageView imageView = (ImageView)view.findViewById(AppResources.IdRes.image_view);
+                ImageView imageView = (ImageView)view.findViewById(R.id.image_view);
 
                 imageView.setOnClickListener(new View.OnClickListener()
                 {
@@ -464,7 +464,7 @@ public final class FileTypeFragment extends AppFragment
             // name "noextension". Other extensions are looked up as ".ext".
             if (extension.equals(""))
             {
-                extension = a(AppResources.StringIds.no_extension);
+                extension = getString(R.string.no_extension);
 
                 fileName = "noextension";
             }
@@ -475,21 +475,21 @@ public final class FileTypeFragment extends AppFragment
 
             String contentType = entry.getValue();
 
-            TextView textView = (TextView)view.findViewById(AppResources.IdRes.name_text_view);
+            TextView textView = (TextView)view.findViewById(R.id.name_text_view);
 
             textView.setText(extension);
 
-            textView = (TextView)view.findViewById(AppResources.IdRes.info_text_view);
+            textView = (TextView)view.findViewById(R.id.info_text_view);
 
             textView.setText(contentType);
 
-            ImageView imageView = (ImageView)view.findViewById(AppResources.IdRes.image_view);
+            ImageView imageView = (ImageView)view.findViewById(R.id.image_view);
 
-            Drawable drawable = AppUtils.getIconForMime(g(), fileName, contentType);
+            Drawable drawable = AppUtils.getIconForMime(getActivity(), fileName, contentType);
 
             // Falls back to the theme's file icon when no icon matches the content type.
-            imageView.setImageDrawable(drawable != null ? drawable : AppUtils.getThemeDrawable(g(),
-                AppResources.Icons.fileIcon));
+            imageView.setImageDrawable(drawable != null ? drawable : AppUtils.getThemeDrawable(getActivity(),
+                R.attr.file_icon));
 
             String key = entry.getKey();
 

@@ -37,8 +37,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             AppUtils.moveFileByPath(path, newPath);
         } catch (IOException e) {
             showDialog(new MessageDialog(
-                    AppResources.StringIds.error,
-                    AppUtils.getText(AppResources.StringIds.cannot_rename_s_s, item.name(), name)));
+                    R.string.error,
+                    AppUtils.getText(R.string.cannot_rename_s_s, item.name(), name)));
             return;
         }
         if (item.isDirectory()) {
@@ -66,7 +66,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                 @Override
                 protected void doInBackground()
                         throws TaskException {
-                    loadDirectory(path, new TreeVisitor() {
+                    traverseTree(path, new TreeVisitor() {
 
                         @Override
                         public boolean visit(String name, DirectoryItem item) {
@@ -86,7 +86,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                 @Override
                 protected void onPostExecute() {
-                    picker.dismiss();
+                    picker.show();
                 }
 
                 @Override
@@ -187,10 +187,10 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         }
                     } else {
                         showDialog(new MessageDialog(
-                                AppUtils.getString2(AppResources.StringIds.error),
-                                AppUtils.getText(AppResources.StringIds.cannot_read_local_directory_s, path),
+                                AppUtils.getString2(R.string.error),
+                                AppUtils.getText(R.string.cannot_read_local_directory_s, path),
                                 null,
-                                AppUtils.getString2(AppResources.StringIds.close),
+                                AppUtils.getString2(R.string.close),
                                 null,
                                 null,
                                 new MessageDialog.ChoiceCallback() {
@@ -219,7 +219,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      * Queues the items with the current local and remote paths. Nothing happens when either page
      * is missing.
      */
-    private void uploadItems(DirectoryItem[] items, ConflictPolicy policy) {
+    private void uploadItems(DirectoryItem[] items, FileConflictPolicy policy) {
         RemoteBrowser remote = (RemoteBrowser) findPage(2);
         TransferFragment transfers = (TransferFragment) findPage(3);
         if (remote != null && transfers != null) {
@@ -268,26 +268,26 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     private void copy() {
         if (!checkBusy(true)) {
-            copySelection();
+            copySelected();
         }
     }
 
     private void cut() {
         if (!checkBusy(true)) {
-            cutSelection();
+            cutSelected();
         }
     }
 
     private void confirmDelete() {
         if (!checkBusy(true)) {
             showDialog(new MessageDialog(
-                    AppUtils.getString2(AppResources.StringIds.confirm),
-                    getAdapter().selectedCount() == 1
-                            ? AppUtils.getString2(AppResources.StringIds.confirm_delete_selected_item)
-                            : AppUtils.getText(AppResources.StringIds.confirm_delete_selected_items_d, getAdapter().selectedCount()),
+                    AppUtils.getString2(R.string.confirm),
+                    getAdapter().getSelectedCount() == 1
+                            ? AppUtils.getString2(R.string.confirm_delete_selected_item)
+                            : AppUtils.getText(R.string.confirm_delete_selected_items_d, getAdapter().getSelectedCount()),
                     null,
-                    AppUtils.getString2(AppResources.StringIds.delete),
-                    AppUtils.getString2(AppResources.StringIds.cancel),
+                    AppUtils.getString2(R.string.delete),
+                    AppUtils.getString2(R.string.cancel),
                     null,
                     new MessageDialog.ChoiceCallback() {
 
@@ -304,7 +304,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     private void edit() {
         if (!checkBusy(true)) {
-            openForEdit(getAdapter().getSelection()[0]);
+            openForEdit(getAdapter().getSelectedItems()[0]);
         }
     }
 
@@ -317,43 +317,43 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     private void newFile() {
         if (!checkBusy(true)) {
             showDialog(new InputDialog(
-                    AppUtils.getString2(AppResources.StringIds.new_file),
+                    AppUtils.getString2(R.string.new_file),
                     null,
                     null,
-                    AppUtils.getString2(AppResources.StringIds.file_name),
-                    AppUtils.getString2(AppResources.StringIds.create),
+                    AppUtils.getString2(R.string.file_name),
+                    AppUtils.getString2(R.string.create),
                     new InputDialog.InputListener() {
 
                         @Override
                         public boolean isValid(InputDialog dialog) {
-                            return AppUtils.isValidName(dialog.getInput());
+                            return AppUtils.isValidName(dialog.getText());
                         }
 
                         @Override
-                        public void onSubmit(final InputDialog dialog) {
-                            final String name = dialog.getInput();
+                        public void onConfirm(final InputDialog dialog) {
+                            final String name = dialog.getText();
                             // An existing name needs confirmation. If the user cancels, the input
                             // dialog stays open.
                             if (getAdapter().containsName(name)) {
                                 showDialog(new MessageDialog(
-                                        AppUtils.getString2(AppResources.StringIds.file_exists),
-                                        AppUtils.getText(AppResources.StringIds.file_exists_s, name),
+                                        AppUtils.getString2(R.string.file_exists),
+                                        AppUtils.getText(R.string.file_exists_s, name),
                                         null,
-                                        AppUtils.getString2(AppResources.StringIds.continue_),
-                                        AppUtils.getString2(AppResources.StringIds.cancel),
+                                        AppUtils.getString2(R.string.continue_),
+                                        AppUtils.getString2(R.string.cancel),
                                         null,
                                         new MessageDialog.ChoiceCallback() {
 
                                             @Override
                                             public void onChoice(int which) {
                                                 if (which == -1) {
-                                                    dialog.dismiss2();
+                                                    dialog.dismiss();
                                                     createFile(name);
                                                 }
                                             }
                                         }));
                             } else {
-                                dialog.dismiss2();
+                                dialog.dismiss();
                                 createFile(name);
                             }
                         }
@@ -364,28 +364,28 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     private void newFolder() {
         if (!checkBusy(true)) {
             showDialog(new InputDialog(
-                    AppUtils.getString2(AppResources.StringIds.new_folder),
+                    AppUtils.getString2(R.string.new_folder),
                     null,
                     null,
-                    AppUtils.getString2(AppResources.StringIds.folder_name),
-                    AppUtils.getString2(AppResources.StringIds.create),
+                    AppUtils.getString2(R.string.folder_name),
+                    AppUtils.getString2(R.string.create),
                     new InputDialog.InputListener() {
 
                         @Override
                         public boolean isValid(InputDialog dialog) {
-                            return AppUtils.isValidName(dialog.getInput());
+                            return AppUtils.isValidName(dialog.getText());
                         }
 
                         @Override
-                        public void onSubmit(final InputDialog dialog) {
-                            final String name = dialog.getInput();
+                        public void onConfirm(final InputDialog dialog) {
+                            final String name = dialog.getText();
                             if (getAdapter().containsName(name)) {
                                 showDialog(new MessageDialog(
                                         null,
-                                        AppUtils.getText(AppResources.StringIds.file_exists_s, name),
+                                        AppUtils.getText(R.string.file_exists_s, name),
                                         null,
-                                        AppUtils.getString2(AppResources.StringIds.continue_),
-                                        AppUtils.getString2(AppResources.StringIds.cancel),
+                                        AppUtils.getString2(R.string.continue_),
+                                        AppUtils.getString2(R.string.cancel),
                                         null,
                                         new MessageDialog.ChoiceCallback() {
 
@@ -402,8 +402,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         }
 
                         private void createFolder(InputDialog dialog) {
-                            dialog.dismiss2();
-                            String path = dialog.getInput();
+                            dialog.dismiss();
+                            String path = dialog.getText();
                             // Input starting with the separator is used as an absolute path.
                             // Anything else is joined to the current directory.
                             if (!path.startsWith(File.separator)) {
@@ -414,8 +414,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                 reload2();
                             } catch (IOException e) {
                                 showDialog(new MessageDialog(
-                                        AppResources.StringIds.error,
-                                        String.format(AppUtils.getString2(AppResources.StringIds.cannot_create_local_directory_s), path)));
+                                        R.string.error,
+                                        String.format(AppUtils.getString2(R.string.cannot_create_local_directory_s), path)));
                             }
                         }
                     }));
@@ -435,9 +435,9 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                 int done;
 
-                ConflictPolicy policyForAll;
+                FileConflictPolicy policyForAll;
 
-                ConflictPolicy policy;
+                FileConflictPolicy policy;
 
                 boolean conflictOpen;
 
@@ -489,8 +489,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                 // With no files collected, total is 0. The float ratio is then
                                 // NaN, and the int percentage becomes 0.
                                 showNotificationAt(
-                                        AppUtils.getString2(AppResources.StringIds.pasting),
-                                        AppUtils.getText(AppResources.StringIds.percent_finished_d, (int) ((float) done / (float) total * 100f)),
+                                        AppUtils.getString2(R.string.pasting),
+                                        AppUtils.getText(R.string.percent_finished_d, (int) ((float) done / (float) total * 100f)),
                                         (float) done / (float) total,
                                         startedAt);
                             }
@@ -533,7 +533,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                 // directory appears on the next read.
                                 forgetPath(targetItemPath);
                             } catch (IOException e) {
-                                throw new TaskException(AppResources.StringIds.cannot_create_local_directory_s, targetItemPath);
+                                throw new TaskException(R.string.cannot_create_local_directory_s, targetItemPath);
                             }
                             DirectoryNode node = (DirectoryNode) item;
                             copyTree(sourceItemPath, targetItemPath, node);
@@ -549,7 +549,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                     }
                                     updateCaches(sourceItemPath);
                                 } catch (IOException e) {
-                                    throw new TaskException(AppResources.StringIds.cannot_delete_s, targetItemPath);
+                                    throw new TaskException(R.string.cannot_delete_s, sourceItemPath);
                                 }
                             }
                         } else {
@@ -558,8 +558,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             // not only when every file has been written.
                             done++;
                             progressMessage = AppUtils.getText(
-                                    AppResources.StringIds.file_d_d_s,
-                                    done, total, lastPathSegment(targetItemPath));
+                                    R.string.file_d_d_s,
+                                    done, total, AppUtils.lastPathSegment(targetItemPath));
                             // The target directory is listed at most once per copyTree call, on
                             // its first file, and that list is reused for every file at this
                             // level. A level holding only directories never lists it.
@@ -573,7 +573,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                     destinationList, item.name(), DirectoryItem.ItemKind.FILE)
                                     : null;
                             if (exists != null) {
-                                resolveConflict(lastPathSegment(targetItemPath), item, exists);
+                                resolveConflict(AppUtils.lastPathSegment(targetItemPath), item, exists);
                                 // Only true here if the user picked CANCEL in the conflict dialog
                                 // or cancelled the progress dialog meanwhile.
                                 if (cancelled) {
@@ -583,15 +583,23 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                 // are known and the source is strictly older. For example, source
                                 // 1000 and target 2000 skips. Equal times, or a missing time on
                                 // either side, replace the target.
-                                if (policy.equals(ConflictPolicy.REPLACE_IF_OLDER)) {
+                                if (policy.equals(FileConflictPolicy.REPLACE_IF_OLDER)) {
                                     if (item.modifiedTime() != null && exists.modifiedTime() != null) {
                                         if (item.modifiedTime() < exists.modifiedTime()) {
                                             continue;
                                         }
                                     }
-                                } else if (policy.equals(ConflictPolicy.KEEP)) {
+                                } else if (policy.equals(FileConflictPolicy.KEEP)) {
                                     // KEEP skips the file. REPLACE falls through to the move or
                                     // copy below and overwrites the target.
+                                    continue;
+                                } else if (policy.equals(FileConflictPolicy.RESUME_IF_SMALLER)) {
+                                    // Resumes only a target smaller than the source, by appending
+                                    // the rest of the source; any other target is kept. In cut
+                                    // mode the source is deleted once resumed.
+                                    if (item.size() != null && exists.size() != null && item.size() > exists.size()) {
+                                        resumeFile(sourceItemPath, targetItemPath, item, exists.size());
+                                    }
                                     continue;
                                 }
                             }
@@ -611,13 +619,13 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                         }
                                         invalidatePath(targetItemPath, true);
                                     } catch (IOException e1) {
-                                        throw new TaskException(AppResources.StringIds.cannot_copy_file_s_s, sourceItemPath, targetItemPath);
+                                        throw new TaskException(R.string.cannot_copy_file_s_s, sourceItemPath, targetItemPath);
                                     }
                                     try {
                                         AppUtils.deleteFile(sourceItemPath);
                                         removeEntry(sourceItemPath);
                                     } catch (IOException e1) {
-                                        throw new TaskException(AppResources.StringIds.cannot_delete_s, sourceItemPath);
+                                        throw new TaskException(R.string.cannot_delete_s, sourceItemPath);
                                     }
                                 }
                             } else {
@@ -628,9 +636,30 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                     }
                                     invalidatePath(targetItemPath, true);
                                 } catch (IOException e) {
-                                    throw new TaskException(AppResources.StringIds.cannot_copy_file_s_s, sourceItemPath, targetItemPath);
+                                    throw new TaskException(R.string.cannot_copy_file_s_s, sourceItemPath, targetItemPath);
                                 }
                             }
+                        }
+                    }
+                }
+
+                private void resumeFile(String sourceItemPath, String targetItemPath, DirectoryItem item, long offset)
+                        throws TaskException {
+                    try {
+                        AppUtils.resumeFile(sourceItemPath, targetItemPath, offset);
+                        if (item.modifiedTime() != null) {
+                            new File(targetItemPath).setLastModified(item.modifiedTime());
+                        }
+                        invalidatePath(targetItemPath, true);
+                    } catch (IOException e) {
+                        throw new TaskException(R.string.cannot_copy_file_s_s, sourceItemPath, targetItemPath);
+                    }
+                    if (getClipboardMode().equals(ClipboardMode.CUT)) {
+                        try {
+                            AppUtils.deleteFile(sourceItemPath);
+                            removeEntry(sourceItemPath);
+                        } catch (IOException e) {
+                            throw new TaskException(R.string.cannot_delete_s, sourceItemPath);
                         }
                     }
                 }
@@ -664,39 +693,48 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         // onConflictChoice can never come before the acquire. awaitLoad below then
                         // blocks this background thread until the user has chosen.
                         acquireLoadLatch();
-                        showDialog(new ConflictDialog(
-                                path, sourceItem, targetItem, false, new ConflictDialog.ConflictDialogListener() {
+                        showDialog(new FileConflictDialog(
+                                path, sourceItem, targetItem, true, new FileConflictDialog.ConflictChoiceListener() {
 
                             @Override
-                            public void onConflictChoice(ConflictDialog.ConflictChoice choice) {
+                            public void onConflictChoice(FileConflictDialog.ConflictChoice choice) {
                                 switch (choice) {
                                     case CANCEL:
                                         break;
                                     case REPLACE_IF_OLDER_ALL:
-                                        policyForAll = ConflictPolicy.REPLACE_IF_OLDER;
+                                        policyForAll = FileConflictPolicy.REPLACE_IF_OLDER;
                                         policy = policyForAll;
                                         cancelled = false;
                                         break;
                                     case REPLACE_IF_OLDER:
-                                        policy = ConflictPolicy.REPLACE_IF_OLDER;
+                                        policy = FileConflictPolicy.REPLACE_IF_OLDER;
                                         cancelled = false;
                                         break;
                                     case REPLACE_ALL:
-                                        policyForAll = ConflictPolicy.REPLACE;
+                                        policyForAll = FileConflictPolicy.REPLACE;
                                         policy = policyForAll;
                                         cancelled = false;
                                         break;
                                     case REPLACE:
-                                        policy = ConflictPolicy.REPLACE;
+                                        policy = FileConflictPolicy.REPLACE;
                                         cancelled = false;
                                         break;
                                     case SKIP_ALL:
-                                        policyForAll = ConflictPolicy.KEEP;
+                                        policyForAll = FileConflictPolicy.KEEP;
                                         policy = policyForAll;
                                         cancelled = false;
                                         break;
                                     case SKIP:
-                                        policy = ConflictPolicy.KEEP;
+                                        policy = FileConflictPolicy.KEEP;
+                                        cancelled = false;
+                                        break;
+                                    case RESUME_ALL:
+                                        policyForAll = FileConflictPolicy.RESUME_IF_SMALLER;
+                                        policy = policyForAll;
+                                        cancelled = false;
+                                        break;
+                                    case RESUME:
+                                        policy = FileConflictPolicy.RESUME_IF_SMALLER;
                                         cancelled = false;
                                         break;
                                     default:
@@ -712,24 +750,23 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                 @Override
                 protected void onPostExecute() {
-                    dismissProgress(progressDialog);
+                    dismissDialog(progressDialog);
                     // The clipboard is emptied after every paste, whether it finished, failed or
                     // was cancelled.
                     getClipboardItems().clear();
                     TaskException error = getError();
                     if (error == null) {
-                        showMessage(AppResources.StringIds.pasting_finished);
+                        showMessage(R.string.pasting_finished);
                         finish();
                     } else if (cancelled) {
-                        onPasteCancelled();
                         finish();
                     } else {
-                        showMessage(AppResources.StringIds.pasting_failed);
+                        showMessage(R.string.pasting_failed);
                         showDialog(new MessageDialog(
-                                AppUtils.getString2(AppResources.StringIds.error),
+                                AppUtils.getString2(R.string.error),
                                 error.getMessage(),
                                 null,
-                                AppUtils.getString2(AppResources.StringIds.close),
+                                AppUtils.getString2(R.string.close),
                                 null,
                                 null,
                                 new MessageDialog.ChoiceCallback() {
@@ -746,8 +783,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                 protected void onPreExecute() {
                     progressMessage = null;
                     progressDialog = new TransferProgressDialog(
-                            AppUtils.getString2(AppResources.StringIds.paste),
-                            AppUtils.getString2(AppResources.StringIds.finding_files),
+                            AppUtils.getString2(R.string.paste),
+                            AppUtils.getString2(R.string.finding_files),
                             null,
                             null,
                             new TransferProgressDialog.ProgressCancelListener() {
@@ -771,30 +808,30 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private void uploadReplacing(DirectoryItem[] items) {
-        uploadItems(items, ConflictPolicy.REPLACE);
+        uploadItems(items, FileConflictPolicy.REPLACE);
     }
 
-    private boolean showIconsTip(MainActivity activity, TipTracker tipTracker) {
-        String tipKey = AppUtils.getString2(AppResources.StringIds.tip_upload);
-        if (!tipTracker.isShown(tipKey)) {
+    private boolean showIconsTip(final MainActivity activity, SettingsManager tipTracker) {
+        String tipKey = AppUtils.getString2(R.string.tip_upload);
+        if (!tipTracker.isTipShown(tipKey)) {
             activity.showTip(
-                    new ViewProvider() {
+                    new ShowcaseTarget() {
 
                         @Override
-                        public View provideView() {
+                        public View getView() {
                             RemoteBrowser remote = (RemoteBrowser) findPage(2);
-                            return (isTabSelected()
-                                    && !isLoading()
+                            return (isResumed()
+                                    && !isHidden()
                                     && isActiveTab()
                                     && getAdapter().hasSelection()
                                     && remote != null
                                     && remote.isSessionActive())
-                                    ? activity.findViewById(AppResources.IdRes.local_upload_item)
+                                    ? activity.findViewById(R.id.local_upload_item)
                                     : null;
                         }
                     },
                     tipKey,
-                    AppResources.StringIds.tip_upload_text,
+                    R.string.tip_upload_text,
                     500);
             return true;
         } else {
@@ -804,7 +841,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     private void rename() {
         if (!checkBusy(true)) {
-            promptRename(getAdapter().getSelection()[0]);
+            promptRename(getAdapter().getSelectedItems()[0]);
         }
     }
 
@@ -830,7 +867,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private void selectAll() {
-        getAdapter().selectAll();
+        getAdapter().selectAllVisible();
     }
 
     private void share() {
@@ -850,7 +887,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private void view() {
-        viewFile(getAdapter().getSelection()[0]);
+        viewFile(getAdapter().getSelectedItems()[0]);
     }
 
     private void reloadCurrent() {
@@ -897,15 +934,15 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
             @Override
             protected void onPostExecute() {
-                dismissProgress(progressDialog);
+                dismissDialog(progressDialog);
                 // A cancelled size calculation shows nothing, not even an error.
                 if (!cancelled) {
                     TaskException error = getError();
                     if (error == null) {
                         DirectoryStats stats = DirectoryStats.summarize(tree);
-                        showDialog(new MessageDialog(getAdapter().formatStats(stats.getDirCount(), stats.getTotalSize(), stats.getFileCount())));
+                        showDialog(new MessageDialog(getAdapter().buildStatsText(stats.getDirCount(), stats.getTotalSize(), stats.getFileCount())));
                     } else {
-                        showDialog(new MessageDialog(AppResources.StringIds.error, error.getMessage()));
+                        showDialog(new MessageDialog(R.string.error, error.getMessage()));
                     }
                 }
             }
@@ -913,8 +950,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             @Override
             protected void onPreExecute() {
                 progressDialog = new TransferProgressDialog(
-                        AppUtils.getString2(AppResources.StringIds.size),
-                        AppUtils.getString2(AppResources.StringIds.finding_files),
+                        AppUtils.getString2(R.string.size),
+                        AppUtils.getString2(R.string.finding_files),
                         null,
                         null,
                         new TransferProgressDialog.ProgressCancelListener() {
@@ -1021,7 +1058,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             public void run() {
                                 updateProgress();
                             }
-                        }, true);
+                        });
                     }
                 }, 1000, 1000);
                 total = DirectoryStats.summarize(tree).getItemCount();
@@ -1048,20 +1085,20 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     // The message is set before deletion, so it names the item being removed.
                     done++;
                     message = AppUtils.getText(
-                            AppResources.StringIds.file_d_d_s,
-                            done, total, lastPathSegment(childPath));
+                            R.string.file_d_d_s,
+                            done, total, AppUtils.lastPathSegment(childPath));
                     if (item instanceof DirectoryNode) {
                         try {
                             AppUtils.deleteDirectory(childPath);
                         } catch (IOException e) {
-                            throw new TaskException(AppResources.StringIds.cannot_delete_s, lastPathSegment(childPath));
+                            throw new TaskException(R.string.cannot_delete_s, AppUtils.lastPathSegment(childPath));
                         }
                         updateCaches(childPath);
                     } else {
                         try {
                             AppUtils.deleteFile(childPath);
                         } catch (IOException e) {
-                            throw new TaskException(AppResources.StringIds.cannot_delete_s, lastPathSegment(childPath));
+                            throw new TaskException(R.string.cannot_delete_s, AppUtils.lastPathSegment(childPath));
                         }
                         // Reached for leaves that report being a directory. These are links that
                         // collectItems kept as leaves for delete. They are deleted as files, but
@@ -1086,13 +1123,13 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
             @Override
             protected void onPostExecute() {
-                dismissProgress(progressDialog);
+                dismissDialog(progressDialog);
                 TaskException error = getError();
                 // A cancel also leaves an error but is handled like success: no dialog, and a
                 // reload if anything was deleted. A real failure shows the error and does not
                 // reload.
                 if (error != null && !cancelled) {
-                    showDialog(new MessageDialog(AppResources.StringIds.error, error.getMessage()));
+                    showDialog(new MessageDialog(R.string.error, error.getMessage()));
                 } else {
                     finish();
                 }
@@ -1102,8 +1139,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             protected void onPreExecute() {
                 message = null;
                 progressDialog = new TransferProgressDialog(
-                        AppUtils.getString2(AppResources.StringIds.delete),
-                        AppUtils.getString2(AppResources.StringIds.finding_files),
+                        AppUtils.getString2(R.string.delete),
+                        AppUtils.getString2(R.string.finding_files),
                         null,
                         null,
                         new TransferProgressDialog.ProgressCancelListener() {
@@ -1133,7 +1170,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     new Completion() {
 
                         @Override
-                        public void onDone() {
+                        public void onComplete() {
                             // Recorded for onResume, which reloads when the file changed during
                             // editing.
                             editPath = AppUtils.joinPath(getCurrentPath(), item.name());
@@ -1203,11 +1240,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             });
                 } else {
                     showDialog(new MessageDialog(
-                            AppUtils.getString2(AppResources.StringIds.synchronized_browsing),
-                            AppUtils.getText(AppResources.StringIds.sync_remote_folder_not_found_s, remotePath),
+                            AppUtils.getString2(R.string.synchronized_browsing),
+                            AppUtils.getText(R.string.sync_remote_folder_not_found_s, remotePath),
                             null,
-                            AppUtils.getString2(AppResources.StringIds.create),
-                            AppUtils.getString2(AppResources.StringIds.cancel),
+                            AppUtils.getString2(R.string.create),
+                            AppUtils.getString2(R.string.cancel),
                             null,
                             new MessageDialog.ChoiceCallback() {
 
@@ -1252,48 +1289,48 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         RemoteBrowser remote = (RemoteBrowser) findPage(2);
         // The transfer is skipped while the remote page is busy.
         if (remote != null && !remote.checkBusy(true)) {
-            remote.transferAll(getCurrentPath(), items, FileType.REGULAR);
+            remote.transferAll(getCurrentPath(), items, FileOpenMode.REGULAR);
         }
     }
 
     private void promptRename(final DirectoryItem item) {
         showDialog(new InputDialog(
-                AppUtils.getString2(AppResources.StringIds.rename),
+                AppUtils.getString2(R.string.rename),
                 null,
                 item.name(),
                 null,
-                AppUtils.getString2(AppResources.StringIds.rename),
+                AppUtils.getString2(R.string.rename),
                 new InputDialog.InputListener() {
 
                     @Override
                     public boolean isValid(InputDialog dialog) {
-                        String name = dialog.getInput();
+                        String name = dialog.getText();
                         return AppUtils.isValidName(name) && !name.equals(item.name());
                     }
 
                     @Override
-                    public void onSubmit(final InputDialog dialog) {
-                        final String name = dialog.getInput();
+                    public void onConfirm(final InputDialog dialog) {
+                        final String name = dialog.getText();
                         if (getAdapter().containsName(name)) {
                             showDialog(new MessageDialog(
-                                    AppUtils.getString2(AppResources.StringIds.file_exists),
-                                    AppUtils.getText(AppResources.StringIds.file_exists_s, name),
+                                    AppUtils.getString2(R.string.file_exists),
+                                    AppUtils.getText(R.string.file_exists_s, name),
                                     null,
-                                    AppUtils.getString2(AppResources.StringIds.continue_),
-                                    AppUtils.getString2(AppResources.StringIds.cancel),
+                                    AppUtils.getString2(R.string.continue_),
+                                    AppUtils.getString2(R.string.cancel),
                                     null,
                                     new MessageDialog.ChoiceCallback() {
 
                                         @Override
                                         public void onChoice(int which) {
                                             if (which == -1) {
-                                                dialog.dismiss2();
+                                                dialog.dismiss();
                                                 renameItem(item, name);
                                             }
                                         }
                                     }));
                         } else {
-                            dialog.dismiss2();
+                            dialog.dismiss();
                             renameItem(item, name);
                         }
                     }
@@ -1302,7 +1339,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     private void deleteMediaEntry(final String path) {
         // Only external storage paths with a media kind have a row to delete.
-        if (AppUtils.isInExternalStorage(path)) {
+        if (AppUtils.isOnExternalStorage(path)) {
             Uri uri = mediaUriFor(path);
             if (uri != null) {
                 App.getInstance().getContentResolver().delete(
@@ -1345,8 +1382,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         // An unwritable path shows an error; otherwise the directory is reloaded.
         if (!AppUtils.isWritable(path)) {
             showDialog(new MessageDialog(
-                    AppResources.StringIds.error,
-                    AppResources.StringIds.cannot_create_file));
+                    R.string.error,
+                    R.string.cannot_create_file));
         } else {
             reload2();
         }
@@ -1360,7 +1397,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private void scanMedia(final String path) {
-        if (AppUtils.isInExternalStorage(path)) {
+        if (AppUtils.isOnExternalStorage(path)) {
             FileTypes.MediaKind mediaKind = FileTypes.kindOf(path);
             if (mediaKind != null) {
                 MediaRunnable mediaRunnable = new MediaRunnable(path);
@@ -1384,8 +1421,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     final String remotePath = AppUtils.parentPath(remote.getCurrentPath());
                     if (remotePath == null) {
                         showDialog(new MessageDialog(
-                                AppResources.StringIds.synchronized_browsing,
-                                AppResources.StringIds.sync_remote_parent_folder_not_found));
+                                R.string.synchronized_browsing,
+                                R.string.sync_remote_parent_folder_not_found));
                     } else {
                         setBusy(true);
                         remote.changeDirectory(
@@ -1431,7 +1468,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     @Override
-    public void showTips(MainActivity activity, TipTracker tipTracker) {
+    public void showTips(MainActivity activity, SettingsManager tipTracker) {
         super.showTips(activity, tipTracker);
         showIconsTip(activity, tipTracker);
     }
@@ -1450,12 +1487,12 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     public void collectItems(String parentPath, DirectoryNode parent, DirectoryItem item, boolean parentOnly, CancelCheck cancelCheck, int level)
             throws TaskException {
         if (!cancelCheck.shouldContinue()) {
-            throw new TaskException(AppResources.StringIds.cancel);
+            throw new TaskException(R.string.cancel);
         }
         // Top-level items are level 0. Reaching level 30 aborts the whole walk with an error
         // instead of recursing further, which bounds the recursion depth.
         if (level == 30) {
-            throw new TaskException(AppResources.StringIds.nesting_level_too_deep_d, 30);
+            throw new TaskException(R.string.nesting_level_too_deep_d, 30);
         }
         // With parentOnly, as delete uses it, links are kept as leaves and never listed. Otherwise
         // only files are leaves, and every other item is listed and descended into.
@@ -1463,11 +1500,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             parent.addItem(item);
         } else {
             String path = AppUtils.joinPath(parentPath, item.name());
-            boolean cacheTree = App.getInstance().getPreferences().shouldCacheTree();
+            boolean cacheTree = App.getInstance().getSettings().cacheTreeListings();
             // May answer from the cache. The listing is stored only when tree caching is enabled.
             DirectoryItem[] items = listDirectory(path, false, cacheTree);
             if (items == null) {
-                throw new TaskException(AppResources.StringIds.cannot_read_local_directory_s, path);
+                throw new TaskException(R.string.cannot_read_local_directory_s, path);
             }
             // The node is added only after a successful listing, so an unreadable directory adds
             // nothing before the exception.
@@ -1487,7 +1524,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         } else {
             saveScroll();
             // A cached listing opens at once, with no background task.
-            if (canOpenFromCache(path)) {
+            if (isCached(path)) {
                 setCurrentDirectory(path);
                 reloadCurrent();
                 if (callback != null) {
@@ -1525,8 +1562,12 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             items = getDirectoryCache().get(path);
         } else {
             items = AppUtils.listDirectory(path);
+            // Sorted before caching, since a cached listing is shown as it is stored.
+            if (items != null) {
+                Arrays.sort(items, new DirectoryItemComparator());
+            }
             if (storeInCache) {
-                if (items != null && App.getInstance().getPreferences().shouldCacheDirectory()) {
+                if (items != null && App.getInstance().getSettings().getCacheLocalDirectories()) {
                     getDirectoryCache().put(path, items);
                 } else {
                     // When caching is off or the listing failed, any older entry is removed so
@@ -1550,10 +1591,10 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     public boolean canArchive() {
-        if (App.getInstance().isLicensed()) {
+        if (App.getInstance().isProVersion()) {
             // With an empty selection, a licensed user gets true, because the loop finds nothing
             // to reject. canExtract behaves the same way.
-            for (DirectoryItem item : getAdapter().getSelection()) {
+            for (DirectoryItem item : getAdapter().getSelectedItems()) {
                 if (!App.getInstance().isArchivable(item)) {
                     return false;
                 }
@@ -1565,8 +1606,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     public boolean canExtract() {
-        if (App.getInstance().isLicensed()) {
-            for (DirectoryItem item : getAdapter().getSelection()) {
+        if (App.getInstance().isProVersion()) {
+            for (DirectoryItem item : getAdapter().getSelectedItems()) {
                 if (!App.getInstance().isExtractable(item)) {
                     return false;
                 }
@@ -1583,7 +1624,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     @Override
     protected int getTitleResId() {
-        return AppResources.StringIds.local;
+        return R.string.local;
     }
 
     public void reload2() {
@@ -1592,49 +1633,49 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     @Override
     public void onMenuAction(int menuItemId) {
-        if (menuItemId == AppResources.IdRes.local_paste_item) {
+        if (menuItemId == R.id.local_paste_item) {
             paste();
-        } else if (menuItemId == AppResources.IdRes.local_new_folder_item) {
+        } else if (menuItemId == R.id.local_new_folder_item) {
             newFolder();
-        } else if (menuItemId == AppResources.IdRes.local_refresh_item) {
+        } else if (menuItemId == R.id.local_refresh_item) {
             onRefresh();
-        } else if (menuItemId == AppResources.IdRes.local_search_item) {
+        } else if (menuItemId == R.id.local_search_item) {
             search();
-        } else if (menuItemId == AppResources.IdRes.local_select_all_item) {
+        } else if (menuItemId == R.id.local_select_all_item) {
             selectAll();
-        } else if (menuItemId == AppResources.IdRes.local_new_file_item) {
+        } else if (menuItemId == R.id.local_new_file_item) {
             newFile();
-        } else if (menuItemId == AppResources.IdRes.local_filter_item) {
+        } else if (menuItemId == R.id.local_filter_item) {
             showFilterDialog();
-        } else if (menuItemId == AppResources.IdRes.local_compare_item) {
+        } else if (menuItemId == R.id.local_compare_item) {
             compare();
-        } else if (menuItemId == AppResources.IdRes.local_upload_item) {
+        } else if (menuItemId == R.id.local_upload_item) {
             upload();
-        } else if (menuItemId == AppResources.IdRes.local_rename_item) {
+        } else if (menuItemId == R.id.local_rename_item) {
             rename();
-        } else if (menuItemId == AppResources.IdRes.local_delete_item) {
+        } else if (menuItemId == R.id.local_delete_item) {
             confirmDelete();
-        } else if (menuItemId == AppResources.IdRes.local_copy_item) {
+        } else if (menuItemId == R.id.local_copy_item) {
             copy();
-        } else if (menuItemId == AppResources.IdRes.local_cut_item) {
+        } else if (menuItemId == R.id.local_cut_item) {
             cut();
-        } else if (menuItemId == AppResources.IdRes.local_archive_item) {
+        } else if (menuItemId == R.id.local_archive_item) {
             archive();
-        } else if (menuItemId == AppResources.IdRes.local_extract_item) {
+        } else if (menuItemId == R.id.local_extract_item) {
             extract();
-        } else if (menuItemId == AppResources.IdRes.local_size_item) {
+        } else if (menuItemId == R.id.local_size_item) {
             showSize();
-        } else if (menuItemId == AppResources.IdRes.local_checksum_item) {
+        } else if (menuItemId == R.id.local_checksum_item) {
             checksum();
-        } else if (menuItemId == AppResources.IdRes.local_share_item) {
+        } else if (menuItemId == R.id.local_share_item) {
             share();
-        } else if (menuItemId == AppResources.IdRes.local_view_item) {
+        } else if (menuItemId == R.id.local_view_item) {
             view();
-        } else if (menuItemId == AppResources.IdRes.local_edit_item) {
+        } else if (menuItemId == R.id.local_edit_item) {
             edit();
-        } else if (menuItemId == AppResources.IdRes.local_add_to_queue_item) {
+        } else if (menuItemId == R.id.local_add_to_queue_item) {
             addToQueue();
-        } else if (menuItemId == AppResources.IdRes.local_cancel_cut_copy_item) {
+        } else if (menuItemId == R.id.local_cancel_cut_copy_item) {
             clearAndRefresh();
         }
     }
@@ -1642,7 +1683,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     @Override
     protected void onFileClicked(final DirectoryItem item) {
         if (!checkBusy(true)) {
-            String fileAction = App.getInstance().getPreferences().getFileAction();
+            String fileAction = App.getInstance().getSettings().getDefaultFileAction();
             if (fileAction.equals(AppConstants.fileActionViewValue)) {
                 viewFile(item);
             } else if (fileAction.equals(AppConstants.fileActionEditValue)) {
@@ -1652,7 +1693,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                 if (remote != null && remote.isSessionActive()) {
                     uploadSelected(new DirectoryItem[]{item});
                 } else {
-                    showDialog(new MessageDialog(AppResources.StringIds.not_connected_to_a_server));
+                    showDialog(new MessageDialog(R.string.not_connected_to_a_server));
                 }
             } else {
                 // Any file action value other than the three known ones raises.
@@ -1684,10 +1725,10 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             AppUtils.createDirectory(path, true);
         } catch (IOException e) {
             showDialog(new MessageDialog(
-                    AppUtils.getString2(AppResources.StringIds.error),
-                    AppUtils.getText(AppResources.StringIds.cannot_create_local_directory_s, path),
+                    AppUtils.getString2(R.string.error),
+                    AppUtils.getText(R.string.cannot_create_local_directory_s, path),
                     null,
-                    AppUtils.getString2(AppResources.StringIds.close),
+                    AppUtils.getString2(R.string.close),
                     null,
                     null,
                     new MessageDialog.ChoiceCallback() {
@@ -1711,7 +1752,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     public void moveItem(String path, String newPath) {
         updateCaches(path);
         forgetPath(newPath);
-        if (AppUtils.isInExternalStorage(path)) {
+        if (AppUtils.isOnExternalStorage(path)) {
             updateMediaPaths(path, newPath);
         }
     }
@@ -1736,18 +1777,18 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
             @Override
             public void onResult(boolean result) {
-                onLoaded();
+                invalidateMenu();
             }
         };
         // Without a saved path, the home path from preferences is loaded and made current.
         if (getCurrentPath() == null) {
             loadDirectory(
-                    AppUtils.normalizePath(App.getInstance().getPreferences().getHomePath()),
+                    AppUtils.normalizePath(App.getInstance().getSettings().getDefaultLocalDirectory()),
                     true,
                     callback);
         } else {
             updatePathView();
-            // The listing survived, so onLoaded runs without a reload.
+            // The listing survived, so the callback runs without a reload.
             if (getAdapter().isLoaded()) {
                 callback.onResult(true);
             } else {
@@ -1757,64 +1798,64 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onCreateTabMenu(Menu menu, MenuInflater inflater) {
         boolean hasSelection = getAdapter().hasSelection();
         RemoteBrowser remote = (RemoteBrowser) findPage(2);
         boolean connected = remote != null && remote.isSessionActive();
         if (hasSelection) {
-            inflater.inflate(AppResources.MenuRes.local_context, menu);
+            inflater.inflate(R.menu.local_context, menu);
 
-            String fileAction = App.getInstance().getPreferences().getFileAction();
+            String fileAction = App.getInstance().getSettings().getDefaultFileAction();
 
-            DirectoryItem[] items = getAdapter().getSelection();
+            DirectoryItem[] items = getAdapter().getSelectedItems();
             boolean shareable = getAdapter().isShareable();
 
-            MenuItem menuItemUpload = menu.findItem(AppResources.IdRes.local_upload_item);
+            MenuItem menuItemUpload = menu.findItem(R.id.local_upload_item);
             menuItemUpload.setVisible(connected);
 
-            MenuItem menuItemRename = menu.findItem(AppResources.IdRes.local_rename_item);
+            MenuItem menuItemRename = menu.findItem(R.id.local_rename_item);
             menuItemRename.setVisible(items.length == 1);
 
-            MenuItem menuItemChecksum = menu.findItem(AppResources.IdRes.local_checksum_item);
-            menuItemChecksum.setVisible(shareable && App.getInstance().isLicensed());
+            MenuItem menuItemChecksum = menu.findItem(R.id.local_checksum_item);
+            menuItemChecksum.setVisible(shareable && App.getInstance().isProVersion());
 
-            MenuItem menuItemShare = menu.findItem(AppResources.IdRes.local_share_item);
+            MenuItem menuItemShare = menu.findItem(R.id.local_share_item);
             menuItemShare.setVisible(shareable);
 
-            MenuItem archive = menu.findItem(AppResources.IdRes.local_archive_item);
+            MenuItem archive = menu.findItem(R.id.local_archive_item);
             archive.setVisible(canArchive());
 
-            MenuItem extract = menu.findItem(AppResources.IdRes.local_extract_item);
+            MenuItem extract = menu.findItem(R.id.local_extract_item);
             extract.setVisible(canExtract());
 
-            MenuItem view = menu.findItem(AppResources.IdRes.local_view_item);
+            MenuItem view = menu.findItem(R.id.local_view_item);
             // View and Edit are hidden when clicking a file already does that action.
             view.setVisible(items.length == 1 && items[0].isFile() && !fileAction.equals(AppConstants.fileActionViewValue));
 
-            MenuItem edit = menu.findItem(AppResources.IdRes.local_edit_item);
+            MenuItem edit = menu.findItem(R.id.local_edit_item);
             edit.setVisible(items.length == 1 && items[0].isFile() && !fileAction.equals(AppConstants.fileActionEditValue));
 
-            MenuItem addToQueue = menu.findItem(AppResources.IdRes.local_add_to_queue_item);
+            MenuItem addToQueue = menu.findItem(R.id.local_add_to_queue_item);
             addToQueue.setVisible(connected);
         } else {
-            inflater.inflate(AppResources.MenuRes.local, menu);
+            inflater.inflate(R.menu.local, menu);
 
             if (!canPaste()) {
-                MenuItem paste = menu.findItem(AppResources.IdRes.local_paste_item);
+                MenuItem paste = menu.findItem(R.id.local_paste_item);
                 paste.setVisible(false);
 
-                MenuItem cancelCutCopy = menu.findItem(AppResources.IdRes.local_cancel_cut_copy_item);
+                MenuItem cancelCutCopy = menu.findItem(R.id.local_cancel_cut_copy_item);
                 cancelCutCopy.setVisible(false);
             }
             if (isEmpty()) {
-                MenuItem selectAll = menu.findItem(AppResources.IdRes.local_select_all_item);
+                MenuItem selectAll = menu.findItem(R.id.local_select_all_item);
                 selectAll.setVisible(false);
 
-                MenuItem search = menu.findItem(AppResources.IdRes.local_search_item);
+                MenuItem search = menu.findItem(R.id.local_search_item);
                 search.setVisible(false);
             }
             if (!connected) {
-                MenuItem compare = menu.findItem(AppResources.IdRes.local_compare_item);
+                MenuItem compare = menu.findItem(R.id.local_compare_item);
                 compare.setVisible(false);
             }
         }
@@ -1823,18 +1864,18 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     @Override
     public void showNoPreview(DirectoryItem item) {
         if (!checkBusy(true)) {
-            Integer pos = getAdapter().positionOf(item);
+            Integer pos = getAdapter().indexOfItem(item);
             // The item must be present in the adapter.
             if (pos == null) {
                 throw new RuntimeException();
             }
             showDialog(new ItemStateDialog(
-                    getCurrentPath(), pos, getAdapter().getSelectionMode(), new ItemStateDialog.ItemStateListener() {
+                    getCurrentPath(), pos, getAdapter().getVisibleItems(), new ItemStateDialog.ItemStateListener() {
 
                 @Override
                 public void setState(DirectoryItem item, boolean selected) {
                     if (getAdapter().isSelected(item) != selected) {
-                        getAdapter().toggle(item);
+                        getAdapter().toggleSelection(item);
                     }
                 }
 
@@ -1850,8 +1891,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         // A media file moved within external storage keeps its media row, renamed in place.
         // Anything else has its old row deleted and the new path scanned. Both parent listings are
         // evicted either way.
-        if (AppUtils.isInExternalStorage(oldPath)
-                && AppUtils.isInExternalStorage(newPath)
+        if (AppUtils.isOnExternalStorage(oldPath)
+                && AppUtils.isOnExternalStorage(newPath)
                 && FileTypes.kindOf(oldPath) != null) {
             evictCache(oldPath);
             evictCache(newPath);
@@ -1888,8 +1929,21 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App.getInstance().onLocalBrowserCreate(this);
+    }
+
+    @Override
+    public void onPause() {
+        App.getInstance().onLocalBrowserPause(this);
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        App.getInstance().onLocalBrowserResume(this);
         if (editPath != null) {
             // The file may be gone after editing, in which case no reload is made.
             DirectoryItem item = AppUtils.getFileItem(editPath);

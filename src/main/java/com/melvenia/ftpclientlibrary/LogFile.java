@@ -36,6 +36,9 @@ public final class LogFile {
   	}
   	
   static public void close() {
+  	if (logFile == null) {
+  		return;
+  		}
   	try {
   		logFile.close();
   		}
@@ -52,15 +55,15 @@ public final class LogFile {
   	
   static public void open() {
     // Get a File instance for the logs directory
-  	String logDirPath = Util.getLogDirPath();
+  	String logDirPath = AppUtils.getLogDirectory();
     File dir = new File(logDirPath);
 
     // Create the logs directory, if needed
     dir.mkdirs();
     
     // Get a file for this run
-    String runFilename = Util.getTimestampFilename();
-    String runFilePath = Util.concatPaths(logDirPath, runFilename);
+    String runFilename = AppUtils.getTimestampName();
+    String runFilePath = AppUtils.joinPath(logDirPath, runFilename);
 
 		// Initialize the log file and output stream
     try {

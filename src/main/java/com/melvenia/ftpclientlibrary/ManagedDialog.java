@@ -32,7 +32,7 @@ public abstract class ManagedDialog {
             public void run() {
                 dialog = createDialog(activity, savedState);
                 dialog.setCanceledOnTouchOutside(false);
-                if (App.getInstance().getPreferences().isSecureWindows()) {
+                if (App.getInstance().getSettings().isSecureWindows()) {
                     // FLAG_SECURE keeps the dialog window out of screenshots and non-secure
                     // displays.
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);

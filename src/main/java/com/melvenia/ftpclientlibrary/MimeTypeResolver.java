@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeMap;
 
 final class MimeTypeResolver {
@@ -11,8 +12,12 @@ final class MimeTypeResolver {
     }
 
     private void load() {
-        // Overrides are read once, so edits take effect only after reload.
-        overrides = App.getInstance().fileTypes().getAll();
+        // Overrides are read once, so edits take effect only after reload. Keys are put in lower
+        // case, as getMimeType looks them up.
+        overrides = new TreeMap<>();
+        for (Map.Entry<String, String> entry : App.getInstance().getDbManager().getFileTypes().entrySet()) {
+            overrides.put(entry.getKey().toLowerCase(Locale.getDefault()), entry.getValue());
+        }
     }
 
     String getMimeType(String filename) {
@@ -23,9 +28,9 @@ final class MimeTypeResolver {
             // Names starting with a dot and no override get defaultExtensionType; others get
             // fallbackMimeType.
             if (filename.startsWith(".")) {
-                mimeType = App.getInstance().preferences().defaultExtensionType();
+                mimeType = App.getInstance().getSettings().getDefaultDotFileType();
             } else
-                mimeType = App.getInstance().preferences().fallbackMimeType();
+                mimeType = App.getInstance().getSettings().getDefaultFileType();
         }
         return mimeType;
     }

@@ -3,7 +3,7 @@ package com.melvenia.ftpclientlibrary;
 /**
  * Keeps the browser and the selection until the ownership dialog returns, then starts the task.
  */
-class OwnershipJob implements OwnershipDialog.OwnershipListener
+class OwnershipJob implements OwnershipDialog.OnApplyListener
 {
 	final RemoteBrowser browser;
 	final DirectoryItem[] items;
@@ -15,7 +15,7 @@ class OwnershipJob implements OwnershipDialog.OwnershipListener
 	}
 
 	@Override
-	public void onOwnershipChosen(String owner, String group, boolean recurse)
+	public void onApply(String owner, String group, boolean recurse)
 	{
 		new OwnershipTask(this, recurse, owner, group).execute();
 	}

@@ -35,7 +35,7 @@ class OwnershipTask extends BackgroundTask
 	{
 		currentPath = AppUtils.joinPath(basePath, item.name());
 		if (!connection.createLink(currentPath, owner, group))
-			throw new TaskException(AppResources.StringIds.cannot_apply_ownership_s, currentPath);
+			throw new TaskException(R.string.cannot_apply_ownership_s, currentPath);
 		changedCount++;
 	}
 	
@@ -49,7 +49,7 @@ class OwnershipTask extends BackgroundTask
 		String subPath = AppUtils.joinPath(basePath, item.name());
 		DirectoryItem[] children = job.browser.listDirectory(subPath);
 		if (children == null)
-			throw new TaskException(AppResources.StringIds.cannot_read_remote_directory_s, subPath);
+			throw new TaskException(R.string.cannot_read_remote_directory_s, subPath);
 		for (DirectoryItem child : children)
 		{
 			if (cancelled)
@@ -128,9 +128,9 @@ class OwnershipTask extends BackgroundTask
 		if (error != null)
 		{
 			job.browser.showDialog(new MessageDialog(
-				AppUtils.getString2(AppResources.StringIds.error),
+				AppUtils.getString2(R.string.error),
 				error.getMessage(), null,
-				AppUtils.getString2(AppResources.StringIds.close),
+				AppUtils.getString2(R.string.close),
 				null, null,
 				new MessageDialog.ChoiceCallback()
 				{
@@ -152,7 +152,7 @@ class OwnershipTask extends BackgroundTask
 	{
 		connection = job.browser.engine;
 		progressDialog = new TransferProgressDialog(
-			AppUtils.getString2(AppResources.StringIds.applying_ownership),
+			AppUtils.getString2(R.string.applying_ownership),
 			"",
 			null, null,
 			new TransferProgressDialog.ProgressCancelListener()

@@ -3,7 +3,7 @@ package com.melvenia.ftpclientlibrary;
 /**
  * Keeps the browser and the selection until the permissions dialog returns, then starts the task.
  */
-class PermissionsJob implements PermissionsDialog.PermissionsListener
+class PermissionsJob implements PermissionsDialog.OnApplyListener
 {
 	final RemoteBrowser browser;
 	final DirectoryItem[] items;
@@ -15,7 +15,7 @@ class PermissionsJob implements PermissionsDialog.PermissionsListener
 	}
 
 	@Override
-	public void onPermissionsChosen(int permissions, boolean recurse, int scope)
+	public void onApply(int permissions, boolean recurse, int scope)
 	{
 		new PermissionsTask(this, recurse, permissions, scope).execute();
 	}

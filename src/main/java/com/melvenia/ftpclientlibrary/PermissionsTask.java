@@ -30,7 +30,7 @@ class PermissionsTask extends BackgroundTask
 	{
 		currentPath = AppUtils.joinPath(basePath, item.name());
 		if (!connection.setPermissions(currentPath, permissions))
-			throw new TaskException(AppResources.StringIds.cannot_apply_permissions_s, currentPath);
+			throw new TaskException(R.string.cannot_apply_permissions_s, currentPath);
 		changedCount++;
 	}
 	
@@ -47,7 +47,7 @@ class PermissionsTask extends BackgroundTask
 		String subPath = AppUtils.joinPath(basePath, item.name());
 		DirectoryItem[] children = job.browser.listDirectory(subPath);
 		if (children == null)
-			throw new TaskException(AppResources.StringIds.cannot_read_remote_directory_s, subPath);
+			throw new TaskException(R.string.cannot_read_remote_directory_s, subPath);
 		for (DirectoryItem child : children)
 		{
 			if (cancelled)
@@ -123,9 +123,9 @@ class PermissionsTask extends BackgroundTask
 		if (error != null)
 		{
 			job.browser.showDialog(new MessageDialog(
-				AppUtils.getString2(AppResources.StringIds.error),
+				AppUtils.getString2(R.string.error),
 				error.getMessage(), null,
-				AppUtils.getString2(AppResources.StringIds.close),
+				AppUtils.getString2(R.string.close),
 				null, null,
 				new MessageDialog.ChoiceCallback()
 				{
@@ -148,7 +148,7 @@ class PermissionsTask extends BackgroundTask
 	{
 		connection = job.browser.engine;
 		progressDialog = new TransferProgressDialog(
-			AppUtils.getString2(AppResources.StringIds.applying_permissions),
+			AppUtils.getString2(R.string.applying_permissions),
 			"",
 			null, null,
 			new TransferProgressDialog.ProgressCancelListener()

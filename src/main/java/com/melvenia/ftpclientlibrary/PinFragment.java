@@ -149,7 +149,7 @@ public final class PinFragment extends AppFragment {
 
         // Fingerprint scanning needs API 23 (M) and the user setting. The @TargetApi on
         // enableFingerprintScanning relies on this guard.
-        if (Utils.isApiLevelAtLeast(Build.VERSION_CODES.M) && App.instance().getSettingsManager().getUnlockWithFingerprint())
+        if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M) && App.getInstance().getSettings().getUnlockWithFingerprint())
             enableFingerprintScanning();
 
         return view;
@@ -166,7 +166,7 @@ public final class PinFragment extends AppFragment {
 
     private void startMainActivity() {
         // Any successful unlock resets the stored failure count.
-        App.instance().getSettingsManager().setPinFailCount(0);
+        App.getInstance().getSettings().setPinFailCount(0);
 
         AppActivity activity = getAppActivity();
 
@@ -175,36 +175,38 @@ public final class PinFragment extends AppFragment {
 
             // Forwards the launch action and data to MainActivity. Data is dropped when launched
             // from history so an old URI is not reopened. The extra's key is the app's auth token.
-            activity.startActivity(new Intent(activity, MainActivity.class).setAction(intent.getAction()).setData((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0 ? null : intent.getData()).putExtra(App.instance().getAuthToken(), true));
+            activity.startActivity(new Intent(activity, MainActivity.class).setAction(intent.getAction()).setData((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0 ? null : intent.getData()).putExtra(App.getInstance().getAuthToken(), true));
             activity.finish();
         }
     }
 
     private void tryUnlock() {
-        if (editText.getText().toString().equals(App.instance().getSettingsManager().getPin()))
+        if (editText.getText().toString().equals(App.getInstance().getSettings().getPin()))
             startMainActivity();
         else {
             // The count is stored in settings, so it persists across launches until a success
             // resets it.
-            int failCount = App.instance().getSettingsManager().getPinFailCount() + 1;
+            int failCount = App.getInstance().getSettings().getPinFailCount() + 1;
 
-            App.instance().getSettingsManager().setPinFailCount(failCount);
+            App.getInstance().getSettings().setPinFailCount(failCount);
 
             // The first two failures clear the field immediately. From the third consecutive
             // failure on, each wrong PIN first shows a busy dialog for 15 s.
             if (failCount >= 3)
-                new Task() {
-                    private BusyDialogWrapper busyDialogWrapper;
+                new BackgroundTask() {
+                    private BusyDialog busyDialogWrapper;
 
                     @Override
                     public void onPreExecute() {
-                        busyDialogWrapper = new BusyDialogWrapper(null);
+                        // With a message the busy dialog cannot be cancelled, so Back does not
+                        // end the lockout.
+                        busyDialogWrapper = new BusyDialog(R.string.pin_lockout);
 
                         showDialog(busyDialogWrapper);
                     }
 
                     @Override
-                    public void onExecute() {
+                    public void doInBackground() {
                         try {
                             // 15000 ms is 15 seconds.
                             Thread.sleep(15000);

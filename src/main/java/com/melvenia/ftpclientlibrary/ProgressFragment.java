@@ -8,9 +8,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-import com.melvenia.ftpclientlibrary.AppResources.DrawableIds;
-import com.melvenia.ftpclientlibrary.AppResources.IdRes;
-import com.melvenia.ftpclientlibrary.AppResources.StringIds;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -88,7 +85,7 @@ public abstract class ProgressFragment extends BaseFragment {
 		addLogEntry(logEntry);
 	}
 
-	public void showTips(final MainActivity activity, final TipTracker tipTracker) {
+	public void showTips(final MainActivity activity, final SettingsManager tipTracker) {
 
 	}
 
@@ -110,7 +107,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 		//----------
 
-		progressBar = view.findViewById(IdRes.progress_bar);
+		progressBar = view.findViewById(R.id.progress_bar);
 
 		//----------
 
@@ -121,9 +118,9 @@ public abstract class ProgressFragment extends BaseFragment {
 	}
 
 	@Override
-	public void r() {
+	public void onDestroy() {
 
-		super.r();
+		super.onDestroy();
 
 		// Releasing here wakes any thread blocked in awaitLoad.
 		releaseLoadLatch();
@@ -145,7 +142,7 @@ public abstract class ProgressFragment extends BaseFragment {
 		}
 
 		// Tag under which the pager adapter registers its pages.
-		String tag = "android:switcher:" + IdRes.pager + ":" + position;
+		String tag = "android:switcher:" + R.id.pager + ":" + position;
 
 		@SuppressWarnings("unchecked")
 		T fragment = (T) fragmentManager.findFragmentByTag(tag);
@@ -182,7 +179,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 		//----------
 
-		App.getInstance().getNotifier().show(DrawableIds.ic_stat_notify, intent, null, title, message, progress, temporary, progressTime, allowResize);
+		App.getInstance().getNotifier().show(R.drawable.ic_stat_notify, intent, null, title, message, progress, temporary, progressTime, allowResize);
 	}
 
 	public void showNotificationAt(String title, String message, Float progress, long progressTime) {
@@ -194,7 +191,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 	public void showInputNeeded() {
 
-		showMessage(StringIds.input_needed);
+		showMessage(R.string.input_needed);
 	}
 
 	public void showBusyTab() {
@@ -203,7 +200,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 		if (activity != null) {
 
-			activity.showStatus(AppUtils.getText(StringIds.tab_busy_s, AppUtils.getString2(getTitleResId())), -1);
+			activity.showStatus(AppUtils.getText(R.string.tab_busy_s, AppUtils.getString2(getTitleResId())), -1);
 		}
 	}
 

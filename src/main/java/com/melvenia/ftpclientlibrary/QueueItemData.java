@@ -1,13 +1,13 @@
 package com.melvenia.ftpclientlibrary;
 
 /**
- * Immutable snapshot of one queue row, built in QueueManager.add and read back by the Transfer
+ * Immutable snapshot of one queue row, built in TransferQueue.addTransfers and read back by the Transfer
  * constructor. The int fields type, status, sourceType, transferSecurity and fileExistsAction hold
  * enum ordinals, so reordering those enum constants changes the meaning of stored rows.
  */
 public final class QueueItemData {
     /**
-     * Zero when built in QueueManager.add, before the database has assigned an id.
+     * Zero when built in TransferQueue.addTransfers, before the database has assigned an id.
      */
     public final int id;
     /**

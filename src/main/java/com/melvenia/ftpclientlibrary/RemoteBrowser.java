@@ -17,12 +17,14 @@ import com.melvenia.ftpclientlibrary.InputDialog.InputListener;
 import com.melvenia.ftpclientlibrary.MessageDialog.ChoiceCallback;
 
 import java.io.File;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 public final class RemoteBrowser extends AbstractBrowserFragment {
 
@@ -37,7 +39,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	Site site;
-	FtpConnection engine;
+	ProtocolClient engine;
 	private boolean connected;
 	private String selectedItemsDirectory;
 	private DirectoryItem[] selectedItems;
@@ -61,7 +63,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			return;
 		}
 
-		openWithIntent(file, new Completion() {
+		openForEdit(file, new Completion() {
 			@Override
 			public void onComplete() {
 				pendingEditPath = file;
@@ -90,12 +92,56 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		App.getInstance().getConnectionLock().release();
 	}
 
+	/**
+	 * Asks the user, from the engine's connect thread, whether to trust a server certificate. The
+	 * thread waits for the answer; with no activity to ask in, the certificate is refused.
+	 */
+	final ProtocolClient.Callback getEngineCallback() {
+		return new ProtocolClient.Callback() {
+
+			@Override
+			public boolean acceptCertificate(final X509Certificate certificate, final String fingerprint,
+					final boolean changed) {
+				if (getActivity() == null) {
+					return false;
+				}
+
+				final CountDownLatch answered = new CountDownLatch(1);
+				final boolean[] accepted = new boolean[1];
+
+				showDialog(new MessageDialog(null,
+						AppUtils.getText(changed ? R.string.certificate_changed_s_s : R.string.untrusted_certificate_s_s,
+								certificate.getSubjectX500Principal().getName(), fingerprint),
+						null,
+						AppUtils.getString2(R.string.accept),
+						AppUtils.getString2(R.string.cancel),
+						null,
+						new ChoiceCallback() {
+
+							@Override
+							public void onChoice(final int which) {
+								accepted[0] = which == DialogInterface.BUTTON_POSITIVE;
+								answered.countDown();
+							}
+						}));
+
+				try {
+					answered.await();
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+
+				return accepted[0];
+			}
+		};
+	}
+
 	private void renameItem(final DirectoryItem item, final String name) {
 		new BackgroundTask() {
 			// Field initialisers run when the task object is built, so this captures the old path
 			// before the rename changes anything.
 			final String remotePath = AppUtils.joinPath(getCurrentPath(), item.name());
-			FtpConnection connection;
+			ProtocolClient connection;
 
 			@Override
 			protected void onPreExecute() {
@@ -140,16 +186,16 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		}.execute();
 	}
 
-	private boolean showIconsTip(final MainActivity activity, final TipManager tipManager) {
+	private boolean showIconsTip(final MainActivity activity, final SettingsManager tipManager) {
 		boolean success;
 		final String message = AppUtils.getString2(R.string.tip_download);
-		if (!tipManager.isShown(message)) {
-			activity.showTip(new TipTarget() {
+		if (!tipManager.isTipShown(message)) {
+			activity.showTip(new ShowcaseTarget() {
 
 				@Override
-				public View findView() {
-					return (isAttached()
-							&& !isLoading()
+				public View getView() {
+					return (isAdded()
+							&& !isHidden()
 							&& isActiveTab()
 							&& isSessionActive()
 							&& getAdapter().hasSelection()) ? activity.findViewById(R.id.remote_download_item) : null;
@@ -173,7 +219,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	private void syncBrowseTo(final DirectoryItem item) {
 		final String remoteFolder = AppUtils.joinPath(getCurrentPath(), item.name());
 
-		if (site.isSynchronizedBrowsing()) {
+		if (site.getSynchronizedBrowsing()) {
 			final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
 			if (localBrowser == null || localBrowser.checkBusy(true)) {
 				return;
@@ -280,7 +326,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private void performDefaultAction(final DirectoryItem item) {
-		final String action = App.getInstance().getSettings().getFileClickAction();
+		final String action = App.getInstance().getSettings().getDefaultFileAction();
 
 		if (action.equals(AppConstants.fileActionViewValue)) {
 			viewFile(item);
@@ -360,7 +406,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private boolean canHandleIntent(final String path, final String action) {
-		final String type = App.getInstance().getMimeTypes().getMimeType(path);
+		final String type = App.getInstance().getMimeTypeResolver().getMimeType(path);
 
 		final Intent intent = new Intent().setAction(action).setDataAndType(Uri
 				.fromFile(new File(path)),
@@ -516,7 +562,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			public void onPath(final String localFile) {
-				viewFile(localFile);
+				viewFileAt(localFile);
 			}
 
 			@Override
@@ -528,7 +574,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					@Override
 					public void onResult(final boolean success) {
 						if (success) {
-							viewFile(localFile);
+							viewFileAt(localFile);
 						} else {
 							new File(localFile).delete();
 						}
@@ -539,13 +585,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	/**
-	 * The reconnect dialog is shown only when isOpen() is false. Reconnect uses the stored site
+	 * The reconnect dialog is shown only while the page is attached. Reconnect uses the stored site
 	 * with reuseAuth false.
 	 */
 	final void handleConnectionLost() {
 		disconnectSession();
 
-		if (!isOpen()) {
+		if (isAdded()) {
 			invalidateMenu();
 			showMessage(R.string.connection_lost);
 			showDialog(new MessageDialog(AppUtils.getString2(R.string.error),
@@ -581,7 +627,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		saveScroll();
 		setCurrentPath(directory);
 
-		runOnActivity(new ActivityAction() {
+		runWithActivity(new ActivityAction() {
 
 			@Override
 			public void perform(final MainActivity activity) {
@@ -640,7 +686,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		}
 	}
 
-	private void loadDirectory(final BooleanCallback listener) {
+	final void loadDirectory(final BooleanCallback listener) {
 		saveScroll();
 
 		new BackgroundTask() {
@@ -690,13 +736,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		addRecentDirectory(getCurrentPath());
 
-		if (!site.getLocalPath().equals("")) {
+		if (!site.getLocalDirectory().equals("")) {
 			final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
 
 			if (localBrowser == null || localBrowser.checkBusy(false)) {
 				disableSync();
 			} else {
-				localBrowser.navigateTo(site.getLocalPath(), new BooleanCallback() {
+				localBrowser.navigateTo(site.getLocalDirectory(), new BooleanCallback() {
 
 					@Override
 					public void onResult(final boolean success) {
@@ -729,7 +775,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 	private void disconnect() {
 		new BackgroundTask() {
-			FtpConnection connection;
+			ProtocolClient connection;
 
 			@Override
 			protected void onPreExecute() {
@@ -757,7 +803,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			ArrayList<DirectoryItem> pending;
 			int index;
 			int total;
-			FtpConnection connection;
+			ProtocolClient connection;
 			boolean cancelled;
 			TransferProgressDialog progressDialog;
 			String currentMessage;
@@ -946,7 +992,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 	private void makeDirectory(final String folder, final BooleanCallback listener) {
 		new BackgroundTask() {
-			FtpConnection connection;
+			ProtocolClient connection;
 			DirectoryItem[] items;
 
 			@Override
@@ -1057,7 +1103,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						final String input = dialog.getText();
 
 						new BackgroundTask() {
-							FtpConnection connection;
+							ProtocolClient connection;
 							String command;
 							String response;
 
@@ -1111,7 +1157,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				items = engine.listDirectory(directory, null);
 
 				if (result) {
-					if (items != null && App.getInstance().getSettings().cacheListings()) {
+					if (items != null && App.getInstance().getSettings().getCacheRemoteDirectories()) {
 						getDirectoryCache().put(directory, items);
 					} else {
 						getDirectoryCache().remove(directory);
@@ -1142,7 +1188,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			public void onPath(final String localFile) {
-				viewFile(localFile);
+				viewFileAt(localFile);
 			}
 
 			@Override
@@ -1154,7 +1200,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					@Override
 					public void onResult(final boolean success) {
 						if (success) {
-							viewFile(localFile);
+							viewFileAt(localFile);
 						} else {
 							new File(localFile).delete();
 						}
@@ -1188,7 +1234,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		final String path = AppUtils.parentPath(getCurrentPath());
 
-		if (site.isSynchronizedBrowsing()) {
+		if (site.getSynchronizedBrowsing()) {
 			final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
 			if (localBrowser == null || localBrowser.checkBusy(true)) {
 				return;
@@ -1232,14 +1278,14 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		// key: host "ab" with user "c" must not share a folder with host "a" and user "bc".
 		final String key = site.getProtocol().getName() + "\t"
 				+ site.getHost() + "\t"
-				+ site.getUserName() + "\t"
+				+ site.getUser() + "\t"
 				+ site.getPort() + "\t"
 				+ getCurrentPath();
 
 		// The folder name is the SHA-1 hex digest of the key, 40 hex characters, so any host, user
 		// or path fits in one path segment. A null digest leaves no usable folder, so it aborts
 		// with an exception.
-		final String name = Crypto.digestToHex(key.getBytes(), "SHA-1", "");
+		final String name = Crypto.getFingerprint(key.getBytes(), "SHA-1", "");
 		if (name == null) {
 			throw new RuntimeException();
 		}
@@ -1256,13 +1302,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+	public void onCreateTabMenu(final Menu menu, final MenuInflater inflater) {
 		// With a selection the context menu is shown. Rename, view, edit and stream need exactly
 		// one item, and view or edit is hidden when a plain click already does that action.
 		if (getAdapter().hasSelection()) {
 			inflater.inflate(R.menu.remote_context, menu);
 
-			final String action = App.getInstance().getSettings().getFileClickAction();
+			final String action = App.getInstance().getSettings().getDefaultFileAction();
 
 			final DirectoryItem[] files = getAdapter().getSelectedItems();
 
@@ -1589,14 +1635,14 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		if (checkBusy(true)) {
 			return;
 		}
-		cutSelection();
+		cutSelected();
 	}
 
 	private void copyItems() {
 		if (checkBusy(true)) {
 			return;
 		}
-		copySelection();
+		copySelected();
 	}
 
 	private void selectAllAction() {
@@ -1670,7 +1716,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		AppUtils.copyToClipboard(urlList);
 
-		showToast(AppUtils.getQuantityText(R.plurals.urls_copied_d, files.length, new Object[] {
+		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.urls_copied_d, files.length, new Object[] {
 				files.length
 		}), Toast.LENGTH_SHORT);
 	}
@@ -1704,18 +1750,18 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	public boolean isSyncBrowsing() {
-		return isSessionActive() && site.isSynchronizedBrowsing();
+		return isSessionActive() && site.getSynchronizedBrowsing();
 	}
 
 	public void disableSync() {
-		if (isConnected() && site.isSynchronizedBrowsing()) {
+		if (isConnected() && site.getSynchronizedBrowsing()) {
 			site.setSynchronizedBrowsing(false);
 			logMessage(R.string.synchronized_browsing_disabled, -1);
 		}
 	}
 
 	@Override
-	public void showTips(final MainActivity activity, final TipManager tipManager) {
+	public void showTips(final MainActivity activity, final SettingsManager tipManager) {
 		super.showTips(activity, tipManager);
 		showIconsTip(activity, tipManager);
 	}
@@ -1754,13 +1800,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		new BackgroundTask() {
 			String path;
-			SearchResultsDialog dialog;
+			ItemPickerDialog dialog;
 			boolean cancelled;
 
 			@Override
 			protected void onPreExecute() {
 				path = getCurrentPath();
-				dialog = new SearchResultsDialog(new SearchResultsDialog.Listener() {
+				dialog = new ItemPickerDialog(new ItemPickerDialog.PickerListener() {
 
 							@Override
 							public void onCancel() {
@@ -1768,7 +1814,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							}
 
 							@Override
-							public void onSelect(final NamedItem item) {
+							public void onPick(final NamedItem item) {
 								setBusy(true);
 
 								changeDirectory(item.getName(), new BooleanCallback() {
@@ -1796,7 +1842,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						// Once cancelled every visit returns true. A non-matching item returns
 						// false.
 						return cancelled ? true : (filter.accept(item)
-								? dialog.offer(RemoteBrowser.this, new NamedItem(path, item))
+								? dialog.pick(RemoteBrowser.this, new NamedItem(path, item))
 								: false);
 					}
 				});
@@ -1817,12 +1863,12 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		}.execute();
 	}
 
-	private void queueTransfer(final ConflictPolicy policy) {
+	private void queueTransfer(final FileConflictPolicy policy) {
 		final TransferFragment transferList = (TransferFragment) findPage(3);
 
 		final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
 		if (localBrowser != null && transferList != null) {
-			transferList.enqueue(Transfer.TransferType.DOWNLOAD,
+			transferList.enqueue(TransferQueue.TransferType.DOWNLOAD,
 					site,
 					getCurrentPath(),
 					localBrowser.getCurrentPath(),
@@ -1832,7 +1878,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private void queueReplace() {
-		queueTransfer(ConflictPolicy.REPLACE);
+		queueTransfer(FileConflictPolicy.REPLACE);
 	}
 
 	/**
@@ -1848,10 +1894,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	 * set, become leaves and are not descended into. A directory that cannot be listed aborts the
 	 * whole walk instead of being skipped.
 	 */
-	private void collectTree(final String path, final DirectoryNode node, final DirectoryItem item,
+	void collectTree(final String path, final DirectoryNode node, final DirectoryItem item,
 			final boolean ignoreLinks, final CancelCheck check, final int nestingLevel)
 			throws TaskException {
-		if (!check.proceed()) {
+		if (!check.shouldContinue()) {
 			throw new TaskException();
 		}
 
@@ -1911,7 +1957,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					collectTree(getCurrentPath(), node, item, false, new CancelCheck() {
 
 						@Override
-						public boolean proceed() {
+						public boolean shouldContinue() {
 							return !cancelled;
 						}
 					}, 0);
@@ -1931,10 +1977,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						showDialog(new MessageDialog(R.string.error,
 								error.getMessage()));
 					} else {
-						final DirectoryStats stats = DirectoryStats.from(node);
+						final DirectoryStats stats = DirectoryStats.summarize(node);
 
 						showDialog(new MessageDialog(getAdapter().buildStatsText(stats
-								.folderCount(), stats.totalSize(), stats.fileCount())));
+								.getDirCount(), stats.getTotalSize(), stats.getFileCount())));
 					}
 				}
 			}
@@ -1955,14 +2001,14 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	/**
 	 * Drops every cached listing and history entry under the folder.
 	 */
-	private void invalidatePath(final String folder) {
+	final void invalidatePath(final String folder) {
 		removeCachedPathsUnder(folder);
 		removeHistoryUnder(folder);
 	}
 
 	private void deleteRecursive(final DirectoryItem[] items) {
 		new BackgroundTask() {
-			FtpConnection connection;
+			ProtocolClient connection;
 
 			final ArrayList<DirectoryItem> deletedItems = new ArrayList<>();
 			boolean cancelled;
@@ -2009,7 +2055,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						collectTree(getCurrentPath(), newTree, item, true, new CancelCheck() {
 
 							@Override
-							public boolean proceed() {
+							public boolean shouldContinue() {
 								return !cancelled;
 							}
 						}, 0);
@@ -2017,8 +2063,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 					tree = newTree;
 
-					final DirectoryStats stats = DirectoryStats.from(tree);
-					total = stats.folderCount() + stats.fileCount();
+					final DirectoryStats stats = DirectoryStats.summarize(tree);
+					total = stats.getDirCount() + stats.getFileCount();
 				}
 
 				final Timer timer = new Timer();
@@ -2164,7 +2210,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			}
 		} else {
 			new BackgroundTask() {
-				FtpConnection connection;
+				ProtocolClient connection;
 				DirectoryItem[] items;
 
 				@Override
@@ -2202,7 +2248,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							@Override
 							public void onResult(final boolean success) {
 								if (listener != null) {
-									listener.onResult(true);
+									listener.onResult(success);
 								}
 							}
 						});
@@ -2243,13 +2289,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		// disconnected state.
 		if (isSessionActive()) {
 			updateUpButton();
-			setCurrentPath(site.getRemotePath());
+			setCurrentPath(site.getRemoteDirectory());
 			getPathButton().setText(getCurrentPath());
 		} else {
 			onDisconnected();
 		}
 
-		updateViews();
+		reload();
 	}
 
 	/**
@@ -2260,7 +2306,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	 */
 	public void disconnectSession() {
 		if (isConnected()) {
-			final FtpConnection connection = engine;
+			final ProtocolClient connection = engine;
 
 			engine = null;
 
@@ -2270,7 +2316,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				public void run() {
 					connection.close();
 				}
-			}).run();
+			}).start();
 
 			final String path = getCurrentPath();
 
@@ -2282,10 +2328,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			getAdapter().clear();
 
 			if (site != null) {
-				site.setLocalPath(site.isSynchronizedBrowsing() ? localSyncPath() : "");
+				site.setLocalDirectory(site.getSynchronizedBrowsing() ? localSyncPath() : "");
 
 				if (path != null) {
-					site.setRemotePath(path);
+					site.setRemoteDirectory(path);
 				}
 			}
 
@@ -2306,11 +2352,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		super.onSaveState(outState);
 
 		if (site != null) {
-			site.setLocalPath(site.isSynchronizedBrowsing() ? localSyncPath() : "");
+			site.setLocalDirectory(site.getSynchronizedBrowsing() ? localSyncPath() : "");
 
 			final String path = getCurrentPath();
 			if (path != null) {
-				site.setRemotePath(path);
+				site.setRemoteDirectory(path);
 			}
 
 			// The selected items are saved with the directory they belong to, and restoreSelection
@@ -2448,7 +2494,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		}
 	}
 
-	private void showTransferStats(final long size, final long transferredSize, final long fileCount) {
+	final void showTransferStats(final long size, final long transferredSize, final long fileCount) {
 		// The extra figure needs both sizes positive. Otherwise the shorter message is logged.
 		// fileCount is cast to int for the plural form.
 		if (transferredSize > 0 && size > 0) {

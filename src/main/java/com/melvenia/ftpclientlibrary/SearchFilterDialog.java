@@ -53,9 +53,9 @@ class SearchFilterDialog extends ManagedDialog {
   
   @Override public Dialog createDialog(BaseActivity activity, Bundle savedInstanceState) {
     
-    View dialogView = activity.getLayoutInflater().inflate(AppResources.LayoutIds.search_filter, null);
+    View dialogView = activity.getLayoutInflater().inflate(R.layout.search_filter, null);
     
-    patternEditText = (EditText) dialogView.findViewById(AppResources.IdRes.patternEditText);
+    patternEditText = (EditText) dialogView.findViewById(R.id.pattern_edit_text);
     patternEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     patternEditText.addTextChangedListener(new TextWatcher() {
       
@@ -69,21 +69,21 @@ class SearchFilterDialog extends ManagedDialog {
       @Override public void afterTextChanged(Editable s) {}
     });
     
-    patternTypeSpinner = (Spinner) dialogView.findViewById(AppResources.IdRes.patternTypeSpinner);
-    itemTypeSpinner = (Spinner) dialogView.findViewById(AppResources.IdRes.itemTypeSpinner);
-    caseSensitiveBox = (CheckBox) dialogView.findViewById(AppResources.IdRes.caseSensitiveCheckBox);
+    patternTypeSpinner = (Spinner) dialogView.findViewById(R.id.pattern_type_spinner);
+    itemTypeSpinner = (Spinner) dialogView.findViewById(R.id.item_type_spinner);
+    caseSensitiveBox = (CheckBox) dialogView.findViewById(R.id.case_sensitive_check_box);
     
-    String[] filterPatternTypes = AppUtils.getStringArray2(AppResources.ArrayRes.filterPatternTypes);
+    String[] filterPatternTypes = AppUtils.getStringArrayResource(R.array.filter_pattern_types);
     
     ArrayAdapter<String> patterAdapter = new ArrayAdapter<String>(activity,
-        AppResources.LayoutIds.support_simple_spinner_dropdown_item, filterPatternTypes);
+        R.layout.support_simple_spinner_dropdown_item, filterPatternTypes);
     patterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     patternTypeSpinner.setAdapter(patterAdapter);
     
-    String[] filterObjectTypes = AppUtils.getStringArray2(AppResources.ArrayRes.filterObjectTypes);
+    String[] filterObjectTypes = AppUtils.getStringArrayResource(R.array.filter_object_types);
     
     ArrayAdapter<String> objectAdapter = new ArrayAdapter<String>(activity,
-        AppResources.LayoutIds.support_simple_spinner_dropdown_item, filterObjectTypes);
+        R.layout.support_simple_spinner_dropdown_item, filterObjectTypes);
     objectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     itemTypeSpinner.setAdapter(objectAdapter);
     
@@ -113,7 +113,7 @@ class SearchFilterDialog extends ManagedDialog {
               
               // An invalid regular expression shows an error and leaves this dialog open for
               // correction.
-              getManager().addDialog(new MessageDialog(AppResources.StringIds.error, AppResources.StringIds.invalid_regular_expression));
+              getManager().addDialog(new MessageDialog(R.string.error, R.string.invalid_regular_expression));
               
               return;
             }
@@ -125,13 +125,13 @@ class SearchFilterDialog extends ManagedDialog {
         });
       }
     };
-    dialog.setTitle(AppResources.StringIds.search);
+    dialog.setTitle(R.string.search);
     dialog.setView(dialogView);
     // A placeholder listener is needed so the button is created; its real action is set in
     // onStart.
-    dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(AppResources.StringIds.search), AppConstants.NO_OP_LISTENER);
-    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString2(AppResources.StringIds.cancel), AppConstants.NO_OP_LISTENER);
-    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString2(AppResources.StringIds.help), new DialogInterface.OnClickListener() {
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(R.string.search), AppConstants.NO_OP_LISTENER);
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString2(R.string.cancel), AppConstants.NO_OP_LISTENER);
+    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString2(R.string.help), new DialogInterface.OnClickListener() {
       
       @Override public void onClick(DialogInterface dialog, int which) {
         

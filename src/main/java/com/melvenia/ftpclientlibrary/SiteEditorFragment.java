@@ -138,12 +138,12 @@ public final class SiteEditorFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final View layout = inflater.inflate(AppResources.LayoutIds.site_editor_fragment, null);
+        final View layout = inflater.inflate(R.layout.site_editor_fragment, null);
 
-        scrollView = (ScrollView) layout.findViewById(AppResources.IdRes.scroll_view);
-        nameEditText = (EditText)layout.findViewById(AppResources.IdRes.name_edit_text);
-        protocolSpinner = (Spinner)layout.findViewById(AppResources.IdRes.protocol_spinner);
-        hostEditText = (EditText)layout.findViewById(AppResources.IdRes.host_edit_text);
+        scrollView = (ScrollView) layout.findViewById(R.id.scroll_view);
+        nameEditText = (EditText)layout.findViewById(R.id.name_edit_text);
+        protocolSpinner = (Spinner)layout.findViewById(R.id.protocol_spinner);
+        hostEditText = (EditText)layout.findViewById(R.id.host_edit_text);
         hostEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Spaces are stripped from the host as the user types. Replacing the text fires this
         // watcher again, but the second pass finds nothing to strip and stops.
@@ -157,20 +157,20 @@ public final class SiteEditorFragment extends AppFragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        portEditText = (EditText)layout.findViewById(AppResources.IdRes.port_edit_text);
-        userEditText = (EditText)layout.findViewById(AppResources.IdRes.user_edit_text);
+        portEditText = (EditText)layout.findViewById(R.id.port_edit_text);
+        userEditText = (EditText)layout.findViewById(R.id.user_edit_text);
         userEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        passwordEditText = (EditText)layout.findViewById(AppResources.IdRes.password_edit_text);
-        accountTableRow = (TableRow) layout.findViewById(AppResources.IdRes.account_table_row);
-        accountEditText = (EditText)layout.findViewById(AppResources.IdRes.account_edit_text);
+        passwordEditText = (EditText)layout.findViewById(R.id.password_edit_text);
+        accountTableRow = (TableRow) layout.findViewById(R.id.account_table_row);
+        accountEditText = (EditText)layout.findViewById(R.id.account_edit_text);
         accountEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        transferSecurityTableRow = (TableRow) layout.findViewById(AppResources.IdRes.transfer_security_table_row);
+        transferSecurityTableRow = (TableRow) layout.findViewById(R.id.transfer_security_table_row);
 
-        privateKeyTableRow = (TableRow) layout.findViewById(AppResources.IdRes.private_key_table_row);
-        privateKeyEditText = (EditText)layout.findViewById(AppResources.IdRes.private_key_edit_text);
+        privateKeyTableRow = (TableRow) layout.findViewById(R.id.private_key_table_row);
+        privateKeyEditText = (EditText)layout.findViewById(R.id.private_key_edit_text);
         privateKeyEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        Button keyButton = (Button)layout.findViewById(AppResources.IdRes.private_key_button);
+        Button keyButton = (Button)layout.findViewById(R.id.private_key_button);
         keyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String path = AppUtils.parentPath(privateKeyEditText.getText().toString());
@@ -183,15 +183,15 @@ public final class SiteEditorFragment extends AppFragment {
             }
         });
 
-        domainEditText = (EditText)layout.findViewById(AppResources.IdRes.domain_edit_text);
+        domainEditText = (EditText)layout.findViewById(R.id.domain_edit_text);
         domainEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        domainTableRow = (TableRow) layout.findViewById(AppResources.IdRes.domain_table_row);
+        domainTableRow = (TableRow) layout.findViewById(R.id.domain_table_row);
 
-        alwaysPromptCredentialsCheckBox = (CheckBox)layout.findViewById(AppResources.IdRes.always_prompt_for_credentials_check_box);
+        alwaysPromptCredentialsCheckBox = (CheckBox)layout.findViewById(R.id.always_prompt_for_credentials_check_box);
 
-        localDirectoryEditText = (EditText)layout.findViewById(AppResources.IdRes.local_directory_edit_text);
+        localDirectoryEditText = (EditText)layout.findViewById(R.id.local_directory_edit_text);
         localDirectoryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        Button localDirectoryButton = (Button)layout.findViewById(AppResources.IdRes.local_directory_button);
+        Button localDirectoryButton = (Button)layout.findViewById(R.id.local_directory_button);
         localDirectoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,50 +205,50 @@ public final class SiteEditorFragment extends AppFragment {
             }
         });
 
-        remoteDirectoryEditText = (EditText)layout.findViewById(AppResources.IdRes.remote_directory_edit_text);
+        remoteDirectoryEditText = (EditText)layout.findViewById(R.id.remote_directory_edit_text);
         remoteDirectoryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        synchronizedBrowsingCheckBox = (CheckBox) layout.findViewById(AppResources.IdRes.synchronized_browsing_check_box);
+        synchronizedBrowsingCheckBox = (CheckBox) layout.findViewById(R.id.synchronized_browsing_check_box);
 
-        proxyCardView = (CardView) layout.findViewById(AppResources.IdRes.proxy_card_view);
-        proxyTypeSpinner = (Spinner) layout.findViewById(AppResources.IdRes.proxy_type_spinner);
-        ArrayList<String> proxyTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(AppResources.ArrayRes.proxyTypes)));
-        ArrayAdapter proxyTypesAdapter = new ArrayAdapter<>(getActivity(), AppResources.LayoutIds.support_simple_spinner_dropdown_item, proxyTypes);
+        proxyCardView = (CardView) layout.findViewById(R.id.proxy_card_view);
+        proxyTypeSpinner = (Spinner) layout.findViewById(R.id.proxy_type_spinner);
+        ArrayList<String> proxyTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.proxy_types)));
+        ArrayAdapter proxyTypesAdapter = new ArrayAdapter<>(getActivity(), R.layout.support_simple_spinner_dropdown_item, proxyTypes);
         proxyTypesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         proxyTypeSpinner.setAdapter(proxyTypesAdapter);
-        proxyHostTableRow = (TableRow) layout.findViewById(AppResources.IdRes.proxy_host_table_row);
-        proxyHostEditText = (EditText)layout.findViewById(AppResources.IdRes.proxy_host_edit_text);
+        proxyHostTableRow = (TableRow) layout.findViewById(R.id.proxy_host_table_row);
+        proxyHostEditText = (EditText)layout.findViewById(R.id.proxy_host_edit_text);
         proxyHostEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        proxyPortTableRow = (TableRow) layout.findViewById(AppResources.IdRes.proxy_port_table_row);
-        proxyPortEditText = (EditText)layout.findViewById(AppResources.IdRes.proxy_port_edit_text);
-        proxyUserTableRow = (TableRow) layout.findViewById(AppResources.IdRes.proxy_user_table_row);
-        proxyUserEditText = (EditText)layout.findViewById(AppResources.IdRes.proxy_user_edit_text);
+        proxyPortTableRow = (TableRow) layout.findViewById(R.id.proxy_port_table_row);
+        proxyPortEditText = (EditText)layout.findViewById(R.id.proxy_port_edit_text);
+        proxyUserTableRow = (TableRow) layout.findViewById(R.id.proxy_user_table_row);
+        proxyUserEditText = (EditText)layout.findViewById(R.id.proxy_user_edit_text);
         proxyUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        proxyPasswordTableRow = (TableRow) layout.findViewById(AppResources.IdRes.proxy_password_table_row);
-        proxyPasswordEditText = (EditText)layout.findViewById(AppResources.IdRes.proxy_password_edit_text);
+        proxyPasswordTableRow = (TableRow) layout.findViewById(R.id.proxy_password_table_row);
+        proxyPasswordEditText = (EditText)layout.findViewById(R.id.proxy_password_edit_text);
 
-        authFirstCheckBox = (CheckBox) layout.findViewById(AppResources.IdRes.auth_first_check_box);
+        authFirstCheckBox = (CheckBox) layout.findViewById(R.id.auth_first_check_box);
 
-        passiveModeCheckBox = (CheckBox)layout.findViewById(AppResources.IdRes.passive_mode_check_box);
-        transferSecuritySpinner = (Spinner) layout.findViewById(AppResources.IdRes.transfer_security_spinner);
+        passiveModeCheckBox = (CheckBox)layout.findViewById(R.id.passive_mode_check_box);
+        transferSecuritySpinner = (Spinner) layout.findViewById(R.id.transfer_security_spinner);
 
-        ArrayAdapter transferSecuritiesAdapter = new ArrayAdapter<>(getActivity(), AppResources.LayoutIds.support_simple_spinner_dropdown_item, AppUtils.getStringArray2(AppResources.ArrayRes.transferSecurity));
+        ArrayAdapter transferSecuritiesAdapter = new ArrayAdapter<>(getActivity(), R.layout.support_simple_spinner_dropdown_item, AppUtils.getStringArrayResource(R.array.transfer_security));
         transferSecuritiesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         transferSecuritySpinner.setAdapter(transferSecuritiesAdapter);
 
-        forceShowHiddenFilesCheckBox = (CheckBox)layout.findViewById(AppResources.IdRes.force_show_hidden_files_check_box);
-        forceListCheckBox = (CheckBox)layout.findViewById(AppResources.IdRes.force_list_check_box);
-        preserveModificationTimeCheckBox = (CheckBox)layout.findViewById(AppResources.IdRes.preserve_file_modification_time_check_box);
-        compressTransfersCheckBox = (CheckBox) layout.findViewById(AppResources.IdRes.compress_transfers_check_box);
+        forceShowHiddenFilesCheckBox = (CheckBox)layout.findViewById(R.id.force_show_hidden_files_check_box);
+        forceListCheckBox = (CheckBox)layout.findViewById(R.id.force_list_check_box);
+        preserveModificationTimeCheckBox = (CheckBox)layout.findViewById(R.id.preserve_file_modification_time_check_box);
+        compressTransfersCheckBox = (CheckBox) layout.findViewById(R.id.compress_transfers_check_box);
 
-        timeZoneTableRow = (TableRow) layout.findViewById(AppResources.IdRes.time_zone_table_row);
-        timeZoneSpinner = (Spinner) layout.findViewById(AppResources.IdRes.time_zone_spinner);
-        characterEncodingTableRow = (TableRow) layout.findViewById(AppResources.IdRes.character_encoding_table_row);
-        characterEncodingSpinner = (Spinner) layout.findViewById(AppResources.IdRes.character_encoding_spinner);
+        timeZoneTableRow = (TableRow) layout.findViewById(R.id.time_zone_table_row);
+        timeZoneSpinner = (Spinner) layout.findViewById(R.id.time_zone_spinner);
+        characterEncodingTableRow = (TableRow) layout.findViewById(R.id.character_encoding_table_row);
+        characterEncodingSpinner = (Spinner) layout.findViewById(R.id.character_encoding_spinner);
 
-        notesEditText = (EditText)layout.findViewById(AppResources.IdRes.notes_edit_text);
+        notesEditText = (EditText)layout.findViewById(R.id.notes_edit_text);
 
-        noticeTextView = (TextView) layout.findViewById(AppResources.IdRes.notice_text_view);
+        noticeTextView = (TextView) layout.findViewById(R.id.notice_text_view);
 
         // The spinner must be populated before the site is loaded below, because both the default
         // site and findProtocolPosition read from this adapter.
@@ -256,13 +256,13 @@ public final class SiteEditorFragment extends AppFragment {
         ProtocolItem protocolItems[] = new ProtocolItem[protocols.length];
         for (int i = 0; i < protocols.length; ++i)
             protocolItems[i] = new ProtocolItem(protocols[i]);
-        ProtocolAdapter protocolAdapter = new ProtocolAdapter(getActivity(), AppResources.LayoutIds.support_simple_spinner_dropdown_item, protocolItems);
+        ProtocolAdapter protocolAdapter = new ProtocolAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, protocolItems);
         protocolAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         protocolSpinner.setAdapter(protocolAdapter);
 
         ArrayList<String> timezones = new ArrayList<>(Arrays.asList(TimeZone.getAvailableIDs()));
         Collections.sort(timezones, new NaturalOrder());
-        ArrayAdapter timeZoneAdapter = new ArrayAdapter<>(getActivity(), AppResources.LayoutIds.support_simple_spinner_dropdown_item, timezones);
+        ArrayAdapter timeZoneAdapter = new ArrayAdapter<>(getActivity(), R.layout.support_simple_spinner_dropdown_item, timezones);
         timeZoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeZoneSpinner.setAdapter(timeZoneAdapter);
 
@@ -271,7 +271,7 @@ public final class SiteEditorFragment extends AppFragment {
         ArrayList<String> charsets = new ArrayList<>(Charset.availableCharsets().keySet());
         filterCharsets(charsets);
         Collections.sort(charsets, new NaturalOrder());
-        ArrayAdapter characterEncodingAdapter = new ArrayAdapter<>(getActivity(), AppResources.LayoutIds.support_simple_spinner_dropdown_item, charsets);
+        ArrayAdapter characterEncodingAdapter = new ArrayAdapter<>(getActivity(), R.layout.support_simple_spinner_dropdown_item, charsets);
         characterEncodingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         characterEncodingSpinner.setAdapter(characterEncodingAdapter);
 
@@ -287,7 +287,7 @@ public final class SiteEditorFragment extends AppFragment {
             siteName = "";
         if (siteName.equals("")) {
             isNewSite = true;
-            getActivity().setTitle(AppUtils.getString2(AppResources.StringIds.new_site));
+            getActivity().setTitle(AppUtils.getString2(R.string.new_site));
         }
         // Defaults for a brand-new site. Protocol and port come from the first spinner entry. Time
         // zone and encoding are preselected so the spinners agree with the defaults.
@@ -313,12 +313,15 @@ public final class SiteEditorFragment extends AppFragment {
                     0, "", 0, "", "");
             timeZoneSpinner.setSelection(timezones.indexOf("UTC"));
             characterEncodingSpinner.setSelection(charsets.indexOf("ISO-8859-1"));
+            // The port and passive mode are shown too, so an untouched form equals the defaults.
+            portEditText.setText(Integer.toString(site.getPort()));
+            passiveModeCheckBox.setChecked(site.getPassiveMode());
         } else {
             // A site with a name but no parcel is loaded from the site manager, and only this path
             // sets the "editing" title.
             if (site == null) {
-                site = App.getInstance().getSiteManager().getSite(siteName);
-                getActivity().setTitle(AppUtils.getText(AppResources.StringIds.editing_site_s, new Object[]{site.getName()}));
+                site = App.getInstance().getDbManager().getSite(siteName);
+                getActivity().setTitle(AppUtils.getText(R.string.editing_site_s, new Object[]{site.getName()}));
             }
 
             nameEditText.setText(siteName);
@@ -340,20 +343,20 @@ public final class SiteEditorFragment extends AppFragment {
             domainEditText.setText(site.getDomain());
             domainEditText.setSelection(domainEditText.length());
             privateKeyEditText.setText(site.getPrivateKey());
-            alwaysPromptCredentialsCheckBox.setChecked(site.isAlwaysPromptForCredentials());
+            alwaysPromptCredentialsCheckBox.setChecked(site.getAlwaysPromptForCredentials());
             localDirectoryEditText.setText(site.getLocalDirectory());
             localDirectoryEditText.setSelection(localDirectoryEditText.length());
             remoteDirectoryEditText.setText(site.getRemoteDirectory());
             remoteDirectoryEditText.setSelection(remoteDirectoryEditText.length());
-            passiveModeCheckBox.setChecked(site.isPassiveMode());
+            passiveModeCheckBox.setChecked(site.getPassiveMode());
             // The spinner position equals the enum ordinal. buildSite relies on the same mapping,
             // so the transferSecurity array must list entries in TransferSecurity's declaration
             // order.
             transferSecuritySpinner.setSelection(site.getTransferSecurity().ordinal());
-            forceShowHiddenFilesCheckBox.setChecked(site.isForceShowHiddenFiles());
-            forceListCheckBox.setChecked(site.isForceList());
-            preserveModificationTimeCheckBox.setChecked(site.isPreserveFileModificationTime());
-            synchronizedBrowsingCheckBox.setChecked(site.isSynchronizedBrowsing());
+            forceShowHiddenFilesCheckBox.setChecked(site.getForceShowHiddenFiles());
+            forceListCheckBox.setChecked(site.getForceLIST());
+            preserveModificationTimeCheckBox.setChecked(site.getPreserveFileModificationTime());
+            synchronizedBrowsingCheckBox.setChecked(site.getSynchronizedBrowsing());
             // The proxy type is stored as a spinner position. Position 0 means no proxy throughout
             // this class.
             proxyTypeSpinner.setSelection(site.getProxyType());
@@ -368,7 +371,7 @@ public final class SiteEditorFragment extends AppFragment {
             proxyUserEditText.setSelection(proxyUserEditText.length());
             proxyPasswordEditText.setText(site.getProxyPassword());
             proxyPasswordEditText.setSelection(proxyPasswordEditText.length());
-            compressTransfersCheckBox.setChecked(site.isCompressTransfers());
+            compressTransfersCheckBox.setChecked(site.getCompression());
             // A saved zone or encoding that is not in the list, for example a charset filtered out
             // above, falls back to the first entry instead of passing -1.
             timeZoneSpinner.setSelection(Math.max(0, timezones.indexOf(site.getTimeZone())));
@@ -378,7 +381,7 @@ public final class SiteEditorFragment extends AppFragment {
             // If the site already uses an unavailable protocol, the notice is treated as already
             // given, so switching protocols does not raise it.
             protocolChangedWarned = !site.getProtocol().isAvailable();
-            authFirstCheckBox.setChecked(site.isAuthFirst());
+            authFirstCheckBox.setChecked(site.getAuthFirst());
         }
 
         protocolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
@@ -393,7 +396,7 @@ public final class SiteEditorFragment extends AppFragment {
                     portEditText.setText(Integer.toString(protocol.getDefaultPort()));
                     if (!protocol.isAvailable() && !protocolChangedWarned) {
                         protocolChangedWarned = true;
-                        App.getInstance().showProtocolUnavailableNotice(SiteEditorFragment.this);
+                        App.getInstance().showProFeatureDialog(SiteEditorFragment.this);
                     }
                 } else
                     protocolSpinnerInitialized = true;
@@ -449,7 +452,7 @@ public final class SiteEditorFragment extends AppFragment {
      * The runnable runs whatever choice closes the dialog, so the caller always continues.
      */
     public void showReconnectNotice(final Runnable runnable) {
-        showDialog(new MessageDialog(null, getString(AppResources.StringIds.reconnect_notice), null, getString(AppResources.StringIds.close), null, null, new MessageDialog.ChoiceCallback() {
+        showDialog(new MessageDialog(null, getString(R.string.reconnect_notice), null, getString(R.string.close), null, null, new MessageDialog.ChoiceCallback() {
             @Override
             public void onChoice(int choice) {
                 runnable.run();
@@ -474,7 +477,7 @@ public final class SiteEditorFragment extends AppFragment {
 
         // A new site is always passed through saveSite so its fields are validated. An existing
         // site is saved only when something changed, and otherwise the activity just finishes.
-        if (itemId == AppResources.IdRes.site_editor_save_item) {
+        if (itemId == R.id.site_editor_save_item) {
             if (isNewSite || hasChanges())
                 saveSite(new Runnable() {
                     @Override
@@ -511,35 +514,35 @@ public final class SiteEditorFragment extends AppFragment {
         // is rejected rather than trimmed.
         if (newSite.getName().equals("") || !newSite.getName().equals(newSite.getName().trim())) {
             focusView(nameEditText);
-            showDialog(new MessageDialog(AppResources.StringIds.name_invalid));
+            showDialog(new MessageDialog(R.string.name_invalid));
             return;
         }
         if (newSite.getHost().equals("")) {
             focusView(hostEditText);
-            showDialog(new MessageDialog(AppResources.StringIds.host_invalid));
+            showDialog(new MessageDialog(R.string.host_invalid));
             return;
         }
         // Covers ports that would not parse too, since buildSite turns those into 0.
         if (newSite.getPort() < 1 || newSite.getPort() > 65535) {
             focusView(portEditText);
-            showDialog(new MessageDialog(AppUtils.getText(AppResources.StringIds.port_invalid_d_d, new Object[]{1, 65535})));
+            showDialog(new MessageDialog(AppUtils.getText(R.string.port_invalid_d_d, new Object[]{1, 65535})));
             return;
         }
         if (!newSite.getLocalDirectory().equals("") && !AppUtils.isCanonicalPath(newSite.getLocalDirectory())) {
             focusView(localDirectoryEditText);
-            showDialog(new MessageDialog(AppResources.StringIds.invalid_local_directory));
+            showDialog(new MessageDialog(R.string.invalid_local_directory));
             return;
         }
         if (!newSite.getRemoteDirectory().equals("") && !AppUtils.isCanonicalPath(newSite.getRemoteDirectory())) {
             focusView(remoteDirectoryEditText);
-            showDialog(new MessageDialog(AppResources.StringIds.invalid_remote_directory));
+            showDialog(new MessageDialog(R.string.invalid_remote_directory));
             return;
         }
         // Synchronized browsing needs both directories, but each one is only checked for canonical
         // form when it is non-empty.
-        if (newSite.isSynchronizedBrowsing() && (newSite.getRemoteDirectory().equals("") || newSite.getLocalDirectory().equals(""))) {
+        if (newSite.getSynchronizedBrowsing() && (newSite.getRemoteDirectory().equals("") || newSite.getLocalDirectory().equals(""))) {
             focusView(synchronizedBrowsingCheckBox);
-            showDialog(new MessageDialog(AppResources.StringIds.cannot_enable_synchronized_browsing));
+            showDialog(new MessageDialog(R.string.cannot_enable_synchronized_browsing));
             return;
         }
         // Proxy fields are checked only when the card is shown and a proxy type is chosen.
@@ -548,12 +551,12 @@ public final class SiteEditorFragment extends AppFragment {
         if (proxyCardView.getVisibility() == View.VISIBLE && newSite.getProxyType() != 0) {
             if (newSite.getProxyHost().equals("")) {
                 focusView(proxyHostEditText);
-                showDialog(new MessageDialog(AppResources.StringIds.host_invalid));
+                showDialog(new MessageDialog(R.string.host_invalid));
                 return;
             }
             if (newSite.getProxyPort() < 1 || newSite.getProxyPort() > 65535) {
                 focusView(proxyPortEditText);
-                showDialog(new MessageDialog(AppUtils.getText(AppResources.StringIds.port_invalid_d_d, new Object[]{1, 65535})));
+                showDialog(new MessageDialog(AppUtils.getText(R.string.port_invalid_d_d, new Object[]{1, 65535})));
                 return;
             }
         } else {
@@ -562,9 +565,9 @@ public final class SiteEditorFragment extends AppFragment {
         }
 
         // save the site
-        if (siteName.equals("") ? !App.getInstance().getSiteManager().addSite(newSite) :
-                !App.getInstance().getSiteManager().replaceSite(siteName, newSite))
-            showDialog(new MessageDialog(AppResources.StringIds.error, AppResources.StringIds.cannot_save_site));
+        if (siteName.equals("") ? !App.getInstance().getDbManager().insertSite(newSite) :
+                !App.getInstance().getDbManager().updateSite(siteName, newSite))
+            showDialog(new MessageDialog(R.string.error, R.string.cannot_save_site));
         else {
             // Broadcast locally only after a successful add or replace.
             Intent intent = new Intent(AppConstants.siteEditorAction);
@@ -709,7 +712,7 @@ public final class SiteEditorFragment extends AppFragment {
         forceListCheckBox.setVisibility(isFTPVisible ? View.VISIBLE : View.GONE);
         compressTransfersCheckBox.setVisibility(isFTPVisible || isSFTP ? View.VISIBLE : View.GONE);
         authFirstCheckBox.setVisibility(isFTPVisible ? View.VISIBLE : View.GONE);
-        noticeTextView.setText(isSFTP ? AppResources.StringIds.sftp_notice : AppResources.StringIds.guest_login_notice);
+        noticeTextView.setText(isSFTP ? R.string.sftp_notice : R.string.guest_login_notice);
 
         privateKeyTableRow.setVisibility(isSFTP ? View.VISIBLE : View.GONE);
         timeZoneTableRow.setVisibility(isFTPVisible ? View.VISIBLE : View.GONE);

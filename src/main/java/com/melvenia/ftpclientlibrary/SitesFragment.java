@@ -21,11 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melvenia.ftpclientlibrary.AppResources.IdRes;
-import com.melvenia.ftpclientlibrary.AppResources.LayoutIds;
-import com.melvenia.ftpclientlibrary.AppResources.MenuIds;
-import com.melvenia.ftpclientlibrary.AppResources.PluralIds;
-import com.melvenia.ftpclientlibrary.AppResources.StringIds;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -64,11 +59,11 @@ public final class SitesFragment extends ProgressFragment {
 		}
 
 		showDialog(new MessageDialog(
-				AppUtils.getString2(StringIds.confirm),
-				AppUtils.getString2(StringIds.confirm_clear_sites),
+				AppUtils.getString2(R.string.confirm),
+				AppUtils.getString2(R.string.confirm_clear_sites),
 				null,
-				AppUtils.getString2(StringIds.clear),
-				AppUtils.getString2(StringIds.cancel),
+				AppUtils.getString2(R.string.clear),
+				AppUtils.getString2(R.string.cancel),
 				null,
 				new MessageDialog.ChoiceCallback() {
 
@@ -79,7 +74,7 @@ public final class SitesFragment extends ProgressFragment {
 					return;
 				}
 
-				App.getInstance().getSiteStore().clear();
+				App.getInstance().getDbManager().deleteSites();
 
 				reloadSites();
 			}
@@ -98,22 +93,22 @@ public final class SitesFragment extends ProgressFragment {
 
 		final String siteName = siteAdapter.getSelectedSites()[0].getName();
 
-		String defaultValue = siteName + AppUtils.getString2(StringIds.clone_suffix);
+		String defaultValue = siteName + AppUtils.getString2(R.string.clone_suffix);
 
 		// Tries the plain clone suffix first, then the numbered form with 2, 3 and so on until a
 		// name is free. If the plain suffix and number 2 are taken, the default uses 3.
-		for (int i = 2; App.getInstance().getSiteStore().exists(defaultValue); i++) {
+		for (int i = 2; App.getInstance().getDbManager().siteExists(defaultValue); i++) {
 
-			defaultValue = siteName + AppUtils.getText(StringIds.clone_suffix_d, i);
+			defaultValue = siteName + AppUtils.getText(R.string.clone_suffix_d, i);
 		}
 
 		showDialog(new InputDialog(
-				AppUtils.getString2(StringIds.clone),
+				AppUtils.getString2(R.string.clone),
 				null,
 				defaultValue,
-				AppUtils.getString2(StringIds.name),
-				AppUtils.getString2(StringIds.clone),
-				new InputDialog.InputCallback() {
+				AppUtils.getString2(R.string.name),
+				AppUtils.getString2(R.string.clone),
+				new InputDialog.InputListener() {
 
 			@Override
 			public void onConfirm(InputDialog dialog) {
@@ -124,9 +119,9 @@ public final class SitesFragment extends ProgressFragment {
 
 				// A failed clone shows an error and skips the reload, so the list and selection
 				// stay as they were.
-				if (!App.getInstance().getSiteStore().cloneSite(siteName, name)) {
+				if (!App.getInstance().getDbManager().cloneSite(siteName, name)) {
 
-					showDialog(new MessageDialog(StringIds.error, StringIds.cannot_clone_site));
+					showDialog(new MessageDialog(R.string.error, R.string.cannot_clone_site));
 					return;
 				}
 
@@ -140,7 +135,7 @@ public final class SitesFragment extends ProgressFragment {
 
 				// The Clone button is enabled only for a non-empty name with no leading or
 				// trailing whitespace that is not already in the store.
-				return name.equals(name.trim()) && !name.equals("") && !App.getInstance().getSiteStore().exists(name);
+				return name.equals(name.trim()) && !name.equals("") && !App.getInstance().getDbManager().siteExists(name);
 			}
 		}));
 	}
@@ -156,11 +151,11 @@ public final class SitesFragment extends ProgressFragment {
 		final Site[] sites = siteAdapter.getSelectedSitesSorted();
 
 		showDialog(new MessageDialog(
-				AppUtils.getString2(StringIds.confirm),
-				AppUtils.getText(sites.length == 1 ? StringIds.confirm_delete_site_d : StringIds.confirm_delete_sites_d, sites.length),
+				AppUtils.getString2(R.string.confirm),
+				AppUtils.getText(sites.length == 1 ? R.string.confirm_delete_site_d : R.string.confirm_delete_sites_d, sites.length),
 				null,
-				AppUtils.getString2(StringIds.delete),
-				AppUtils.getString2(StringIds.cancel),
+				AppUtils.getString2(R.string.delete),
+				AppUtils.getString2(R.string.cancel),
 				null,
 				new MessageDialog.ChoiceCallback() {
 
@@ -174,20 +169,20 @@ public final class SitesFragment extends ProgressFragment {
 						// All deletes share one transaction. setTransactionSuccessful is reached
 						// only if every delete returns normally, and endTransaction runs in any
 						// case.
-						App.getInstance().getSiteStore().beginTransaction();
+						App.getInstance().getDbManager().beginTransaction();
 
 						try {
 
 							for (Site site : sites) {
 
-								App.getInstance().getSiteStore().delete(site.getName());
+								App.getInstance().getDbManager().deleteSite(site.getName());
 							}
 
-							App.getInstance().getSiteStore().setTransactionSuccessful();
+							App.getInstance().getDbManager().setTransactionSuccessful();
 
 						} finally {
 
-							App.getInstance().getSiteStore().endTransaction();
+							App.getInstance().getDbManager().endTransaction();
 						}
 
 						reloadSites();
@@ -223,12 +218,12 @@ public final class SitesFragment extends ProgressFragment {
 
 		Intent intent = new Intent(activity, SiteEditorActivity.class);
 
-		intent.putExtra(Preferences.nameExtra, site.getName());
+		intent.putExtra(AppConstants.nameExtra, site.getName());
 
 		// Tells the editor whether this site is the one currently connected, matched by name.
-		intent.putExtra(Preferences.connectedExtra, remoteBrowser.isConnected() && remoteBrowser.getSite().getName().equals(site.getName()));
+		intent.putExtra(AppConstants.connectedExtra, remoteBrowser.isConnected() && remoteBrowser.getSite().getName().equals(site.getName()));
 
-		startActivity(intent);
+		startActivity(((BaseActivity) getActivity()).prepareIntent(intent));
 	}
 
 	private void exportSites() {
@@ -238,12 +233,12 @@ public final class SitesFragment extends ProgressFragment {
 		}
 
 		showDialog(new InputDialog(
-				AppUtils.getString2(StringIds.export),
-				AppUtils.getText(StringIds.folder_s, AppUtils.getBackupDirectory()),
+				AppUtils.getString2(R.string.export),
+				AppUtils.getText(R.string.folder_s, AppUtils.getBackupDirectory()),
 				"sites-" + AppUtils.getTimestampName() + ".gz",
-				AppUtils.getString2(StringIds.file_name),
-				AppUtils.getString2(StringIds.export),
-				new InputDialog.InputCallback() {
+				AppUtils.getString2(R.string.file_name),
+				AppUtils.getString2(R.string.export),
+				new InputDialog.InputListener() {
 
 					@Override
 					public void onConfirm(InputDialog dialog) {
@@ -310,7 +305,7 @@ public final class SitesFragment extends ProgressFragment {
 
 		if (backupNames.size() == 0) {
 
-			showDialog(new MessageDialog(StringIds.error, AppUtils.getText(StringIds.no_export_data_s, backupDir.getPath())));
+			showDialog(new MessageDialog(R.string.error, AppUtils.getText(R.string.no_export_data_s, backupDir.getPath())));
 			return;
 		}
 
@@ -318,7 +313,7 @@ public final class SitesFragment extends ProgressFragment {
 
 		final String[] backupNamesArray = backupNames.toArray(new String[backupNames.size()]);
 
-		showDialog(new MessageDialog(AppUtils.getString2(StringIds.import_), null, backupNamesArray, null, AppUtils.getString2(StringIds.cancel), null, new MessageDialog.ChoiceCallback() {
+		showDialog(new MessageDialog(AppUtils.getString2(R.string.import_), null, backupNamesArray, null, AppUtils.getString2(R.string.cancel), null, new MessageDialog.ChoiceCallback() {
 
 			@Override
 			public void onChoice(int which) {
@@ -365,9 +360,9 @@ public final class SitesFragment extends ProgressFragment {
 		final File backupDir = new File(AppUtils.getBackupDirectory());
 		backupDir.mkdirs();
 
-		activity.selectTab(1);
+		activity.selectPage(1);
 
-		localBrowser.navigateTo(backupDir.getPath(), new BrowserFragment.BooleanCallback() {
+		localBrowser.navigateTo(backupDir.getPath(), new AbstractBrowserFragment.BooleanCallback() {
 
 			@Override
 			public void onResult(boolean success) {
@@ -417,19 +412,19 @@ public final class SitesFragment extends ProgressFragment {
 		Site site = new Site(remoteBrowser.getSite());
 
 		site.setName("");
-		site.setLocalPath(localBrowser.getCurrentPath());
-		site.setRemotePath(remoteBrowser.getCurrentPath());
+		site.setLocalDirectory(localBrowser.getCurrentPath());
+		site.setRemoteDirectory(remoteBrowser.getCurrentPath());
 
 		//----------
 
 		Intent intent = new Intent(getMainActivity(), SiteEditorActivity.class);
 
 		// Same empty name as newSite, with the prepared site passed alongside.
-		intent.putExtra(Preferences.nameExtra, "");
+		intent.putExtra(AppConstants.nameExtra, "");
 
-		intent.putExtra(Preferences.siteExtra, (Parcelable) site);
+		intent.putExtra(AppConstants.siteExtra, (Parcelable) site);
 
-		startActivity(intent);
+		startActivity(((BaseActivity) getActivity()).prepareIntent(intent));
 	}
 
 	private void newSite() {
@@ -440,9 +435,9 @@ public final class SitesFragment extends ProgressFragment {
 
 		Intent intent = new Intent(getMainActivity(), SiteEditorActivity.class);
 
-		intent.putExtra(Preferences.nameExtra, "");
+		intent.putExtra(AppConstants.nameExtra, "");
 
-		startActivity(intent);
+		startActivity(((BaseActivity) getActivity()).prepareIntent(intent));
 	}
 
 	//----------
@@ -472,16 +467,16 @@ public final class SitesFragment extends ProgressFragment {
 
 		//----------
 
-		Integer count = App.getInstance().getSiteStore().exportTo(path);
+		int count = App.getInstance().getDbManager().exportSites(path);
 
-		// A null count signals failure. A count, even zero, is reported as success.
-		if (count != null) {
+		// A count of -1 signals failure. A count, even zero, is reported as success.
+		if (count != -1) {
 
-			showStatusMessage(AppUtils.getQuantityText(PluralIds.sites_exported_d, count, count), 0);
+			showStatusMessage(AppUtils.getQuantityText(R.plurals.sites_exported_d, count, count), 0);
 
 		} else {
 
-			showDialog(new MessageDialog(StringIds.error, StringIds.export_failed));
+			showDialog(new MessageDialog(R.string.error, R.string.export_failed));
 		}
 	}
 
@@ -496,7 +491,7 @@ public final class SitesFragment extends ProgressFragment {
 			@Override
 			protected void doInBackground() {
 
-				result = App.getInstance().getSiteStore().importFrom(new File(path));
+				result = App.getInstance().getDbManager().importSites(new File(path));
 			}
 
 			@Override
@@ -511,7 +506,7 @@ public final class SitesFragment extends ProgressFragment {
 
 				setBusy(false);
 
-				showStatusMessage(AppUtils.getText(StringIds.imported_d_d_s, String.valueOf(result.first), String.valueOf(result.second), AppUtils.getQuantityText(PluralIds.sites, result.second)), 0);
+				showStatusMessage(AppUtils.getText(R.string.imported_d_d_s, String.valueOf(result.first), String.valueOf(result.second), AppUtils.getQuantityText(R.plurals.sites, result.second)), 0);
 			}
 
 			@Override
@@ -526,7 +521,7 @@ public final class SitesFragment extends ProgressFragment {
 	//----------
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPress() {
 
 		// Back first clears an active selection and consumes the press. Only with nothing selected
 		// does it pass on.
@@ -547,13 +542,13 @@ public final class SitesFragment extends ProgressFragment {
 
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View layout = inflater.inflate(LayoutIds.sites, container, false);
+		View layout = inflater.inflate(R.layout.sites, container, false);
 
-		ListView listView = (ListView) layout.findViewById(IdRes.list_view);
+		ListView listView = (ListView) layout.findViewById(R.id.list_view);
 
 		//----------
 
-		setEmptyText(listView, StringIds.no_sites);
+		AppUtils.setEmptyMessage(getActivity(), listView, R.string.no_sites);
 
 		//----------
 
@@ -582,7 +577,7 @@ public final class SitesFragment extends ProgressFragment {
 
 				} else {
 
-					Site fullFileItem = App.getInstance().getSiteStore().load(fileItem.getName());
+					Site fullFileItem = App.getInstance().getDbManager().getSite(fileItem.getName());
 
 					openSite(fullFileItem);
 				}
@@ -618,15 +613,13 @@ public final class SitesFragment extends ProgressFragment {
 
 		//----------
 
-		finishViewSetup();
-
 		return layout;
 	}
 
 	@Override
 	protected int getTitleResId() {
 
-		return StringIds.sites;
+		return R.string.sites;
 	}
 
 	@Override
@@ -651,11 +644,11 @@ public final class SitesFragment extends ProgressFragment {
 
 		//----------
 
-		LocalBroadcastManager.getInstance(g()).registerReceiver(receiver, new IntentFilter(Preferences.siteEditorAction));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(AppConstants.siteEditorAction));
 	}
 
 	@Override
-	public void showTips(final MainActivity activity, final TipTracker tipTracker) {
+	public void showTips(final MainActivity activity, final SettingsManager tipTracker) {
 
 		//----------
 
@@ -757,7 +750,7 @@ public final class SitesFragment extends ProgressFragment {
 			allSites.clear();
 			selectedSites.clear();
 
-			Site[] sites = App.getInstance().getSiteStore().getAll();
+			Site[] sites = App.getInstance().getDbManager().getSites();
 
 			if (sites != null) {
 
@@ -801,7 +794,7 @@ public final class SitesFragment extends ProgressFragment {
 			// so the tag must be reset on every bind.
 			if (convertView != null) {
 
-				imageView = (ImageView) convertView.findViewById(IdRes.image_view);
+				imageView = (ImageView) convertView.findViewById(R.id.image_view);
 
 			} else {
 
@@ -813,9 +806,9 @@ public final class SitesFragment extends ProgressFragment {
 					throw new RuntimeException();
 				}
 
-				convertView = activity.getLayoutInflater().inflate(LayoutIds.sites_item, parent, false);
+				convertView = activity.getLayoutInflater().inflate(R.layout.sites_item, parent, false);
 
-				imageView = (ImageView) convertView.findViewById(IdRes.image_view);
+				imageView = (ImageView) convertView.findViewById(R.id.image_view);
 
 				imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -831,8 +824,8 @@ public final class SitesFragment extends ProgressFragment {
 
 			Site site = allSites.get(position);
 
-			((TextView) convertView.findViewById(IdRes.name_text_view)).setText(site.getName());
-			((TextView) convertView.findViewById(IdRes.description_text_view)).setText(AppUtils.siteDescription(site));
+			((TextView) convertView.findViewById(R.id.name_text_view)).setText(site.getName());
+			((TextView) convertView.findViewById(R.id.description_text_view)).setText(AppUtils.siteDescription(site));
 
 			imageView.setTag(site);
 
@@ -845,30 +838,30 @@ public final class SitesFragment extends ProgressFragment {
 
 	//----------
 
-	public boolean showNewSiteTip(final MainActivity activity, TipTracker tipTracker) {
+	public boolean showNewSiteTip(final MainActivity activity, SettingsManager tipTracker) {
 
-		final String key = AppUtils.getString2(StringIds.tip_new_site);
+		final String key = AppUtils.getString2(R.string.tip_new_site);
 
-		// The tip is queued only when markShown returns false.
-		if (!tipTracker.markShown(key)) {
+		// The tip is queued only when isTipShown returns false.
+		if (!tipTracker.isTipShown(key)) {
 
-			activity.showTip(new TipTarget() {
+			activity.showTip(new ShowcaseTarget() {
 
 				@Override
-				public View getAnchorView() {
+				public View getView() {
 
 					// No anchor is given while the view is not ready, is obscured, is not the
 					// active tab, or a selection is active. The new-site item exists only in the
 					// non-selection menu.
-					if (!isViewReady() || isObscured() || !isActiveTab() || siteAdapter.hasSelection()) {
+					if (!isResumed() || isHidden() || !isActiveTab() || siteAdapter.hasSelection()) {
 
 						return null;
 					}
 
-					return activity.findViewById(IdRes.sites_new_site_item);
+					return activity.findViewById(R.id.sites_new_site_item);
 				}
 
-			}, key, StringIds.tip_new_site_text, 500);
+			}, key, R.string.tip_new_site_text, 500);
 
 			return true;
 		}
@@ -881,27 +874,27 @@ public final class SitesFragment extends ProgressFragment {
 
 		if (siteAdapter.hasSelection()) {
 
-			inflater.inflate(MenuIds.sites_context, menu);
+			inflater.inflate(R.menu.sites_context, menu);
 
 			// Edit and clone use the first selected site, so they are hidden unless exactly one
 			// site is selected.
 			if (siteAdapter.getSelectedCount() != 1) {
 
-				menu.findItem(IdRes.sites_edit_item).setVisible(false);
-				menu.findItem(IdRes.sites_clone_item).setVisible(false);
+				menu.findItem(R.id.sites_edit_item).setVisible(false);
+				menu.findItem(R.id.sites_clone_item).setVisible(false);
 			}
 
 		} else {
 
-			inflater.inflate(MenuIds.sites, menu);
+			inflater.inflate(R.menu.sites, menu);
 
 			//----------
 
 			if (isEmpty()) {
 
 				// Export and clear are hidden when the list is empty.
-				menu.findItem(IdRes.sites_export_item).setVisible(false);
-				menu.findItem(IdRes.sites_clear_item).setVisible(false);
+				menu.findItem(R.id.sites_export_item).setVisible(false);
+				menu.findItem(R.id.sites_clear_item).setVisible(false);
 			}
 
 			//----------
@@ -911,26 +904,26 @@ public final class SitesFragment extends ProgressFragment {
 			// New-from-session needs a connected remote browser.
 			if (remoteBrowser == null || !remoteBrowser.isConnected()) {
 
-				menu.findItem(IdRes.sites_new_from_session_item).setVisible(false);
+				menu.findItem(R.id.sites_new_from_session_item).setVisible(false);
 			}
 		}
 	}
 
-	public boolean showAppMenuTip(final MainActivity activity, final TipTracker tipTracker) {
+	public boolean showAppMenuTip(final MainActivity activity, final SettingsManager tipTracker) {
 
-		String key = AppUtils.getString2(StringIds.tip_app_menu);
+		String key = AppUtils.getString2(R.string.tip_app_menu);
 
-		if (!tipTracker.markShown(key)) {
+		if (!tipTracker.isTipShown(key)) {
 
-			activity.showTip(new TipTarget() {
+			activity.showTip(new ShowcaseTarget() {
 
 				@Override
-				public View getAnchorView() {
+				public View getView() {
 
-					return (isViewReady() && !isObscured() && isActiveTab() ? ((Toolbar) activity.findViewById(IdRes.toolbar)).getChildAt(1): null);
+					return (isResumed() && !isHidden() && isActiveTab() ? ((Toolbar) activity.findViewById(R.id.toolbar)).getChildAt(1): null);
 				}
 
-			}, key, StringIds.tip_app_menu_text, 500);
+			}, key, R.string.tip_app_menu_text, 500);
 
 			return true;
 		}
@@ -941,39 +934,39 @@ public final class SitesFragment extends ProgressFragment {
 	@Override
 	public void onMenuAction(int itemId) {
 
-		if (itemId == IdRes.sites_new_site_item) {
+		if (itemId == R.id.sites_new_site_item) {
 
 			newSite();
 
-		} else if (itemId == IdRes.sites_clear_item) {
+		} else if (itemId == R.id.sites_clear_item) {
 
 			confirmClearSites();
 
-		} else if (itemId == IdRes.sites_export_item) {
+		} else if (itemId == R.id.sites_export_item) {
 
 			exportSites();
 
-		} else if (itemId == IdRes.sites_import_item) {
+		} else if (itemId == R.id.sites_import_item) {
 
 			importSites();
 
-		} else if (itemId == IdRes.sites_manage_backups_item) {
+		} else if (itemId == R.id.sites_manage_backups_item) {
 
 			manageBackups();
 
-		} else if (itemId == IdRes.sites_new_from_session_item) {
+		} else if (itemId == R.id.sites_new_from_session_item) {
 
 			newSiteFromSession();
 
-		} else if (itemId == IdRes.sites_edit_item) {
+		} else if (itemId == R.id.sites_edit_item) {
 
 			editSite();
 
-		} else if (itemId == IdRes.sites_clone_item) {
+		} else if (itemId == R.id.sites_clone_item) {
 
 			cloneSite();
 
-		} else if (itemId == IdRes.sites_delete_item) {
+		} else if (itemId == R.id.sites_delete_item) {
 
 			confirmDeleteSites();
 		}
@@ -1021,24 +1014,24 @@ public final class SitesFragment extends ProgressFragment {
 
 		if (!site.getProtocol().isAvailable()) {
 
-			App.getInstance().showUnavailable(this);
+			App.getInstance().showProFeatureDialog(this);
 			return;
 		}
 
 		//----------
 
-		if (!Charset.availableCharsets().containsKey(site.getEncoding())) {
+		if (!Charset.availableCharsets().containsKey(site.getCharacterEncoding())) {
 
 			// An unknown charset name is replaced with ISO-8859-1 on the passed Site object
 			// itself.
-			site.setEncoding("ISO-8859-1");
+			site.setCharacterEncoding("ISO-8859-1");
 		}
 
 		//----------
 
-		if (forceDialog || site.askForCredentials() || (site.getPassword().equals("") && site.getProtocol().usesPassword())) {
+		if (forceDialog || site.getAlwaysPromptForCredentials() || (site.getPassword().equals("") && site.getProtocol().usesPassword())) {
 
-			CredentialsDialog dialog = new CredentialsDialog(site, new CredentialsDialog.ConnectCallback() {
+			CredentialsDialog dialog = new CredentialsDialog(site, new CredentialsDialog.OnConnectListener() {
 
 				@Override
 				public void onConnect() {
@@ -1055,14 +1048,41 @@ public final class SitesFragment extends ProgressFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 
-		LocalBroadcastManager.getInstance(g()).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 	}
 
 	public boolean isEmpty() {
 
 		return siteAdapter.getCount() == 0;
+	}
+
+	/**
+	 * The duration is a Snackbar duration; nothing shows while the page has no MainActivity.
+	 */
+	private void showStatusMessage(String text, int duration) {
+
+		MainActivity activity = getMainActivity();
+
+		if (activity != null) {
+
+			activity.showStatus(text, duration);
+		}
+	}
+
+	/**
+	 * A touch on the list counts as user interaction: a tip on screen is hidden and the next due
+	 * one may show.
+	 */
+	private void onListInteraction() {
+
+		MainActivity activity = getMainActivity();
+
+		if (activity != null) {
+
+			activity.notifyUserInteraction();
+		}
 	}
 }

@@ -20,7 +20,7 @@ public final class TabBarLayout extends LinearLayout {
         setWillNotDraw(false);
         // The context is cast to Activity, so this view must be inflated with an Activity context
         // or construction throws ClassCastException.
-        indicatorHeight = AppUtils.getThemeDimension((Activity) context, R.attr.tabIndicatorHeight);
+        indicatorHeight = AppUtils.getThemeFloatDimension((Activity) context, R.attr.tabIndicatorHeight);
         paint = new Paint();
         paint.setColor(AppUtils.getThemeColor((Activity) context, R.attr.colorAccent));
     }

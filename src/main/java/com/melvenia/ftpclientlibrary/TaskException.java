@@ -9,6 +9,11 @@ public class TaskException extends Exception {
 
 	}
 
+	public TaskException(String message) {
+
+		super(message);
+	}
+
 	public TaskException(int resId) {
 
 		super(AppUtils.getString2(resId));

@@ -16,9 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melvenia.ftpclientlibrary.AppResources.IdRes;
-import com.melvenia.ftpclientlibrary.AppResources.LayoutIds;
-import com.melvenia.ftpclientlibrary.AppResources.StringIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,15 +79,15 @@ final class TransferInfoDialog extends ManagedDialog {
 
 		formatter = new LogFormatter(activity);
 
-		View view = activity.getLayoutInflater().inflate(LayoutIds.transfer_info, null);
+		View view = activity.getLayoutInflater().inflate(R.layout.transfer_info, null);
 
-		((TextView) view.findViewById(IdRes.server_text_view)).setText(serverName);
-		((TextView) view.findViewById(IdRes.source_folder_text_view)).setText(sourceFolder);
-		((TextView) view.findViewById(IdRes.target_folder_text_view)).setText(targetFolder);
+		((TextView) view.findViewById(R.id.server_text_view)).setText(serverName);
+		((TextView) view.findViewById(R.id.source_folder_text_view)).setText(sourceFolder);
+		((TextView) view.findViewById(R.id.target_folder_text_view)).setText(targetFolder);
 
-		ListView listView = (ListView) view.findViewById(IdRes.list_view);
+		ListView listView = (ListView) view.findViewById(R.id.list_view);
 
-		AppUtils.setEmptyMessage(activity, listView, StringIds.no_messages_logged);
+		AppUtils.setEmptyMessage(activity, listView, R.string.no_messages_logged);
 
 		listView.setAdapter(new BaseAdapter() {
 
@@ -100,7 +97,7 @@ final class TransferInfoDialog extends ManagedDialog {
 
 				if (convertView == null) {
 
-					convertView = activity.getLayoutInflater().inflate(LayoutIds.transfer_info_item, null);
+					convertView = activity.getLayoutInflater().inflate(R.layout.transfer_info_item, null);
 
 					((TextView) convertView).setMovementMethod(LinkMovementMethod.getInstance());
 				}
@@ -170,7 +167,7 @@ final class TransferInfoDialog extends ManagedDialog {
 							} catch (ActivityNotFoundException e) {
 
 								// Reached when no installed app handles ACTION_SEND.
-								AppUtils.showToastById(StringIds.activity_not_found, Toast.LENGTH_LONG);
+								AppUtils.showToastById(R.string.activity_not_found, Toast.LENGTH_LONG);
 							}
 						}
 					});
@@ -178,12 +175,12 @@ final class TransferInfoDialog extends ManagedDialog {
 			}
 		};
 
-		alertDialog.setTitle(transferType.equals(TransferQueue.TransferType.DOWNLOAD) ? StringIds.download_n : StringIds.upload_n);
+		alertDialog.setTitle(transferType.equals(TransferQueue.TransferType.DOWNLOAD) ? R.string.download_n : R.string.upload_n);
 		alertDialog.setView(view);
 		// Each button is registered with a no-op listener. The Share button's real handler is set
 		// in onStart.
-		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString2(StringIds.share), Preferences.NO_OP_LISTENER);
-		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(StringIds.close), Preferences.NO_OP_LISTENER);
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString2(R.string.share), AppConstants.NO_OP_LISTENER);
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(R.string.close), AppConstants.NO_OP_LISTENER);
 
 		return alertDialog;
 	}

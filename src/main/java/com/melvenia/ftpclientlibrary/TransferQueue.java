@@ -56,48 +56,49 @@ final class TransferQueue {
         private DirectoryNode directoryNode;
 
 
-        private Transfer(TransferRecord record) {
+        private Transfer(QueueItemData record) {
             transferId = record.id;
             // Enums are restored from stored ordinals, so reordering any of these enum constants
             // changes the meaning of saved rows.
             type = TransferType.values()[record.type];
             site = new Site(
                     "",
-                    ClientLibrary.getInstance().findProtocol(record.protocolId),
+                    App.getInstance().protocolByScheme(record.protocol),
                     record.host,
                     record.port,
-                    record.username,
+                    record.user,
                     record.password,
                     record.account,
                     false,
                     "",
                     "",
-                    record.encoding,
-                    Site.ConnectionMode.values()[record.connectionMode],
-                    record.remoteFolder,
-                    record.localFolder,
-                    record.timeout,
-                    record.privateKey,
-                    "",
-                    record.passphrase,
-                    record.keepAlive,
+                    record.passiveMode,
+                    Site.TransferSecurity.values()[record.transferSecurity],
+                    record.forceShowHiddenFiles,
+                    record.forceList,
                     record.timeZone,
+                    record.characterEncoding,
+                    "",
+                    record.compression,
+                    record.privateKey,
+                    record.domain,
                     false,
+                    record.preserveFileModificationTime,
+                    false,
+                    record.authFirst,
                     record.proxyType,
                     record.proxyHost,
                     record.proxyPort,
-                    record.proxyUsername,
-                    record.proxyPassword,
-                    record.listOptions,
-                    record.fileMask);
+                    record.proxyUser,
+                    record.proxyPassword);
             // Transfers for the same site are grouped by this key when searching waiting work.
             siteKey = new SiteKey(site);
-            localPath = record.localPath;
-            remotePath = record.remotePath;
-            item = new DirectoryItem(DirectoryItem.Kind.values()[record.itemKind],
-                    record.itemName,
-                    record.itemModifiedTime,
-                    record.itemSize,
+            localPath = record.sourceFolder;
+            remotePath = record.targetFolder;
+            item = new DirectoryItem(DirectoryItem.ItemKind.values()[record.sourceType],
+                    record.sourceName,
+                    record.sourceLastModified,
+                    record.sourceSize,
                     null,
                     null,
                     null);
@@ -107,8 +108,8 @@ final class TransferQueue {
             startTime = System.currentTimeMillis();
             // Per-file progress is reloaded, so a restarted transfer can tell started files from
             // completed ones.
-            startedFiles = new ArrayList<>(Arrays.asList(ClientLibrary.getInstance().getDatabase().getTransferFiles(transferId, false)));
-            completedFiles = new ArrayList<>(Arrays.asList(ClientLibrary.getInstance().getDatabase().getTransferFiles(transferId, true)));
+            startedFiles = new ArrayList<>(Arrays.asList(App.getInstance().getDbManager().getQueueFiles(transferId, false)));
+            completedFiles = new ArrayList<>(Arrays.asList(App.getInstance().getDbManager().getQueueFiles(transferId, true)));
         }
 
 
@@ -148,7 +149,7 @@ final class TransferQueue {
                         site.getProtocol().getId().equals(t.site.getProtocol().getId()) &&
                         site.getHost().equals(t.site.getHost()) &&
                         site.getPort() == t.site.getPort() &&
-                        site.getUsername().equals(t.site.getUsername()) &&
+                        site.getUser().equals(t.site.getUser()) &&
                         item.name().equals(t.item.name());
             }
             return equals;
@@ -179,28 +180,28 @@ final class TransferQueue {
             if (type.equals(TransferType.DOWNLOAD)) {
                 switch (status) {
                 case ACTIVE:
-                    return Resources2.Icons.downloadActiveIcon;
+                    return R.attr.download_active_drawable;
                 case WAITING:
-                    return Resources2.Icons.downloadWaitingIcon;
+                    return R.attr.download_waiting_drawable;
                 case FAILED:
-                    return Resources2.Icons.downloadFailedIcon;
+                    return R.attr.download_failed_drawable;
                 case FINISHED:
-                    return Resources2.Icons.downloadFinishedIcon;
+                    return R.attr.download_finished_drawable;
                 case EXCLUDED:
-                    return Resources2.Icons.downloadBlockedIcon;
+                    return R.attr.download_blocked_drawable;
                 }
             } else {
                 switch (status) {
                 case ACTIVE:
-                    return Resources2.Icons.uploadActiveIcon;
+                    return R.attr.upload_active_drawable;
                 case WAITING:
-                    return Resources2.Icons.uploadWaitingIcon;
+                    return R.attr.upload_waiting_drawable;
                 case FAILED:
-                    return Resources2.Icons.uploadFailedIcon;
+                    return R.attr.upload_failed_drawable;
                 case FINISHED:
-                    return Resources2.Icons.uploadFinishedIcon;
+                    return R.attr.upload_finished_drawable;
                 case EXCLUDED:
-                    return Resources2.Icons.uploadBlockedIcon;
+                    return R.attr.upload_blocked_drawable;
                 }
             }
             // Reached only if a status has no icon case above.
@@ -232,7 +233,7 @@ final class TransferQueue {
             synchronized (lock) {
                 // Error text is shown with a waiting-to-retry note appended; a zero code means no
                 // error.
-                return errorCode != 0 ? AppUtils.getText(errorCode, errorArgs) + AppUtils.getString2(Resources2.StringIds.waiting_to_retry) : null;
+                return errorCode != 0 ? AppUtils.getText(errorCode, errorArgs) + AppUtils.getString2(R.string.waiting_to_retry) : null;
             }
         }
 
@@ -286,7 +287,7 @@ final class TransferQueue {
                             // dropped in memory and in the database.
                             startedFiles.clear();
                             completedFiles.clear();
-                            ClientLibrary.getInstance().getDatabase().deleteTransferFiles(transferId);
+                            App.getInstance().getDbManager().deleteQueueFiles(transferId);
                             directoryNode = null;
                             errorArgs = null;
                             break;
@@ -294,7 +295,7 @@ final class TransferQueue {
                     // ACTIVE is never written to the database, so while running the stored row
                     // keeps its previous status.
                     if (!status.equals(TransferStatus.ACTIVE)) {
-                        ClientLibrary.getInstance().getDatabase().updateTransferStatus(transferId, status.ordinal());
+                        App.getInstance().getDbManager().setQueueItemStatus(transferId, status.ordinal());
                     }
                 }
             }
@@ -357,12 +358,12 @@ final class TransferQueue {
             // The in-memory check keeps duplicate rows out of the database.
             if (!startedFiles.contains(filePath)) {
                 startedFiles.add(filePath);
-                ClientLibrary.getInstance().getDatabase().beginTransaction();
+                App.getInstance().getDbManager().beginTransaction();
                 try {
-                    ClientLibrary.getInstance().getDatabase().insertTransferFile(transferId, filePath, false);
-                    ClientLibrary.getInstance().getDatabase().setTransactionSuccessful();
+                    App.getInstance().getDbManager().insertQueueFile(transferId, filePath, false);
+                    App.getInstance().getDbManager().setTransactionSuccessful();
                 } finally {
-                    ClientLibrary.getInstance().getDatabase().endTransaction();
+                    App.getInstance().getDbManager().endTransaction();
                 }
             }
         }
@@ -374,7 +375,7 @@ final class TransferQueue {
 
                 // Updates rather than inserts, so the file's row is expected to come from
                 // markStarted.
-                ClientLibrary.getInstance().getDatabase().updateTransferFile(transferId, filePath, true);
+                App.getInstance().getDbManager().updateQueueFile(transferId, filePath, true);
             }
         }
 
@@ -391,11 +392,11 @@ final class TransferQueue {
 
 
     TransferQueue() {
-        TransferRecord[] r = ClientLibrary.getInstance().getDatabase().loadTransfers();
+        QueueItemData[] r = App.getInstance().getDbManager().getQueueItems();
         // The queue cannot be built without its stored rows.
         if (r == null) throw new RuntimeException();
         transfers = new ArrayList<>(r.length);
-        for (TransferRecord tr : r) {
+        for (QueueItemData tr : r) {
             transfers.add(new Transfer(tr));
         }
     }
@@ -408,7 +409,7 @@ final class TransferQueue {
         synchronized (lock) {
             long[] transferIds = new long[transfers.size()];
             for (int n = 0; n < transferIds.length; n++) transferIds[n] = transfers.get(n).transferId;
-            ClientLibrary.getInstance().getDatabase().saveTransferOrder(transferIds);
+            App.getInstance().getDbManager().reorderQueueItems(transferIds);
         }
     }
 
@@ -420,14 +421,14 @@ final class TransferQueue {
     public int addTransfers(TransferRequest... requests) {
         synchronized (lock) {
             int count = 0;
-            ClientLibrary.getInstance().getDatabase().beginTransaction();
+            App.getInstance().getDbManager().beginTransaction();
             try {
                 for (TransferRequest request : requests) {
                     Transfer transfer = new Transfer(request);
                     // Duplicates are judged by equals, and each accepted transfer joins the list
                     // at once, so repeats within the same batch are skipped too.
                     if (!transfers.contains(transfer)) {
-                        TransferRecord record = new TransferRecord(
+                        QueueItemData record = new QueueItemData(
                                 0,
                                 transfers.size(),
                                 request.type.ordinal(),
@@ -441,28 +442,28 @@ final class TransferQueue {
                                 request.site.getProtocol().getId(),
                                 request.site.getHost(),
                                 request.site.getPort(),
-                                request.site.getUsername(),
+                                request.site.getUser(),
                                 request.site.getPassword(),
                                 request.site.getAccount(),
-                                request.site.getEncoding(),
-                                request.site.getConnectionMode().ordinal(),
-                                request.site.getRemoteFolder(),
-                                request.site.getLocalFolder(),
-                                request.site.getTimeout(),
-                                request.site.getPrivateKey(),
-                                request.site.getPassphrase(),
-                                request.site.getKeepAlive(),
+                                request.site.getPassiveMode(),
+                                request.site.getTransferSecurity().ordinal(),
+                                request.site.getForceShowHiddenFiles(),
+                                request.site.getForceLIST(),
                                 request.site.getTimeZone(),
+                                request.site.getCharacterEncoding(),
+                                request.site.getCompression(),
+                                request.site.getPrivateKey(),
+                                request.site.getDomain(),
+                                request.site.getPreserveFileModificationTime(),
+                                request.conflictPolicy.ordinal(),
+                                request.site.getAuthFirst(),
                                 request.site.getProxyType(),
-                                request.remoteFile.ordinal(),
                                 request.site.getProxyHost(),
                                 request.site.getProxyPort(),
-                                request.site.getProxyUsername(),
-                                request.site.getProxyPassword(),
-                                request.site.getListOptions(),
-                                request.site.getFileMask()
+                                request.site.getProxyUser(),
+                                request.site.getProxyPassword()
                         );
-                        transfer.transferId = ClientLibrary.getInstance().getDatabase().insertTransfer(record);
+                        transfer.transferId = App.getInstance().getDbManager().insertQueueItem(record);
                         if (transfer.transferId != -1) {
                             transfers.add(transfer);
                             ++count;
@@ -473,9 +474,9 @@ final class TransferQueue {
                         }
                     }
                 }
-                ClientLibrary.getInstance().getDatabase().setTransactionSuccessful();
+                App.getInstance().getDbManager().setTransactionSuccessful();
             } finally {
-                ClientLibrary.getInstance().getDatabase().endTransaction();
+                App.getInstance().getDbManager().endTransaction();
             }
             return count;
         }
@@ -577,7 +578,7 @@ final class TransferQueue {
     public int removeTransfers(Transfer[] selected) {
         synchronized (lock) {
             int removed = 0;
-            ClientLibrary.getInstance().getDatabase().beginTransaction();
+            App.getInstance().getDbManager().beginTransaction();
             try {
                 for (int n = 0; n < selected.length; n++) {
 
@@ -586,13 +587,13 @@ final class TransferQueue {
                     if (selected[n].getStatus().equals(TransferStatus.ACTIVE) || !transfers.remove(selected[n])) {
                         selected[n] = null;
                     } else {
-                        ClientLibrary.getInstance().getDatabase().deleteTransfer(selected[n].transferId);
+                        App.getInstance().getDbManager().deleteQueueItem(selected[n].transferId);
                         ++removed;
                     }
                 }
-                ClientLibrary.getInstance().getDatabase().setTransactionSuccessful();
+                App.getInstance().getDbManager().setTransactionSuccessful();
             } finally {
-                ClientLibrary.getInstance().getDatabase().endTransaction();
+                App.getInstance().getDbManager().endTransaction();
             }
             if (removed > 0) saveQueueOrder();
             return removed;
@@ -629,4 +630,33 @@ final class TransferQueue {
         }
     }
 
+    /**
+     * Groups transfers that can share one connection: same protocol, host, port and user.
+     */
+    static final class SiteKey {
+        private final Site site;
+
+        SiteKey(Site site) {
+            this.site = site;
+        }
+
+        Site getSite() {
+            return site;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof SiteKey)) {
+                return false;
+            }
+            Site other = ((SiteKey) o).site;
+            return site.getProtocol().getId().equals(other.getProtocol().getId()) && site.getHost().equals(other.getHost())
+                    && site.getPort() == other.getPort() && site.getUser().equals(other.getUser());
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new Object[]{site.getProtocol().getId(), site.getHost(), site.getPort(), site.getUser()});
+        }
+    }
 }

@@ -13,5 +13,5 @@ final class TransferRequest {
 	String serverName;
 	String path;
 	DirectoryItem item;
-	ConflictPolicy conflictPolicy;
+	FileConflictPolicy conflictPolicy;
 }

@@ -31,9 +31,9 @@ public final class TransferService extends Service {
      * them with notifyAll.
      */
     private static final Object pauseLock = new Object();
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private final ArrayList<TransferWorker> workers = new ArrayList<>();
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private Timer refreshTimer;
     private long notificationStartTime;
 
@@ -71,6 +71,8 @@ public final class TransferService extends Service {
             if (workers.size() == 0) {
                 stopSelf();
                 refreshTimer.cancel();
+                // Detached first, so the finished notification outlives the stopped service.
+                stopForeground(false);
                 showFinishedNotification();
             }
         }
@@ -78,7 +80,7 @@ public final class TransferService extends Service {
 
     @SuppressLint("InlinedApi")
     private void showFinishedNotification() {
-        App.getInstance().notifications().showNotification(R.drawable.ic_stat_svcnotify,
+        App.getInstance().getNotifier().show(R.drawable.ic_stat_svcnotify,
                 new Intent(this, MainActivity.class).setAction(AppConstants.focusAction),
                 null,
                 getString(R.string.transfer_service_finished),
@@ -101,7 +103,7 @@ public final class TransferService extends Service {
         updateForegroundNotification();
         // Acquired here and released only in onDestroy, so each create pairs with exactly one
         // release.
-        App.getInstance().wakeLock().acquire();
+        App.getInstance().getWakeLock().acquire();
         running = true;
         TransferService.paused = false;
         broadcastUpdate();
@@ -115,7 +117,7 @@ public final class TransferService extends Service {
         if (refreshTimer != null)
             refreshTimer.cancel();
         cancelled = true;
-        App.getInstance().wakeLock().release();
+        App.getInstance().getWakeLock().release();
         synchronized (workers) {
             // Each worker's client is closed and the worker is interrupted, then joined, so no
             // worker still touches a task once the service is gone.
@@ -162,12 +164,13 @@ public final class TransferService extends Service {
         }
         // A plain start, with no action, launches one worker per waiting site. A timer then
         // refreshes the notification every 5 s, starting after 5 s.
-        if (!App.getInstance().preferences().isServiceEnabled()) {
+        if (!App.getInstance().getSettings().isServiceEnabled()) {
             stopSelf();
         } else {
-            for (Site site : App.getInstance().transferQueue().getWaitingSites()) {
-                startWorker(new TransferWorker(site));
-            }
+            // The timer exists before any worker, which cancels it when it is the last to end, and
+            // a repeated start replaces the previous timer instead of leaving it running.
+            if (refreshTimer != null)
+                refreshTimer.cancel();
             refreshTimer = new Timer();
             refreshTimer.schedule(new TimerTask() {
                 @Override
@@ -175,6 +178,14 @@ public final class TransferService extends Service {
                     updateForegroundNotification();
                 }
             }, 5000, 5000);
+            for (Site site : App.getInstance().getTransferQueue().getWaitingSites()) {
+                startWorker(new TransferWorker(site));
+            }
+            synchronized (workers) {
+                // With nothing waiting no worker runs, and only the last worker stops the service.
+                if (workers.isEmpty())
+                    stopSelf();
+            }
         }
         return START_STICKY;
     }
@@ -208,24 +219,25 @@ public final class TransferService extends Service {
                 pauseOrResumeAction
         };
         Float progress;
-        if (!App.getInstance().preferences().isServiceEnabled())
+        if (!App.getInstance().getSettings().isServiceEnabled())
             progress = null;
         else
-            progress = App.getInstance().transferQueue().getOverallProgress();
+            progress = App.getInstance().getTransferQueue().getOverallProgress();
         // Captured once, so the 5-second refreshes keep the same notification time.
         if (notificationStartTime == 0)
             notificationStartTime = System.currentTimeMillis();
         // The drawable id doubles as the notification id, so each call replaces the same
         // foreground notification.
         startForeground(R.drawable.ic_stat_svcnotify,
-        App.getInstance().notifications().showNotification(R.drawable.ic_stat_svcnotify,
+        App.getInstance().getNotifier().show(R.drawable.ic_stat_svcnotify,
                 new Intent(this, MainActivity.class).setAction(AppConstants.focusAction),
                 actions,
                 getString(TransferService.paused ? R.string.transfer_service_paused : R.string.transfer_service_active),
                 "",
                 progress,
                 false,
-                notificationStartTime));
+                notificationStartTime,
+                false));
     }
 
     /**
@@ -247,8 +259,8 @@ public final class TransferService extends Service {
                     else
                         task.addLogEntry(entry);
                 }
-                if (App.getInstance().preferences().isLogEnabled())
-                    App.getInstance().logger().log("B>", entry);
+                if (LogFile.isOpen())
+                    LogFile.append("B> " + entry.getText());
             }
         };
 
@@ -260,21 +272,21 @@ public final class TransferService extends Service {
             Site site = task.getSite();
             // Network rules apply only to non-local hosts. The check fails with no active network,
             // or with a non-Wi-Fi network when Wi-Fi is required.
-            if (App.getInstance().preferences().requiresNetwork() && !AppUtils.isLocalHost(site.host())) {
+            if (App.getInstance().getSettings().checkNetworkBeforeConnect() && !AppUtils.isLocalHost(site.getHost())) {
                 Integer activeNetwork = AppUtils.getActiveNetworkType();
                 if (activeNetwork == null) {
                     throw new FormattedException(false, R.string.no_network_connection_log);
                 }
-                if (activeNetwork != ConnectivityManager.TYPE_WIFI && App.getInstance().preferences().requiresWifi()) {
+                if (activeNetwork != ConnectivityManager.TYPE_WIFI && App.getInstance().getSettings().getRequireWifi()) {
                     throw new FormattedException(false, R.string.no_wifi_connection_log);
                 }
             }
             try {
-                client = (ProtocolClient) site.protocol().clientClass().newInstance();
+                client = (ProtocolClient) site.getProtocol().getClientClass().newInstance();
             } catch (Exception e) {
                 throw new FormattedException(false, R.string.cannot_connect_log);
             }
-            client.setListener(logListener);
+            client.setOptions(logListener);
             // The task shows CONNECTING only once a client object exists, and a failed connect is
             // flagged so run closes it.
             setPhase(task, TransferQueue.TransferStage.CONNECTING);
@@ -315,7 +327,7 @@ public final class TransferService extends Service {
         @Override
         public void run() {
             client = null;
-            TransferQueue transferQueue = App.getInstance().transferQueue();
+            TransferQueue transferQueue = App.getInstance().getTransferQueue();
             // Takes the next waiting transfer for this site until none is left or the service is
             // cancelled.
             while (!cancelled && (task = transferQueue.findWaitingTransfer(site)) != null) {
@@ -337,7 +349,7 @@ public final class TransferService extends Service {
                         try {
                             // After the retry delay the task goes back to WAITING, so the loop
                             // picks it up again.
-                            Thread.sleep(App.getInstance().preferences().retryDelaySeconds() * 1000);
+                            Thread.sleep(Integer.parseInt(App.getInstance().getSettings().getRetryDelay()) * 1000L);
                         } catch (InterruptedException e1) {
                             // do nothing
                         }
@@ -396,8 +408,8 @@ public final class TransferService extends Service {
             task.setDirectoryNode(rootNode);
         }
         setPhase(task, TransferQueue.TransferStage.TRANSFERRING);
-        DirectoryStats stats = DirectoryStats.of(rootNode);
-        task.addBytes(stats.totalSize());
+        DirectoryStats stats = DirectoryStats.summarize(rootNode);
+        task.setSizeLimit(stats.getTotalSize());
         for (DirectoryItem directoryItem : rootNode.getChildren()) {
             if (directoryItem.isDirectory())
                 dispatchDirectory(task, client, rootNode);
@@ -503,7 +515,7 @@ public final class TransferService extends Service {
                     throw new FormattedException(false, R.string.cannot_create_local_directory_log_s, thisLocalPath);
                 // Set after the contents are written, since adding files to a directory changes
                 // its modified time.
-                if (task.getSite().keepTimestamps() && item.modifiedTime() != null)
+                if (task.getSite().getPreserveFileModificationTime() && item.modifiedTime() != null)
                     AppUtils.setModifiedTime(thisLocalPath, item.modifiedTime());
             } else
                 downloadFile(task, client, item, remotePath, localPath);
@@ -525,9 +537,8 @@ public final class TransferService extends Service {
                     throw new FormattedException(true, R.string.cannot_create_remote_directory_log_s, thisRemotePath);
                 }
                 uploadDirectory(task, client, (DirectoryNode) item, AppUtils.joinPath(localPath, item.name()), thisRemotePath);
-                // The timestamp is skipped when the connection dropped during the recursive
-                // upload.
-                if (task.getSite().keepTimestamps() && client.isConnected() && item.modifiedTime() != null) {
+                // The timestamp is set only when the server can set modification times.
+                if (task.getSite().getPreserveFileModificationTime() && client.supportsPassive() && item.modifiedTime() != null) {
                     try {
                         client.setModifiedTime(thisRemotePath, item.modifiedTime());
                     } catch (FtpException e) {
@@ -589,7 +600,8 @@ public final class TransferService extends Service {
                         if (paused) {
                             try {
                                 synchronized (pauseLock) {
-                                    pauseLock.wait();
+                                    while (paused)
+                                        pauseLock.wait();
                                 }
                             } catch (InterruptedException ignored) {
                             }
@@ -603,7 +615,7 @@ public final class TransferService extends Service {
             } catch (FtpException e) {
                 throw new FormattedException(true, R.string.cannot_download_file_log_s, remoteFilePath);
             }
-            if (task.getSite().keepTimestamps() && item.modifiedTime() != null) {
+            if (task.getSite().getPreserveFileModificationTime() && item.modifiedTime() != null) {
                 AppUtils.setModifiedTime(localFilePath, item.modifiedTime());
             }
             // Completed only after the data and timestamp succeed. The finally block closes the
@@ -681,7 +693,8 @@ public final class TransferService extends Service {
                         if (paused) {
                             try {
                                 synchronized (pauseLock) {
-                                    pauseLock.wait();
+                                    while (paused)
+                                        pauseLock.wait();
                                 }
                             } catch (InterruptedException ignored) {
                             }
@@ -695,7 +708,7 @@ public final class TransferService extends Service {
             } catch (FtpException e) {
                 throw new FormattedException(true, R.string.cannot_upload_file_log_s, srcPath);
             }
-            if (task.getSite().keepTimestamps() && client.isConnected() && item.modifiedTime() != null) {
+            if (task.getSite().getPreserveFileModificationTime() && client.supportsPassive() && item.modifiedTime() != null) {
                 try {
                     client.setFileSize(remoteFilePath, item.modifiedTime());
                 } catch (FtpException e) {

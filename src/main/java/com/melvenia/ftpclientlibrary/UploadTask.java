@@ -82,11 +82,11 @@ class UploadTask extends BackgroundTask {
                 lastUpdateTime = System.currentTimeMillis();
             }
             if (progress != null) {
-                browser.showProgressNotification(AppUtils.getString2(AppResources.StringIds.uploading), text, progress, lastUpdateTime);
+                browser.showNotificationAt(AppUtils.getString2(R.string.uploading), text, progress, lastUpdateTime);
             } else {
                 // With no known fraction, an empty text and -1 are passed instead of a progress
                 // value.
-                browser.showProgressNotification(AppUtils.getString2(AppResources.StringIds.uploading), "", -1f, lastUpdateTime);
+                browser.showNotificationAt(AppUtils.getString2(R.string.uploading), "", -1f, lastUpdateTime);
             }
         }
     }
@@ -102,9 +102,9 @@ class UploadTask extends BackgroundTask {
     protected void doInBackground() throws TaskException {
         // The local tree is read through the local browser fragment, so without it nothing can be
         // planned.
-        LocalBrowser localBrowser = (LocalBrowser) browser.findFragment(1);
+        LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
         if (localBrowser == null) {
-            throw new TaskException(AppResources.StringIds.error);
+            throw new TaskException(R.string.error);
         }
         // Collect the local tree first so that the totals are known before uploading
         DirectoryNode plan = new DirectoryNode();
@@ -121,7 +121,7 @@ class UploadTask extends BackgroundTask {
         }
         // The totals cover the whole plan, so the "n of total" label and the byte fraction are
         // known before the first file.
-        DirectoryStats stats = DirectoryStats.compute(plan);
+        DirectoryStats stats = DirectoryStats.summarize(plan);
         totalBytes = stats.getTotalSize();
         filesTotal = stats.getFileCount();
         updateProgress();
@@ -138,7 +138,7 @@ class UploadTask extends BackgroundTask {
         try {
             // Set after the scan, so elapsed time and speed leave out scanning.
             startTime = System.currentTimeMillis();
-            uploadDirectory(sourceRoot, browser.getCurrentPath(), plan, browser.getAdapter().getItems());
+            uploadDirectory(sourceRoot, browser.getCurrentPath(), plan, browser.getAdapter().getAllItems());
             updateProgress();
         } finally {
             timer.cancel();
@@ -156,11 +156,11 @@ class UploadTask extends BackgroundTask {
         cancelled = true;
         browser.showInputNeeded();
         browser.showDialog(new MessageDialog(
-                AppUtils.getString2(AppResources.StringIds.cannot_resume),
-                AppUtils.getText(AppResources.StringIds.cannot_resume_prompt_s, new Object[]{remotePath}),
+                AppUtils.getString2(R.string.cannot_resume),
+                AppUtils.getText(R.string.cannot_resume_prompt_s, new Object[]{remotePath}),
                 null,
-                AppUtils.getString2(AppResources.StringIds.replace),
-                AppUtils.getString2(AppResources.StringIds.keep),
+                AppUtils.getString2(R.string.replace),
+                AppUtils.getString2(R.string.keep),
                 null,
                 new MessageDialog.ChoiceCallback() {
                     @Override
@@ -269,7 +269,7 @@ class UploadTask extends BackgroundTask {
             }
             switch (currentPolicy) {
                 case REPLACE:
-                    browser.log(AppResources.StringIds.replacing_file_s, new Object[]{remotePath});
+                    browser.logMessage(R.string.replacing_file_s, new Object[]{remotePath});
                     break;
                 case REPLACE_IF_OLDER:
                     // A missing time on either side, or equal times, counts as not newer, so the
@@ -279,10 +279,10 @@ class UploadTask extends BackgroundTask {
                             bytesSkipped += localItem.size();
                         }
                         currentPolicy = null;
-                        browser.log(AppResources.StringIds.keeping_file_s, new Object[]{remotePath});
+                        browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
                         return;
                     }
-                    browser.log(AppResources.StringIds.replacing_file_s, new Object[]{remotePath});
+                    browser.logMessage(R.string.replacing_file_s, new Object[]{remotePath});
                     break;
                 case RESUME_IF_SMALLER:
                     // Resumes only when both sizes are known and the local file is larger. For
@@ -291,20 +291,20 @@ class UploadTask extends BackgroundTask {
                     if (localItem.size() != null && remoteItem.size() != null && localItem.size() > remoteItem.size()) {
                         if (connection.changeDirectory(remotePath)) {
                             resumeOffset = remoteItem.size();
-                            browser.log(AppResources.StringIds.resuming_file_s, new Object[]{remotePath});
+                            browser.logMessage(R.string.resuming_file_s, new Object[]{remotePath});
                         } else {
-                            promptCannotResume(browser.formatRemotePath(remotePath));
+                            promptCannotResume(browser.resolvePath(remotePath));
                             if (cancelled) {
                                 throw new TaskException();
                             }
                             if (conflictMode.equals(RemoteBrowser.ConflictMode.REPLACE)) {
-                                browser.log(AppResources.StringIds.replacing_file_s, new Object[]{remotePath});
+                                browser.logMessage(R.string.replacing_file_s, new Object[]{remotePath});
                             } else {
                                 // The local size is non-null here, because it was checked before
                                 // resuming.
                                 bytesSkipped += localItem.size();
                                 currentPolicy = null;
-                                browser.log(AppResources.StringIds.keeping_file_s, new Object[]{remotePath});
+                                browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
                                 return;
                             }
                         }
@@ -313,7 +313,7 @@ class UploadTask extends BackgroundTask {
                             bytesSkipped += localItem.size();
                         }
                         currentPolicy = null;
-                        browser.log(AppResources.StringIds.keeping_file_s, new Object[]{remotePath});
+                        browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
                         return;
                     }
                     break;
@@ -322,7 +322,7 @@ class UploadTask extends BackgroundTask {
                         bytesSkipped += localItem.size();
                     }
                     currentPolicy = null;
-                    browser.log(AppResources.StringIds.keeping_file_s, new Object[]{remotePath});
+                    browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
                     return;
             }
         }
@@ -330,7 +330,7 @@ class UploadTask extends BackgroundTask {
         try {
             input = AppUtils.openInputStream(localPath);
         } catch (FileNotFoundException e) {
-            throw new TaskException(AppResources.StringIds.cannot_open_source_file_s, AppUtils.relativePath(sourceRoot, localPath));
+            throw new TaskException(R.string.cannot_open_source_file_s, AppUtils.relativePath(sourceRoot, localPath));
         }
         if (resumeOffset > 0) {
             try {
@@ -339,8 +339,8 @@ class UploadTask extends BackgroundTask {
                 resumeOffset = input.skip(resumeOffset);
                 bytesSkipped += resumeOffset;
             } catch (IOException e) {
-                browser.log(AppResources.StringIds.io_error, new Object[0]);
-                throw new TaskException(AppResources.StringIds.cannot_read_from_source_file_s, AppUtils.relativePath(sourceRoot, localPath));
+                browser.logMessage(R.string.io_error, new Object[0]);
+                throw new TaskException(R.string.cannot_read_from_source_file_s, AppUtils.relativePath(sourceRoot, localPath));
             }
         }
         browser.forgetMovedPath(remotePath);
@@ -349,9 +349,9 @@ class UploadTask extends BackgroundTask {
         uploadedCount++;
         try {
             if (!connection.upload(input, remotePath, resumeOffset, localItem.size(), localItem.modifiedTime(), listener)) {
-                throw new TaskException(AppResources.StringIds.cannot_upload_file_s, AppUtils.relativePath(sourceRoot, localPath));
+                throw new TaskException(R.string.cannot_upload_file_s, AppUtils.relativePath(sourceRoot, localPath));
             }
-            if (browser.site.preservesTimestamps() && connection.supportsPassive() && localItem.modifiedTime() != null) {
+            if (browser.site.getPreserveFileModificationTime() && connection.supportsPassive() && localItem.modifiedTime() != null) {
                 connection.setFileSize(remotePath, localItem.modifiedTime());
             }
         } finally {
@@ -390,21 +390,21 @@ class UploadTask extends BackgroundTask {
                     } else {
                         childRemoteChildren = browser.listDirectory(childRemotePath);
                         if (childRemoteChildren == null) {
-                            throw new TaskException(AppResources.StringIds.cannot_create_remote_directory_s, browser.formatRemotePath(childRemotePath));
+                            throw new TaskException(R.string.cannot_create_remote_directory_s, browser.resolvePath(childRemotePath));
                         }
                     }
                 }
                 uploadDirectory(childLocalPath, childRemotePath, (DirectoryNode) localChild, childRemoteChildren);
                 // Runs after the recursion, once everything inside the directory has been
                 // uploaded.
-                if (browser.site.preservesTimestamps() && connection.supportsPassive() && localChild.modifiedTime() != null) {
+                if (browser.site.getPreserveFileModificationTime() && connection.supportsPassive() && localChild.modifiedTime() != null) {
                     connection.setModifiedTime(childRemotePath, localChild.modifiedTime());
                 }
             } else {
                 // Counts skipped files too and starts at 1 for the label, e.g. "3 of 10".
                 filesDone++;
-                currentFileLabel = AppUtils.getText(AppResources.StringIds.file_d_d_s,
-                        new Object[]{filesDone, filesTotal, browser.formatRemotePath(childRemotePath)});
+                currentFileLabel = AppUtils.getText(R.string.file_d_d_s,
+                        new Object[]{filesDone, filesTotal, browser.resolvePath(childRemotePath)});
                 DirectoryItem remoteMatch = null;
                 if (remoteChildren != null) {
                     remoteMatch = DirectoryItem.findByName(remoteChildren, localChild.name());
@@ -418,7 +418,7 @@ class UploadTask extends BackgroundTask {
     }
 
     void refreshListing(boolean success) {
-        browser.invalidateDirectory(browser.getCurrentPath());
+        browser.invalidatePath(browser.getCurrentPath());
         if (success) {
             browser.refresh();
         }
@@ -430,22 +430,22 @@ class UploadTask extends BackgroundTask {
      */
     @Override
     protected void onPostExecute() {
-        browser.selectAll();
+        browser.releaseConnectionLock();
         browser.dismissDialog(progressDialog);
         TaskException error = getError();
         if (error instanceof FtpException) {
             refreshListing(false);
             browser.handleConnectionLost();
         } else if (cancelled) {
-            browser.onTransferAborted();
-            browser.log(AppResources.StringIds.transfer_aborted, new Object[0]);
+            App.getInstance().getNotifier().cancel(R.drawable.ic_stat_notify);
+            browser.logMessage(R.string.transfer_aborted, new Object[0]);
             refreshListing(true);
         } else if (error != null) {
-            browser.logResult(AppResources.StringIds.upload_failed);
+            browser.showMessage(R.string.upload_failed);
             browser.showDialog(new MessageDialog(
-                    AppUtils.getString2(AppResources.StringIds.error),
+                    AppUtils.getString2(R.string.error),
                     error.getMessage(), null,
-                    AppUtils.getString2(AppResources.StringIds.close),
+                    AppUtils.getString2(R.string.close),
                     null, null,
                     new MessageDialog.ChoiceCallback() {
                         @Override
@@ -455,8 +455,8 @@ class UploadTask extends BackgroundTask {
                     }
             ));
         } else {
-            browser.logResult(AppResources.StringIds.upload_finished);
-            browser.showTransferSummary(System.currentTimeMillis() - startTime, bytesDone, uploadedCount);
+            browser.showMessage(R.string.upload_finished);
+            browser.showTransferStats(System.currentTimeMillis() - startTime, bytesDone, uploadedCount);
             refreshListing(true);
         }
     }
@@ -465,11 +465,11 @@ class UploadTask extends BackgroundTask {
     protected void onPreExecute() {
         // The connection is taken on the UI thread before the worker starts. Cancel only sets a
         // flag, which is checked between files and by the progress listener during a transfer.
-        browser.openRemoteOptions();
+        browser.acquireConnectionLock();
         connection = browser.engine;
         progressDialog = new TransferProgressDialog(
-                AppUtils.getString2(AppResources.StringIds.uploading),
-                AppUtils.getString2(AppResources.StringIds.finding_files),
+                AppUtils.getString2(R.string.uploading),
+                AppUtils.getString2(R.string.finding_files),
                 "", null, new TransferProgressDialog.ProgressCancelListener() {
             @Override
             public void onCancel() {
