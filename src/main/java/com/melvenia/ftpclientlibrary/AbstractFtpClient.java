@@ -79,6 +79,10 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private boolean siteUtimeSupported;
     private boolean sizeSupported;
     private boolean utf8Supported;
+    /**
+     * Whether the server answered FEAT.
+     */
+    private boolean featuresKnown;
     private TimeZone serverTimeZone;
     private boolean binaryMode;
     private String currentDirectory;
@@ -140,6 +144,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         sendCommand("FEAT", new Object[0]);
         FtpReply reply = readReply();
+        featuresKnown = reply.getCategory() == 2;
         if (reply.getCategory() == 2) {
             parseFeatures(reply.getText());
         }
@@ -557,7 +562,8 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 }
             }
         }
-        if (site.getAuthFirst()) {
+        // Servers that refuse FEAT before login (e.g. "530 Access denied.") are asked again now.
+        if (site.getAuthFirst() || !featuresKnown) {
             requestFeatures();
             negotiateOptions();
         }
@@ -1699,6 +1705,11 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean removeDirectory(String remoteDirectoryPath)
             throws FtpException {
+        // Some servers refuse to remove the working directory ("450 ... resource busy"), and a
+        // listing of the folder has just made it the working directory, so it is left first.
+        if ((this.currentDirectory + "/").startsWith(remoteDirectoryPath + "/")) {
+            deleteFile(AppUtils.parentPath(remoteDirectoryPath));
+        }
         sendCommand("RMD", new Object[]{remoteDirectoryPath});
         return readReply().getCategory() == 2;
     }

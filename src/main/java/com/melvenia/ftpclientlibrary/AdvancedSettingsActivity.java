@@ -67,8 +67,9 @@ public final class AdvancedSettingsActivity extends BaseActivity {
 
 	@Override
 	public void onAttachFragment(Fragment fragment) {
-		// Every fragment attached through this callback is assumed to be the advanced settings
-		// fragment.
-		settingsFragment = (AdvancedSettingsFragment) fragment;
+		// The support library attaches a fragment of its own here too.
+		if (fragment instanceof AdvancedSettingsFragment) {
+			settingsFragment = (AdvancedSettingsFragment) fragment;
+		}
 	}
 }

@@ -29,7 +29,6 @@ public abstract class App extends Application {
     private TransferQueue transferQueue;
     private Notifier notifier;
     private PowerManager.WakeLock wakeLock;
-    private PowerManager.WakeLock connectionLock;
     private DbManager dbManager;
     private Locale locale;
 
@@ -241,20 +240,8 @@ public abstract class App extends Application {
     }
 
     /**
-     * The remote page's partial wake lock, held while it uses its connection for a transfer;
-     * reference-counted like getWakeLock.
-     */
-    public final PowerManager.WakeLock getConnectionLock() {
-        if (connectionLock == null) {
-            connectionLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                    getPackageName() + ":connection");
-        }
-        return connectionLock;
-    }
-
-    /**
-     * The transfer service's partial wake lock, reference-counted: each acquire needs its own
-     * release.
+     * The partial wake lock held while transfers run, by the service and by the remote page;
+     * reference-counted: each acquire needs its own release.
      */
     public final PowerManager.WakeLock getWakeLock() {
         if (wakeLock == null) {

@@ -37,7 +37,8 @@ public final class ConnectionOptions extends ProgressFragment implements LogList
                 if (entry.getLevel() == LogEntry.LogLevel.NEW_SESSION) {
                     lines.clear();
                 } else {
-                    lines.add(entry.getText());
+                    // Commands and replies come with their line ends; the rows show them trimmed, as the log file does.
+                    lines.add(entry.getText().trim());
                     // The transfer service writes its sessions as "B>"; this is the page's session.
                     if (LogFile.isOpen()) {
                         LogFile.append("A> " + entry.getText());

@@ -51,7 +51,7 @@ public final class Connector {
                     "CONNECT " + host + ":" + port + " HTTP/1.1\r\n" +
                             "Host: " + host + ":" + port + "\r\n" +
                             "User-Agent: " + App.getInstance().getAppTitle() + "\r\n" +
-                            (!user.equals("") && !password.equals("") ? "Authorization: Basic " + httpAuthorization(user, password) + "\r\n" : "") +
+                            (!user.equals("") && !password.equals("") ? "Proxy-Authorization: Basic " + httpAuthorization(user, password) + "\r\n" : "") +
                             "\r\n";
             writeString(socket, request);
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -207,12 +208,8 @@ public final class PinFragment extends AppFragment {
 
                     @Override
                     public void doInBackground() {
-                        try {
-                            // 15000 ms is 15 seconds.
-                            Thread.sleep(15000);
-                        } catch (InterruptedException e) {
-                            throw new AssertionError();
-                        }
+                        // 15000 ms is 15 seconds, on the system clock (which ignores interrupts).
+                        SystemClock.sleep(15000);
                     }
 
                     @Override

@@ -85,11 +85,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	final void acquireConnectionLock() {
-		App.getInstance().getConnectionLock().acquire();
+		App.getInstance().getWakeLock().acquire();
 	}
 
 	final void releaseConnectionLock() {
-		App.getInstance().getConnectionLock().release();
+		App.getInstance().getWakeLock().release();
 	}
 
 	/**

@@ -522,6 +522,7 @@ public final class SettingsManager {
         final boolean migrate = preferences.getBoolean(oldKey, false);
         // Only a stored true migrates. A stored false stays under the old key and the theme is
         // read normally. After migration the old key is removed, so this branch runs once.
+        // A false meant the old dark look, which default_theme gives.
         if (migrate) {
             theme = THEME_LIGHT;
             // Removing the old key and writing the new theme in one edit keeps them from being

@@ -1,0 +1,353 @@
+package com.melvenia.ftpclientlibrary;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Spinner;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The remote page: connect from the sites page, browse, refresh, sort, filter, search, log. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTest {
+    TestFtpServer server;
+    MainActivity main;
+    RemoteBrowser remote;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the server with the given files ("dir/" makes a folder). */
+    void serve(String... files) throws Exception {
+        server = new TestFtpServer(TestFtpServer.Mode.PLAIN).start();
+        for (String name : files) {
+            File file = new File(server.home, name);
+            file.getParentFile().mkdirs();
+            if (name.endsWith("/")) {
+                file.mkdirs();
+            } else {
+                Files.write(file.toPath(), name.getBytes("UTF-8"));
+            }
+        }
+    }
+
+    /** Stores the sites and starts the main screen. */
+    void start(Site... sites) {
+        for (Site site : sites) {
+            assertTrue(App.getInstance().getDbManager().insertSite(site));
+        }
+        main = TestApp.startMain().get();
+        remote = TestApp.page(main, 2);
+    }
+
+    /** Taps the site of that name on the sites page. */
+    void tapSite(String name) {
+        ListView list = ((SitesFragment) TestApp.page(main, 0)).getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Site) list.getAdapter().getItem(i)).getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Serves the files, connects to the server's site from the sites page and waits for the listing. */
+    void connect(String... files) throws Exception {
+        serve(files);
+        open();
+    }
+
+    void open() {
+        start(server.site());
+        tapSite("test");
+        ready();
+    }
+
+    /** Waits until the page's background work is over. */
+    void done() {
+        TestApp.until(() -> !remote.checkBusy(false));
+    }
+
+    void tapItem(String name) {
+        ListView list = remote.getView().findViewById(R.id.list_view);
+        int position = names().indexOf(name);
+        list.performItemClick(null, position, position);
+        idle();
+        done();
+    }
+
+    static List<String> list(String... names) {
+        return Arrays.asList(names);
+    }
+
+    void ready() {
+        TestApp.until(() -> remote.isSessionActive() && !remote.checkBusy(false) && remote.getAdapter().isLoaded());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (DirectoryItem item : remote.getAdapter().getVisibleItems()) {
+            names.add(item.name());
+        }
+        return names;
+    }
+
+    void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle();
+    }
+
+    static String message() {
+        Dialog dialog = TestApp.dialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    static void press(int button) {
+        Dialog dialog = TestApp.dialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        idle();
+    }
+
+    static void type(int id, String text) {
+        ((EditText) TestApp.dialog().findViewById(id)).setText(text);
+    }
+
+    static ListView dialogList() {
+        return ((AlertDialog) TestApp.dialog()).getListView();
+    }
+
+    static List<String> dialogItems() {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < dialogList().getAdapter().getCount(); i++) {
+            items.add(dialogList().getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    /** Changes the sorting settings as the settings screen stores them, then refreshes from the menu. */
+    void sortBy(int mode, boolean foldersFirst, boolean natural) {
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.key_sorting_mode), main.getString(mode))
+                .putBoolean(main.getString(R.string.key_sort_folders_before_files), foldersFirst)
+                .putBoolean(main.getString(R.string.key_natural_sorting), natural).commit();
+        App.getInstance().getSettings().load();
+        menu(R.id.remote_refresh_item);
+        done();
+    }
+
+    @Test
+    public void connectsFromTheSitesPageRefusesAWrongPasswordAndAsksWhenTheSiteSaysSo() throws Exception {
+        serve("pub/", "readme.txt");
+        start(server.site(TestFtpServer.USER, "wrong", true, 0, 0, "", ""), new Site("ask", App.getInstance().protocolByScheme("ftp"), "127.0.0.1", server.getPort(), "user", "",
+                "", true, "", "", true, Site.TransferSecurity.PREFER_SECURE, false, false, "UTC", "UTF-8",
+                "", false, "", "", false, false, false, false, 0, "", 0, "", ""));
+        tapSite("test");
+        TestApp.until(() -> message().contains("530"));
+        assertTrue(message(), message().startsWith(main.getString(R.string.login_failed)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!remote.isConnected());
+
+        tapSite("ask");
+        assertEquals("", ((TextView) TestApp.dialog().findViewById(R.id.password_edit_text)).getText().toString());
+        type(R.id.password_edit_text, TestFtpServer.PASSWORD);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ready();
+        assertEquals(2, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("/", remote.getCurrentPath());
+        assertEquals(java.util.Arrays.asList("pub", "readme.txt"), names());
+        assertTrue(server.commands.contains("PASS secret"));
+    }
+
+    @Test
+    public void opensAFolderGoesUpPicksAPathFromTheHistoryAndRefreshes() throws Exception {
+        connect("pub/docs/guide.txt", "readme.txt");
+        tapItem("pub");
+        assertEquals("/pub", remote.getCurrentPath());
+        assertEquals(list("docs"), names());
+        tapItem("docs");
+        assertEquals(list("guide.txt"), names());
+        remote.getView().findViewById(R.id.parentFolderButton).performClick();
+        done();
+        assertEquals("/pub", remote.getCurrentPath());
+        assertEquals(list("docs"), names());
+
+        remote.getView().findViewById(R.id.pathButton).performClick();
+        idle();
+        assertEquals(list("/pub", "/pub/docs", "/"), dialogItems());
+        dialogList().performItemClick(null, 2, 2);
+        idle();
+        done();
+        assertEquals("/", remote.getCurrentPath());
+        assertEquals(list("pub", "readme.txt"), names());
+
+        Files.write(new File(server.home, "new.txt").toPath(), new byte[1]);
+        menu(R.id.remote_refresh_item);
+        done();
+        assertEquals(list("pub", "new.txt", "readme.txt"), names());
+    }
+
+    @Test
+    public void sortsByNameSizeAndDateWithFoldersFirstAndNaturalOrderOnAndOff() throws Exception {
+        serve("b/");
+        long now = System.currentTimeMillis();
+        String[] files = {"c.txt", "a10.txt", "a9.txt"};
+        for (int i = 0; i < files.length; i++) {
+            File file = new File(server.home, files[i]);
+            Files.write(file.toPath(), new byte[1 + 10 * i]);
+            assertTrue(file.setLastModified(now - (3 - i) * 86400000L));
+        }
+        assertTrue(new File(server.home, "b").setLastModified(now - 5 * 86400000L));
+        open();
+        assertEquals(list("b", "a9.txt", "a10.txt", "c.txt"), names());
+        sortBy(R.string.sorting_mode_name_asc, true, false);
+        assertEquals(list("b", "a10.txt", "a9.txt", "c.txt"), names());
+        sortBy(R.string.sorting_mode_name_desc, false, true);
+        assertEquals(list("c.txt", "b", "a10.txt", "a9.txt"), names());
+        sortBy(R.string.sorting_mode_size_asc, true, true);
+        assertEquals(list("b", "c.txt", "a10.txt", "a9.txt"), names());
+        sortBy(R.string.sorting_mode_last_modified_desc, false, true);
+        assertEquals(list("a9.txt", "a10.txt", "c.txt", "b"), names());
+    }
+
+    @Test
+    public void filtersByPatternModeAndItemTypeInvertedAndClears() throws Exception {
+        connect("docs/", "notes.txt", "photo.jpg", "todo.txt");
+        menu(R.id.remote_filter_item);
+        type(R.id.pattern_edit_text, "*.TXT");
+        ((Spinner) TestApp.dialog().findViewById(R.id.pattern_type_spinner)).setSelection(MatchMode.EQUALS.ordinal());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(list("notes.txt", "todo.txt"), names());
+        assertEquals(View.VISIBLE, remote.getView().findViewById(R.id.filter_indicator_image_view).getVisibility());
+
+        menu(R.id.remote_filter_item);
+        assertEquals("*.TXT", ((TextView) TestApp.dialog().findViewById(R.id.pattern_edit_text)).getText().toString());
+        type(R.id.pattern_edit_text, "no");
+        ((Spinner) TestApp.dialog().findViewById(R.id.pattern_type_spinner)).setSelection(MatchMode.STARTS_WITH.ordinal());
+        ((Spinner) TestApp.dialog().findViewById(R.id.item_type_spinner)).setSelection(ObjectType.FILES.ordinal());
+        TestApp.dialog().findViewById(R.id.invert_pattern_check_box).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(list("photo.jpg", "todo.txt"), names());
+
+        menu(R.id.remote_filter_item);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(list("docs", "notes.txt", "photo.jpg", "todo.txt"), names());
+        assertEquals(View.GONE, remote.getView().findViewById(R.id.filter_indicator_image_view).getVisibility());
+    }
+
+    @Test
+    public void searchesTheTreeAndLandsOnThePickedHit() throws Exception {
+        connect("a/b/Report.txt", "a/reports/", "a/other.txt", "zeta.txt");
+        menu(R.id.remote_search_item);
+        type(R.id.pattern_edit_text, "report");
+        ((Spinner) TestApp.dialog().findViewById(R.id.item_type_spinner)).setSelection(ObjectType.FILES.ordinal());
+        press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.until(() -> TestApp.dialog() != null && TestApp.dialog().findViewById(R.id.pattern_edit_text) == null
+                && dialogList().getAdapter().getCount() > 0 && !remote.checkBusy(false));
+        assertEquals(list("/a/b/Report.txt"), dialogItems());
+        dialogList().performItemClick(null, 0, 0);
+        idle();
+        done();
+        assertEquals("/a/b", remote.getCurrentPath());
+        assertEquals(list("Report.txt"), names(remote.getAdapter().getSelectedItems()));
+    }
+
+    @Test
+    public void disconnectsAndReconnectsAfterTheConnectionIsLost() throws Exception {
+        connect("readme.txt");
+        menu(R.id.remote_disconnect_item);
+        done();
+        assertFalse(remote.isConnected());
+        assertTrue(server.commands.contains("QUIT"));
+        menu(R.id.remote_reconnect_item);
+        ready();
+
+        server.stop();
+        menu(R.id.remote_refresh_item);
+        TestApp.until(() -> message().equals(main.getString(R.string.client_error)));
+        assertFalse(remote.isConnected());
+        server.start();
+        press(DialogInterface.BUTTON_POSITIVE);
+        ready();
+        assertEquals(list("readme.txt"), names());
+    }
+
+    @Test
+    public void theLogPageShowsTheSessionsCommandsAndReplies() throws Exception {
+        connect("readme.txt");
+        ListView log = (ListView) ((ConnectionOptions) TestApp.page(main, 4)).getView();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < log.getAdapter().getCount(); i++) {
+            lines.add(log.getAdapter().getItem(i).toString());
+        }
+        assertTrue(lines.toString(), lines.contains("USER user"));
+        assertTrue(lines.toString(), lines.contains("230 User logged in, proceed."));
+        assertTrue(lines.toString(), lines.contains("MLSD"));
+    }
+
+    @Test
+    public void newSiteFromTheSessionFillsTheEditorWithBothCurrentFolders() throws Exception {
+        connect("pub/");
+        tapItem("pub");
+        String local = ((LocalBrowser) TestApp.page(main, 1)).getCurrentPath();
+        main.selectPage(0);
+        idle();
+        menu(R.id.sites_new_from_session_item);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SiteEditorActivity editor = Robolectric.buildActivity(SiteEditorActivity.class, intent).setup().get();
+        assertEquals("", text(editor, R.id.name_edit_text));
+        assertEquals("127.0.0.1", text(editor, R.id.host_edit_text));
+        assertEquals(String.valueOf(server.getPort()), text(editor, R.id.port_edit_text));
+        assertEquals(TestFtpServer.USER, text(editor, R.id.user_edit_text));
+        assertEquals("/pub", text(editor, R.id.remote_directory_edit_text));
+        assertEquals(local, text(editor, R.id.local_directory_edit_text));
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static List<String> names(DirectoryItem[] items) {
+        List<String> names = new ArrayList<>();
+        for (DirectoryItem item : items) {
+            names.add(item.name());
+        }
+        return names;
+    }
+}
