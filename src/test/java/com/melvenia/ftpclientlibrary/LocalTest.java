@@ -43,13 +43,19 @@ public class LocalTest {
     private LocalBrowser local;
     private File home;
 
-    /** Makes the home folder (the default local folder) with the given files, then opens the local page. */
+    /** The home folder (the default local folder) in the device storage. */
+    private static File home() {
+        File home = new File(Environment.getExternalStorageDirectory(), "home");
+        App.getInstance().getSettings().setDefaultLocalDirectory(home.getPath());
+        return home;
+    }
+
+    /** Makes the given files in the home folder, then opens the local page. */
     private void start(String... files) throws IOException {
-        home = new File(AppUtils.getDownloadsDirectory());
+        home = home();
         for (String file : files) {
             write(new File(home, file), file);
         }
-        home.mkdirs();
         main = TestApp.startMain().get();
         main.selectPage(1);
         local = TestApp.page(main, 1);
@@ -399,7 +405,7 @@ public class LocalTest {
         new File(server.home, "pub/inner").mkdirs();
         Site site = server.site();
         site.setSynchronizedBrowsing(true);
-        site.setLocalDirectory(new File(AppUtils.getDownloadsDirectory()).getPath());
+        site.setLocalDirectory(home().getPath());
         assertTrue(App.getInstance().getDbManager().insertSite(site));
         start("pub/inner/x.txt", "other/y.txt");
         cd("other");
