@@ -2,6 +2,7 @@ package com.melvenia.ftpclientlibrary;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.Command;
 import org.apache.ftpserver.command.CommandFactoryFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
@@ -25,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -49,6 +51,8 @@ public final class TestFtpServer {
     public final Mode mode;
     public final File home;
     public final List<String> commands = new CopyOnWriteArrayList<>();
+    /** Commands added before start(), by the factory's name ("FEAT", "SITE_CPFR"); they replace the built-in ones. */
+    public final Map<String, Command> extraCommands = new HashMap<>();
     private FtpServer server;
     private int port;
 
@@ -91,6 +95,7 @@ public final class TestFtpServer {
         CommandFactoryFactory commandFactory = new CommandFactoryFactory();
         commandFactory.addCommand("SITE_CHMOD", (FtpIoSession session, FtpServerContext context, FtpRequest request) ->
                 session.write(new DefaultFtpReply(200, "SITE CHMOD command successful.")));
+        extraCommands.forEach(commandFactory::addCommand);
         factory.setCommandFactory(commandFactory.createCommandFactory());
         factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("record", new DefaultFtplet() {
             @Override

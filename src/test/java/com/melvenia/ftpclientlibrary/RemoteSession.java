@@ -1,0 +1,185 @@
+package com.melvenia.ftpclientlibrary;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Spinner;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen connected to a TestFtpServer from the sites page, and ways to drive its remote page. */
+public abstract class RemoteSession {
+    TestFtpServer server;
+    MainActivity main;
+    RemoteBrowser remote;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the server with the given files ("dir/" makes a folder). */
+    void serve(String... files) throws Exception {
+        server = new TestFtpServer(TestFtpServer.Mode.PLAIN).start();
+        for (String name : files) {
+            File file = new File(server.home, name);
+            file.getParentFile().mkdirs();
+            if (name.endsWith("/")) {
+                file.mkdirs();
+            } else {
+                Files.write(file.toPath(), name.getBytes("UTF-8"));
+            }
+        }
+    }
+
+    /** Stores the sites and starts the main screen. */
+    void start(Site... sites) {
+        for (Site site : sites) {
+            assertTrue(App.getInstance().getDbManager().insertSite(site));
+        }
+        main = TestApp.startMain().get();
+        remote = TestApp.page(main, 2);
+    }
+
+    /** Taps the site of that name on the sites page. */
+    void tapSite(String name) {
+        ListView list = ((SitesFragment) TestApp.page(main, 0)).getView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Site) list.getAdapter().getItem(i)).getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Serves the files, connects to the server's site from the sites page and waits for the listing. */
+    void connect(String... files) throws Exception {
+        serve(files);
+        open();
+    }
+
+    void open() {
+        start(server.site());
+        tapSite("test");
+        ready();
+    }
+
+    /** Waits until the page's background work is over. */
+    void done() {
+        TestApp.until(() -> !remote.checkBusy(false));
+    }
+
+    void tapItem(String name) {
+        ListView list = remote.getView().findViewById(R.id.list_view);
+        int position = names().indexOf(name);
+        list.performItemClick(null, position, position);
+        idle();
+        done();
+    }
+
+    static List<String> list(String... names) {
+        return Arrays.asList(names);
+    }
+
+    void ready() {
+        TestApp.until(() -> remote.isSessionActive() && !remote.checkBusy(false) && remote.getAdapter().isLoaded());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (DirectoryItem item : remote.getAdapter().getVisibleItems()) {
+            names.add(item.name());
+        }
+        return names;
+    }
+
+    void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle();
+    }
+
+    static String message() {
+        Dialog dialog = TestApp.dialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    static void press(int button) {
+        Dialog dialog = TestApp.dialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        idle();
+    }
+
+    static void type(int id, String text) {
+        ((EditText) TestApp.dialog().findViewById(id)).setText(text);
+    }
+
+    static ListView dialogList() {
+        return ((AlertDialog) TestApp.dialog()).getListView();
+    }
+
+    static List<String> dialogItems() {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < dialogList().getAdapter().getCount(); i++) {
+            items.add(dialogList().getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    /** Changes the sorting settings as the settings screen stores them, then refreshes from the menu. */
+    void sortBy(int mode, boolean foldersFirst, boolean natural) {
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.key_sorting_mode), main.getString(mode))
+                .putBoolean(main.getString(R.string.key_sort_folders_before_files), foldersFirst)
+                .putBoolean(main.getString(R.string.key_natural_sorting), natural).commit();
+        App.getInstance().getSettings().load();
+        menu(R.id.remote_refresh_item);
+        done();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static List<String> names(DirectoryItem[] items) {
+        List<String> names = new ArrayList<>();
+        for (DirectoryItem item : items) {
+            names.add(item.name());
+        }
+        return names;
+    }
+}
