@@ -695,8 +695,9 @@ public final class AppUtils {
             }
 
             if (part.equals("..")) {
+                // Above the root stays at the root, and the parts after it still count: "/../b" is "/b".
                 if (result.size() == 0) {
-                    return "/";
+                    continue;
                 }
                 result.remove(result.size() - 1);
                 continue;

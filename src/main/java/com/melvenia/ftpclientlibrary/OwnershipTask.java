@@ -129,7 +129,7 @@ class OwnershipTask extends BackgroundTask
 		{
 			job.browser.showDialog(new MessageDialog(
 				AppUtils.getString2(R.string.error),
-				error.getMessage(), null,
+				job.browser.withReply(connection, error.getMessage()), null,
 				AppUtils.getString2(R.string.close),
 				null, null,
 				new MessageDialog.ChoiceCallback()
@@ -143,6 +143,7 @@ class OwnershipTask extends BackgroundTask
 		}
 		else
 		{
+			job.browser.showReply(connection);
 			notifyIfChanged();
 		}
 	}

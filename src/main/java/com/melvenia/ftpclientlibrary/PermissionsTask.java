@@ -124,7 +124,7 @@ class PermissionsTask extends BackgroundTask
 		{
 			job.browser.showDialog(new MessageDialog(
 				AppUtils.getString2(R.string.error),
-				error.getMessage(), null,
+				job.browser.withReply(connection, error.getMessage()), null,
 				AppUtils.getString2(R.string.close),
 				null, null,
 				new MessageDialog.ChoiceCallback()
@@ -138,6 +138,7 @@ class PermissionsTask extends BackgroundTask
 		}
 		else
 		{
+			job.browser.showReply(connection);
 			notifyIfChanged();
 		}
 	}

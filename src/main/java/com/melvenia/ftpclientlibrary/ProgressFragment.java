@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 public abstract class ProgressFragment extends BaseFragment {
 
 	private View progressBar;
-	private CountDownLatch loadLatch;
+	private volatile CountDownLatch loadLatch;
 	private int busyCount;
 
 	//----------
@@ -223,10 +223,13 @@ public abstract class ProgressFragment extends BaseFragment {
 
 	public void releaseLoadLatch() {
 
-		if (loadLatch != null) {
+		// Cleared before the count-down, so the woken thread may acquire a new latch at once.
+		CountDownLatch latch = loadLatch;
 
-			loadLatch.countDown();
+		if (latch != null) {
+
 			loadLatch = null;
+			latch.countDown();
 		}
 	}
 

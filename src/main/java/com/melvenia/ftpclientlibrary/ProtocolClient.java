@@ -159,6 +159,11 @@ public abstract class ProtocolClient {
         return site;
     }
 
+    /** The server's reply to the last command sent, null before the first reply. */
+    public final String getLastReply() {
+        return lastReply;
+    }
+
     public boolean isClosed() {
         return disconnected;
     }

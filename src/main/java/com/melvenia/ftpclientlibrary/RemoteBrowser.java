@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.design.widget.Snackbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -82,6 +83,26 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 	final void forgetCachedPath(final String to) {
 		removeCachedEntry(to);
+	}
+
+	/**
+	 * Adds the server's last reply to a message, so a refused SITE command (CHMOD, CHOWN) tells
+	 * the user why and not only the log page.
+	 */
+	final String withReply(final ProtocolClient connection, final String message) {
+		final String reply = connection.getLastReply();
+		return reply == null ? message : message + "\n" + reply.trim();
+	}
+
+	/**
+	 * Shows the server's last reply as a status line, e.g. its answer to a SITE command.
+	 */
+	final void showReply(final ProtocolClient connection) {
+		final MainActivity activity = getMainActivity();
+		final String reply = connection.getLastReply();
+		if (activity != null && reply != null) {
+			activity.showStatus(reply.trim(), Snackbar.LENGTH_LONG);
+		}
 	}
 
 	final void acquireConnectionLock() {

@@ -32,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -354,7 +355,8 @@ public class LocalTest {
         menu(R.id.local_size_item);
         TestApp.until(() -> TestApp.dialog().findViewById(android.R.id.message) != null);
         assertEquals("1 folder, 15 B in 2 files", message());
-        local.handleBackPress();
+        press(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        main.onBackPressed();
 
         select("b.txt");
         menu(R.id.local_share_item);
@@ -434,5 +436,45 @@ public class LocalTest {
         menu(R.id.sites_manage_backups_item);
         assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(AppUtils.getBackupDirectory(), local.getCurrentPath());
+    }
+
+    @Test
+    public void pathHelpersAtTheEdges() {
+        assertEquals("/b", AppUtils.normalizePath("/../b"));
+        assertEquals("/a/c", AppUtils.normalizePath("a/./b/../c//"));
+        assertEquals("/", AppUtils.normalizePath(""));
+        assertEquals("/b", AppUtils.joinPath("/", "/b"));
+        assertEquals("/", AppUtils.parentPath("/a"));
+        assertNull(AppUtils.parentPath("/"));
+        assertNull(AppUtils.parentPath("a/b"));
+        assertEquals("b/c", AppUtils.relativePath("/a", "/a/b/c"));
+        assertEquals("a", AppUtils.relativePath("/", "/a"));
+        assertEquals("/ab", AppUtils.relativePath("/a", "/ab"));
+        assertTrue(AppUtils.isCanonicalPath("/"));
+        assertTrue(AppUtils.isCanonicalPath("/a/..b"));
+        assertFalse(AppUtils.isCanonicalPath("/a/"));
+        assertFalse(AppUtils.isCanonicalPath("/a/.."));
+        assertFalse(AppUtils.isCanonicalPath("/a//b"));
+        assertFalse(AppUtils.isCanonicalPath("a"));
+    }
+
+    /** Replace-if-older replaces on equal times; resume keeps a target that is not smaller; a cut keeps what is not moved. */
+    @Test
+    public void conflictDecisionsAtTheEdges() throws Exception {
+        start("src/e.txt", "src/big.txt", "src/s.txt", "dst/e.txt", "dst/s.txt");
+        write(new File(home, "dst/big.txt"), "a bigger target");
+        write(new File(home, "dst/e.txt"), "old");
+        new File(home, "dst/e.txt").setLastModified(new File(home, "src/e.txt").lastModified());
+        copyAndPaste("src", "dst", R.id.local_cut_item, "big.txt", "e.txt", "s.txt");
+        answer("big.txt", R.id.resume_radio_button, false);
+        answer("e.txt", R.id.replace_if_older_radio_button, false);
+        answer("s.txt", R.id.skip_radio_button, false);
+        pasted();
+        assertEquals("a bigger target", read(new File(home, "dst/big.txt")));
+        assertEquals("src/e.txt", read(new File(home, "dst/e.txt")));
+        assertEquals("dst/s.txt", read(new File(home, "dst/s.txt")));
+        assertFalse(new File(home, "src/e.txt").exists());
+        assertTrue(new File(home, "src/big.txt").exists());
+        assertTrue(new File(home, "src/s.txt").exists());
     }
 }

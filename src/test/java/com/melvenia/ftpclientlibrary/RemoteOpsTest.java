@@ -1,14 +1,18 @@
 package com.melvenia.ftpclientlibrary;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
@@ -46,6 +50,13 @@ public class RemoteOpsTest extends RemoteSession {
         return ((AlertDialog) TestApp.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
     }
 
+    /** Types into an input dialog that is no longer the latest one, and presses its positive button. */
+    static void retype(Dialog input, String text) {
+        ((EditText) input.findViewById(R.id.edit_text)).setText(text);
+        ((AlertDialog) input).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     File file(String path) {
         return new File(server.home, path);
     }
@@ -55,24 +66,24 @@ public class RemoteOpsTest extends RemoteSession {
         connect("old/", "a.txt");
         menu(R.id.remote_new_folder_item);
         assertFalse(positiveEnabled());
+        Dialog input = TestApp.dialog();
         type(R.id.edit_text, "old");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.file_exists_s, "old"), message());
         press(DialogInterface.BUTTON_NEGATIVE);
-        type(R.id.edit_text, "new");
-        press(DialogInterface.BUTTON_POSITIVE);
+        retype(input, "new");
         done();
         assertTrue(file("new").isDirectory());
         assertEquals(list("new", "old", "a.txt"), names());
 
         menu(R.id.remote_new_file_item);
         assertFalse(positiveEnabled());
+        input = TestApp.dialog();
         type(R.id.edit_text, "a.txt");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.file_exists_s, "a.txt"), message());
         press(DialogInterface.BUTTON_NEGATIVE);
-        type(R.id.edit_text, "empty.txt");
-        press(DialogInterface.BUTTON_POSITIVE);
+        retype(input, "empty.txt");
         TestApp.until(() -> names().contains("empty.txt") && !remote.checkBusy(false));
         assertEquals(0, file("empty.txt").length());
     }
@@ -132,19 +143,24 @@ public class RemoteOpsTest extends RemoteSession {
         assertFalse(menuShows(R.id.remote_paste_item));
     }
 
+    /** The file a SITE subcommand's argument names, as the server resolves it. */
+    static File serverFile(FtpIoSession session, FtpRequest request) throws FtpException {
+        return (File) session.getFileSystemView().getFile(request.getArgument().substring(5)).getPhysicalFile();
+    }
+
     @Test
     public void copiesAndPastesWhereTheServerCopies() throws Exception {
         serve("a.txt", "dest/");
-        String[] copyFrom = new String[1];
+        File[] copyFrom = new File[1];
         server.extraCommands.put("FEAT", (FtpIoSession session, FtpServerContext context, FtpRequest request) ->
                 session.write(new DefaultFtpReply(211, "Extensions supported\n MLST Size;Modify;Type;Perm\n SITE COPY\nEnd")));
         server.extraCommands.put("SITE_CPFR", (FtpIoSession session, FtpServerContext context, FtpRequest request) -> {
-            copyFrom[0] = request.getArgument().substring(5);
+            copyFrom[0] = serverFile(session, request);
             session.write(new DefaultFtpReply(350, "Ready for destination."));
         });
         server.extraCommands.put("SITE_CPTO", (FtpIoSession session, FtpServerContext context, FtpRequest request) -> {
             try {
-                Files.copy(file(copyFrom[0]).toPath(), file(request.getArgument().substring(5)).toPath());
+                Files.copy(copyFrom[0].toPath(), serverFile(session, request).toPath());
                 session.write(new DefaultFtpReply(250, "Copied."));
             } catch (java.io.IOException e) {
                 session.write(new DefaultFtpReply(550, "Cannot copy."));
@@ -159,7 +175,8 @@ public class RemoteOpsTest extends RemoteSession {
         main.onBackPressed();
         tapItem("dest");
         menu(R.id.remote_paste_item);
-        TestApp.until(() -> names().equals(list("a.txt")) && !remote.checkBusy(false));
+        TestApp.until(() -> names().equals(list("a.txt")) && !remote.checkBusy(false) || !message().isEmpty());
+        assertEquals("", message());
         assertTrue(file("a.txt").isFile() && file("dest/a.txt").isFile());
     }
 
@@ -172,8 +189,7 @@ public class RemoteOpsTest extends RemoteSession {
         select("dir", "a.bin");
         menu(R.id.remote_size_item);
         TestApp.until(() -> message().startsWith("2 "));
-        assertEquals(remote.getAdapter().buildStatsText(2, 1024L, 2), message());
-        assertTrue(message(), message().contains("1 KB") || message().contains("1.0 KB") || message().contains("1,024"));
+        assertEquals("2 folders, 1.00 KB in 2 files", message());
     }
 
     @Test
@@ -185,6 +201,7 @@ public class RemoteOpsTest extends RemoteSession {
         press(DialogInterface.BUTTON_POSITIVE);
         done();
         assertTrue(server.commands.toString(), server.commands.contains("SITE CHMOD 400 a.txt"));
+        assertEquals("200 SITE CHMOD command successful.", ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
 
         select("dir");
         menu(R.id.remote_permissions_item);
@@ -200,7 +217,9 @@ public class RemoteOpsTest extends RemoteSession {
         menu(R.id.remote_ownership_item);
         type(R.id.owner_edit_text, "joe");
         press(DialogInterface.BUTTON_POSITIVE);
-        TestApp.until(() -> message().startsWith(main.getString(R.string.cannot_apply_ownership_s, "/a.txt")));
+        TestApp.until(() -> !message().isEmpty());
+        assertEquals(main.getString(R.string.cannot_apply_ownership_s, "/a.txt") + "\n502 Command SITE not implemented for CHOWN.",
+                message());
         assertTrue(server.commands.toString(), server.commands.contains("SITE CHOWN joe a.txt"));
     }
 
@@ -221,5 +240,26 @@ public class RemoteOpsTest extends RemoteSession {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         String base = "ftp://user@127.0.0.1:" + server.getPort();
         assertEquals(base + "/dir\n" + base + "/a%20b.txt", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void statsCountFoldersAndFilesAndDropTheTotalOnAnUnknownSize() {
+        DirectoryNode root = new DirectoryNode();
+        DirectoryNode dir = root.addChild(new DirectoryItem(DirectoryItem.ItemKind.DIRECTORY, "dir", null, null, null, null, null));
+        dir.addItem(new DirectoryItem(DirectoryItem.ItemKind.FILE, "a", null, 1000L, null, null, null));
+        root.addItem(new DirectoryItem(DirectoryItem.ItemKind.FILE, "b", null, 24L, null, null, null));
+        root.addItem(new DirectoryItem(DirectoryItem.ItemKind.DIRECTORY_LINK, "link", null, null, null, null, null));
+        DirectoryStats stats = DirectoryStats.summarize(root);
+        assertEquals(Long.valueOf(1024), stats.getTotalSize());
+        assertEquals(2, stats.getDirCount());
+        assertEquals(4, stats.getItemCount());
+
+        dir.addItem(new DirectoryItem(DirectoryItem.ItemKind.FILE_LINK, "unknown", null, null, null, null, null));
+        root.addItem(new DirectoryItem(DirectoryItem.ItemKind.FILE, "c", null, 5L, null, null, null));
+        stats = DirectoryStats.summarize(root);
+        assertEquals(null, stats.getTotalSize());
+        assertEquals(4, stats.getFileCount());
+        BrowserAdapter adapter = ((RemoteBrowser) TestApp.page(TestApp.startMain().get(), 2)).getAdapter();
+        assertEquals("2 folders, 4 files", adapter.buildStatsText(stats.getDirCount(), stats.getTotalSize(), stats.getFileCount()));
     }
 }

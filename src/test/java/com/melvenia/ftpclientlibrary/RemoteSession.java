@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen connected to a TestFtpServer from the sites page, and ways to drive its remote page. */
 public abstract class RemoteSession {
     TestFtpServer server;
+    ActivityController<MainActivity> controller;
     MainActivity main;
     RemoteBrowser remote;
 
@@ -61,7 +63,8 @@ public abstract class RemoteSession {
         for (Site site : sites) {
             assertTrue(App.getInstance().getDbManager().insertSite(site));
         }
-        main = TestApp.startMain().get();
+        controller = TestApp.startMain();
+        main = controller.get();
         remote = TestApp.page(main, 2);
     }
 
@@ -160,15 +163,16 @@ public abstract class RemoteSession {
         return items;
     }
 
-    /** Changes the sorting settings as the settings screen stores them, then refreshes from the menu. */
+    /** Leaves the main screen for the settings screen, changes the sorting there and comes back. */
     void sortBy(int mode, boolean foldersFirst, boolean natural) {
+        controller.pause().stop();
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString(main.getString(R.string.key_sorting_mode), main.getString(mode))
                 .putBoolean(main.getString(R.string.key_sort_folders_before_files), foldersFirst)
                 .putBoolean(main.getString(R.string.key_natural_sorting), natural).commit();
         App.getInstance().getSettings().load();
-        menu(R.id.remote_refresh_item);
-        done();
+        controller.restart().start().resume();
+        idle();
     }
 
     static String text(android.app.Activity activity, int id) {

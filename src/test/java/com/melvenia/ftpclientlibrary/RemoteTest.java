@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,10 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteTest extends RemoteSession {
     @Test
     public void connectsFromTheSitesPageRefusesAWrongPasswordAndAsksWhenTheSiteSaysSo() throws Exception {
-        serve("pub/", "readme.txt");
-        start(server.site(TestFtpServer.USER, "wrong", true, 0, 0, "", ""), new Site("ask", App.getInstance().protocolByScheme("ftp"), "127.0.0.1", server.getPort(), "user", "",
-                "", true, "", "", true, Site.TransferSecurity.PREFER_SECURE, false, false, "UTC", "UTF-8",
-                "", false, "", "", false, false, false, false, 0, "", 0, "", ""));
+        serve("pub/guide.txt", "readme.txt");
+        start(server.site(TestFtpServer.USER, "wrong", true, 0, 0, "", ""), new Site("ask", App.getInstance().protocolByScheme("ftp"),
+                "127.0.0.1", server.getPort(), "user", "", "", true, "", "/pub", true, Site.TransferSecurity.PREFER_SECURE,
+                false, false, "UTC", "UTF-8", "", false, "", "", false, false, false, false, 0, "", 0, "", ""));
         tapSite("test");
         TestApp.until(() -> message().contains("530"));
         assertTrue(message(), message().startsWith(main.getString(R.string.login_failed)));
@@ -50,8 +52,8 @@ public class RemoteTest extends RemoteSession {
         press(DialogInterface.BUTTON_POSITIVE);
         ready();
         assertEquals(2, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals("/", remote.getCurrentPath());
-        assertEquals(java.util.Arrays.asList("pub", "readme.txt"), names());
+        assertEquals("/pub", remote.getCurrentPath());
+        assertEquals(list("guide.txt"), names());
         assertTrue(server.commands.contains("PASS secret"));
     }
 
@@ -85,7 +87,7 @@ public class RemoteTest extends RemoteSession {
 
     @Test
     public void sortsByNameSizeAndDateWithFoldersFirstAndNaturalOrderOnAndOff() throws Exception {
-        serve("b/");
+        serve("b/x9", "b/x10");
         long now = System.currentTimeMillis();
         String[] files = {"c.txt", "a10.txt", "a9.txt"};
         for (int i = 0; i < files.length; i++) {
@@ -96,7 +98,12 @@ public class RemoteTest extends RemoteSession {
         assertTrue(new File(server.home, "b").setLastModified(now - 5 * 86400000L));
         open();
         assertEquals(list("b", "a9.txt", "a10.txt", "c.txt"), names());
+        tapItem("b");
+        assertEquals(list("x9", "x10"), names());
         sortBy(R.string.sorting_mode_name_asc, true, false);
+        assertEquals(list("x10", "x9"), names());
+        remote.getView().findViewById(R.id.parentFolderButton).performClick();
+        done();
         assertEquals(list("b", "a10.txt", "a9.txt", "c.txt"), names());
         sortBy(R.string.sorting_mode_name_desc, false, true);
         assertEquals(list("c.txt", "b", "a10.txt", "a9.txt"), names());
@@ -142,15 +149,14 @@ public class RemoteTest extends RemoteSession {
                 && dialogList().getAdapter().getCount() > 0 && !remote.checkBusy(false));
         assertEquals(list("/a/b/Report.txt"), dialogItems());
         dialogList().performItemClick(null, 0, 0);
-        idle();
-        done();
-        assertEquals("/a/b", remote.getCurrentPath());
+        TestApp.until(() -> "/a/b".equals(remote.getCurrentPath()) && !remote.checkBusy(false));
         assertEquals(list("Report.txt"), names(remote.getAdapter().getSelectedItems()));
     }
 
     @Test
     public void disconnectsAndReconnectsAfterTheConnectionIsLost() throws Exception {
-        connect("readme.txt");
+        connect("pub/readme.txt");
+        tapItem("pub");
         menu(R.id.remote_disconnect_item);
         done();
         assertFalse(remote.isConnected());
@@ -165,6 +171,7 @@ public class RemoteTest extends RemoteSession {
         server.start();
         press(DialogInterface.BUTTON_POSITIVE);
         ready();
+        assertEquals("/pub", remote.getCurrentPath());
         assertEquals(list("readme.txt"), names());
     }
 
@@ -197,5 +204,67 @@ public class RemoteTest extends RemoteSession {
         assertEquals(TestFtpServer.USER, text(editor, R.id.user_edit_text));
         assertEquals("/pub", text(editor, R.id.remote_directory_edit_text));
         assertEquals(local, text(editor, R.id.local_directory_edit_text));
+    }
+
+    static DirectoryItem item(DirectoryItem.ItemKind kind, String name, Long time, Long size) {
+        return new DirectoryItem(kind, name, time, size, null, null, null);
+    }
+
+    static List<String> sorted(int mode, boolean foldersFirst, boolean natural, DirectoryItem... items) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.key_sorting_mode), context.getString(mode))
+                .putBoolean(context.getString(R.string.key_sort_folders_before_files), foldersFirst)
+                .putBoolean(context.getString(R.string.key_natural_sorting), natural).commit();
+        App.getInstance().getSettings().load();
+        DirectoryItem[] copy = items.clone();
+        Arrays.sort(copy, new DirectoryItemComparator());
+        return names(copy);
+    }
+
+    @Test
+    public void comparatorSortsUnknownSizesAndTimesFirstAscendingAndKeepsFolderLinksWithFolders() {
+        DirectoryItem[] items = {
+                item(DirectoryItem.ItemKind.FILE, "b2", 1000L, 300L), item(DirectoryItem.ItemKind.DIRECTORY, "Zed", 5000L, null),
+                item(DirectoryItem.ItemKind.FILE_LINK, "a", null, null), item(DirectoryItem.ItemKind.FILE, "B10", 3000L, 20L),
+                item(DirectoryItem.ItemKind.DIRECTORY_LINK, "alpha", null, null)};
+        assertEquals(list("alpha", "Zed", "a", "b2", "B10"), sorted(R.string.sorting_mode_name_asc, true, true, items));
+        assertEquals(list("a", "alpha", "B10", "b2", "Zed"), sorted(R.string.sorting_mode_name_asc, false, false, items));
+        assertEquals(list("Zed", "alpha", "B10", "b2", "a"), sorted(R.string.sorting_mode_name_desc, true, true, items));
+        assertEquals(list("a", "alpha", "Zed", "B10", "b2"), sorted(R.string.sorting_mode_size_asc, false, true, items));
+        assertEquals(list("b2", "B10", "a", "alpha", "Zed"), sorted(R.string.sorting_mode_size_desc, false, true, items));
+        assertEquals(list("alpha", "Zed", "a", "b2", "B10"), sorted(R.string.sorting_mode_last_modified_asc, true, true, items));
+        assertEquals(list("Zed", "alpha", "B10", "b2", "a"), sorted(R.string.sorting_mode_last_modified_desc, true, true, items));
+    }
+
+    static List<String> accepted(ItemFilter filter) {
+        List<String> names = new ArrayList<>();
+        for (DirectoryItem item : new DirectoryItem[]{item(DirectoryItem.ItemKind.DIRECTORY, "Docs", null, null),
+                item(DirectoryItem.ItemKind.FILE, "notes.TXT", null, 1L), item(DirectoryItem.ItemKind.FILE_LINK, "docs.lnk", null, 1L)}) {
+            if (filter.accept(item)) {
+                names.add(item.name());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void filtersMatchByModeCaseItemTypeAndInversion() {
+        assertEquals(list("Docs", "docs.lnk"), accepted(new BrowserFilter("doc", MatchMode.CONTAINS, ObjectType.ANY, false, false, false, false)));
+        assertEquals(list("docs.lnk"), accepted(new BrowserFilter("doc", MatchMode.CONTAINS, ObjectType.ANY, true, false, false, false)));
+        assertEquals(list("notes.TXT"), accepted(new BrowserFilter("NO", MatchMode.STARTS_WITH, ObjectType.ANY, false, false, false, false)));
+        assertEquals(list("notes.TXT"), accepted(new BrowserFilter(".txt", MatchMode.ENDS_WITH, ObjectType.ANY, false, false, false, false)));
+        assertEquals(list("Docs"), accepted(new BrowserFilter("doc?", MatchMode.EQUALS, ObjectType.ANY, false, false, false, false)));
+        assertEquals(list("Docs"), accepted(new BrowserFilter("^D.*s$", MatchMode.REGULAR_EXPRESSION, ObjectType.ANY, true, false, false, false)));
+        assertEquals(list(), accepted(new BrowserFilter("d", MatchMode.CONTAINS, ObjectType.FOLDERS, false, true, false, false)));
+        assertEquals(list("notes.TXT", "docs.lnk"), accepted(new BrowserFilter("d", MatchMode.CONTAINS, ObjectType.FOLDERS, false, true, true, false)));
+        assertEquals(list("docs.lnk"), accepted(new BrowserFilter("s", MatchMode.CONTAINS, ObjectType.LINKS, false, false, false, false)));
+        assertEquals(list("Docs", "notes.TXT", "docs.lnk"), accepted(new BrowserFilter("x", MatchMode.CONTAINS, ObjectType.FILES, false, false, false, true)));
+
+        assertEquals(list("docs.lnk"), accepted(new SearchFilter("DOC", MatchMode.CONTAINS, ObjectType.FILES, false)));
+        assertEquals(list("notes.TXT"), accepted(new SearchFilter("*.txt", MatchMode.EQUALS, ObjectType.ANY, false)));
+        assertEquals(list(), accepted(new SearchFilter("*.txt", MatchMode.EQUALS, ObjectType.ANY, true)));
+        assertEquals(list("Docs"), accepted(new SearchFilter("s", MatchMode.ENDS_WITH, ObjectType.FOLDERS, false)));
+        assertEquals(list("docs.lnk"), accepted(new SearchFilter("d", MatchMode.STARTS_WITH, ObjectType.LINKS, true)));
     }
 }
