@@ -412,7 +412,9 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		super.onResume();
 
 		// Update the list view in order to apply any new settings
-		adapter.notifyDataSetChanged();
+		adapter.sort();
+		updateParentButton();
+		updatePathStyle();
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -189,6 +189,16 @@ public final class BrowserAdapter extends BaseAdapter {
 
         allItems.clear();
         Collections.addAll(allItems, items);
+        sort();
+    }
+
+    /**
+     * Orders the items by the sort settings as they are now, so a cached listing or one shown
+     * before the settings changed follows them too.
+     */
+    @SuppressWarnings("unchecked")
+    void sort() {
+        Collections.sort(allItems, new DirectoryItemComparator());
         refreshVisible();
     }
 

@@ -1,22 +1,13 @@
 package com.melvenia.ftpclientlibrary;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Spinner;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -25,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,11 +108,7 @@ public abstract class RemoteSession {
     }
 
     List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (DirectoryItem item : remote.getAdapter().getVisibleItems()) {
-            names.add(item.name());
-        }
-        return names;
+        return names(remote.getAdapter().getVisibleItems());
     }
 
     void menu(int id) {
@@ -161,22 +146,6 @@ public abstract class RemoteSession {
             items.add(dialogList().getAdapter().getItem(i).toString());
         }
         return items;
-    }
-
-    /** Leaves the main screen for the settings screen, changes the sorting there and comes back. */
-    void sortBy(int mode, boolean foldersFirst, boolean natural) {
-        controller.pause().stop();
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putString(main.getString(R.string.key_sorting_mode), main.getString(mode))
-                .putBoolean(main.getString(R.string.key_sort_folders_before_files), foldersFirst)
-                .putBoolean(main.getString(R.string.key_natural_sorting), natural).commit();
-        App.getInstance().getSettings().load();
-        controller.restart().start().resume();
-        idle();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static List<String> names(DirectoryItem[] items) {

@@ -1,19 +1,15 @@
 package com.melvenia.ftpclientlibrary;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Spinner;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +30,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** The remote page: connect from the sites page, browse, refresh, sort, filter, search, log. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest extends RemoteSession {
+    /** Stores the sorting settings as the settings screen does. */
+    static void setSorting(int mode, boolean foldersFirst, boolean natural) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.key_sorting_mode), context.getString(mode))
+                .putBoolean(context.getString(R.string.key_sort_folders_before_files), foldersFirst)
+                .putBoolean(context.getString(R.string.key_natural_sorting), natural).commit();
+        App.getInstance().getSettings().load();
+    }
+
+    /** Leaves the main screen for the settings screen, changes the sorting there and comes back. */
+    void sortBy(int mode, boolean foldersFirst, boolean natural) {
+        controller.pause().stop();
+        setSorting(mode, foldersFirst, natural);
+        controller.restart().start().resume();
+        idle();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void connectsFromTheSitesPageRefusesAWrongPasswordAndAsksWhenTheSiteSaysSo() throws Exception {
         serve("pub/guide.txt", "readme.txt");
@@ -51,7 +69,7 @@ public class RemoteTest extends RemoteSession {
         type(R.id.password_edit_text, TestFtpServer.PASSWORD);
         press(DialogInterface.BUTTON_POSITIVE);
         ready();
-        assertEquals(2, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("/pub", remote.getCurrentPath());
         assertEquals(list("guide.txt"), names());
         assertTrue(server.commands.contains("PASS secret"));
@@ -211,12 +229,7 @@ public class RemoteTest extends RemoteSession {
     }
 
     static List<String> sorted(int mode, boolean foldersFirst, boolean natural, DirectoryItem... items) {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.key_sorting_mode), context.getString(mode))
-                .putBoolean(context.getString(R.string.key_sort_folders_before_files), foldersFirst)
-                .putBoolean(context.getString(R.string.key_natural_sorting), natural).commit();
-        App.getInstance().getSettings().load();
+        setSorting(mode, foldersFirst, natural);
         DirectoryItem[] copy = items.clone();
         Arrays.sort(copy, new DirectoryItemComparator());
         return names(copy);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -69,7 +70,15 @@ public class TransferTest extends RemoteSession {
         server = new TestFtpServer(TestFtpServer.Mode.PLAIN);
         server.extraCommands.put("RETR", slowRetr());
         server.start();
-        Files.write(remoteFile(name).toPath(), new byte[SLOW_SIZE]);
+        Files.write(remoteFile(name).toPath(), slowContent());
+    }
+
+    static byte[] slowContent() {
+        byte[] content = new byte[SLOW_SIZE];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i % 251);
+        }
+        return content;
     }
 
     static Command slowRetr() {
@@ -317,5 +326,30 @@ public class TransferTest extends RemoteSession {
         assertEquals(10000, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         finished(progress);
         assertEquals(SLOW_SIZE, localFile("big.bin").length());
+    }
+
+    @Test
+    public void theFileExistsSettingDecidesWithoutAskingAndATextFileThatCannotResumeAsksToReplace() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+                .putString(App.getInstance().getString(R.string.key_file_exists_action), "resume").commit();
+        App.getInstance().getSettings().load();
+        serve();
+        write(remoteFile("a.bin"), "01234");
+        write(remoteFile("b.bin"), "abcdef");
+        write(remoteFile("c.txt"), "text");
+        write(localFile("a.bin"), "0123456789");
+        write(localFile("b.bin"), "abc");
+        write(localFile("c.txt"), "longer text");
+        login(false);
+        main.selectPage(1);
+        select(local, "a.bin", "b.bin", "c.txt");
+        menu(R.id.local_upload_item);
+        Dialog progress = progressDialog();
+        TestApp.until(() -> message().equals(main.getString(R.string.cannot_resume_prompt_s, "c.txt")));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10000, finished(progress));
+        assertEquals("0123456789", read(remoteFile("a.bin")));
+        assertEquals("abcdef", read(remoteFile("b.bin")));
+        assertEquals("longer text", read(remoteFile("c.txt")));
     }
 }
