@@ -30,7 +30,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +150,19 @@ public class QueueTest extends RemoteSession {
         return info.getVisibility() == View.VISIBLE ? info.getText().toString() : "";
     }
 
+    /** Waits until the service has run the queue and stopped itself. */
+    void finish() {
+        TestApp.until(() -> {
+            deliver();
+            return service == null;
+        });
+    }
+
+    void runQueue() {
+        menu(R.id.queue_start_item);
+        finish();
+    }
+
     void status(String name, TransferQueue.TransferStatus status) {
         TestApp.until(() -> {
             deliver();
@@ -190,9 +202,7 @@ public class QueueTest extends RemoteSession {
         queueDownload("a.txt", "dir");
         assertTrue(queue.isActiveTab());
         main.selectPage(1);
-        LocalBrowser local = TestApp.page(main, 1);
-        ListView list = local.getView().findViewById(R.id.list_view);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        TransferTest.select(TestApp.page(main, 1), "up.txt");
         menu(R.id.local_add_to_queue_item);
         TestApp.until(() -> !queue.checkBusy(false));
         assertEquals(list("dir WAITING", "a.txt WAITING", "up.txt WAITING"), page());
@@ -217,10 +227,9 @@ public class QueueTest extends RemoteSession {
         TestApp.until(() -> bar("big.bin") > 0);
         assertTrue(info("big.bin").contains(AppUtils.formatSize((long) TransferTest.SLOW_SIZE)));
         assertTrue(bar("big.bin") < 10000);
-        status("up", TransferQueue.TransferStatus.FINISHED);
+        finish();
         assertEquals(list("dir FINISHED", "big.bin FINISHED", "up FINISHED"), page());
         assertEquals("", info("big.bin"));
-        assertNull(service);
         assertEquals(TransferTest.SLOW_SIZE, localFile("big.bin").length());
         assertEquals("b", TransferTest.read(localFile("dir/b.txt")));
         assertEquals("x", TransferTest.read(new File(server.home, "up/in/x.txt")));
@@ -266,8 +275,7 @@ public class QueueTest extends RemoteSession {
         serve("a.txt", "b.txt", "c.txt", "d.txt");
         login();
         queueDownload("a.txt");
-        menu(R.id.queue_start_item);
-        status("a.txt", TransferQueue.TransferStatus.FINISHED);
+        runQueue();
         queueDownload("b.txt", "c.txt", "d.txt");
         command("d.txt", R.id.queue_move_to_top_item);
         command("b.txt", R.id.queue_move_to_bottom_item);
@@ -298,8 +306,7 @@ public class QueueTest extends RemoteSession {
         serve("a.txt");
         login();
         queueDownload("a.txt");
-        menu(R.id.queue_start_item);
-        status("a.txt", TransferQueue.TransferStatus.FINISHED);
+        runQueue();
         rows().performItemClick(null, 0, 0);
         idle();
         Dialog info = TestApp.dialog();
@@ -329,15 +336,16 @@ public class QueueTest extends RemoteSession {
         });
         server.stop();
         status("big.bin", TransferQueue.TransferStatus.FAILED);
-        TestApp.until(() -> info("big.bin").endsWith(main.getString(R.string.waiting_to_retry)));
-        System.out.println("DBG " + info("big.bin"));
+        TestApp.until(() -> info("big.bin").equals(main.getString(R.string.cannot_download_file_log_s, "/big.bin")
+                + main.getString(R.string.waiting_to_retry)));
         long partial = localFile("big.bin").length();
         server.start();
         TestApp.until(() -> {
             deliver();
             return item("big.bin").getStatus() != TransferQueue.TransferStatus.FAILED;
         });
-        status("big.bin", TransferQueue.TransferStatus.FINISHED);
+        finish();
+        assertEquals(list("big.bin FINISHED"), page());
         assertTrue(server.commands.contains("REST " + partial));
         assertArrayEquals(TransferTest.slowContent(), Files.readAllBytes(localFile("big.bin").toPath()));
     }
@@ -349,8 +357,7 @@ public class QueueTest extends RemoteSession {
         queueDownload("a.txt", "b.txt", "c.txt");
         command("c.txt", R.id.queue_move_to_top_item);
         command("b.txt", R.id.queue_exclude_item);
-        menu(R.id.queue_start_item);
-        status("a.txt", TransferQueue.TransferStatus.FINISHED);
+        runQueue();
         List<String> sent = new ArrayList<>();
         for (String command : server.commands) {
             if (command.startsWith("RETR")) {

@@ -438,7 +438,7 @@ public class SitesTest {
         menu(R.id.sites_import_item);
         ((AlertDialog) TestApp.dialog()).getListView().performItemClick(null, 0, 0);
         TestApp.until(() -> names().size() == 2);
-        TestApp.until(() -> main.findViewById(R.id.snackbar_text) != null);
-        assertEquals("Imported 1 of 2 sites.", text(main, R.id.snackbar_text));
+        TestApp.until(() -> main.findViewById(R.id.snackbar_text) != null
+                && "Imported 1 of 2 sites.".equals(text(main, R.id.snackbar_text)));
     }
 }

@@ -3,12 +3,15 @@ package com.melvenia.ftpclientlibrary;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -20,6 +23,14 @@ public final class TestApp {
     }
 
     public static ActivityController<MainActivity> startMain() {
+        // FileProvider keeps its roots in a static cache, which outlives a test's storage folders.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("cookies_consented", true).commit();
         return Robolectric.buildActivity(MainActivity.class).setup();
