@@ -11,9 +11,9 @@ import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.apache.ftpserver.command.Command;
