@@ -199,19 +199,20 @@ public class RemoteOpsTest extends RemoteSession {
         menu(R.id.remote_permissions_item);
         TestApp.dialog().findViewById(R.id.owner_r_check_box).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        done();
+        TestApp.until(() -> main.findViewById(R.id.snackbar_text) != null && "200 SITE CHMOD command successful."
+                .equals(((TextView) main.findViewById(R.id.snackbar_text)).getText().toString()));
         assertTrue(server.commands.toString(), server.commands.contains("SITE CHMOD 400 a.txt"));
-        assertEquals("200 SITE CHMOD command successful.", ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        done();
 
         select("dir");
         menu(R.id.remote_permissions_item);
         TestApp.dialog().findViewById(R.id.owner_w_check_box).performClick();
         ((CheckBox) TestApp.dialog().findViewById(R.id.apply_recursively_check_box)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
-        done();
-        assertTrue(server.commands.toString(), server.commands.contains("SITE CHMOD 200 dir"));
-        assertTrue(server.commands.toString(), server.commands.contains("SITE CHMOD 200 /dir/inner.txt")
+        TestApp.until(() -> server.commands.contains("SITE CHMOD 200 /dir/inner.txt")
                 || server.commands.contains("SITE CHMOD 200 inner.txt"));
+        assertTrue(server.commands.toString(), server.commands.contains("SITE CHMOD 200 dir"));
+        done();
 
         select("a.txt");
         menu(R.id.remote_ownership_item);
