@@ -285,7 +285,7 @@ public class LocalTest {
         assertEquals("src/x.txt", read(new File(home, "src/x.txt")));
 
         copyAndPaste("src", "cut", R.id.local_cut_item, "x.txt");
-        assertEquals(Arrays.asList("x.txt", "z.txt"), names());
+        TestApp.until(() -> names().equals(Arrays.asList("x.txt", "z.txt")));
         pasted();
         assertEquals("src/x.txt", read(new File(home, "cut/x.txt")));
         assertFalse(new File(home, "src/x.txt").exists());
