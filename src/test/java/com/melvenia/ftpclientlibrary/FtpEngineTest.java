@@ -90,7 +90,7 @@ public class FtpEngineTest {
         assertTrue(server.commands.toString(), server.commands.contains("QUIT"));
 
         remote.connectTo(server.site("", "", true, 0, 0, "", ""));
-        TestApp.until(() -> remote.isSessionActive());
+        TestApp.until(() -> remote.isSessionActive() && !remote.checkBusy(false));
         assertTrue(server.commands.contains("USER anonymous"));
     }
 

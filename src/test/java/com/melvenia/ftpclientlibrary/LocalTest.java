@@ -263,6 +263,7 @@ public class LocalTest {
         select("fresh", "d.txt");
         menu(R.id.local_delete_item);
         press(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.until(() -> !TestApp.dialog().isShowing());
         idle();
         assertFalse(new File(home, "fresh").exists());
         assertFalse(new File(home, "d.txt").exists());
@@ -343,7 +344,7 @@ public class LocalTest {
         press(search, DialogInterface.BUTTON_POSITIVE);
         TestApp.until(() -> TestApp.dialog() != search && ((AlertDialog) TestApp.dialog()).getListView().getCount() == 1);
         ((AlertDialog) TestApp.dialog()).getListView().performItemClick(null, 0, 0);
-        idle();
+        TestApp.until(() -> local.getAdapter().hasSelection() && !local.checkBusy(false));
         assertEquals(new File(home, "logs/a").getPath(), local.getCurrentPath());
         assertEquals("old.log", local.getAdapter().getSelectedItems()[0].name());
     }

@@ -246,7 +246,7 @@ public class QueueTest extends RemoteSession {
         menu(R.id.queue_start_item);
         TestApp.until(() -> {
             deliver();
-            return localFile("big.bin").length() > 0;
+            return item("big.bin").takeCounters(false)[0] > 0;
         });
         menu(R.id.queue_pause_item);
         deliver();

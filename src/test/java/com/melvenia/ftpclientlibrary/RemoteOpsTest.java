@@ -209,8 +209,8 @@ public class RemoteOpsTest extends RemoteSession {
         TestApp.dialog().findViewById(R.id.owner_w_check_box).performClick();
         ((CheckBox) TestApp.dialog().findViewById(R.id.apply_recursively_check_box)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
-        TestApp.until(() -> server.commands.contains("SITE CHMOD 200 /dir/inner.txt")
-                || server.commands.contains("SITE CHMOD 200 inner.txt"));
+        TestApp.until(() -> !TestApp.dialog().isShowing() && (server.commands.contains("SITE CHMOD 200 /dir/inner.txt")
+                || server.commands.contains("SITE CHMOD 200 inner.txt")));
         assertTrue(server.commands.toString(), server.commands.contains("SITE CHMOD 200 dir"));
         done();
 

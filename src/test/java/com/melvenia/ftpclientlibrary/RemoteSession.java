@@ -99,8 +99,11 @@ public abstract class RemoteSession {
         return Arrays.asList(names);
     }
 
+    /** Waits for the session's listing and for the local page's first one (downloads check and read it). */
     void ready() {
-        TestApp.until(() -> remote.isSessionActive() && !remote.checkBusy(false) && remote.getAdapter().isLoaded());
+        LocalBrowser local = TestApp.page(main, 1);
+        TestApp.until(() -> remote.isSessionActive() && !remote.checkBusy(false) && remote.getAdapter().isLoaded()
+                && local.getAdapter().isLoaded() && !local.checkBusy(false));
     }
 
     static void idle() {

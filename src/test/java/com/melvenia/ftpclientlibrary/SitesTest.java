@@ -277,7 +277,7 @@ public class SitesTest {
         db().deleteSites();
         menu(R.id.sites_import_item);
         ((AlertDialog) TestApp.dialog()).getListView().performItemClick(null, 0, 0);
-        TestApp.until(() -> names().size() == 2);
+        TestApp.until(() -> !sites.checkBusy(false));
         assertEquals(Arrays.asList("Back\\slash", "Notes"), names());
         assertEquals(Arrays.asList(before), Arrays.asList(db().getSites()));
     }
@@ -437,8 +437,8 @@ public class SitesTest {
         db().deleteSite("B");
         menu(R.id.sites_import_item);
         ((AlertDialog) TestApp.dialog()).getListView().performItemClick(null, 0, 0);
-        TestApp.until(() -> names().size() == 2);
         TestApp.until(() -> main.findViewById(R.id.snackbar_text) != null
                 && "Imported 1 of 2 sites.".equals(text(main, R.id.snackbar_text)));
+        TestApp.until(() -> names().size() == 2);
     }
 }

@@ -310,6 +310,8 @@ public class TransferTest extends RemoteSession {
         controller.pause().resume();
         press(DialogInterface.BUTTON_POSITIVE);
         TestApp.until(() -> read(remoteFile("e.txt")).equals("edited"));
+        finished(progressDialog());
+        done();
     }
 
     @Test
@@ -351,5 +353,6 @@ public class TransferTest extends RemoteSession {
         assertEquals("0123456789", read(remoteFile("a.bin")));
         assertEquals("abcdef", read(remoteFile("b.bin")));
         assertEquals("longer text", read(remoteFile("c.txt")));
+        done();
     }
 }
