@@ -3,10 +3,12 @@ package com.melvenia.ftpclientlibrary;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -53,7 +55,12 @@ public class LocalTest {
 
     /** Makes the given files in the home folder, then opens the local page. */
     private void start(String... files) throws IOException {
-        home = home();
+        start(home(), files);
+    }
+
+    /** Makes the given files in a folder, then opens the local page, which shows its home folder. */
+    private void start(File folder, String... files) throws IOException {
+        home = folder;
         for (String file : files) {
             write(new File(home, file), file);
         }
@@ -145,9 +152,11 @@ public class LocalTest {
         return intent;
     }
 
+    /** The file's content URI: below the device storage in its form, elsewhere from the file system's root. */
     private Uri contentUri(String path) {
-        return Uri.parse("content://" + AppConstants.fileProviderAuthority + "/external/" + AppUtils.relativePath(
-                Environment.getExternalStorageDirectory().getPath(), path));
+        String storage = Environment.getExternalStorageDirectory().getPath();
+        return Uri.parse("content://" + AppConstants.fileProviderAuthority + (AppUtils.isOnExternalStorage(path)
+                ? "/external/" + AppUtils.relativePath(storage, path) : "/root" + path));
     }
 
     /** Waits for the conflict dialog about name and answers it with a radio button, for this file or for all. */
@@ -204,6 +213,9 @@ public class LocalTest {
         start("docs/a.txt", "b.txt");
         assertEquals(home.getPath(), local.getCurrentPath());
         assertEquals(Arrays.asList("docs", "b.txt"), names());
+        // A tap views a file; below the device storage its content URI keeps the storage's form.
+        click(local, "b.txt");
+        assertEquals(contentUri(new File(home, "b.txt").getPath()), started().getData());
 
         cd("docs");
         assertEquals(new File(home, "docs").getPath(), local.getCurrentPath());
@@ -351,7 +363,10 @@ public class LocalTest {
 
     @Test
     public void sizeOfASelectionAndShareViewEditStartIntentsWithContentUris() throws Exception {
-        start("docs/a.txt", "b.txt");
+        // The folder the page opens at first start, the Download folder: outside the device storage here.
+        start(new File(App.getInstance().getSettings().getDefaultLocalDirectory()), "docs/a.txt", "b.txt");
+        assertEquals(home.getPath(), local.getCurrentPath());
+        assertFalse(AppUtils.isOnExternalStorage(home.getPath()));
         select("docs", "b.txt");
         menu(R.id.local_size_item);
         TestApp.until(() -> TestApp.dialog().findViewById(android.R.id.message) != null);
@@ -374,6 +389,11 @@ public class LocalTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(contentUri(new File(home, "b.txt").getPath()), view.getData());
         assertEquals("text/plain", view.getType());
+        // The viewer reaches the file through that URI.
+        try (Cursor cursor = main.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(5, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+        }
         menu(R.id.local_edit_item);
         Intent edit = started();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
