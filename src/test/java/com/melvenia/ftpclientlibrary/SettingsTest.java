@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
@@ -105,6 +106,15 @@ public class SettingsTest {
         return new SettingsManager(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
     }
 
+    /** The folder the local page opens at a new start of the main screen. */
+    private static String localHome() {
+        MainActivity main = TestApp.startMain().get();
+        main.selectPage(1);
+        LocalBrowser local = TestApp.page(main, 1);
+        TestApp.until(() -> !local.checkBusy(false));
+        return local.getCurrentPath();
+    }
+
     @Test
     public void themeSortingAndTipsChangedOnTheSettingsScreenSurviveARestart() {
         PreferenceFragment screen = openSettings(TestApp.startMain().get());
@@ -120,6 +130,15 @@ public class SettingsTest {
         assertEquals(SettingsManager.THEME_LIGHT_DAB, restarted.getTheme());
         assertEquals(SettingsManager.SORTING_MODE_SIZE_DESC, restarted.getSortingMode());
         assertEquals(!tips, restarted.getShowTips());
+
+        // The local page's home folder: a typed one is made and opened; an empty entry goes back to Download.
+        File folder = new File(Environment.getExternalStorageDirectory(), "my/home");
+        type(screen, R.string.key_default_local_directory, folder.getPath());
+        assertEquals(folder.getPath(), restart().getDefaultLocalDirectory());
+        assertEquals(folder.getPath(), localHome());
+        assertTrue(folder.isDirectory());
+        type(screen, R.string.key_default_local_directory, "");
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(), localHome());
     }
 
     @Test
