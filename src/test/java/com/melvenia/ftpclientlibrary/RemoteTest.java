@@ -185,6 +185,7 @@ public class RemoteTest extends RemoteSession {
         server.stop();
         menu(R.id.remote_refresh_item);
         TestApp.until(() -> message().equals(main.getString(R.string.client_error)));
+        assertEquals("The connection to the server was lost.", message());
         assertFalse(remote.isConnected());
         server.start();
         press(DialogInterface.BUTTON_POSITIVE);
