@@ -186,32 +186,22 @@ public final class AppUtils {
     }
 
     static void copyFile(String source, String destination) throws IOException {
+        copyFile(source, destination, 0);
+    }
+
+    /**
+     * Copies source from offset on to destination. An offset above 0 appends, which resumes an
+     * interrupted copy whose destination holds the first offset bytes; 0 replaces destination.
+     */
+    static void copyFile(String source, String destination, long offset) throws IOException {
         InputStream inputStream = openInputStream(source);
         // The nested finally blocks close both streams even when opening the output or copying
         // fails. The output is closed first.
         try {
-            OutputStream outputStream = AppUtils.openOutputStream2(destination, false);
-            try {
-                copyStream(inputStream, outputStream);
-            } finally {
-                outputStream.close();
-            }
-        } finally {
-            inputStream.close();
-        }
-    }
-
-    /**
-     * Appends source from offset on to destination, which resumes an interrupted copy whose
-     * destination holds the first offset bytes.
-     */
-    static void resumeFile(String source, String destination, long offset) throws IOException {
-        InputStream inputStream = openInputStream(source);
-        try {
             if (inputStream.skip(offset) != offset) {
                 throw new IOException();
             }
-            OutputStream outputStream = AppUtils.openOutputStream2(destination, true);
+            OutputStream outputStream = AppUtils.openOutputStream2(destination, offset > 0);
             try {
                 copyStream(inputStream, outputStream);
             } finally {

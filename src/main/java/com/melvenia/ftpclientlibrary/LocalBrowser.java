@@ -646,7 +646,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                 private void resumeFile(String sourceItemPath, String targetItemPath, DirectoryItem item, long offset)
                         throws TaskException {
                     try {
-                        AppUtils.resumeFile(sourceItemPath, targetItemPath, offset);
+                        AppUtils.copyFile(sourceItemPath, targetItemPath, offset);
                         if (item.modifiedTime() != null) {
                             new File(targetItemPath).setLastModified(item.modifiedTime());
                         }
