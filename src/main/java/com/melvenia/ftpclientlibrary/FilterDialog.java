@@ -46,7 +46,7 @@ public final class FilterDialog extends ManagedDialog {
 	public Dialog createDialog(BaseActivity activity, Bundle savedInstanceState) {
 		final View layout = activity.getLayoutInflater().inflate(R.layout.filter, null /* root */);
 		this.patternEditText = (EditText) layout.findViewById(R.id.pattern_edit_text);
-		this.patternEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		this.patternEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		this.patternTypeSpinner = (Spinner) layout.findViewById(R.id.pattern_type_spinner);
 		this.itemTypeSpinner = (Spinner) layout.findViewById(R.id.item_type_spinner);
 		this.caseSensitiveCheckBox = (CheckBox) layout.findViewById(R.id.case_sensitive_check_box);

@@ -15,7 +15,7 @@ class OwnershipTask extends BackgroundTask
 	final String group;
 	ProtocolClient connection;
 	TransferProgressDialog progressDialog;
-	boolean cancelled;
+	volatile boolean cancelled;
 	String currentPath;
 	int changedCount;
 	

@@ -130,9 +130,9 @@ public final class PermissionsDialog extends ManagedDialog {
             }
         }
 
-        // With null or 0 the no-data text is shown and no checkbox listener is attached, so
+        // With null or -1 the no-data text is shown and no checkbox listener is attached, so
         // toggling boxes does not re-evaluate Apply.
-        if (permissions == null || permissions == 0)
+        if (permissions == null || permissions == -1)
             view.findViewById(R.id.no_data_text_view).setVisibility(View.VISIBLE);
         else {
             CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {

@@ -14,7 +14,7 @@ class PermissionsTask extends BackgroundTask
 	final int scope;
 	ProtocolClient connection;
 	TransferProgressDialog progressDialog;
-	boolean cancelled;
+	volatile boolean cancelled;
 	String currentPath;
 	int changedCount;
 	

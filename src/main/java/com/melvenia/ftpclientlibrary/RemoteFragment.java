@@ -3106,6 +3106,7 @@ public final class RemoteFragment extends BrowserFragment {
 				dismissDialog(progressDialogWrapper);
 				// Canceling by the user also ends in disconnect, but without an error dialog.
 				if (getTaskException() != null || canceled) {
+					client.disconnect();
 					disconnect();
 					if (!canceled) {
 						showNotification(R.string.cannot_connect_log);

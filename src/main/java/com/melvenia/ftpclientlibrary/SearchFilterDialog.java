@@ -56,7 +56,7 @@ class SearchFilterDialog extends ManagedDialog {
     View dialogView = activity.getLayoutInflater().inflate(R.layout.search_filter, null);
     
     patternEditText = (EditText) dialogView.findViewById(R.id.pattern_edit_text);
-    patternEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    patternEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     patternEditText.addTextChangedListener(new TextWatcher() {
       
       @Override public void onTextChanged(CharSequence s, int start, int before, int count) {

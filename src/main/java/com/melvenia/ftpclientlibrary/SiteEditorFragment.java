@@ -144,7 +144,7 @@ public final class SiteEditorFragment extends AppFragment {
         nameEditText = (EditText)layout.findViewById(R.id.name_edit_text);
         protocolSpinner = (Spinner)layout.findViewById(R.id.protocol_spinner);
         hostEditText = (EditText)layout.findViewById(R.id.host_edit_text);
-        hostEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        hostEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Spaces are stripped from the host as the user types. Replacing the text fires this
         // watcher again, but the second pass finds nothing to strip and stops.
         hostEditText.addTextChangedListener(new TextWatcher() {
@@ -159,16 +159,16 @@ public final class SiteEditorFragment extends AppFragment {
         });
         portEditText = (EditText)layout.findViewById(R.id.port_edit_text);
         userEditText = (EditText)layout.findViewById(R.id.user_edit_text);
-        userEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        userEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         passwordEditText = (EditText)layout.findViewById(R.id.password_edit_text);
         accountTableRow = (TableRow) layout.findViewById(R.id.account_table_row);
         accountEditText = (EditText)layout.findViewById(R.id.account_edit_text);
-        accountEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        accountEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         transferSecurityTableRow = (TableRow) layout.findViewById(R.id.transfer_security_table_row);
 
         privateKeyTableRow = (TableRow) layout.findViewById(R.id.private_key_table_row);
         privateKeyEditText = (EditText)layout.findViewById(R.id.private_key_edit_text);
-        privateKeyEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        privateKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         Button keyButton = (Button)layout.findViewById(R.id.private_key_button);
         keyButton.setOnClickListener(new View.OnClickListener() {
@@ -184,13 +184,13 @@ public final class SiteEditorFragment extends AppFragment {
         });
 
         domainEditText = (EditText)layout.findViewById(R.id.domain_edit_text);
-        domainEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        domainEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         domainTableRow = (TableRow) layout.findViewById(R.id.domain_table_row);
 
         alwaysPromptCredentialsCheckBox = (CheckBox)layout.findViewById(R.id.always_prompt_for_credentials_check_box);
 
         localDirectoryEditText = (EditText)layout.findViewById(R.id.local_directory_edit_text);
-        localDirectoryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        localDirectoryEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         Button localDirectoryButton = (Button)layout.findViewById(R.id.local_directory_button);
         localDirectoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public final class SiteEditorFragment extends AppFragment {
         });
 
         remoteDirectoryEditText = (EditText)layout.findViewById(R.id.remote_directory_edit_text);
-        remoteDirectoryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        remoteDirectoryEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         synchronizedBrowsingCheckBox = (CheckBox) layout.findViewById(R.id.synchronized_browsing_check_box);
 
@@ -218,12 +218,12 @@ public final class SiteEditorFragment extends AppFragment {
         proxyTypeSpinner.setAdapter(proxyTypesAdapter);
         proxyHostTableRow = (TableRow) layout.findViewById(R.id.proxy_host_table_row);
         proxyHostEditText = (EditText)layout.findViewById(R.id.proxy_host_edit_text);
-        proxyHostEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        proxyHostEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         proxyPortTableRow = (TableRow) layout.findViewById(R.id.proxy_port_table_row);
         proxyPortEditText = (EditText)layout.findViewById(R.id.proxy_port_edit_text);
         proxyUserTableRow = (TableRow) layout.findViewById(R.id.proxy_user_table_row);
         proxyUserEditText = (EditText)layout.findViewById(R.id.proxy_user_edit_text);
-        proxyUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        proxyUserEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         proxyPasswordTableRow = (TableRow) layout.findViewById(R.id.proxy_password_table_row);
         proxyPasswordEditText = (EditText)layout.findViewById(R.id.proxy_password_edit_text);
 

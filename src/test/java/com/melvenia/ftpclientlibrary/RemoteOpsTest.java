@@ -225,6 +225,32 @@ public class RemoteOpsTest extends RemoteSession {
     }
 
     @Test
+    public void aFileWithNoPermissionBitsGetsThemFromTheDialog() throws Exception {
+        serve();
+        server.extraCommands.put("FEAT", (FtpIoSession session, FtpServerContext context, FtpRequest request) ->
+                session.write(new DefaultFtpReply(211, "Extensions supported\n SIZE\nEnd")));
+        server.extraCommands.put("LIST", (FtpIoSession session, FtpServerContext context, FtpRequest request) -> {
+            session.write(new DefaultFtpReply(150, "Listing."));
+            try {
+                session.getDataConnection().openConnection().transferToClient(session.getFtpletSession(),
+                        "----------   1 owner group 0 Jan  1  2020 locked.txt\r\n");
+            } catch (Exception e) {
+                throw new java.io.IOException(e);
+            }
+            session.getDataConnection().closeDataConnection();
+            session.write(new DefaultFtpReply(226, "Listed."));
+        });
+        server.stop();
+        server.start();
+        open();
+        select("locked.txt");
+        menu(R.id.remote_permissions_item);
+        assertFalse(positiveEnabled());
+        TestApp.dialog().findViewById(R.id.owner_r_check_box).performClick();
+        assertTrue(positiveEnabled());
+    }
+
+    @Test
     public void sendsARawCommandAndShowsTheReply() throws Exception {
         connect();
         menu(R.id.remote_send_command_item);
