@@ -136,7 +136,7 @@ public final class QueueManager {
                 }
             }
 
-            return (float) totalBytesTransferred / (float) totalBytesTotal;
+            return existsActiveTransfer ? (float) totalBytesTransferred / (float) totalBytesTotal : null;
         }
     }
 

@@ -610,11 +610,13 @@ public final class TransferFragment extends ProgressFragment {
 	
 	private void onMoveToBottom() {
 		if(checkBusy(true)) return;
+		// Read here, on the UI thread that changes the rows and the selection.
+		final TransferQueue.Transfer[] selection = adapter.getSelectedItemsOrdered();
 		new BackgroundTask() {
 			
 			@Override
 			protected void doInBackground() {
-				App.getInstance().getTransferQueue().moveToEnd(adapter.getSelectedItemsOrdered());
+				App.getInstance().getTransferQueue().moveToEnd(selection);
 			}
 			
 			@Override
@@ -634,11 +636,13 @@ public final class TransferFragment extends ProgressFragment {
 	
 	private void onMoveToTop() {
 		if(checkBusy(true)) return;
+		// Read here, on the UI thread that changes the rows and the selection.
+		final TransferQueue.Transfer[] selection = adapter.getSelectedItemsOrdered();
 		new BackgroundTask() {
 			
 			@Override
 			protected void doInBackground() {
-				App.getInstance().getTransferQueue().moveToFront(adapter.getSelectedItemsOrdered());
+				App.getInstance().getTransferQueue().moveToFront(selection);
 			}
 			
 			@Override

@@ -277,9 +277,11 @@ final class TransferQueue {
                             startTime = System.currentTimeMillis();
                             transferredBytes = 0L;
                             baseBytes = 0L;
+                            errorCode = 0;
                             errorArgs = null;
                             break;
                         case WAITING:
+                            errorCode = 0;
                             errorArgs = null;
                             break;
                         case FINISHED:
@@ -289,6 +291,7 @@ final class TransferQueue {
                             completedFiles.clear();
                             App.getInstance().getDbManager().deleteQueueFiles(transferId);
                             directoryNode = null;
+                            errorCode = 0;
                             errorArgs = null;
                             break;
                     }
@@ -469,7 +472,8 @@ final class TransferQueue {
                             ++count;
                         } else {
                             // Throwing skips setTransactionSuccessful, so the batch's database
-                            // inserts are not committed.
+                            // inserts are not committed, and its transfers leave the list too.
+                            transfers.subList(transfers.size() - count, transfers.size()).clear();
                             throw new RuntimeException();
                         }
                     }
@@ -531,8 +535,8 @@ final class TransferQueue {
                 isFirst = false;
             }
             // Example: limit 2000, offset 500 and current 700 give 0.6. With no unfinished
-            // transfers, sum stays 0 and the result is NaN.
-            return (float)leap / sum;
+            // transfers the fraction is unknown.
+            return isFirst ? null : (float)leap / sum;
         }
     }
 

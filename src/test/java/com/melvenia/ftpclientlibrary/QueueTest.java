@@ -366,6 +366,9 @@ public class QueueTest extends RemoteSession {
         }
         assertEquals(list("RETR c.txt", "RETR a.txt"), sent);
         assertEquals(list("c.txt FINISHED", "a.txt FINISHED", "b.txt EXCLUDED"), page());
+        // Android restarting the service now: nothing runs, so its notification has no progress bar.
+        service = Robolectric.buildService(TransferService.class).create();
+        assertEquals(0, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     static String text(Dialog dialog, int id) {
