@@ -669,6 +669,10 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 }
             }
         }
+        // A refused PORT, EPRT or REST leaves the listening socket open; it is closed here.
+        if (!prepared) {
+            closeDataServer();
+        }
         return prepared;
     }
 

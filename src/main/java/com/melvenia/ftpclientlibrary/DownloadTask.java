@@ -389,7 +389,9 @@ class DownloadTask extends BackgroundTask {
     @Override public boolean onProgress(long byteCount) {
       
       transferredBytes += byteCount;
-      bytesSinceUpdate += byteCount;
+      synchronized (DownloadTask.this) {
+        bytesSinceUpdate += byteCount;
+      }
       
       if (totalSize != null) {
         
@@ -467,7 +469,7 @@ class DownloadTask extends BackgroundTask {
     
     if (existingItem != null && openMode.equals(FileOpenMode.REGULAR)) {
       
-      chooseExistingFileAction(browser.resolvePath(remotePath), item, existingItem);
+      chooseExistingFileAction(browser.resolveLocalPath(localPath), item, existingItem);
       
       if (aborted) {
         throw new TaskException();
@@ -793,9 +795,15 @@ class DownloadTask extends BackgroundTask {
     
     Float progress = getProgress();
     
-    String progressText = AppUtils.formatProgress(startTime, totalSize, transferredBytes, skippedBytes, bytesSinceUpdate);
+    long sinceUpdate;
     
-    bytesSinceUpdate = 0;
+    // Taken and cleared under the lock that the download thread adds under, so no bytes are lost.
+    synchronized (this) {
+      sinceUpdate = bytesSinceUpdate;
+      bytesSinceUpdate = 0;
+    }
+    
+    String progressText = AppUtils.formatProgress(startTime, totalSize, transferredBytes, skippedBytes, sinceUpdate);
     
     progressDialog.update(currentFileName, progressText, progress);
     

@@ -1928,7 +1928,7 @@ public final class RemoteFragment extends BrowserFragment {
 
 				try {
 					timeStarted = System.currentTimeMillis();
-					uploadTree(sourceDirPath, getCurrentDirectory(), tree, getAdapter().getItems());
+					uploadTree(sourceDirPath, getCurrentDirectory(), tree, getAdapter().getUnfilteredItems());
 					updateProgress();
 				}
 				finally {
@@ -2142,10 +2142,10 @@ public final class RemoteFragment extends BrowserFragment {
 						client.setFileModificationTime(targetFilePath, srcItem.getLastModified());
 					}
 				} finally {
-					if (!hasRead) {
-						try {
-							sourceStream.close();
-						} catch (IOException ex) {
+					try {
+						sourceStream.close();
+					} catch (IOException ex) {
+						if (!hasRead) {
 							throw new TaskException(R.string.cannot_close_source_file_s, Utils.shortenPath(sourceDirPath, srcFilePath));
 						}
 					}

@@ -46,7 +46,9 @@ class UploadTask extends BackgroundTask {
         @Override
         public boolean onProgress(long count) {
             bytesDone += count;
-            bytesSinceTick += count;
+            synchronized (UploadTask.this) {
+                bytesSinceTick += count;
+            }
             if (totalBytes != null && bytesDone + bytesSkipped > totalBytes) {
                 totalBytes = bytesDone + bytesSkipped;
             }
@@ -68,13 +70,18 @@ class UploadTask extends BackgroundTask {
 
     /**
      * Runs on the timer thread every second, and once before and once after the upload.
-     * bytesSinceTick is reset after formatting, so each call reports only the bytes since the
+     * bytesSinceTick is reset on each call, so each call reports only the bytes since the
      * previous one. Notification updates pause while a prompt waits for the user.
      */
     void updateProgress() {
         Float progress = progressFraction();
-        String text = AppUtils.formatProgress(startTime, totalBytes, bytesDone, bytesSkipped, bytesSinceTick);
-        bytesSinceTick = 0;
+        long sinceTick;
+        // Taken and cleared under the lock that the sending thread adds under, so no bytes are lost.
+        synchronized (this) {
+            sinceTick = bytesSinceTick;
+            bytesSinceTick = 0;
+        }
+        String text = AppUtils.formatProgress(startTime, totalBytes, bytesDone, bytesSkipped, sinceTick);
         progressDialog.update(currentFileLabel, text, progress);
         if (!awaitingPrompt) {
             // The notification time is fixed at the first update and reused after that.
