@@ -514,7 +514,7 @@ public final class AppUtils {
         } else if (size < 107320495308.8) {
             value = String.format(Locale.getDefault(), "%,.1f GB", size / (1024 * 1024 * 1024.0));
         } else {
-            value = String.format(Locale.US, "%,.0f GB", size / (1024 * 1024 * 1024.0));
+            value = String.format(Locale.getDefault(), "%,.0f GB", size / (1024 * 1024 * 1024.0));
         }
 
         return value;
@@ -816,7 +816,7 @@ public final class AppUtils {
         boolean onRightSide = (location[0] - anchor.left) > (anchor.right - location[0] - view.getWidth());
         int x = onRightSide
                 ? anchor.right - location[0] - view.getWidth() / 2
-                : anchor.left + view.getWidth() / 2;
+                : location[0] - anchor.left + view.getWidth() / 2;
 
         // True when more room lies below the view. The toast then hangs from TOP just under the
         // view; otherwise it sits on BOTTOM just above it.

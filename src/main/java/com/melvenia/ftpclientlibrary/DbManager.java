@@ -723,7 +723,7 @@ public final class DbManager {
         String[] whereArgs
     ) {
         try {
-            return mDb.update(table, values, whereClause, whereArgs) != -1;
+            return mDb.update(table, values, whereClause, whereArgs) > 0;
         } catch (SQLiteException ignore) {
         }
         return false;

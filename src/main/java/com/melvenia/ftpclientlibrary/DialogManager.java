@@ -51,6 +51,10 @@ public final class DialogManager {
         activity = null;
         synchronized (dialogs) {
             for (ManagedDialog managed : dialogs) {
+                // One added but not yet shown has no window; the next attach shows it.
+                if (managed.getDialog() == null) {
+                    continue;
+                }
                 managed.saveState();
                 managed.onDismiss();
                 Dialog dialog = managed.getDialog();
@@ -104,7 +108,10 @@ public final class DialogManager {
 
                 @Override
                 public void run() {
-                    showDialog(managed);
+                    // Detached meanwhile, or already shown by a new attach: nothing to do here.
+                    if (activity != null && managed.getDialog() == null) {
+                        showDialog(managed);
+                    }
                 }
             });
         }

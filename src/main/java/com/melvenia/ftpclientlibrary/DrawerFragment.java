@@ -26,9 +26,8 @@ public final class DrawerFragment extends BaseFragment
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // inflate(int, ViewGroup) attaches the layout to the container and returns the container,
-        // not the inflated layout.
-        View view = inflater.inflate(R.layout.drawer, container);
+        // Not attached to the container here: the fragment manager adds the returned layout.
+        View view = inflater.inflate(R.layout.drawer, container, false);
 
         View backButton = view.findViewById(R.id.back_button);
 

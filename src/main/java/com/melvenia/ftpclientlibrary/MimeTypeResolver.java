@@ -16,13 +16,13 @@ final class MimeTypeResolver {
         // case, as getMimeType looks them up.
         overrides = new TreeMap<>();
         for (Map.Entry<String, String> entry : App.getInstance().getDbManager().getFileTypes().entrySet()) {
-            overrides.put(entry.getKey().toLowerCase(Locale.getDefault()), entry.getValue());
+            overrides.put(entry.getKey().toLowerCase(Locale.US), entry.getValue());
         }
     }
 
     String getMimeType(String filename) {
         // Override keys are looked up in lower case.
-        String extension = AppUtils.fileExtension(filename).toLowerCase(Locale.getDefault());
+        String extension = AppUtils.fileExtension(filename).toLowerCase(Locale.US);
         String mimeType = overrides.get(extension);
         if (mimeType == null) {
             // Names starting with a dot and no override get defaultExtensionType; others get

@@ -128,9 +128,10 @@ public final class PinFragment extends AppFragment {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Both the hardware Enter key and the IME Done action submit. Returning true
-                // consumes the event.
+                // consumes the event. The Enter key comes down and up; only its key-down submits.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
-                    tryUnlock();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                        tryUnlock();
 
                     return true;
                 } else

@@ -234,14 +234,19 @@ public abstract class ProgressFragment extends BaseFragment {
 	}
 
 	/**
-	 * Requires an acquired latch. It blocks until releaseLoadLatch, and an interrupt is rethrown
-	 * unchecked.
+	 * Blocks until releaseLoadLatch, or returns at once when that has already run. An interrupt is
+	 * rethrown unchecked.
 	 */
 	public void awaitLoad() {
 
 		try {
 
-			loadLatch.await();
+			CountDownLatch latch = loadLatch;
+
+			if (latch != null) {
+
+				latch.await();
+			}
 
 		} catch (InterruptedException e) {
 

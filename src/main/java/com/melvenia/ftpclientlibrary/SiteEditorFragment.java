@@ -281,7 +281,7 @@ public final class SiteEditorFragment extends AppFragment {
         // empty name marks the form as a new site.
         reconnectRequested = bundle != null && bundle.getBoolean(AppConstants.connectedExtra, false);
         if (bundle != null) {
-            siteName = bundle.getString(AppConstants.nameExtra);
+            siteName = bundle.getString(AppConstants.nameExtra, "");
             site = (Site)bundle.getParcelable(AppConstants.siteExtra);
         } else
             siteName = "";

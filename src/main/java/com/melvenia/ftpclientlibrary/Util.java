@@ -79,7 +79,7 @@ public final class Util {
 		String oldExt = extractFilenameExtension(filename);
 
 		return
-			filename.substring(0, filename.length() - oldExt.length() - 1) +
+			filename.substring(0, filename.length() - oldExt.length()) +
 			newExt;
 	}
 	
@@ -686,6 +686,11 @@ public final class Util {
 			is.read(buffer);
 		} catch (IOException e) {
 			buffer = null;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
 		}
 		
 		return buffer;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.google.android.gms.ads.e_2;
 import com.melvenia.ftpclientlibrary.AboutActivity;
 import com.melvenia.ftpclientlibrary.App;
 import com.melvenia.ftpclientlibrary.MainActivity;
+import com.melvenia.ftpclientlibrary.MessageDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,14 @@ public class StartTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("cookies_consented", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // A dialog asked for from another thread just as the screen turns shows once, on the new screen.
+        Thread worker = new Thread(() -> controller.get().getDialogManager().addDialog(new MessageDialog("turned")));
+        worker.start();
+        worker.join();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         MainActivity main = controller.get();
         ViewGroup tabs = main.findViewById(com.melvenia.ftpclientlibrary.R.id.tab_bar);
         assertEquals(5, tabs.getChildCount());
