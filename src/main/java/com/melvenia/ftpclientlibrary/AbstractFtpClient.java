@@ -573,14 +573,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
             // Tries the initial directory with CWD, then each parent in turn. When no parent is
             // left, the current directory is read with PWD instead.
             String suggestedPath = AppUtils.normalizePath(site.getRemoteDirectory());
-            if (!deleteFile(suggestedPath)) {
+            if (!changeDirectory(suggestedPath)) {
                 do {
                     suggestedPath = AppUtils.parentPath(suggestedPath);
                     if (suggestedPath == null) {
                         updateCurrentDirectory();
                         break;
                     }
-                } while (!deleteFile(suggestedPath));
+                } while (!changeDirectory(suggestedPath));
             }
         }
         if (modeZSupported) {
@@ -972,7 +972,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
         } else {
             // A link that cannot be entered is treated as a file link
-            if (!deleteFile(AppUtils.joinPath(currentDirectory, name))) {
+            if (!changeDirectory(AppUtils.joinPath(currentDirectory, name))) {
                 return new DirectoryItem(DirectoryItem.ItemKind.FILE_LINK, name, null, null, null, null,
                         null);
             }
@@ -1346,7 +1346,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     /**
      * Before the current directory is known, paths are returned unchanged.
      */
-    private String resolvePath2(String path) {
+    private String resolvePath(String path) {
         if (this.currentDirectory == null) {
             return path;
         }
@@ -1376,7 +1376,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         boolean done = false;
 
-        if (prepareTransfer(buildCommand("STOR", new Object[]{resolvePath2(remoteFileName)}), isTextFile(remoteFileName), transferLimit)) {
+        if (prepareTransfer(buildCommand("STOR", new Object[]{resolvePath(remoteFileName)}), isTextFile(remoteFileName), transferLimit)) {
             OutputStream outputStream;
             try {
                 OutputStream outputStream2 = getDataSocket().getOutputStream();
@@ -1400,7 +1400,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     }
 
     @Override
-    public boolean changeDirectory(String path) {
+    public boolean canResume(String path) {
         return !isTextFile(path);
     }
 
@@ -1410,14 +1410,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean setPermissions(String path, int permissions)
             throws FtpException {
-        sendCommand("SITE", new Object[]{"CHMOD", Integer.toOctalString(permissions), resolvePath2(path)});
+        sendCommand("SITE", new Object[]{"CHMOD", Integer.toOctalString(permissions), resolvePath(path)});
         return readReply().getCategory() == 2;
     }
 
     @Override
-    public boolean setModifiedTime(String remoteFilepath, long milliseconds)
+    public boolean setDirectoryModificationTime(String remoteFilepath, long milliseconds)
             throws FtpException {
-        return setFileSize(remoteFilepath, milliseconds);
+        return setFileModificationTime(remoteFilepath, milliseconds);
     }
 
     /**
@@ -1429,7 +1429,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         boolean done = false;
 
-        if (prepareTransfer(buildCommand("RETR", new Object[]{resolvePath2(remoteFileName)}), isTextFile(remoteFileName), transferLimit)) {
+        if (prepareTransfer(buildCommand("RETR", new Object[]{resolvePath(remoteFileName)}), isTextFile(remoteFileName), transferLimit)) {
             InputStream inputStream;
             try {
                 InputStream inputStream2 = getDataSocket().getInputStream();
@@ -1457,13 +1457,13 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * SITE CPFR must get a 3xx reply before SITE CPTO is sent.
      */
     @Override
-    public boolean rename(String oldRemoteFilepath, String newRemoteFilepath)
+    public boolean copyDirectory(String oldRemoteFilepath, String newRemoteFilepath)
             throws FtpException {
-        sendCommand("SITE", new Object[]{"CPFR", resolvePath2(oldRemoteFilepath)});
+        sendCommand("SITE", new Object[]{"CPFR", resolvePath(oldRemoteFilepath)});
         if (readReply().getCategory() != 3) {
             return false;
         }
-        sendCommand("SITE", new Object[]{"CPTO", resolvePath2(newRemoteFilepath)});
+        sendCommand("SITE", new Object[]{"CPTO", resolvePath(newRemoteFilepath)});
         return readReply().getCategory() == 2;
     }
 
@@ -1472,10 +1472,10 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * "owner".
      */
     @Override
-    public boolean createLink(String remoteFilepath, String permissions, String group)
+    public boolean setOwner(String remoteFilepath, String permissions, String group)
             throws FtpException {
         sendCommand("SITE", new Object[]{"CHOWN", permissions + (!group.equals("") ? ":" + group : ""),
-                resolvePath2(remoteFilepath)});
+                resolvePath(remoteFilepath)});
 
         return readReply().getCategory() == 2;
     }
@@ -1491,7 +1491,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         DirectoryItem[] items = null;
 
-        if ((this.currentDirectory.equals(path)) || (deleteFile(path))) {
+        if ((this.currentDirectory.equals(path)) || (changeDirectory(path))) {
             boolean mlsdSupported;
             if (!this.mlstSupported) {
                 mlsdSupported = false;
@@ -1582,7 +1582,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws IOException;
 
     @Override
-    public boolean supportsResume() {
+    public boolean canCopy() {
         return this.siteCopySupported;
     }
 
@@ -1591,9 +1591,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * reply leaves it unchanged and returns false.
      */
     @Override
-    public boolean deleteFile(String remoteFilepath)
+    public boolean changeDirectory(String remoteFilepath)
             throws FtpException {
-        sendCommand("CWD", new Object[]{resolvePath2(remoteFilepath)});
+        sendCommand("CWD", new Object[]{resolvePath(remoteFilepath)});
         if (readReply().getCategory() == 2) {
             this.currentDirectory = remoteFilepath;
         } else {
@@ -1607,42 +1607,42 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * UTIME.
      */
     @Override
-    public boolean setFileSize(String remoteFilepath, long size)
+    public boolean setFileModificationTime(String remoteFilepath, long size)
             throws FtpException {
         if (this.mfmtSupported) {
-            sendCommand("MFMT", new Object[]{formatUtcTimestamp(size), resolvePath2(remoteFilepath)});
+            sendCommand("MFMT", new Object[]{formatUtcTimestamp(size), resolvePath(remoteFilepath)});
         } else {
             sendCommand("SITE",
-                    new Object[]{"UTIME " + formatUtcTimestamp(size), resolvePath2(remoteFilepath)});
+                    new Object[]{"UTIME " + formatUtcTimestamp(size), resolvePath(remoteFilepath)});
         }
         return readReply().getCategory() == 2;
     }
 
     @Override
-    public boolean moveFile(String oldRemoteFilepath, String newRemoteFilepath)
+    public boolean copyFile(String oldRemoteFilepath, String newRemoteFilepath)
             throws FtpException {
-        return rename(oldRemoteFilepath, newRemoteFilepath);
+        return copyDirectory(oldRemoteFilepath, newRemoteFilepath);
     }
 
     /**
      * Sends path itself as the command and returns the whole reply text, code included.
      */
     @Override
-    public String resolvePath(String path)
+    public String doUserCommand(String path)
             throws FtpException {
         sendCommand(path, new Object[0]);
         return readReply().getText();
     }
 
     @Override
-    public boolean supportsSsl() {
+    public boolean canEditOwnerAndPermissions() {
         return true;
     }
 
     @Override
-    public boolean makeDirectory(String remoteFilepath, String permissions)
+    public boolean moveFile(String remoteFilepath, String permissions)
             throws FtpException {
-        return copyFile(remoteFilepath, permissions);
+        return moveDirectory(remoteFilepath, permissions);
     }
 
     @Override
@@ -1671,7 +1671,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     }
 
     @Override
-    public boolean hasFeature() {
+    public boolean canSendRawCommand() {
         return true;
     }
 
@@ -1679,28 +1679,28 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * RNFR must get a 3xx reply before RNTO is sent.
      */
     @Override
-    public boolean copyFile(String oldRemoteFilepath, String newRemoteFilepath)
+    public boolean moveDirectory(String oldRemoteFilepath, String newRemoteFilepath)
             throws FtpException {
-        sendCommand("RNFR", new Object[]{resolvePath2(oldRemoteFilepath)});
+        sendCommand("RNFR", new Object[]{resolvePath(oldRemoteFilepath)});
         if (readReply().getCategory() != 3) {
             return false;
         }
-        sendCommand("RNTO", new Object[]{resolvePath2(newRemoteFilepath)});
+        sendCommand("RNTO", new Object[]{resolvePath(newRemoteFilepath)});
         return readReply().getCategory() == 2;
     }
 
     @Override
-    public boolean supportsPassive() {
+    public boolean canSetModificationTime() {
         return this.mfmtSupported || this.siteUtimeSupported;
     }
 
     @Override
-    public final String getName() {
+    public final String getCurrentDirectory() {
         return this.currentDirectory;
     }
 
     @Override
-    public boolean deleteDirectory(String remoteDirectoryPath)
+    public boolean makeDirectory(String remoteDirectoryPath)
             throws FtpException {
         sendCommand("MKD", new Object[]{remoteDirectoryPath});
         return readReply().getCategory() == 2;
@@ -1712,16 +1712,16 @@ abstract class AbstractFtpClient extends ProtocolClient {
         // Some servers refuse to remove the working directory ("450 ... resource busy"), and a
         // listing of the folder has just made it the working directory, so it is left first.
         if ((this.currentDirectory + "/").startsWith(remoteDirectoryPath + "/")) {
-            deleteFile(AppUtils.parentPath(remoteDirectoryPath));
+            changeDirectory(AppUtils.parentPath(remoteDirectoryPath));
         }
         sendCommand("RMD", new Object[]{remoteDirectoryPath});
         return readReply().getCategory() == 2;
     }
 
     @Override
-    public boolean createDirectory(String remoteFilepath)
+    public boolean removeFile(String remoteFilepath)
             throws FtpException {
-        sendCommand("DELE", new Object[]{resolvePath2(remoteFilepath)});
+        sendCommand("DELE", new Object[]{resolvePath(remoteFilepath)});
         return readReply().getCategory() == 2;
     }
 
@@ -1751,7 +1751,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     }
 
     @Override
-    public void onPrepare()
+    public void quit()
             throws FtpException {
         sendCommand("QUIT", new Object[0]);
         readReply();

@@ -33,10 +33,10 @@ class ConnectTask extends BackgroundTask
 				site.setLocalDirectory("");
 		ConnectionOptions options = (ConnectionOptions)browser.findPage(4);
 		if (options != null)
-			browser.engine.setOptions(options);
+			browser.engine.setLogger(options);
 		browser.engine.setCallback(browser.getEngineCallback());
 		browser.engine.connect(site);
-		browser.setCurrentPath(browser.engine.getName());
+		browser.setCurrentPath(browser.engine.getCurrentDirectory());
 	}
 
 	@Override

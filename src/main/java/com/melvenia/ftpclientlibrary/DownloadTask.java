@@ -488,7 +488,7 @@ class DownloadTask extends BackgroundTask {
           // (40%). Equal, smaller or unknown sizes keep the local file.
           if (item.size() != null && existingItem.size() != null && item.size() > existingItem.size()) {
             
-            if (downloader.changeDirectory(remotePath)) {
+            if (downloader.canResume(remotePath)) {
               
               resumePosition = existingItem.size();
               

@@ -34,7 +34,7 @@ class OwnershipTask extends BackgroundTask
 	private void applyOwnership(String basePath, DirectoryItem item) throws TaskException
 	{
 		currentPath = AppUtils.joinPath(basePath, item.name());
-		if (!connection.createLink(currentPath, owner, group))
+		if (!connection.setOwner(currentPath, owner, group))
 			throw new TaskException(R.string.cannot_apply_ownership_s, currentPath);
 		changedCount++;
 	}

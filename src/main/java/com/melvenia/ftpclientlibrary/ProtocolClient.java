@@ -24,8 +24,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Base of the protocol engines: the connect lifecycle, proxies through Connector, logging to the
- * LogListener set with setOptions, TLS with the server certificate check, and the operations the
- * browsers, tasks and TransferService call (under the engine's names; see AbstractFtpClient).
+ * LogListener set with setLogger, TLS with the server certificate check, and the operations the
+ * browsers, tasks and TransferService call.
  */
 public abstract class ProtocolClient {
     public static final int NETWORK_TIMEOUT = 15000;
@@ -107,19 +107,19 @@ public abstract class ProtocolClient {
         onClose();
     }
 
-    public boolean supportsSsl() {
+    public boolean canEditOwnerAndPermissions() {
         return false;
     }
 
-    public boolean changeDirectory(String path) {
+    public boolean canResume(String path) {
         return true;
     }
 
-    public boolean supportsPassive() {
+    public boolean canSetModificationTime() {
         return false;
     }
 
-    public abstract String resolvePath(String command) throws FtpException;
+    public abstract String doUserCommand(String command) throws FtpException;
 
     /**
      * Logs the message and returns an exception that carries it, followed by the server's reply
@@ -239,7 +239,7 @@ public abstract class ProtocolClient {
         this.callback = callback;
     }
 
-    public final void setOptions(LogListener logger) {
+    public final void setLogger(LogListener logger) {
         this.logger = logger;
     }
 
@@ -280,11 +280,11 @@ public abstract class ProtocolClient {
         return sslSocket;
     }
 
-    public boolean supportsResume() {
+    public boolean canCopy() {
         return false;
     }
 
-    public boolean hasFeature() {
+    public boolean canSendRawCommand() {
         return false;
     }
 
@@ -292,49 +292,49 @@ public abstract class ProtocolClient {
         return false;
     }
 
-    public boolean createLink(String path, String owner, String group) throws FtpException {
+    public boolean setOwner(String path, String owner, String group) throws FtpException {
         return false;
     }
 
-    public boolean rename(String sourcePath, String destinationPath) throws FtpException {
+    public boolean copyDirectory(String sourcePath, String destinationPath) throws FtpException {
         return false;
     }
 
-    public boolean moveFile(String sourcePath, String destinationPath) throws FtpException {
+    public boolean copyFile(String sourcePath, String destinationPath) throws FtpException {
         return false;
     }
 
     public abstract boolean download(String path, FileOutputStream outputStream, long offset, ProgressListener progressMonitor) throws FtpException;
 
-    public abstract String getName();
+    public abstract String getCurrentDirectory();
 
     @Nullable
     public abstract DirectoryItem[] listDirectory(String path, @Nullable ItemFilter filter) throws FtpException;
 
-    public abstract boolean deleteDirectory(String path) throws FtpException;
+    public abstract boolean makeDirectory(String path) throws FtpException;
 
     protected abstract void openSite(Site site) throws FtpException;
 
     protected abstract void onClose();
 
-    public abstract boolean copyFile(String sourcePath, String destinationPath) throws FtpException;
+    public abstract boolean moveDirectory(String sourcePath, String destinationPath) throws FtpException;
 
-    public abstract boolean makeDirectory(String sourcePath, String destinationPath) throws FtpException;
+    public abstract boolean moveFile(String sourcePath, String destinationPath) throws FtpException;
 
-    public abstract boolean deleteFile(String path) throws FtpException;
+    public abstract boolean changeDirectory(String path) throws FtpException;
 
-    public void onPrepare() throws FtpException {
+    public void quit() throws FtpException {
     }
 
     public abstract boolean removeDirectory(String path) throws FtpException;
 
-    public abstract boolean createDirectory(String path) throws FtpException;
+    public abstract boolean removeFile(String path) throws FtpException;
 
-    public boolean setModifiedTime(String path, long timestamp) throws FtpException {
+    public boolean setDirectoryModificationTime(String path, long timestamp) throws FtpException {
         return false;
     }
 
-    public boolean setFileSize(String path, long timestamp) throws FtpException {
+    public boolean setFileModificationTime(String path, long timestamp) throws FtpException {
         return false;
     }
 

@@ -175,8 +175,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				final String newPath = AppUtils.joinPath(getCurrentPath(), name);
 
 				final boolean result = item.isFile()
-						? connection.makeDirectory(remotePath, newPath)
-						: connection.copyFile(remotePath, newPath);
+						? connection.moveFile(remotePath, newPath)
+						: connection.moveDirectory(remotePath, newPath);
 
 				if (!result) {
 					throw new TaskException(R.string.cannot_rename_s_s, item.name(), name);
@@ -806,7 +806,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			protected void doInBackground() throws FtpException {
-				connection.onPrepare();
+				connection.quit();
 			}
 
 			@Override
@@ -910,12 +910,12 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 					if (cut) {
 						result = item.isFile()
-								? connection.makeDirectory(sourcePath, targetPath)
-								: connection.copyFile(sourcePath, targetPath);
+								? connection.moveFile(sourcePath, targetPath)
+								: connection.moveDirectory(sourcePath, targetPath);
 					} else {
 						result = item.isFile()
-								? connection.moveFile(sourcePath, targetPath)
-								: connection.rename(sourcePath, targetPath);
+								? connection.copyFile(sourcePath, targetPath)
+								: connection.copyDirectory(sourcePath, targetPath);
 					}
 
 					if (!result) {
@@ -1024,7 +1024,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			protected void doInBackground() throws TaskException {
-				if (!connection.deleteDirectory(folder)) {
+				if (!connection.makeDirectory(folder)) {
 					throw new TaskException(R.string.cannot_create_remote_directory_s, folder);
 				}
 
@@ -1137,7 +1137,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							@Override
 							protected void doInBackground() throws FtpException {
 								command = input;
-								response = connection.resolvePath(input);
+								response = connection.doUserCommand(input);
 							}
 
 							@Override
@@ -1341,11 +1341,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					&& files[0].isFile()
 					&& !action.equals(AppConstants.fileActionEditValue));
 
-			menu.findItem(R.id.remote_copy_item).setVisible(engine.supportsResume()
+			menu.findItem(R.id.remote_copy_item).setVisible(engine.canCopy()
 					&& files.length > 0);
-			menu.findItem(R.id.remote_permissions_item).setVisible(engine.supportsSsl());
-			menu.findItem(R.id.remote_ownership_item).setVisible(engine.supportsSsl());
-			menu.findItem(R.id.remote_ownership_item).setVisible(engine.supportsSsl());
+			menu.findItem(R.id.remote_permissions_item).setVisible(engine.canEditOwnerAndPermissions());
+			menu.findItem(R.id.remote_ownership_item).setVisible(engine.canEditOwnerAndPermissions());
+			menu.findItem(R.id.remote_ownership_item).setVisible(engine.canEditOwnerAndPermissions());
 			menu.findItem(R.id.remote_stream_item).setVisible(files.length == 1
 					&& files[0].isFile());
 		} else {
@@ -1767,7 +1767,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	public boolean supportsCommands() {
-		return engine.hasFeature();
+		return engine.canSendRawCommand();
 	}
 
 	public boolean isSyncBrowsing() {
@@ -2151,7 +2151,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 							invalidatePath(itemPath);
 						} else {
-							if (!connection.createDirectory(itemPath)) {
+							if (!connection.removeFile(itemPath)) {
 								throw new TaskException(R.string.cannot_delete_s,
 										resolvePath(itemPath));
 							}
@@ -2242,7 +2242,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 				@Override
 				protected void doInBackground() throws TaskException {
-					if (!connection.deleteFile(path)) {
+					if (!connection.changeDirectory(path)) {
 						throw new TaskException();
 					}
 

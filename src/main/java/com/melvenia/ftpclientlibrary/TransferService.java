@@ -286,7 +286,7 @@ public final class TransferService extends Service {
             } catch (Exception e) {
                 throw new FormattedException(false, R.string.cannot_connect_log);
             }
-            client.setOptions(logListener);
+            client.setLogger(logListener);
             // The task shows CONNECTING only once a client object exists, and a failed connect is
             // flagged so run closes it.
             setPhase(task, TransferQueue.TransferStage.CONNECTING);
@@ -529,8 +529,8 @@ public final class TransferService extends Service {
             if (item.isDirectory()) {
                 String thisRemotePath = AppUtils.joinPath(remotePath, item.name());
                 try {
-                    if (!client.deleteFile(thisRemotePath)) {
-                        if (!client.deleteDirectory(thisRemotePath))
+                    if (!client.changeDirectory(thisRemotePath)) {
+                        if (!client.makeDirectory(thisRemotePath))
                             throw new FormattedException(false, R.string.cannot_create_remote_directory_log_s, thisRemotePath);
                     }
                 } catch (FtpException e) {
@@ -538,9 +538,9 @@ public final class TransferService extends Service {
                 }
                 uploadDirectory(task, client, (DirectoryNode) item, AppUtils.joinPath(localPath, item.name()), thisRemotePath);
                 // The timestamp is set only when the server can set modification times.
-                if (task.getSite().getPreserveFileModificationTime() && client.supportsPassive() && item.modifiedTime() != null) {
+                if (task.getSite().getPreserveFileModificationTime() && client.canSetModificationTime() && item.modifiedTime() != null) {
                     try {
-                        client.setModifiedTime(thisRemotePath, item.modifiedTime());
+                        client.setDirectoryModificationTime(thisRemotePath, item.modifiedTime());
                     } catch (FtpException e) {
                         throw new FormattedException(true, R.string.connection_error_log);
                     }
@@ -572,7 +572,7 @@ public final class TransferService extends Service {
             offset = 0;
             DirectoryItem localFile = AppUtils.getFileItem(localFilePath);
             if (localFile != null && localFile.size() != null && item.size() != null && localFile.size() <= item.size()) {
-                if (client.changeDirectory(remoteFilePath)) {
+                if (client.canResume(remoteFilePath)) {
                     offset = localFile.size();
                     task.addOffset(offset);
                 }
@@ -658,7 +658,7 @@ public final class TransferService extends Service {
                 throw new FormattedException(true, R.string.connection_error_log);
             }
             if (remoteSize != null && item.size() != null && remoteSize <= item.size()) {
-                if (client.changeDirectory(remoteFilePath)) {
+                if (client.canResume(remoteFilePath)) {
                     offset = remoteSize;
                     task.addOffset(offset);
                 } else
@@ -708,9 +708,9 @@ public final class TransferService extends Service {
             } catch (FtpException e) {
                 throw new FormattedException(true, R.string.cannot_upload_file_log_s, srcPath);
             }
-            if (task.getSite().getPreserveFileModificationTime() && client.supportsPassive() && item.modifiedTime() != null) {
+            if (task.getSite().getPreserveFileModificationTime() && client.canSetModificationTime() && item.modifiedTime() != null) {
                 try {
-                    client.setFileSize(remoteFilePath, item.modifiedTime());
+                    client.setFileModificationTime(remoteFilePath, item.modifiedTime());
                 } catch (FtpException e) {
                     throw new FormattedException(true, R.string.connection_error_log);
                 }

@@ -296,7 +296,7 @@ class UploadTask extends BackgroundTask {
                     // example, local 5000 and remote 3000 resume at offset 3000. A remote file
                     // that is equal or larger is kept.
                     if (localItem.size() != null && remoteItem.size() != null && localItem.size() > remoteItem.size()) {
-                        if (connection.changeDirectory(remotePath)) {
+                        if (connection.canResume(remotePath)) {
                             resumeOffset = remoteItem.size();
                             browser.logMessage(R.string.resuming_file_s, new Object[]{remotePath});
                         } else {
@@ -358,8 +358,8 @@ class UploadTask extends BackgroundTask {
             if (!connection.upload(input, remotePath, resumeOffset, localItem.size(), localItem.modifiedTime(), listener)) {
                 throw new TaskException(R.string.cannot_upload_file_s, AppUtils.relativePath(sourceRoot, localPath));
             }
-            if (browser.site.getPreserveFileModificationTime() && connection.supportsPassive() && localItem.modifiedTime() != null) {
-                connection.setFileSize(remotePath, localItem.modifiedTime());
+            if (browser.site.getPreserveFileModificationTime() && connection.canSetModificationTime() && localItem.modifiedTime() != null) {
+                connection.setFileModificationTime(remotePath, localItem.modifiedTime());
             }
         } finally {
             // Close errors are ignored so they cannot replace the upload's own result or
@@ -386,13 +386,13 @@ class UploadTask extends BackgroundTask {
             String childLocalPath = AppUtils.joinPath(localPath, localChild.name());
             String childRemotePath = AppUtils.joinPath(remotePath, localChild.name());
             if (localChild.isDirectory()) {
-                // A cached listing is used as is. Otherwise deleteDirectory is called on the path:
+                // A cached listing is used as is. Otherwise makeDirectory is called on the path:
                 // if it succeeds, the cache entry is dropped and the children stay null. If it
                 // fails, the path is listed, and a null listing ends the task with "cannot
                 // create".
                 DirectoryItem[] childRemoteChildren = (DirectoryItem[]) browser.getDirectoryCache().get(childRemotePath);
                 if (childRemoteChildren == null) {
-                    if (connection.deleteDirectory(childRemotePath)) {
+                    if (connection.makeDirectory(childRemotePath)) {
                         browser.forgetCachedPath(childRemotePath);
                     } else {
                         childRemoteChildren = browser.listDirectory(childRemotePath);
@@ -404,8 +404,8 @@ class UploadTask extends BackgroundTask {
                 uploadDirectory(childLocalPath, childRemotePath, (DirectoryNode) localChild, childRemoteChildren);
                 // Runs after the recursion, once everything inside the directory has been
                 // uploaded.
-                if (browser.site.getPreserveFileModificationTime() && connection.supportsPassive() && localChild.modifiedTime() != null) {
-                    connection.setModifiedTime(childRemotePath, localChild.modifiedTime());
+                if (browser.site.getPreserveFileModificationTime() && connection.canSetModificationTime() && localChild.modifiedTime() != null) {
+                    connection.setDirectoryModificationTime(childRemotePath, localChild.modifiedTime());
                 }
             } else {
                 // Counts skipped files too and starts at 1 for the label, e.g. "3 of 10".

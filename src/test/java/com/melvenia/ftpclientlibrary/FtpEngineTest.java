@@ -53,7 +53,7 @@ public class FtpEngineTest {
 
     private ProtocolClient connect(Site site, ProtocolClient.Callback callback) throws Exception {
         ProtocolClient engine = (ProtocolClient) site.getProtocol().getClientClass().newInstance();
-        engine.setOptions(entry -> log.add(entry.getText()));
+        engine.setLogger(entry -> log.add(entry.getText()));
         engine.setCallback(callback);
         engine.connect(site);
         return engine;
@@ -111,22 +111,22 @@ public class FtpEngineTest {
         assertEquals(1577934245000L, (long) listed.modifiedTime());
         assertTrue(DirectoryItem.findByName(items, "sub dir").isDirectory());
 
-        assertTrue(engine.deleteFile("/sub dir"));
-        assertEquals("/sub dir", engine.getName());
-        assertTrue(engine.deleteDirectory("/sub dir/new"));
-        assertTrue(engine.copyFile("/sub dir/new", "/sub dir/newer"));
+        assertTrue(engine.changeDirectory("/sub dir"));
+        assertEquals("/sub dir", engine.getCurrentDirectory());
+        assertTrue(engine.makeDirectory("/sub dir/new"));
+        assertTrue(engine.moveDirectory("/sub dir/new", "/sub dir/newer"));
         assertTrue(new File(server.home, "sub dir/newer").isDirectory());
-        assertTrue(engine.makeDirectory("/a file.txt", "/sub dir/b file.txt"));
-        assertTrue(engine.setFileSize("/sub dir/b file.txt", 1262401445000L));
+        assertTrue(engine.moveFile("/a file.txt", "/sub dir/b file.txt"));
+        assertTrue(engine.setFileModificationTime("/sub dir/b file.txt", 1262401445000L));
         assertEquals(1262401445000L, new File(server.home, "sub dir/b file.txt").lastModified());
         assertTrue(engine.setPermissions("/sub dir/b file.txt", 0644));
         assertTrue(server.commands.contains("SITE CHMOD 644 b file.txt"));
-        assertFalse(engine.createLink("/sub dir/b file.txt", "root", ""));
-        assertTrue(engine.createDirectory("/sub dir/b file.txt"));
+        assertFalse(engine.setOwner("/sub dir/b file.txt", "root", ""));
+        assertTrue(engine.removeFile("/sub dir/b file.txt"));
 
         // Recursive delete as RemoteBrowser does it: the contents first, then the folder.
         for (DirectoryItem item : engine.listDirectory("/sub dir/inner", null)) {
-            assertTrue(engine.createDirectory("/sub dir/inner/" + item.name()));
+            assertTrue(engine.removeFile("/sub dir/inner/" + item.name()));
         }
         assertTrue(engine.removeDirectory("/sub dir/inner"));
         assertEquals(1, new File(server.home, "sub dir").list().length);
@@ -231,10 +231,10 @@ public class FtpEngineTest {
     public void aRawCommandReturnsTheServersWholeReply() throws Exception {
         server = new TestFtpServer(TestFtpServer.Mode.PLAIN).start();
         ProtocolClient engine = connect(server.site());
-        String help = engine.resolvePath("HELP");
+        String help = engine.doUserCommand("HELP");
         assertTrue(help, help.startsWith("214-The following commands are implemented.\n"));
         assertTrue(help, help.endsWith("\n214 End of help.\n"));
-        assertTrue(engine.resolvePath("NOOP").startsWith("200 "));
+        assertTrue(engine.doUserCommand("NOOP").startsWith("200 "));
     }
 
     @Test
@@ -243,12 +243,12 @@ public class FtpEngineTest {
                 "230-Welcome,\r\n200 is no end\r\n230-nor this\r\n\r\n230 Logged in.\r\n");
         ProtocolClient engine = connect(script.site());
         assertEquals(0, engine.listDirectory("/", null).length);
-        assertEquals("211-Status\n 211 is no end\n211 End\n", engine.resolvePath("STAT"));
-        assertEquals("200 NOOP\n", engine.resolvePath("NOOP"));
+        assertEquals("211-Status\n 211 is no end\n211 End\n", engine.doUserCommand("STAT"));
+        assertEquals("200 NOOP\n", engine.doUserCommand("NOOP"));
         assertEquals(Arrays.asList("FEAT", "USER user", "PASS secret", "PWD", "PRET LIST", "PASV", "LIST", "STAT", "NOOP"),
                 script.received);
         try {
-            engine.resolvePath("BYE");
+            engine.doUserCommand("BYE");
             fail();
         } catch (FtpException closing) {
             assertTrue(closing.getMessage(), closing.getMessage().endsWith("421 Closing."));
