@@ -102,7 +102,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
 
     private void updateCurrentDirectory()
             throws FtpException {
-        sendCommand("PWD", new Object[0]);
+        sendCommand("PWD");
         FtpReply reply = readReply();
         if (reply.getCategory() != 2) {
             throw error(R.string.cannot_pwd);
@@ -116,7 +116,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
      */
     private String readDataAsString()
             throws FtpException {
-        Object dataStream;
+        InputStream dataStream;
         try {
             InputStream inputStream = getDataSocket().getInputStream();
             if (this.compressionEnabled) {
@@ -129,7 +129,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         }
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         try {
-            AppUtils.copyStream((InputStream) dataStream, byteStream);
+            AppUtils.copyStream(dataStream, byteStream);
         } catch (IOException e) {
             throw errorCause(R.string.io_error, e);
         }
@@ -142,7 +142,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
 
     private void requestFeatures()
             throws FtpException {
-        sendCommand("FEAT", new Object[0]);
+        sendCommand("FEAT");
         FtpReply reply = readReply();
         featuresKnown = reply.getCategory() == 2;
         if (reply.getCategory() == 2) {
@@ -157,11 +157,11 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private void negotiateOptions()
             throws FtpException {
         if (this.clntSupported) {
-            sendCommand("CLNT", new Object[]{App.getInstance().getAppTitle()});
+            sendCommand("CLNT", App.getInstance().getAppTitle());
             readReply();
         }
         if (this.utf8Supported) {
-            sendCommand("OPTS", new Object[]{"UTF8 ON"});
+            sendCommand("OPTS", "UTF8 ON");
             readReply();
             if (!this.encoding.equals("UTF-8")) {
                 logResource(R.string.switching_to_utf8);
@@ -224,7 +224,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private void setTransferType(boolean binary)
             throws FtpException {
         if (this.binaryMode != binary) {
-            sendCommand("TYPE", new Object[]{binary ? "I" : "A"});
+            sendCommand("TYPE", binary ? "I" : "A");
             if (readReply().getCategory() != 2) {
                 throw error(R.string.cannot_start_transfer);
             }
@@ -246,7 +246,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             setTransferType(!text);
         }
         if (pretSupported) {
-            sendCommand("PRET", new Object[]{command.trim()});
+            sendCommand("PRET", command.trim());
             if (readReply().getCategory() != 2) {
                 logResource(R.string.cannot_start_transfer);
                 return prepared;
@@ -375,11 +375,8 @@ abstract class AbstractFtpClient extends ProtocolClient {
 
         builder.append(command);
 
-        Object[] argv = arguments;
-        int argc = argv.length;
-
-        for (int idx = 0; idx < argc; idx++) {
-            String arg = argv[idx].toString();
+        for (Object argument : arguments) {
+            String arg = argument.toString();
 
             if (arg.length() != 0) {
                 builder.append(" ");
@@ -412,7 +409,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private boolean resumeAt(long offset)
             throws FtpException {
         boolean resumed = false;
-        sendCommand("REST", new Object[]{Long.valueOf(offset)});
+        sendCommand("REST", offset);
         if (readReply().getCategory() != 3) {
             logResource(R.string.no_resume);
         } else {
@@ -432,7 +429,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         LineReader lines = new LineReader(listing);
         int selectedType = 0;
         ArrayList<DirectoryItem> items = new ArrayList<>();
-        String dummy = this.currentDirectory;
+        String basePath = this.currentDirectory;
 
         for (; ; ) {
             DirectoryItem item;
@@ -443,7 +440,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
             switch (selectedType) {
                 case 0:
-                    item = parseUnixLine(dummy, line);
+                    item = parseUnixLine(basePath, line);
                     if (item != null) {
                         selectedType = 1;
                         if (filter == null || filter.accept(item)) {
@@ -460,7 +457,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                     }
                     break;
                 case 1:
-                    item = parseUnixLine(dummy, line);
+                    item = parseUnixLine(basePath, line);
                     if (item != null) {
                         if (filter == null || filter.accept(item)) {
                             items.add(item);
@@ -512,7 +509,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             if (hostSupported && !normalizeHost(this.serverAddress.getHostAddress())
                     .equals(
                             normalizeHost(site.getHost()))) {
-                sendCommand("HOST", new Object[]{site.getHost()});
+                sendCommand("HOST", site.getHost());
                 readReply();
             }
             beforeLogin();
@@ -523,7 +520,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         // An empty user logs in as "anonymous". A 2xx reply to USER needs no password and a 3xx
         // asks for one. A named user with an empty password fails before PASS is sent. An
         // anonymous login uses the configured anonymous password.
-        sendCommand("USER", new Object[]{site.getUser().equals("") ? "anonymous" : site.getUser()});
+        sendCommand("USER", site.getUser().equals("") ? "anonymous" : site.getUser());
         reply = readReply();
         if (reply.getCategory() != 2) {
             if (reply.getCategory() != 3) {
@@ -556,7 +553,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 if (site.getAccount().equals("")) {
                     throw error(R.string.account_needed);
                 }
-                sendCommand("ACCT", new Object[]{site.getAccount()});
+                sendCommand("ACCT", site.getAccount());
                 if (readReply().getCategory() != 2) {
                     throw error(R.string.login_failed);
                 }
@@ -585,7 +582,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         }
         if (modeZSupported) {
             if (getSite().getCompression()) {
-                sendCommand("MODE", new Object[]{"Z"});
+                sendCommand("MODE", "Z");
                 // Compression is on only when the server confirms MODE Z with a 2xx reply.
                 this.compressionEnabled = (readReply().getCategory() == 2);
             }
@@ -613,9 +610,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
         }
 
         if (this.ipv6Connection) {
-            sendCommand("EPRT", new Object[]{buildEprtArgument()});
+            sendCommand("EPRT", buildEprtArgument());
         } else {
-            sendCommand("PORT", new Object[]{buildPortArgument()});
+            sendCommand("PORT", buildPortArgument());
         }
 
         FtpReply reply = readReply();
@@ -680,7 +677,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws FtpException {
         LineReader lines = new LineReader(listing);
         ArrayList<DirectoryItem> items = new ArrayList<>();
-        String dummy = this.currentDirectory;
+        String basePath = this.currentDirectory;
 
         for (; ; ) {
             String line = lines.readLine();
@@ -688,7 +685,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             if (line == null) {
                 break;
             }
-            DirectoryItem item = parseMlsxLine(dummy, line);
+            DirectoryItem item = parseMlsxLine(basePath, line);
             if (item != null) {
                 if (filter == null || filter.accept(item)) {
                     items.add(item);
@@ -708,9 +705,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
         boolean prepared = false;
 
         if (this.ipv6Connection) {
-            sendCommand("EPSV", new Object[0]);
+            sendCommand("EPSV");
         } else {
-            sendCommand("PASV", new Object[0]);
+            sendCommand("PASV");
         }
         FtpReply reply = readReply();
         if (reply.getCategory() == 2) {
@@ -836,8 +833,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                             Integer.valueOf(parsePermissions(typePattern)));
                 }
             } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                RuntimeException ex = e;
-                logInfo(ex.getClass().toString() + " " + ex.getMessage());
+                logInfo(e.getClass().toString() + " " + e.getMessage());
                 throw error(R.string.invalid_reply);
             }
         }
@@ -937,20 +933,20 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * makes a file link. With neither command, the link is entered with CWD. A failed CWD means a
      * file link; a successful one means a directory link and also changes currentDirectory.
      */
-    private DirectoryItem parseLinkEntry(String currentDirectory, String name)
+    private DirectoryItem parseLinkEntry(String basePath, String name)
             throws FtpException {
         long size;
         if (this.sizeSupported) {
             // The reported size depends on the transfer type, so binary type is set first.
             setTransferType(true);
 
-            sendCommand("SIZE", new Object[]{name});
+            sendCommand("SIZE", name);
             FtpReply reply = readReply();
             if (reply.getCategory() == 2) {
                 size = parseSizeReply(reply.getText());
                 Long checkModified = null;
                 if ((this.mdtmSupported) && (getSite().getPreserveFileModificationTime())) {
-                    sendCommand("MDTM", new Object[]{name});
+                    sendCommand("MDTM", name);
                     reply = readReply();
                     if (reply.getCategory() == 2) {
                         checkModified = Long.valueOf(parseMdtmReply(reply.getText()));
@@ -961,7 +957,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                         null, null, null);
             }
         } else if (this.mdtmSupported) {
-            sendCommand("MDTM", new Object[]{name});
+            sendCommand("MDTM", name);
             FtpReply reply = readReply();
             if (reply.getCategory() == 2) {
                 long modified = parseMdtmReply(reply.getText());
@@ -972,7 +968,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
         } else {
             // A link that cannot be entered is treated as a file link
-            if (!changeDirectory(AppUtils.joinPath(currentDirectory, name))) {
+            if (!changeDirectory(AppUtils.joinPath(basePath, name))) {
                 return new DirectoryItem(DirectoryItem.ItemKind.FILE_LINK, name, null, null, null, null,
                         null);
             }
@@ -1092,8 +1088,8 @@ abstract class AbstractFtpClient extends ProtocolClient {
         Matcher m = DOS_LIST_PATTERN.matcher(line);
         if (m.matches()) {
             String dateStr = m.group(1);
-            String timeStr1 = m.group(2);
-            String timeStr2 = m.group(3);
+            String hourStr = m.group(2);
+            String minuteStr = m.group(3);
             String timeModifier = m.group(4);
             String sizeStr = m.group(5);
             String name = m.group(6);
@@ -1116,8 +1112,8 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 }
                 int month = Integer.parseInt(dateStr.substring(0, 2));
                 int day = Integer.parseInt(dateStr.substring(3, 5));
-                int hour = Integer.parseInt(timeStr1);
-                int minute = Integer.parseInt(timeStr2);
+                int hour = Integer.parseInt(hourStr);
+                int minute = Integer.parseInt(minuteStr);
                 // Convert the 12-hour clock to a 24-hour one
                 if (timeModifier.equalsIgnoreCase("PM")) {
                     // 12 PM stays 12 and 12 AM becomes 0, so 1 PM is 13 and 12:30 AM is 0:30.
@@ -1330,10 +1326,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
         byte[] addressBytes = getControlSocket().getLocalAddress().getAddress();
         int port = this.dataServerSocket.getLocalPort();
         String portArgument = "";
-        int len = addressBytes.length;
-        for (int i = 0; i < len; i++) {
-            byte b = addressBytes[i];
-
+        for (byte b : addressBytes) {
             if (!portArgument.equals("")) {
                 portArgument = portArgument + ",";
             }
@@ -1366,35 +1359,35 @@ abstract class AbstractFtpClient extends ProtocolClient {
             throws IOException;
 
     /**
-     * transferLimit is used as the restart offset; 0 or less starts from the beginning. The data
+     * offset is where the transfer restarts; 0 or less starts from the beginning. The data
      * is compressed when MODE Z is on, and in ASCII mode line endings become CR LF. The final
      * reply is read only after completeTransfer, and both the copy and that reply must succeed.
      */
     @Override
-    public boolean upload(FileInputStream inputStream, String remoteFileName, long transferLimit,
+    public boolean upload(FileInputStream inputStream, String remoteFileName, long offset,
                           final Long remoteFileSize, Long lastModified, ProgressListener progressListener)
             throws FtpException {
         boolean done = false;
 
-        if (prepareTransfer(buildCommand("STOR", new Object[]{resolvePath(remoteFileName)}), isTextFile(remoteFileName), transferLimit)) {
+        if (prepareTransfer(buildCommand("STOR", resolvePath(remoteFileName)), isTextFile(remoteFileName), offset)) {
             OutputStream outputStream;
             try {
-                OutputStream outputStream2 = getDataSocket().getOutputStream();
+                OutputStream socketStream = getDataSocket().getOutputStream();
                 if (this.compressionEnabled) {
-                    outputStream = new DeflaterOutputStream(outputStream2);
+                    outputStream = new DeflaterOutputStream(socketStream);
                 } else {
-                    outputStream = outputStream2;
+                    outputStream = socketStream;
                 }
             } catch (IOException e) {
-                log(R.string.io_error, new Object[]{e});
+                log(R.string.io_error, e);
                 readReply();
                 return done;
             }
             boolean success = copyTransferData(true, inputStream, outputStream, progressListener);
             completeTransfer();
-            boolean success2 = readReply().getCategory() == 2;
+            boolean confirmed = readReply().getCategory() == 2;
 
-            done = success && success2;
+            done = success && confirmed;
         }
         return done;
     }
@@ -1410,7 +1403,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean setPermissions(String path, int permissions)
             throws FtpException {
-        sendCommand("SITE", new Object[]{"CHMOD", Integer.toOctalString(permissions), resolvePath(path)});
+        sendCommand("SITE", "CHMOD", Integer.toOctalString(permissions), resolvePath(path));
         return readReply().getCategory() == 2;
     }
 
@@ -1421,22 +1414,22 @@ abstract class AbstractFtpClient extends ProtocolClient {
     }
 
     /**
-     * transferLimit is the restart offset. In ASCII mode CRs are stripped from the received data.
+     * The download restarts at offset. In ASCII mode CRs are stripped from the received data.
      */
     @Override
-    public boolean download(String remoteFileName, FileOutputStream localFos, long transferLimit,
+    public boolean download(String remoteFileName, FileOutputStream localFos, long offset,
                             ProgressListener progressListener)
             throws FtpException {
         boolean done = false;
 
-        if (prepareTransfer(buildCommand("RETR", new Object[]{resolvePath(remoteFileName)}), isTextFile(remoteFileName), transferLimit)) {
+        if (prepareTransfer(buildCommand("RETR", resolvePath(remoteFileName)), isTextFile(remoteFileName), offset)) {
             InputStream inputStream;
             try {
-                InputStream inputStream2 = getDataSocket().getInputStream();
+                InputStream socketStream = getDataSocket().getInputStream();
                 if (this.compressionEnabled) {
-                    inputStream = new InflaterInputStream(inputStream2);
+                    inputStream = new InflaterInputStream(socketStream);
                 } else {
-                    inputStream = inputStream2;
+                    inputStream = socketStream;
                 }
             } catch (IOException e) {
                 logDebug(e.toString());
@@ -1446,9 +1439,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
             }
             boolean success = copyTransferData(false, inputStream, localFos, progressListener);
             completeTransfer();
-            boolean success2 = readReply().getCategory() == 2;
+            boolean confirmed = readReply().getCategory() == 2;
 
-            done = success && success2;
+            done = success && confirmed;
         }
         return done;
     }
@@ -1459,11 +1452,11 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean copyDirectory(String oldRemoteFilepath, String newRemoteFilepath)
             throws FtpException {
-        sendCommand("SITE", new Object[]{"CPFR", resolvePath(oldRemoteFilepath)});
+        sendCommand("SITE", "CPFR", resolvePath(oldRemoteFilepath));
         if (readReply().getCategory() != 3) {
             return false;
         }
-        sendCommand("SITE", new Object[]{"CPTO", resolvePath(newRemoteFilepath)});
+        sendCommand("SITE", "CPTO", resolvePath(newRemoteFilepath));
         return readReply().getCategory() == 2;
     }
 
@@ -1472,10 +1465,10 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * "owner".
      */
     @Override
-    public boolean setOwner(String remoteFilepath, String permissions, String group)
+    public boolean setOwner(String remoteFilepath, String owner, String group)
             throws FtpException {
-        sendCommand("SITE", new Object[]{"CHOWN", permissions + (!group.equals("") ? ":" + group : ""),
-                resolvePath(remoteFilepath)});
+        sendCommand("SITE", "CHOWN", owner + (!group.equals("") ? ":" + group : ""),
+                resolvePath(remoteFilepath));
 
         return readReply().getCategory() == 2;
     }
@@ -1492,19 +1485,19 @@ abstract class AbstractFtpClient extends ProtocolClient {
         DirectoryItem[] items = null;
 
         if ((this.currentDirectory.equals(path)) || (changeDirectory(path))) {
-            boolean mlsdSupported;
+            boolean useMlsd;
             if (!this.mlstSupported) {
-                mlsdSupported = false;
+                useMlsd = false;
             } else if (this.useListCommand) {
-                mlsdSupported = false;
+                useMlsd = false;
             } else if (this.listHidden) {
-                mlsdSupported = false;
+                useMlsd = false;
             } else {
-                mlsdSupported = true;
+                useMlsd = true;
             }
             // An empty "-A" argument is dropped by buildCommand, giving plain "LIST".
-            boolean prepared = prepareTransfer(buildCommand(mlsdSupported ? "MLSD" : "LIST", new Object[]{
-                    this.listHidden ? "-A" : ""}), true, 0L);
+            boolean prepared = prepareTransfer(buildCommand(useMlsd ? "MLSD" : "LIST",
+                    this.listHidden ? "-A" : ""), true, 0L);
             if (prepared) {
                 String rawListing = readDataAsString();
                 if (App.getInstance().getSettings().getLogDirectoryListings()) {
@@ -1515,7 +1508,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 if (reply.getCategory() != 2) {
                     logResource(R.string.transfer_failed);
                 } else {
-                    if (mlsdSupported) {
+                    if (useMlsd) {
                         items = parseMlsdListing(rawListing, filter);
                     } else {
                         items = parseListing(rawListing, filter);
@@ -1546,7 +1539,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
                 this.ipv6Connection = (addresses[i] instanceof Inet6Address);
                 try {
                     if (addresses.length > 1) {
-                        log(R.string.trying_s, new Object[]{addresses[i].getHostAddress()});
+                        log(R.string.trying_s, addresses[i].getHostAddress());
                     }
                     this.serverAddress = addresses[i];
                     connectControl(new InetSocketAddress(addresses[i], site.getPort()));
@@ -1593,7 +1586,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean changeDirectory(String remoteFilepath)
             throws FtpException {
-        sendCommand("CWD", new Object[]{resolvePath(remoteFilepath)});
+        sendCommand("CWD", resolvePath(remoteFilepath));
         if (readReply().getCategory() == 2) {
             this.currentDirectory = remoteFilepath;
         } else {
@@ -1607,13 +1600,13 @@ abstract class AbstractFtpClient extends ProtocolClient {
      * UTIME.
      */
     @Override
-    public boolean setFileModificationTime(String remoteFilepath, long size)
+    public boolean setFileModificationTime(String remoteFilepath, long time)
             throws FtpException {
         if (this.mfmtSupported) {
-            sendCommand("MFMT", new Object[]{formatUtcTimestamp(size), resolvePath(remoteFilepath)});
+            sendCommand("MFMT", formatUtcTimestamp(time), resolvePath(remoteFilepath));
         } else {
             sendCommand("SITE",
-                    new Object[]{"UTIME " + formatUtcTimestamp(size), resolvePath(remoteFilepath)});
+                    "UTIME " + formatUtcTimestamp(time), resolvePath(remoteFilepath));
         }
         return readReply().getCategory() == 2;
     }
@@ -1625,12 +1618,12 @@ abstract class AbstractFtpClient extends ProtocolClient {
     }
 
     /**
-     * Sends path itself as the command and returns the whole reply text, code included.
+     * Sends the command as given and returns the whole reply text, code included.
      */
     @Override
-    public String doUserCommand(String path)
+    public String doUserCommand(String command)
             throws FtpException {
-        sendCommand(path, new Object[0]);
+        sendCommand(command);
         return readReply().getText();
     }
 
@@ -1640,9 +1633,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
     }
 
     @Override
-    public boolean moveFile(String remoteFilepath, String permissions)
+    public boolean moveFile(String oldRemoteFilepath, String newRemoteFilepath)
             throws FtpException {
-        return moveDirectory(remoteFilepath, permissions);
+        return moveDirectory(oldRemoteFilepath, newRemoteFilepath);
     }
 
     @Override
@@ -1653,7 +1646,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
             size = super.getFileSize(path);
         } else {
             setTransferType(true);
-            sendCommand("SIZE", new Object[]{path});
+            sendCommand("SIZE", path);
             FtpReply reply = readReply();
             if (reply.getCategory() != 2) {
                 return null;
@@ -1681,11 +1674,11 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean moveDirectory(String oldRemoteFilepath, String newRemoteFilepath)
             throws FtpException {
-        sendCommand("RNFR", new Object[]{resolvePath(oldRemoteFilepath)});
+        sendCommand("RNFR", resolvePath(oldRemoteFilepath));
         if (readReply().getCategory() != 3) {
             return false;
         }
-        sendCommand("RNTO", new Object[]{resolvePath(newRemoteFilepath)});
+        sendCommand("RNTO", resolvePath(newRemoteFilepath));
         return readReply().getCategory() == 2;
     }
 
@@ -1702,7 +1695,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public boolean makeDirectory(String remoteDirectoryPath)
             throws FtpException {
-        sendCommand("MKD", new Object[]{remoteDirectoryPath});
+        sendCommand("MKD", remoteDirectoryPath);
         return readReply().getCategory() == 2;
     }
 
@@ -1714,14 +1707,14 @@ abstract class AbstractFtpClient extends ProtocolClient {
         if ((this.currentDirectory + "/").startsWith(remoteDirectoryPath + "/")) {
             changeDirectory(AppUtils.parentPath(remoteDirectoryPath));
         }
-        sendCommand("RMD", new Object[]{remoteDirectoryPath});
+        sendCommand("RMD", remoteDirectoryPath);
         return readReply().getCategory() == 2;
     }
 
     @Override
     public boolean removeFile(String remoteFilepath)
             throws FtpException {
-        sendCommand("DELE", new Object[]{resolvePath(remoteFilepath)});
+        sendCommand("DELE", resolvePath(remoteFilepath));
         return readReply().getCategory() == 2;
     }
 
@@ -1753,7 +1746,7 @@ abstract class AbstractFtpClient extends ProtocolClient {
     @Override
     public void quit()
             throws FtpException {
-        sendCommand("QUIT", new Object[0]);
+        sendCommand("QUIT");
         readReply();
     }
 
