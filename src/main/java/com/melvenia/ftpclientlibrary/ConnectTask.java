@@ -104,7 +104,7 @@ class ConnectTask extends BackgroundTask
 		{
 			// The engine is created on the UI thread before the background connect. Any reflection
 			// failure becomes a RuntimeException.
-			browser.engine = (ProtocolClient)site.getProtocol().getClientClass().newInstance();
+			browser.engine = site.getProtocol().getClientClass().newInstance();
 		}
 		catch (Exception e)
 		{
@@ -113,7 +113,7 @@ class ConnectTask extends BackgroundTask
 		String siteName = site.getName();
 		progressDialog = new TransferProgressDialog(
 			siteName.equals("") ? AppUtils.getString2(R.string.connecting) :
-				AppUtils.getText(R.string.connecting_to_s, new Object[] { siteName }),
+				AppUtils.getText(R.string.connecting_to_s, siteName),
 			null, null, null,
 			new TransferProgressDialog.ProgressCancelListener()
 			{

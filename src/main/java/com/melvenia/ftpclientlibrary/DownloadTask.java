@@ -211,7 +211,7 @@ class DownloadTask extends BackgroundTask {
         
         updateProgress();
       }
-    }, 1000, 1000);
+    }, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
     
     try {
       startTime = System.currentTimeMillis();
@@ -451,7 +451,7 @@ class DownloadTask extends BackgroundTask {
         }
       }
       
-      return aborted ? false : true;
+      return !aborted;
     }
   };
   

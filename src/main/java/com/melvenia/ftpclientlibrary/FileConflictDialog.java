@@ -109,7 +109,7 @@ public final class FileConflictDialog extends ManagedDialog {
       .setView(layout)
       .setTitle(R.string.file_exists)
       .setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
           ConflictChoice result;
           // When checked, the "_ALL" variant is reported, meaning the choice applies to subsequent
           // files.
@@ -135,7 +135,7 @@ public final class FileConflictDialog extends ManagedDialog {
         	}
       	})
       .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
         	reportResult(ConflictChoice.CANCEL);
         	}
     	})

@@ -1,12 +1,12 @@
 package com.melvenia.ftpclientlibrary;
 
 /**
- * Keeps the resource id and arguments unformatted together with a flag. No message text is passed
- * to the superclass.
+ * Keeps the resource id and arguments unformatted together with whether the connection is to be
+ * dropped and made again. No message text is passed to the superclass.
  */
 final class FormattedException extends TaskException {
 
-	private boolean flag;
+	private boolean reconnect;
 	private int resId;
 	private Object[] args;
 
@@ -14,16 +14,16 @@ final class FormattedException extends TaskException {
 
 	}
 
-	FormattedException(boolean flag, int resId, Object... args) {
+	FormattedException(boolean reconnect, int resId, Object... args) {
 
-		this.flag = flag;
+		this.reconnect = reconnect;
 		this.resId = resId;
 		this.args = args;
 	}
 
-	boolean getFlag() {
+	boolean needsReconnect() {
 
-		return flag;
+		return reconnect;
 	}
 
 	int getResId() {

@@ -342,7 +342,7 @@ public final class TransferService extends Service {
                 } catch (FormattedException e) {
                     // A true flag means the connection may be unusable. Dropping it forces a fresh
                     // connect next iteration.
-                    if (e.getFlag())
+                    if (e.needsReconnect())
                         disconnect();
                     if (!cancelled) {
                         failWith(task, e.getResId(), e.getArgs());

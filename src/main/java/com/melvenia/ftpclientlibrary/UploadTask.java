@@ -17,7 +17,7 @@ class UploadTask extends BackgroundTask {
     final RemoteBrowser browser;
     final DirectoryItem[] items;
     final String sourceRoot;
-    final FileOpenMode fileType;
+    final FileOpenMode openMode;
     ProtocolClient connection;
     long startTime;
     Long totalBytes;
@@ -98,11 +98,11 @@ class UploadTask extends BackgroundTask {
         }
     }
 
-    UploadTask(RemoteBrowser browser, DirectoryItem[] items, String sourceRoot, FileOpenMode fileType) {
+    UploadTask(RemoteBrowser browser, DirectoryItem[] items, String sourceRoot, FileOpenMode openMode) {
         this.browser = browser;
         this.items = items;
         this.sourceRoot = sourceRoot;
-        this.fileType = fileType;
+        this.openMode = openMode;
     }
 
     @Override
@@ -141,7 +141,7 @@ class UploadTask extends BackgroundTask {
         };
         // The first tick comes after one second, then every second until the finally block stops
         // the timer, including on failure or cancel.
-        timer.schedule(timerTask, 1000, 1000);
+        timer.schedule(timerTask, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
         try {
             // Set after the scan, so elapsed time and speed leave out scanning.
             startTime = System.currentTimeMillis();
@@ -164,7 +164,7 @@ class UploadTask extends BackgroundTask {
         browser.showInputNeeded();
         browser.showDialog(new MessageDialog(
                 AppUtils.getString2(R.string.cannot_resume),
-                AppUtils.getText(R.string.cannot_resume_prompt_s, new Object[]{remotePath}),
+                AppUtils.getText(R.string.cannot_resume_prompt_s, remotePath),
                 null,
                 AppUtils.getString2(R.string.replace),
                 AppUtils.getString2(R.string.keep),
@@ -269,14 +269,14 @@ class UploadTask extends BackgroundTask {
     void uploadFile(String localPath, DirectoryItem localItem, String remotePath, DirectoryItem remoteItem, ProtocolClient.ProgressListener listener)
             throws TaskException {
         long resumeOffset = 0;
-        if (remoteItem != null && fileType.equals(FileOpenMode.REGULAR)) {
+        if (remoteItem != null && openMode.equals(FileOpenMode.REGULAR)) {
             askConflictPolicy(browser.resolveLocalPath(localPath), localItem, remoteItem);
             if (cancelled) {
                 throw new TaskException();
             }
             switch (currentPolicy) {
                 case REPLACE:
-                    browser.logMessage(R.string.replacing_file_s, new Object[]{remotePath});
+                    browser.logMessage(R.string.replacing_file_s, remotePath);
                     break;
                 case REPLACE_IF_OLDER:
                     // A missing time on either side, or equal times, counts as not newer, so the
@@ -286,10 +286,10 @@ class UploadTask extends BackgroundTask {
                             bytesSkipped += localItem.size();
                         }
                         currentPolicy = null;
-                        browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
+                        browser.logMessage(R.string.keeping_file_s, remotePath);
                         return;
                     }
-                    browser.logMessage(R.string.replacing_file_s, new Object[]{remotePath});
+                    browser.logMessage(R.string.replacing_file_s, remotePath);
                     break;
                 case RESUME_IF_SMALLER:
                     // Resumes only when both sizes are known and the local file is larger. For
@@ -298,20 +298,20 @@ class UploadTask extends BackgroundTask {
                     if (localItem.size() != null && remoteItem.size() != null && localItem.size() > remoteItem.size()) {
                         if (connection.canResume(remotePath)) {
                             resumeOffset = remoteItem.size();
-                            browser.logMessage(R.string.resuming_file_s, new Object[]{remotePath});
+                            browser.logMessage(R.string.resuming_file_s, remotePath);
                         } else {
                             promptCannotResume(browser.resolvePath(remotePath));
                             if (cancelled) {
                                 throw new TaskException();
                             }
                             if (conflictMode.equals(RemoteBrowser.ConflictMode.REPLACE)) {
-                                browser.logMessage(R.string.replacing_file_s, new Object[]{remotePath});
+                                browser.logMessage(R.string.replacing_file_s, remotePath);
                             } else {
                                 // The local size is non-null here, because it was checked before
                                 // resuming.
                                 bytesSkipped += localItem.size();
                                 currentPolicy = null;
-                                browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
+                                browser.logMessage(R.string.keeping_file_s, remotePath);
                                 return;
                             }
                         }
@@ -320,7 +320,7 @@ class UploadTask extends BackgroundTask {
                             bytesSkipped += localItem.size();
                         }
                         currentPolicy = null;
-                        browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
+                        browser.logMessage(R.string.keeping_file_s, remotePath);
                         return;
                     }
                     break;
@@ -329,7 +329,7 @@ class UploadTask extends BackgroundTask {
                         bytesSkipped += localItem.size();
                     }
                     currentPolicy = null;
-                    browser.logMessage(R.string.keeping_file_s, new Object[]{remotePath});
+                    browser.logMessage(R.string.keeping_file_s, remotePath);
                     return;
             }
         }
@@ -346,7 +346,7 @@ class UploadTask extends BackgroundTask {
                 resumeOffset = input.skip(resumeOffset);
                 bytesSkipped += resumeOffset;
             } catch (IOException e) {
-                browser.logMessage(R.string.io_error, new Object[0]);
+                browser.logMessage(R.string.io_error);
                 throw new TaskException(R.string.cannot_read_from_source_file_s, AppUtils.relativePath(sourceRoot, localPath));
             }
         }
@@ -390,7 +390,7 @@ class UploadTask extends BackgroundTask {
                 // if it succeeds, the cache entry is dropped and the children stay null. If it
                 // fails, the path is listed, and a null listing ends the task with "cannot
                 // create".
-                DirectoryItem[] childRemoteChildren = (DirectoryItem[]) browser.getDirectoryCache().get(childRemotePath);
+                DirectoryItem[] childRemoteChildren = browser.getDirectoryCache().get(childRemotePath);
                 if (childRemoteChildren == null) {
                     if (connection.makeDirectory(childRemotePath)) {
                         browser.forgetCachedPath(childRemotePath);
@@ -411,7 +411,7 @@ class UploadTask extends BackgroundTask {
                 // Counts skipped files too and starts at 1 for the label, e.g. "3 of 10".
                 filesDone++;
                 currentFileLabel = AppUtils.getText(R.string.file_d_d_s,
-                        new Object[]{filesDone, filesTotal, browser.resolvePath(childRemotePath)});
+                        filesDone, filesTotal, browser.resolvePath(childRemotePath));
                 DirectoryItem remoteMatch = null;
                 if (remoteChildren != null) {
                     remoteMatch = DirectoryItem.findByName(remoteChildren, localChild.name());
@@ -445,7 +445,7 @@ class UploadTask extends BackgroundTask {
             browser.handleConnectionLost();
         } else if (cancelled) {
             App.getInstance().getNotifier().cancel(R.drawable.ic_stat_notify);
-            browser.logMessage(R.string.transfer_aborted, new Object[0]);
+            browser.logMessage(R.string.transfer_aborted);
             refreshListing(true);
         } else if (error != null) {
             browser.showMessage(R.string.upload_failed);
