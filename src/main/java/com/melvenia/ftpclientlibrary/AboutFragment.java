@@ -40,11 +40,11 @@ public class AboutFragment extends AppFragment {
 		aboutMessage = AppUtils.getText(R.string.about_message_s7, new Object[]{
 				getVersionString(),
 				AppUtils.formatDateTime(App.getInstance().getBuildTime()),
-				AppUtils.getString2(R.string.support_uri),
-				AppUtils.getString2(R.string.changelog_uri),
-				AppUtils.getString2(R.string.osl_uri),
-				AppUtils.getString2(R.string.privacy_uri),
-				AppUtils.getString2(R.string.copyright)});
+				AppUtils.getString(R.string.support_uri),
+				AppUtils.getString(R.string.changelog_uri),
+				AppUtils.getString(R.string.osl_uri),
+				AppUtils.getString(R.string.privacy_uri),
+				AppUtils.getString(R.string.copyright)});
 	}
 
 	public final String getVersionString() {
@@ -68,7 +68,7 @@ public class AboutFragment extends AppFragment {
 		}
 		if (App.getInstance().isDebug()) {
 			// Appended after the pre-release text, so it always comes last.
-			version += AppUtils.getString2(R.string.debug_suffix);
+			version += AppUtils.getString(R.string.debug_suffix);
 		}
 		return version;
 	}

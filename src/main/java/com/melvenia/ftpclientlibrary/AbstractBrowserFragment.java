@@ -564,7 +564,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 
 	/** Shows a tip box for directory icons. */
 	private boolean showIconsTip(final MainActivity mainActivity, SettingsManager manager) {
-		final String      key  = AppUtils.getString2(R.string.tip_icons);
+		final String      key  = AppUtils.getString(R.string.tip_icons);
 		final boolean shown = manager.isTipShown(key);
 
 		if (!shown) {
@@ -597,7 +597,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 
 	/** Shows a tip box for the parent directory button inside the current page. */
 	private boolean showUpDirTip(MainActivity mainActivity, SettingsManager manager) {
-		final String      key  = AppUtils.getString2(R.string.tip_up_dir);
+		final String      key  = AppUtils.getString(R.string.tip_up_dir);
 		final boolean shown = manager.isTipShown(key);
 
 		if (!shown) {

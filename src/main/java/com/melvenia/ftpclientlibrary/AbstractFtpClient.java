@@ -54,9 +54,9 @@ abstract class AbstractFtpClient extends ProtocolClient {
     private static final Pattern FEATURE_CLNT_PATTERN = Pattern.compile("\n CLNT\\s", Pattern.CASE_INSENSITIVE);
     private static final Pattern QUOTED_PATH_PATTERN = Pattern.compile("\"(/.*)\"");
     private static final Pattern REPLY_SIZE_PATTERN = Pattern.compile("^\\d{3} (\\d+)");
-    private static final String ASCII_TYPE_NAME = AppUtils.getString2(
+    private static final String ASCII_TYPE_NAME = AppUtils.getString(
             R.string.transfer_type_ascii);
-    private static final String BINARY_TYPE_NAME = AppUtils.getString2(
+    private static final String BINARY_TYPE_NAME = AppUtils.getString(
             R.string.transfer_type_binary);
     private boolean useListCommand;
     private boolean listHidden;

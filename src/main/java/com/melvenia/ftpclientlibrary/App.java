@@ -102,7 +102,7 @@ public abstract class App extends Application {
     }
 
     public String getAppTitle() {
-        return AppUtils.getString2(getPackageInfo(0).applicationInfo.labelRes) + " (Android)";
+        return AppUtils.getString(getPackageInfo(0).applicationInfo.labelRes) + " (Android)";
     }
 
     /**

@@ -156,7 +156,7 @@ public final class AppUtils {
     }
 
     public static void showToastById(final int resId, final int duration) {
-        showToastText(getString2(resId), duration);
+        showToastText(getString(resId), duration);
     }
 
     public static int compareInts(int lhs, int rhs) {
@@ -434,12 +434,12 @@ public final class AppUtils {
         // Files with neither time nor size get a single "no info" text. Directories always show a
         // time and never a size.
         if (item.isFile() && (item.modifiedTime() == null && item.size() == null)) {
-            s = AppUtils.getString2(R.string.no_info);
+            s = AppUtils.getString(R.string.no_info);
         } else {
             if (item.modifiedTime() != null) {
                 s = AppUtils.formatDateTime(item.modifiedTime());
             } else {
-                s = AppUtils.getString2(R.string.unknown_time);
+                s = AppUtils.getString(R.string.unknown_time);
             }
 
             if (item.isFile()) {
@@ -447,7 +447,7 @@ public final class AppUtils {
                 if (item.size() != null) {
                     s += AppUtils.formatSizeAuto(item.size());
                 } else {
-                    s += AppUtils.getString2(R.string.unknown_size);
+                    s += AppUtils.getString(R.string.unknown_size);
                 }
             }
         }
@@ -750,7 +750,7 @@ public final class AppUtils {
         return new SimpleDateFormat("yy-MM-dd-HH-mm-ss", Locale.US).format(new Date());
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return App.getInstance().getResources().getString(resId);
     }
 
@@ -833,7 +833,7 @@ public final class AppUtils {
 
     private static void showResourceToast(final int resId, final int duration,
                                           final int gravity, final int xOffset, final int yOffset) {
-        showToastAt(getString2(resId), duration, gravity, xOffset, yOffset);
+        showToastAt(getString(resId), duration, gravity, xOffset, yOffset);
     }
 
     public static void showToastText(final String text, final int duration) {

@@ -144,7 +144,7 @@ public final class BrowserAdapter extends BaseAdapter {
         StringBuilder builder = new StringBuilder();
 
         if (dirCount > 0) {
-            builder.append(String.format(AppUtils.getString2(R.string.dir_stat_d_s), dirCount,
+            builder.append(String.format(AppUtils.getString(R.string.dir_stat_d_s), dirCount,
                     AppUtils.getQuantityText(R.plurals.folders, dirCount, new Object[0])));
         }
 
@@ -153,11 +153,11 @@ public final class BrowserAdapter extends BaseAdapter {
                 builder.append(", ");
             }
             if (sumSize != null) {
-                builder.append(String.format(AppUtils.getString2(R.string.dir_stat_s_d_s),
+                builder.append(String.format(AppUtils.getString(R.string.dir_stat_s_d_s),
                         AppUtils.formatSizeAuto(sumSize.longValue()), fileCount,
                         AppUtils.getQuantityText(R.plurals.files, fileCount, new Object[0])));
             } else {
-                builder.append(String.format(AppUtils.getString2(R.string.dir_stat_d_s), fileCount,
+                builder.append(String.format(AppUtils.getString(R.string.dir_stat_d_s), fileCount,
                         AppUtils.getQuantityText(R.plurals.files, fileCount, new Object[0])));
             }
         }

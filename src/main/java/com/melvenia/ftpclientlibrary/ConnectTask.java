@@ -112,7 +112,7 @@ class ConnectTask extends BackgroundTask
 		}
 		String siteName = site.getName();
 		progressDialog = new TransferProgressDialog(
-			siteName.equals("") ? AppUtils.getString2(R.string.connecting) :
+			siteName.equals("") ? AppUtils.getString(R.string.connecting) :
 				AppUtils.getText(R.string.connecting_to_s, siteName),
 			null, null, null,
 			new TransferProgressDialog.ProgressCancelListener()

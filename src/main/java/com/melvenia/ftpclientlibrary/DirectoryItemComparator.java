@@ -11,15 +11,15 @@ final class DirectoryItemComparator implements Comparator {
      * Sort modes are told apart by comparing the stored mode against these resolved string
      * resources. Any mode that matches none of them sorts by name ascending.
      */
-    private static final String nameDescLabel = AppUtils.getString2(
+    private static final String nameDescLabel = AppUtils.getString(
             R.string.sorting_mode_name_desc);
-    private static final String sizeAscLabel = AppUtils.getString2(
+    private static final String sizeAscLabel = AppUtils.getString(
             R.string.sorting_mode_size_asc);
-    private static final String sizeDescLabel = AppUtils.getString2(
+    private static final String sizeDescLabel = AppUtils.getString(
             R.string.sorting_mode_size_desc);
-    private static final String modifiedAscLabel = AppUtils.getString2(
+    private static final String modifiedAscLabel = AppUtils.getString(
             R.string.sorting_mode_last_modified_asc);
-    private static final String modifiedDescLabel = AppUtils.getString2(
+    private static final String modifiedDescLabel = AppUtils.getString(
             R.string.sorting_mode_last_modified_desc);
     private final boolean foldersFirst = App.getInstance().getSettings().getSortFoldersBeforeFiles();
     private final boolean byNameDesc;

@@ -243,8 +243,8 @@ class DownloadTask extends BackgroundTask {
     browser.acquireLoadLatch();
     browser.showInputNeeded();
     
-    browser.showDialog(new MessageDialog(AppUtils.getString2(R.string.cannot_resume), AppUtils.getText(
-        R.string.cannot_resume_prompt_s, path), null, AppUtils.getString2(R.string.replace), AppUtils.getString2(R.string.keep),
+    browser.showDialog(new MessageDialog(AppUtils.getString(R.string.cannot_resume), AppUtils.getText(
+        R.string.cannot_resume_prompt_s, path), null, AppUtils.getString(R.string.replace), AppUtils.getString(R.string.keep),
         null, new MessageDialog.ChoiceCallback() {
           
           @Override public void onChoice(int choiceId) {
@@ -690,8 +690,8 @@ class DownloadTask extends BackgroundTask {
       
       browser.showMessage(R.string.download_failed);
       
-      browser.showDialog(new MessageDialog(AppUtils.getString2(R.string.error), taskException
-          .getMessage(), null, AppUtils.getString2(R.string.close), null, null, new MessageDialog.ChoiceCallback() {
+      browser.showDialog(new MessageDialog(AppUtils.getString(R.string.error), taskException
+          .getMessage(), null, AppUtils.getString(R.string.close), null, null, new MessageDialog.ChoiceCallback() {
         
         @Override public void onChoice(int choiceId) {
           
@@ -730,7 +730,7 @@ class DownloadTask extends BackgroundTask {
     
     remotePath = browser.getCurrentPath();
     
-    progressDialog = new TransferProgressDialog(AppUtils.getString2(R.string.downloading), AppUtils.getString2(R.string.finding_files), "", null, new TransferProgressDialog.ProgressCancelListener() {
+    progressDialog = new TransferProgressDialog(AppUtils.getString(R.string.downloading), AppUtils.getString(R.string.finding_files), "", null, new TransferProgressDialog.ProgressCancelListener() {
       
       // Only sets the flag. The download stops at the next progress callback or between files.
       @Override public void onCancel() {
@@ -757,8 +757,8 @@ class DownloadTask extends BackgroundTask {
       browser.acquireLoadLatch();
       browser.showInputNeeded();
       
-      browser.showDialog(new MessageDialog(AppUtils.getString2(R.string.not_enough_space), AppUtils.getText(
-          R.string.not_enough_space_s_s, AppUtils.formatSize(bytesLeft), AppUtils.formatSize(usableSpace)), null, AppUtils.getString2(R.string.continue_), AppUtils.getString2(R.string.cancel),
+      browser.showDialog(new MessageDialog(AppUtils.getString(R.string.not_enough_space), AppUtils.getText(
+          R.string.not_enough_space_s_s, AppUtils.formatSize(bytesLeft), AppUtils.formatSize(usableSpace)), null, AppUtils.getString(R.string.continue_), AppUtils.getString(R.string.cancel),
           null, new MessageDialog.ChoiceCallback() {
             
             @Override public void onChoice(int choiceId) {
@@ -816,11 +816,11 @@ class DownloadTask extends BackgroundTask {
       }
       
       if (progress != null) {
-        browser.showNotificationAt(AppUtils.getString2(R.string.downloading), progressText, progress, lastUpdateTime);
+        browser.showNotificationAt(AppUtils.getString(R.string.downloading), progressText, progress, lastUpdateTime);
       }
       else {
         // -1 is passed when the fraction is unknown.
-        browser.showNotificationAt(AppUtils.getString2(R.string.downloading), "", -1f, lastUpdateTime);
+        browser.showNotificationAt(AppUtils.getString(R.string.downloading), "", -1f, lastUpdateTime);
       }
     }
   }

@@ -132,9 +132,9 @@ public final class FilterDialog extends ManagedDialog {
 		};
 		dialog.setTitle(R.string.filter);
 		dialog.setView(layout);
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString2(R.string.cancel), AppConstants.NO_OP_LISTENER);
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString2(R.string.apply), AppConstants.NO_OP_LISTENER);
-		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getString2(R.string.clear), AppConstants.NO_OP_LISTENER);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), AppConstants.NO_OP_LISTENER);
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppUtils.getString(R.string.apply), AppConstants.NO_OP_LISTENER);
+		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppUtils.getString(R.string.clear), AppConstants.NO_OP_LISTENER);
 		return dialog;
 	}
 

@@ -68,7 +68,7 @@ final class ItemPickerDialog extends ManagedDialog {
 
     private String getTitle() {
         return finished ? AppUtils.getQuantityText(R.plurals.items_found_d, hits.size(), hits.size())
-                : AppUtils.getString2(R.string.finding_files);
+                : AppUtils.getString(R.string.finding_files);
     }
 
     @Override

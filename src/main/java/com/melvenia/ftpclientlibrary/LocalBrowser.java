@@ -187,10 +187,10 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         }
                     } else {
                         showDialog(new MessageDialog(
-                                AppUtils.getString2(R.string.error),
+                                AppUtils.getString(R.string.error),
                                 AppUtils.getText(R.string.cannot_read_local_directory_s, path),
                                 null,
-                                AppUtils.getString2(R.string.close),
+                                AppUtils.getString(R.string.close),
                                 null,
                                 null,
                                 new MessageDialog.ChoiceCallback() {
@@ -281,13 +281,13 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     private void confirmDelete() {
         if (!checkBusy(true)) {
             showDialog(new MessageDialog(
-                    AppUtils.getString2(R.string.confirm),
+                    AppUtils.getString(R.string.confirm),
                     getAdapter().getSelectedCount() == 1
-                            ? AppUtils.getString2(R.string.confirm_delete_selected_item)
+                            ? AppUtils.getString(R.string.confirm_delete_selected_item)
                             : AppUtils.getText(R.string.confirm_delete_selected_items_d, getAdapter().getSelectedCount()),
                     null,
-                    AppUtils.getString2(R.string.delete),
-                    AppUtils.getString2(R.string.cancel),
+                    AppUtils.getString(R.string.delete),
+                    AppUtils.getString(R.string.cancel),
                     null,
                     new MessageDialog.ChoiceCallback() {
 
@@ -317,11 +317,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     private void newFile() {
         if (!checkBusy(true)) {
             showDialog(new InputDialog(
-                    AppUtils.getString2(R.string.new_file),
+                    AppUtils.getString(R.string.new_file),
                     null,
                     null,
-                    AppUtils.getString2(R.string.file_name),
-                    AppUtils.getString2(R.string.create),
+                    AppUtils.getString(R.string.file_name),
+                    AppUtils.getString(R.string.create),
                     new InputDialog.InputListener() {
 
                         @Override
@@ -336,11 +336,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             // dialog stays open.
                             if (getAdapter().containsName(name)) {
                                 showDialog(new MessageDialog(
-                                        AppUtils.getString2(R.string.file_exists),
+                                        AppUtils.getString(R.string.file_exists),
                                         AppUtils.getText(R.string.file_exists_s, name),
                                         null,
-                                        AppUtils.getString2(R.string.continue_),
-                                        AppUtils.getString2(R.string.cancel),
+                                        AppUtils.getString(R.string.continue_),
+                                        AppUtils.getString(R.string.cancel),
                                         null,
                                         new MessageDialog.ChoiceCallback() {
 
@@ -364,11 +364,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     private void newFolder() {
         if (!checkBusy(true)) {
             showDialog(new InputDialog(
-                    AppUtils.getString2(R.string.new_folder),
+                    AppUtils.getString(R.string.new_folder),
                     null,
                     null,
-                    AppUtils.getString2(R.string.folder_name),
-                    AppUtils.getString2(R.string.create),
+                    AppUtils.getString(R.string.folder_name),
+                    AppUtils.getString(R.string.create),
                     new InputDialog.InputListener() {
 
                         @Override
@@ -384,8 +384,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                         null,
                                         AppUtils.getText(R.string.file_exists_s, name),
                                         null,
-                                        AppUtils.getString2(R.string.continue_),
-                                        AppUtils.getString2(R.string.cancel),
+                                        AppUtils.getString(R.string.continue_),
+                                        AppUtils.getString(R.string.cancel),
                                         null,
                                         new MessageDialog.ChoiceCallback() {
 
@@ -415,7 +415,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             } catch (IOException e) {
                                 showDialog(new MessageDialog(
                                         R.string.error,
-                                        String.format(AppUtils.getString2(R.string.cannot_create_local_directory_s), path)));
+                                        String.format(AppUtils.getString(R.string.cannot_create_local_directory_s), path)));
                             }
                         }
                     }));
@@ -489,7 +489,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                 // With no files collected, total is 0. The float ratio is then
                                 // NaN, and the int percentage becomes 0.
                                 showNotificationAt(
-                                        AppUtils.getString2(R.string.pasting),
+                                        AppUtils.getString(R.string.pasting),
                                         AppUtils.getText(R.string.percent_finished_d, (int) ((float) done / (float) total * 100f)),
                                         (float) done / (float) total,
                                         startedAt);
@@ -763,10 +763,10 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     } else {
                         showMessage(R.string.pasting_failed);
                         showDialog(new MessageDialog(
-                                AppUtils.getString2(R.string.error),
+                                AppUtils.getString(R.string.error),
                                 error.getMessage(),
                                 null,
-                                AppUtils.getString2(R.string.close),
+                                AppUtils.getString(R.string.close),
                                 null,
                                 null,
                                 new MessageDialog.ChoiceCallback() {
@@ -783,8 +783,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                 protected void onPreExecute() {
                     progressMessage = null;
                     progressDialog = new TransferProgressDialog(
-                            AppUtils.getString2(R.string.paste),
-                            AppUtils.getString2(R.string.finding_files),
+                            AppUtils.getString(R.string.paste),
+                            AppUtils.getString(R.string.finding_files),
                             null,
                             null,
                             new TransferProgressDialog.ProgressCancelListener() {
@@ -812,7 +812,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private boolean showIconsTip(final MainActivity activity, SettingsManager tipTracker) {
-        String tipKey = AppUtils.getString2(R.string.tip_upload);
+        String tipKey = AppUtils.getString(R.string.tip_upload);
         if (!tipTracker.isTipShown(tipKey)) {
             activity.showTip(
                     new ShowcaseTarget() {
@@ -950,8 +950,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             @Override
             protected void onPreExecute() {
                 progressDialog = new TransferProgressDialog(
-                        AppUtils.getString2(R.string.size),
-                        AppUtils.getString2(R.string.finding_files),
+                        AppUtils.getString(R.string.size),
+                        AppUtils.getString(R.string.finding_files),
                         null,
                         null,
                         new TransferProgressDialog.ProgressCancelListener() {
@@ -1139,8 +1139,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             protected void onPreExecute() {
                 message = null;
                 progressDialog = new TransferProgressDialog(
-                        AppUtils.getString2(R.string.delete),
-                        AppUtils.getString2(R.string.finding_files),
+                        AppUtils.getString(R.string.delete),
+                        AppUtils.getString(R.string.finding_files),
                         null,
                         null,
                         new TransferProgressDialog.ProgressCancelListener() {
@@ -1240,11 +1240,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             });
                 } else {
                     showDialog(new MessageDialog(
-                            AppUtils.getString2(R.string.synchronized_browsing),
+                            AppUtils.getString(R.string.synchronized_browsing),
                             AppUtils.getText(R.string.sync_remote_folder_not_found_s, remotePath),
                             null,
-                            AppUtils.getString2(R.string.create),
-                            AppUtils.getString2(R.string.cancel),
+                            AppUtils.getString(R.string.create),
+                            AppUtils.getString(R.string.cancel),
                             null,
                             new MessageDialog.ChoiceCallback() {
 
@@ -1295,11 +1295,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     private void promptRename(final DirectoryItem item) {
         showDialog(new InputDialog(
-                AppUtils.getString2(R.string.rename),
+                AppUtils.getString(R.string.rename),
                 null,
                 item.name(),
                 null,
-                AppUtils.getString2(R.string.rename),
+                AppUtils.getString(R.string.rename),
                 new InputDialog.InputListener() {
 
                     @Override
@@ -1313,11 +1313,11 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         final String name = dialog.getText();
                         if (getAdapter().containsName(name)) {
                             showDialog(new MessageDialog(
-                                    AppUtils.getString2(R.string.file_exists),
+                                    AppUtils.getString(R.string.file_exists),
                                     AppUtils.getText(R.string.file_exists_s, name),
                                     null,
-                                    AppUtils.getString2(R.string.continue_),
-                                    AppUtils.getString2(R.string.cancel),
+                                    AppUtils.getString(R.string.continue_),
+                                    AppUtils.getString(R.string.cancel),
                                     null,
                                     new MessageDialog.ChoiceCallback() {
 
@@ -1725,10 +1725,10 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             AppUtils.createDirectory(path, true);
         } catch (IOException e) {
             showDialog(new MessageDialog(
-                    AppUtils.getString2(R.string.error),
+                    AppUtils.getString(R.string.error),
                     AppUtils.getText(R.string.cannot_create_local_directory_s, path),
                     null,
-                    AppUtils.getString2(R.string.close),
+                    AppUtils.getString(R.string.close),
                     null,
                     null,
                     new MessageDialog.ChoiceCallback() {

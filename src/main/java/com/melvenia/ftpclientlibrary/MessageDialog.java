@@ -19,22 +19,22 @@ public final class MessageDialog extends ManagedDialog {
     private final ChoiceCallback callback;
 
     public MessageDialog(int messageId) {
-        this(null, AppUtils.getString2(messageId), null, AppUtils.getString2(R.string.close), null, null, null);
+        this(null, AppUtils.getString(messageId), null, AppUtils.getString(R.string.close), null, null, null);
     }
 
     public MessageDialog(int titleId, int messageId) {
-        this(AppUtils.getString2(titleId), AppUtils.getString2(messageId), null, AppUtils.getString2(R.string.close), null, null, null);
+        this(AppUtils.getString(titleId), AppUtils.getString(messageId), null, AppUtils.getString(R.string.close), null, null, null);
     }
 
     /**
      * The int here is the title, not the message.
      */
     public MessageDialog(int messageId, String message) {
-        this(AppUtils.getString2(messageId), message, null, AppUtils.getString2(R.string.close), null, null, null);
+        this(AppUtils.getString(messageId), message, null, AppUtils.getString(R.string.close), null, null, null);
     }
 
     public MessageDialog(String message) {
-        this(null, message, null, AppUtils.getString2(R.string.close), null, null, null);
+        this(null, message, null, AppUtils.getString(R.string.close), null, null, null);
     }
 
     public MessageDialog(String title, String message, String[] items, String positiveText, String negativeText, String neutralText, ChoiceCallback callback) {

@@ -57,7 +57,7 @@ public final class OwnershipDialog extends ManagedDialog
             setView(layout);
 
             TextView fileTextView = (TextView) layout.findViewById(R.id.file_text_view);
-            fileTextView.setText((items.length == 1) ? items[0].name() : AppUtils.getString2(R.string.multiple_files));
+            fileTextView.setText((items.length == 1) ? items[0].name() : AppUtils.getString(R.string.multiple_files));
 
             ownerEditText = (EditText) layout.findViewById(R.id.owner_edit_text);
             groupEditText = (EditText) layout.findViewById(R.id.group_edit_text);
@@ -137,7 +137,7 @@ public final class OwnershipDialog extends ManagedDialog
                 }
             });
 
-            setButton(BUTTON_POSITIVE, AppUtils.getString2(R.string.apply), new DialogInterface.OnClickListener()
+            setButton(BUTTON_POSITIVE, AppUtils.getString(R.string.apply), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -149,7 +149,7 @@ public final class OwnershipDialog extends ManagedDialog
                     Window.this.onApplyListener.onApply(newOwner, newGroup, applyRecursivelyCheckBox.isChecked());
                 }
             });
-            setButton(BUTTON_NEGATIVE, AppUtils.getString2(R.string.cancel), new DialogInterface.OnClickListener()
+            setButton(BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {

@@ -128,9 +128,9 @@ class OwnershipTask extends BackgroundTask
 		if (error != null)
 		{
 			job.browser.showDialog(new MessageDialog(
-				AppUtils.getString2(R.string.error),
+				AppUtils.getString(R.string.error),
 				job.browser.withReply(connection, error.getMessage()), null,
-				AppUtils.getString2(R.string.close),
+				AppUtils.getString(R.string.close),
 				null, null,
 				new MessageDialog.ChoiceCallback()
 				{
@@ -153,7 +153,7 @@ class OwnershipTask extends BackgroundTask
 	{
 		connection = job.browser.engine;
 		progressDialog = new TransferProgressDialog(
-			AppUtils.getString2(R.string.applying_ownership),
+			AppUtils.getString(R.string.applying_ownership),
 			"",
 			null, null,
 			new TransferProgressDialog.ProgressCancelListener()

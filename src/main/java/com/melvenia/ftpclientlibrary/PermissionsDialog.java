@@ -68,7 +68,7 @@ public final class PermissionsDialog extends ManagedDialog {
         View view = activity.getLayoutInflater().inflate(R.layout.permissions, null);
 
         TextView fileTextView = (TextView) view.findViewById(R.id.file_text_view);
-        fileTextView.setText(items.length == 1 ? items[0].name() : AppUtils.getString2(R.string.multiple_files));
+        fileTextView.setText(items.length == 1 ? items[0].name() : AppUtils.getString(R.string.multiple_files));
 
         ownerRCheckBox = (CheckBox) view.findViewById(R.id.owner_r_check_box);
         ownerWCheckBox = (CheckBox) view.findViewById(R.id.owner_w_check_box);
@@ -193,7 +193,7 @@ public final class PermissionsDialog extends ManagedDialog {
 
         dialog.setTitle(R.string.permissions);
         dialog.setView(view);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(R.string.apply), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.apply), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int newPermissions = getNewPermissions();
@@ -202,7 +202,7 @@ public final class PermissionsDialog extends ManagedDialog {
                 listener.onApply(newPermissions, applyRecursivelyCheckBox.isChecked(), applyToFoldersAndFilesRadioButton.isChecked() ? MASK_FOLDERS | MASK_FILES : applyToFoldersRadioButton.isChecked() ? MASK_FOLDERS : MASK_FILES);
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString2(R.string.cancel), AppConstants.NO_OP_LISTENER);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), AppConstants.NO_OP_LISTENER);
 
         return dialog;
     }

@@ -123,9 +123,9 @@ class PermissionsTask extends BackgroundTask
 		if (error != null)
 		{
 			job.browser.showDialog(new MessageDialog(
-				AppUtils.getString2(R.string.error),
+				AppUtils.getString(R.string.error),
 				job.browser.withReply(connection, error.getMessage()), null,
-				AppUtils.getString2(R.string.close),
+				AppUtils.getString(R.string.close),
 				null, null,
 				new MessageDialog.ChoiceCallback()
 				{
@@ -149,7 +149,7 @@ class PermissionsTask extends BackgroundTask
 	{
 		connection = job.browser.engine;
 		progressDialog = new TransferProgressDialog(
-			AppUtils.getString2(R.string.applying_permissions),
+			AppUtils.getString(R.string.applying_permissions),
 			"",
 			null, null,
 			new TransferProgressDialog.ProgressCancelListener()

@@ -93,7 +93,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 	public void showMessage(int resId) {
 
-		showNotification(AppUtils.getString2(resId), null, null, true, System.currentTimeMillis(), false);
+		showNotification(AppUtils.getString(resId), null, null, true, System.currentTimeMillis(), false);
 	}
 
 	public abstract void onMenuAction(int menuId);
@@ -200,7 +200,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 		if (activity != null) {
 
-			activity.showStatus(AppUtils.getText(R.string.tab_busy_s, AppUtils.getString2(getTitleResId())), -1);
+			activity.showStatus(AppUtils.getText(R.string.tab_busy_s, AppUtils.getString(getTitleResId())), -1);
 		}
 	}
 

@@ -55,11 +55,11 @@ public final class Protocol implements Parcelable {
     }
 
     public String getName() {
-        return AppUtils.getString2(nameId);
+        return AppUtils.getString(nameId);
     }
 
     public String getShortName() {
-        return AppUtils.getString2(shortNameId);
+        return AppUtils.getString(shortNameId);
     }
 
     public String getDisplayName() {

@@ -128,7 +128,7 @@ public abstract class ProtocolClient {
     public final FtpException error(int stringId) {
         logResource(stringId);
         String reply = lastReply;
-        return new FtpException(AppUtils.getString2(stringId) + (reply != null ? "\n" + reply.trim() : ""));
+        return new FtpException(AppUtils.getString(stringId) + (reply != null ? "\n" + reply.trim() : ""));
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class ProtocolClient {
     public final FtpException errorCause(int stringId, Exception e) {
         logDebug(e.toString());
         logResource(stringId);
-        return new FtpException(AppUtils.getString2(stringId));
+        return new FtpException(AppUtils.getString(stringId));
     }
 
     @Nullable
@@ -170,7 +170,7 @@ public abstract class ProtocolClient {
 
     public final void logResource(int stringId) {
         if (logger != null) {
-            logger.onEntry(new LogEntry(LogEntry.LogLevel.GENERAL, AppUtils.getString2(stringId)));
+            logger.onEntry(new LogEntry(LogEntry.LogLevel.GENERAL, AppUtils.getString(stringId)));
         }
     }
 

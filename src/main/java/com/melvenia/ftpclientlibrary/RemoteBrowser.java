@@ -29,10 +29,10 @@ import java.util.concurrent.CountDownLatch;
 
 public final class RemoteBrowser extends AbstractBrowserFragment {
 
-	static final String BUFFER_SIZE_1_MB	= AppUtils.getString2(R.string.stream_buffer_1_mb);
-	static final String BUFFER_SIZE_5_MB	= AppUtils.getString2(R.string.stream_buffer_5_mb);
-	static final String BUFFER_SIZE_15_MB	= AppUtils.getString2(R.string.stream_buffer_15_mb);
-	static final String BUFFER_SIZE_50_MB	= AppUtils.getString2(R.string.stream_buffer_50_mb);
+	static final String BUFFER_SIZE_1_MB	= AppUtils.getString(R.string.stream_buffer_1_mb);
+	static final String BUFFER_SIZE_5_MB	= AppUtils.getString(R.string.stream_buffer_5_mb);
+	static final String BUFFER_SIZE_15_MB	= AppUtils.getString(R.string.stream_buffer_15_mb);
+	static final String BUFFER_SIZE_50_MB	= AppUtils.getString(R.string.stream_buffer_50_mb);
 
 	enum ConflictMode {
 		REPLACE,
@@ -134,8 +134,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						AppUtils.getText(changed ? R.string.certificate_changed_s_s : R.string.untrusted_certificate_s_s,
 								certificate.getSubjectX500Principal().getName(), fingerprint),
 						null,
-						AppUtils.getString2(R.string.accept),
-						AppUtils.getString2(R.string.cancel),
+						AppUtils.getString(R.string.accept),
+						AppUtils.getString(R.string.cancel),
 						null,
 						new ChoiceCallback() {
 
@@ -209,7 +209,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 	private boolean showIconsTip(final MainActivity activity, final SettingsManager tipManager) {
 		boolean success;
-		final String message = AppUtils.getString2(R.string.tip_download);
+		final String message = AppUtils.getString(R.string.tip_download);
 		if (!tipManager.isTipShown(message)) {
 			activity.showTip(new ShowcaseTarget() {
 
@@ -278,13 +278,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				// Offers to create the missing local folder. After it is created, the retry is
 				// posted so it runs once this callback has returned.
 				showDialog(new MessageDialog(
-						AppUtils.getString2(R.string.synchronized_browsing),
+						AppUtils.getString(R.string.synchronized_browsing),
 						AppUtils.getText(R.string.sync_local_folder_not_found_s, new Object[] {
 								localFolder
 						}),
 						null,
-						AppUtils.getString2(R.string.create),
-						AppUtils.getString2(R.string.cancel),
+						AppUtils.getString(R.string.create),
+						AppUtils.getString(R.string.cancel),
 						null,
 						new ChoiceCallback() {
 
@@ -378,11 +378,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private void showRenameDialog(final DirectoryItem item) {
-		showDialog(new InputDialog(AppUtils.getString2(R.string.rename),
+		showDialog(new InputDialog(AppUtils.getString(R.string.rename),
 				null,
 				item.name(),
 				null,
-				AppUtils.getString2(R.string.rename),
+				AppUtils.getString(R.string.rename),
 				new InputListener() {
 
 					@Override
@@ -400,13 +400,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 						if (getAdapter().containsName(name)) {
 							showDialog(new MessageDialog(
-									AppUtils.getString2(R.string.file_exists),
+									AppUtils.getString(R.string.file_exists),
 									AppUtils.getText(R.string.file_exists_s, new Object[] {
 											name
 									}),
 									null,
-									AppUtils.getString2(R.string.continue_),
-									AppUtils.getString2(R.string.cancel),
+									AppUtils.getString(R.string.continue_),
+									AppUtils.getString(R.string.cancel),
 									null,
 									new ChoiceCallback() {
 
@@ -463,8 +463,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							name
 					}),
 					null,
-					AppUtils.getString2(R.string.redownload),
-					AppUtils.getString2(R.string.reuse),
+					AppUtils.getString(R.string.redownload),
+					AppUtils.getString(R.string.reuse),
 					null,
 					new ChoiceCallback() {
 
@@ -525,8 +525,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						AppUtils.lastPathSegment(file)
 				}),
 				null,
-				AppUtils.getString2(R.string.upload),
-				AppUtils.getString2(R.string.cancel),
+				AppUtils.getString(R.string.upload),
+				AppUtils.getString(R.string.cancel),
 				null,
 				new ChoiceCallback() {
 
@@ -615,11 +615,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		if (isAdded()) {
 			invalidateMenu();
 			showMessage(R.string.connection_lost);
-			showDialog(new MessageDialog(AppUtils.getString2(R.string.error),
-					AppUtils.getString2(R.string.client_error),
+			showDialog(new MessageDialog(AppUtils.getString(R.string.error),
+					AppUtils.getString(R.string.client_error),
 					null,
-					AppUtils.getString2(R.string.reconnect),
-					AppUtils.getString2(R.string.cancel),
+					AppUtils.getString(R.string.reconnect),
+					AppUtils.getString(R.string.cancel),
 					null,
 					new ChoiceCallback() {
 
@@ -688,11 +688,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		} else {
 			getAdapter().clear();
 
-			showDialog(new MessageDialog(AppUtils.getString2(R.string.error),
-					String.format(AppUtils.getString2(R.string.cannot_read_remote_directory_s),
+			showDialog(new MessageDialog(AppUtils.getString(R.string.error),
+					String.format(AppUtils.getString(R.string.cannot_read_remote_directory_s),
 							getCurrentPath()),
 					null,
-					AppUtils.getString2(R.string.close),
+					AppUtils.getString(R.string.close),
 					null,
 					null,
 					new ChoiceCallback() {
@@ -781,7 +781,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		setRefreshEnabled(false);
 
-		getPathButton().setText(AppUtils.getString2(R.string.not_connected));
+		getPathButton().setText(AppUtils.getString(R.string.not_connected));
 		getPathButton().setEnabled(false);
 
 		updateFilterIndicator();
@@ -840,7 +840,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				}
 
 				currentMessage = null;
-				progressDialog = new TransferProgressDialog(AppUtils.getString2(R.string.paste),
+				progressDialog = new TransferProgressDialog(AppUtils.getString(R.string.paste),
 						"",
 						null,
 						null,
@@ -967,10 +967,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				} else if (cancelled) {
 					finishPaste();
 				} else if (error != null) {
-					showDialog(new MessageDialog(AppUtils.getString2(R.string.error),
+					showDialog(new MessageDialog(AppUtils.getString(R.string.error),
 							error.getMessage(),
 							null,
-							AppUtils.getString2(R.string.close),
+							AppUtils.getString(R.string.close),
 							null,
 							null,
 							new ChoiceCallback() {
@@ -1046,10 +1046,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				} else if (error == null) {
 					onDirectoryLoaded(items, listener);
 				} else {
-					showDialog(new MessageDialog(AppUtils.getString2(R.string.error),
+					showDialog(new MessageDialog(AppUtils.getString(R.string.error),
 							error.getMessage(),
 							null,
-							AppUtils.getString2(R.string.close),
+							AppUtils.getString(R.string.close),
 							null,
 							null,
 							new ChoiceCallback() {
@@ -1078,10 +1078,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				&& !AppUtils.isLocalHost(connectingSite.getHost()) && AppUtils
 				.getActiveNetworkType() == null) {
 			showDialog(new MessageDialog(null,
-					AppUtils.getString2(R.string.no_network_connection),
+					AppUtils.getString(R.string.no_network_connection),
 					null,
-					AppUtils.getString2(R.string.retry),
-					AppUtils.getString2(R.string.cancel),
+					AppUtils.getString(R.string.retry),
+					AppUtils.getString(R.string.cancel),
 					null,
 					new ChoiceCallback() {
 
@@ -1104,11 +1104,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	 * sent one after another. A null result means the first, empty prompt.
 	 */
 	private void runCommand(final String result) {
-		showDialog(new InputDialog(AppUtils.getString2(R.string.send_command),
+		showDialog(new InputDialog(AppUtils.getString(R.string.send_command),
 				result,
 				null,
 				null,
-				AppUtils.getString2(R.string.send),
+				AppUtils.getString(R.string.send),
 				new InputListener() {
 
 					@Override
@@ -1463,11 +1463,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			return;
 		}
 
-		showDialog(new InputDialog(AppUtils.getString2(R.string.new_folder),
+		showDialog(new InputDialog(AppUtils.getString(R.string.new_folder),
 				null,
 				null,
-				AppUtils.getString2(R.string.folder_name),
-				AppUtils.getString2(R.string.create),
+				AppUtils.getString(R.string.folder_name),
+				AppUtils.getString(R.string.create),
 				new InputListener() {
 
 					@Override
@@ -1483,8 +1483,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 											dialog.getText()
 									}),
 									null,
-									AppUtils.getString2(R.string.continue_),
-									AppUtils.getString2(R.string.cancel),
+									AppUtils.getString(R.string.continue_),
+									AppUtils.getString(R.string.cancel),
 									null,
 									new ChoiceCallback() {
 
@@ -1514,11 +1514,11 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			return;
 		}
 
-		showDialog(new InputDialog(AppUtils.getString2(R.string.new_file),
+		showDialog(new InputDialog(AppUtils.getString(R.string.new_file),
 				null,
 				null,
-				AppUtils.getString2(R.string.file_name),
-				AppUtils.getString2(R.string.create),
+				AppUtils.getString(R.string.file_name),
+				AppUtils.getString(R.string.create),
 				new InputListener() {
 
 					@Override
@@ -1531,13 +1531,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						final String name = dialog.getText();
 
 						if (getAdapter().containsName(name)) {
-							showDialog(new MessageDialog(AppUtils.getString2(R.string.file_exists),
+							showDialog(new MessageDialog(AppUtils.getString(R.string.file_exists),
 									AppUtils.getText(R.string.file_exists_s, new Object[] {
 											name
 									}),
 									null,
-									AppUtils.getString2(R.string.continue_),
-									AppUtils.getString2(R.string.cancel),
+									AppUtils.getString(R.string.continue_),
+									AppUtils.getString(R.string.cancel),
 									null,
 									new ChoiceCallback() {
 
@@ -1610,16 +1610,16 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		final DirectoryItem[] items = getAdapter().getSortedSelectedItems();
 
-		showDialog(new MessageDialog(AppUtils.getString2(R.string.confirm),
+		showDialog(new MessageDialog(AppUtils.getString(R.string.confirm),
 				(items.length == 1
-						? AppUtils.getString2(R.string.confirm_delete_selected_item)
+						? AppUtils.getString(R.string.confirm_delete_selected_item)
 						: AppUtils.getText(R.string.confirm_delete_selected_items_d,
 								new Object[] {
 										items.length
 								})),
 				null,
-				AppUtils.getString2(R.string.delete),
-				AppUtils.getString2(R.string.cancel),
+				AppUtils.getString(R.string.delete),
+				AppUtils.getString(R.string.cancel),
 				null,
 				new ChoiceCallback() {
 
@@ -1956,8 +1956,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			protected void onPreExecute() {
-				dialog = new TransferProgressDialog(AppUtils.getString2(R.string.size),
-						AppUtils.getString2(R.string.finding_files),
+				dialog = new TransferProgressDialog(AppUtils.getString(R.string.size),
+						AppUtils.getString(R.string.finding_files),
 						null,
 						null,
 						new TransferProgressDialog.ProgressCancelListener() {
@@ -2049,8 +2049,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				visited = 0;
 
 				currentMessage = null;
-				progressDialog = new TransferProgressDialog(AppUtils.getString2(R.string.delete),
-						AppUtils.getString2(R.string.finding_files),
+				progressDialog = new TransferProgressDialog(AppUtils.getString(R.string.delete),
+						AppUtils.getString(R.string.finding_files),
 						null,
 						null,
 						new TransferProgressDialog.ProgressCancelListener() {
@@ -2191,10 +2191,10 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				} else if (cancelled) {
 					finishDelete();
 				} else if (error != null) {
-					showDialog(new MessageDialog(AppUtils.getString2(R.string.error),
+					showDialog(new MessageDialog(AppUtils.getString(R.string.error),
 							error.getMessage(),
 							null,
-							AppUtils.getString2(R.string.close),
+							AppUtils.getString(R.string.close),
 							null,
 							null,
 							new ChoiceCallback() {
@@ -2275,7 +2275,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						});
 					} else {
 						showDialog(new MessageDialog(R.string.error,
-								String.format(AppUtils.getString2(R.string
+								String.format(AppUtils.getString(R.string
 										.cannot_cwd_remote_s), path)));
 
 						if (listener != null) {

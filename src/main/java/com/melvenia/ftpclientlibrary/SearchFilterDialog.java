@@ -129,9 +129,9 @@ class SearchFilterDialog extends ManagedDialog {
     dialog.setView(dialogView);
     // A placeholder listener is needed so the button is created; its real action is set in
     // onStart.
-    dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(R.string.search), AppConstants.NO_OP_LISTENER);
-    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString2(R.string.cancel), AppConstants.NO_OP_LISTENER);
-    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString2(R.string.help), new DialogInterface.OnClickListener() {
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.search), AppConstants.NO_OP_LISTENER);
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), AppConstants.NO_OP_LISTENER);
+    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString(R.string.help), new DialogInterface.OnClickListener() {
       
       @Override public void onClick(DialogInterface dialog, int which) {
         

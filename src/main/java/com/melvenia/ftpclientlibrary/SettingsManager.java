@@ -20,11 +20,11 @@ public final class SettingsManager {
      * These constants are resolved when the class is first loaded, so Utils must already be able
      * to read resources by then.
      */
-    public static final String DEFAULT_FILE_ACTION_EDIT = AppUtils.getString2(R.string.value_default_file_action_edit);
-    public static final String DEFAULT_FILE_ACTION_TRANSFER = AppUtils.getString2(R.string.value_default_file_action_transfer);
-    public static final String DEFAULT_FILE_ACTION_VIEW = AppUtils.getString2(R.string.value_default_file_action_view);
-    private static final String DEFAULT_FILE_TYPE = AppUtils.getString2(R.string.default_default_file_type);
-    private static final String DEFAULT_DOT_FILE_TYPE = AppUtils.getString2(R.string.default_default_dot_file_type);
+    public static final String DEFAULT_FILE_ACTION_EDIT = AppUtils.getString(R.string.value_default_file_action_edit);
+    public static final String DEFAULT_FILE_ACTION_TRANSFER = AppUtils.getString(R.string.value_default_file_action_transfer);
+    public static final String DEFAULT_FILE_ACTION_VIEW = AppUtils.getString(R.string.value_default_file_action_view);
+    private static final String DEFAULT_FILE_TYPE = AppUtils.getString(R.string.default_default_file_type);
+    private static final String DEFAULT_DOT_FILE_TYPE = AppUtils.getString(R.string.default_default_dot_file_type);
 
     /**
      * setPin encrypts with this key and load decrypts with it, so changing it stops load from
@@ -32,31 +32,31 @@ public final class SettingsManager {
      */
     private static final byte[] PIN_KEY = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-    public static final String SORTING_MODE_NAME_DESC = AppUtils.getString2(R.string.sorting_mode_name_desc);
-    public static final String SORTING_MODE_SIZE_ASC = AppUtils.getString2(R.string.sorting_mode_size_asc);
-    public static final String SORTING_MODE_SIZE_DESC = AppUtils.getString2(R.string.sorting_mode_size_desc);
-    public static final String SORTING_MODE_LAST_MODIFIED_ASC = AppUtils.getString2(R.string.sorting_mode_last_modified_asc);
-    public static final String SORTING_MODE_LAST_MODIFIED_DESC = AppUtils.getString2(R.string.sorting_mode_last_modified_desc);
+    public static final String SORTING_MODE_NAME_DESC = AppUtils.getString(R.string.sorting_mode_name_desc);
+    public static final String SORTING_MODE_SIZE_ASC = AppUtils.getString(R.string.sorting_mode_size_asc);
+    public static final String SORTING_MODE_SIZE_DESC = AppUtils.getString(R.string.sorting_mode_size_desc);
+    public static final String SORTING_MODE_LAST_MODIFIED_ASC = AppUtils.getString(R.string.sorting_mode_last_modified_asc);
+    public static final String SORTING_MODE_LAST_MODIFIED_DESC = AppUtils.getString(R.string.sorting_mode_last_modified_desc);
 
-    public static final String STREAM_BUFFER_1_MB = AppUtils.getString2(R.string.stream_buffer_1_mb);
-    public static final String STREAM_BUFFER_5_MB = AppUtils.getString2(R.string.stream_buffer_5_mb);
-    public static final String STREAM_BUFFER_15_MB = AppUtils.getString2(R.string.stream_buffer_15_mb);
-    public static final String STREAM_BUFFER_50_MB = AppUtils.getString2(R.string.stream_buffer_50_mb);
+    public static final String STREAM_BUFFER_1_MB = AppUtils.getString(R.string.stream_buffer_1_mb);
+    public static final String STREAM_BUFFER_5_MB = AppUtils.getString(R.string.stream_buffer_5_mb);
+    public static final String STREAM_BUFFER_15_MB = AppUtils.getString(R.string.stream_buffer_15_mb);
+    public static final String STREAM_BUFFER_50_MB = AppUtils.getString(R.string.stream_buffer_50_mb);
 
-    public static final String TIP_APP_MENU = AppUtils.getString2(R.string.tip_app_menu);
-    public static final String TIP_ICONS = AppUtils.getString2(R.string.tip_icons);
-    public static final String TIP_NEW_SITE = AppUtils.getString2(R.string.tip_new_site);
-    public static final String TIP_SAVE_SITE = AppUtils.getString2(R.string.tip_save_site);
-    public static final String TIP_UP_DIR = AppUtils.getString2(R.string.tip_up_dir);
-    public static final String TIP_DOWNLOAD = AppUtils.getString2(R.string.tip_download);
-    public static final String TIP_UPLOAD = AppUtils.getString2(R.string.tip_upload);
+    public static final String TIP_APP_MENU = AppUtils.getString(R.string.tip_app_menu);
+    public static final String TIP_ICONS = AppUtils.getString(R.string.tip_icons);
+    public static final String TIP_NEW_SITE = AppUtils.getString(R.string.tip_new_site);
+    public static final String TIP_SAVE_SITE = AppUtils.getString(R.string.tip_save_site);
+    public static final String TIP_UP_DIR = AppUtils.getString(R.string.tip_up_dir);
+    public static final String TIP_DOWNLOAD = AppUtils.getString(R.string.tip_download);
+    public static final String TIP_UPLOAD = AppUtils.getString(R.string.tip_upload);
 
-    public static final String TRANSFER_TYPE_ASCII = AppUtils.getString2(R.string.transfer_type_ascii);
-    public static final String TRANSFER_TYPE_BINARY = AppUtils.getString2(R.string.transfer_type_binary);
+    public static final String TRANSFER_TYPE_ASCII = AppUtils.getString(R.string.transfer_type_ascii);
+    public static final String TRANSFER_TYPE_BINARY = AppUtils.getString(R.string.transfer_type_binary);
 
-    public static final String THEME_DARK = AppUtils.getString2(R.string.theme_dark);
-    public static final String THEME_LIGHT = AppUtils.getString2(R.string.theme_light);
-    public static final String THEME_LIGHT_DAB = AppUtils.getString2(R.string.theme_light_dab);
+    public static final String THEME_DARK = AppUtils.getString(R.string.theme_dark);
+    public static final String THEME_LIGHT = AppUtils.getString(R.string.theme_light);
+    public static final String THEME_LIGHT_DAB = AppUtils.getString(R.string.theme_light_dab);
 
     private final SharedPreferences preferences;
 
@@ -254,7 +254,7 @@ public final class SettingsManager {
     public int getPinFailCount() {
         // Read straight from preferences on each call, not cached by load(), so it always reflects
         // the latest setPinFailCount.
-        return preferences.getInt(AppUtils.getString2(R.string.key_pin_fail_count), 0);
+        return preferences.getInt(AppUtils.getString(R.string.key_pin_fail_count), 0);
     }
 
     public SharedPreferences getPreferences() {
@@ -307,8 +307,8 @@ public final class SettingsManager {
      * Return the stored value if it is one of the array's entries; if a stored value isn't, write back and return the default value.
      */
     private String getStringArrayValue(int resKey, int resStringArray, int resDefValue) {
-        final String key = AppUtils.getString2(resKey);
-        String defValue = AppUtils.getString2(resDefValue);
+        final String key = AppUtils.getString(resKey);
+        String defValue = AppUtils.getString(resDefValue);
         String value = preferences.getString(key, null);
         if (value != null) {
             for (String element : AppUtils.getStringArrayResource(resStringArray)) {
@@ -378,34 +378,34 @@ public final class SettingsManager {
     }
 
     public void load() {
-        confirmBeforeExiting = preferences.getBoolean(AppUtils.getString2(R.string.key_confirm_before_exiting), AppUtils.getBooleanResource(R.bool.default_confirm_before_exiting));
-        cacheLocalDirectories = preferences.getBoolean(AppUtils.getString2(R.string.key_cache_local_directories), AppUtils.getBooleanResource(R.bool.default_cache_local_directories));
-        cacheRemoteDirectories = preferences.getBoolean(AppUtils.getString2(R.string.key_cache_remote_directories), AppUtils.getBooleanResource(R.bool.default_cache_remote_directories));
-        displaySizesInBytes = preferences.getBoolean(AppUtils.getString2(R.string.key_display_sizes_in_bytes), AppUtils.getBooleanResource(R.bool.default_display_sizes_in_bytes));
-        fastSorting = preferences.getBoolean(AppUtils.getString2(R.string.key_fast_sorting), AppUtils.getBooleanResource(R.bool.default_fast_sorting));
-        logCrashes = preferences.getBoolean(AppUtils.getString2(R.string.key_log_crashes), AppUtils.getBooleanResource(R.bool.default_log_crashes));
-        logToFile = preferences.getBoolean(AppUtils.getString2(R.string.key_log_to_file), AppUtils.getBooleanResource(R.bool.default_log_to_file));
-        naturalSorting = preferences.getBoolean(AppUtils.getString2(R.string.key_natural_sorting), AppUtils.getBooleanResource(R.bool.default_natural_sorting));
-        backNavUp = preferences.getBoolean(AppUtils.getString2(R.string.key_back_nav_up), AppUtils.getBooleanResource(R.bool.default_back_navigates_up));
-        showTips = preferences.getBoolean(AppUtils.getString2(R.string.key_show_tips), AppUtils.getBooleanResource(R.bool.default_show_tips));
-        logDebugMessages = preferences.getBoolean(AppUtils.getString2(R.string.key_log_debug_messages), AppUtils.getBooleanResource(R.bool.default_log_debug_messages));
-        logDirectoryListings = preferences.getBoolean(AppUtils.getString2(R.string.key_log_directory_listings), AppUtils.getBooleanResource(R.bool.default_log_directory_listings));
-        sortFoldersBeforeFiles = preferences.getBoolean(AppUtils.getString2(R.string.key_sort_folders_before_files), AppUtils.getBooleanResource(R.bool.default_sort_folders_before_files));
-        acceptValidAndTrustedCertificates = preferences.getBoolean(AppUtils.getString2(R.string.key_accept_valid_and_trusted_certificates), AppUtils.getBooleanResource(R.bool.default_accept_valid_and_trusted_certificates));
-        requireWifi = preferences.getBoolean(AppUtils.getString2(R.string.key_require_wifi), AppUtils.getBooleanResource(R.bool.default_require_wifi));
-        alwaysReplaceExistingFiles = preferences.getBoolean(AppUtils.getString2(R.string.key_always_replace_existing_files), AppUtils.getBooleanResource(R.bool.default_always_replace_existing_files));
-        skipPermissionsCheck = preferences.getBoolean(AppUtils.getString2(R.string.key_skip_permissions_check), AppUtils.getBooleanResource(R.bool.default_skip_permissions_check));
-        showAverageSpeed = preferences.getBoolean(AppUtils.getString2(R.string.key_show_average_speed), AppUtils.getBooleanResource(R.bool.default_show_average_speed));
-        tabs = preferences.getBoolean(AppUtils.getString2(R.string.key_tabs), AppUtils.getBooleanResource(R.bool.default_tabs));
-        truncateLongPaths = preferences.getBoolean(AppUtils.getString2(R.string.key_truncate_long_paths), AppUtils.getBooleanResource(R.bool.default_truncate_long_paths));
-        unlockWithFingerprint = preferences.getBoolean(AppUtils.getString2(R.string.key_unlock_with_fingerprint), AppUtils.getBooleanResource(R.bool.default_unlock_with_fingerprint));
-        cacheTreeListings = preferences.getBoolean(AppUtils.getString2(R.string.key_cache_tree_listings), AppUtils.getBooleanResource(R.bool.default_cache_tree_listings));
-        checkNetworkBeforeConnect = preferences.getBoolean(AppUtils.getString2(R.string.key_check_network_before_connect), AppUtils.getBooleanResource(R.bool.default_check_network_before_connect));
-        secureWindows = preferences.getBoolean(AppUtils.getString2(R.string.key_secure_windows), AppUtils.getBooleanResource(R.bool.default_secure_windows));
-        serviceEnabled = preferences.getBoolean(AppUtils.getString2(R.string.key_service_enabled), AppUtils.getBooleanResource(R.bool.default_service_enabled));
-        swipeRefreshEnabled = preferences.getBoolean(AppUtils.getString2(R.string.key_swipe_refresh), AppUtils.getBooleanResource(R.bool.default_swipe_refresh));
-        sdCardPath = preferences.getString(AppUtils.getString2(R.string.key_sd_card_path), "");
-        sdCardUri = preferences.getString(AppUtils.getString2(R.string.key_sd_card_uri), "");
+        confirmBeforeExiting = preferences.getBoolean(AppUtils.getString(R.string.key_confirm_before_exiting), AppUtils.getBooleanResource(R.bool.default_confirm_before_exiting));
+        cacheLocalDirectories = preferences.getBoolean(AppUtils.getString(R.string.key_cache_local_directories), AppUtils.getBooleanResource(R.bool.default_cache_local_directories));
+        cacheRemoteDirectories = preferences.getBoolean(AppUtils.getString(R.string.key_cache_remote_directories), AppUtils.getBooleanResource(R.bool.default_cache_remote_directories));
+        displaySizesInBytes = preferences.getBoolean(AppUtils.getString(R.string.key_display_sizes_in_bytes), AppUtils.getBooleanResource(R.bool.default_display_sizes_in_bytes));
+        fastSorting = preferences.getBoolean(AppUtils.getString(R.string.key_fast_sorting), AppUtils.getBooleanResource(R.bool.default_fast_sorting));
+        logCrashes = preferences.getBoolean(AppUtils.getString(R.string.key_log_crashes), AppUtils.getBooleanResource(R.bool.default_log_crashes));
+        logToFile = preferences.getBoolean(AppUtils.getString(R.string.key_log_to_file), AppUtils.getBooleanResource(R.bool.default_log_to_file));
+        naturalSorting = preferences.getBoolean(AppUtils.getString(R.string.key_natural_sorting), AppUtils.getBooleanResource(R.bool.default_natural_sorting));
+        backNavUp = preferences.getBoolean(AppUtils.getString(R.string.key_back_nav_up), AppUtils.getBooleanResource(R.bool.default_back_navigates_up));
+        showTips = preferences.getBoolean(AppUtils.getString(R.string.key_show_tips), AppUtils.getBooleanResource(R.bool.default_show_tips));
+        logDebugMessages = preferences.getBoolean(AppUtils.getString(R.string.key_log_debug_messages), AppUtils.getBooleanResource(R.bool.default_log_debug_messages));
+        logDirectoryListings = preferences.getBoolean(AppUtils.getString(R.string.key_log_directory_listings), AppUtils.getBooleanResource(R.bool.default_log_directory_listings));
+        sortFoldersBeforeFiles = preferences.getBoolean(AppUtils.getString(R.string.key_sort_folders_before_files), AppUtils.getBooleanResource(R.bool.default_sort_folders_before_files));
+        acceptValidAndTrustedCertificates = preferences.getBoolean(AppUtils.getString(R.string.key_accept_valid_and_trusted_certificates), AppUtils.getBooleanResource(R.bool.default_accept_valid_and_trusted_certificates));
+        requireWifi = preferences.getBoolean(AppUtils.getString(R.string.key_require_wifi), AppUtils.getBooleanResource(R.bool.default_require_wifi));
+        alwaysReplaceExistingFiles = preferences.getBoolean(AppUtils.getString(R.string.key_always_replace_existing_files), AppUtils.getBooleanResource(R.bool.default_always_replace_existing_files));
+        skipPermissionsCheck = preferences.getBoolean(AppUtils.getString(R.string.key_skip_permissions_check), AppUtils.getBooleanResource(R.bool.default_skip_permissions_check));
+        showAverageSpeed = preferences.getBoolean(AppUtils.getString(R.string.key_show_average_speed), AppUtils.getBooleanResource(R.bool.default_show_average_speed));
+        tabs = preferences.getBoolean(AppUtils.getString(R.string.key_tabs), AppUtils.getBooleanResource(R.bool.default_tabs));
+        truncateLongPaths = preferences.getBoolean(AppUtils.getString(R.string.key_truncate_long_paths), AppUtils.getBooleanResource(R.bool.default_truncate_long_paths));
+        unlockWithFingerprint = preferences.getBoolean(AppUtils.getString(R.string.key_unlock_with_fingerprint), AppUtils.getBooleanResource(R.bool.default_unlock_with_fingerprint));
+        cacheTreeListings = preferences.getBoolean(AppUtils.getString(R.string.key_cache_tree_listings), AppUtils.getBooleanResource(R.bool.default_cache_tree_listings));
+        checkNetworkBeforeConnect = preferences.getBoolean(AppUtils.getString(R.string.key_check_network_before_connect), AppUtils.getBooleanResource(R.bool.default_check_network_before_connect));
+        secureWindows = preferences.getBoolean(AppUtils.getString(R.string.key_secure_windows), AppUtils.getBooleanResource(R.bool.default_secure_windows));
+        serviceEnabled = preferences.getBoolean(AppUtils.getString(R.string.key_service_enabled), AppUtils.getBooleanResource(R.bool.default_service_enabled));
+        swipeRefreshEnabled = preferences.getBoolean(AppUtils.getString(R.string.key_swipe_refresh), AppUtils.getBooleanResource(R.bool.default_swipe_refresh));
+        sdCardPath = preferences.getString(AppUtils.getString(R.string.key_sd_card_path), "");
+        sdCardUri = preferences.getString(AppUtils.getString(R.string.key_sd_card_uri), "");
 
         // getStringArrayValue can write to preferences, so a load() may change stored values as
         // well as read them.
@@ -414,7 +414,7 @@ public final class SettingsManager {
         try {
             // Any GeneralSecurityException here becomes an AssertionError, which is an Error, so
             // load() and the constructor throw instead of falling back to a default.
-            pin = Crypto.decryptString(PIN_KEY, preferences.getString(AppUtils.getString2(R.string.key_pin), ""));
+            pin = Crypto.decryptString(PIN_KEY, preferences.getString(AppUtils.getString(R.string.key_pin), ""));
         } catch (GeneralSecurityException e) {
             throw new AssertionError(e);
         }
@@ -450,7 +450,7 @@ public final class SettingsManager {
 
     private void loadAnonymousPassword() {
         final String empty = "";
-        anonymousPassword = preferences.getString(AppUtils.getString2(R.string.key_anonymous_password), empty);
+        anonymousPassword = preferences.getString(AppUtils.getString(R.string.key_anonymous_password), empty);
         // An empty stored value is replaced only in memory and is never written back, so
         // setAnonymousPassword("") reads back as "anonymous@".
         if (empty.equals(anonymousPassword)) {
@@ -459,7 +459,7 @@ public final class SettingsManager {
     }
 
     private void loadDefaultFileType() {
-        defaultFileType = preferences.getString(AppUtils.getString2(R.string.key_default_file_type), DEFAULT_FILE_TYPE);
+        defaultFileType = preferences.getString(AppUtils.getString(R.string.key_default_file_type), DEFAULT_FILE_TYPE);
         // An invalid stored content type is replaced by the default, both in memory and in
         // preferences.
         if (! AppUtils.isValidMimeType(defaultFileType)) {
@@ -469,7 +469,7 @@ public final class SettingsManager {
     }
 
     private void loadDefaultLocalDirectory() {
-        defaultLocalDirectory = preferences.getString(AppUtils.getString2(R.string.key_default_local_directory), "");
+        defaultLocalDirectory = preferences.getString(AppUtils.getString(R.string.key_default_local_directory), "");
         // On first run, or after loadDefaults, this resolves to the download directory and stores
         // it, so later loads keep that path.
         if ("".equals(defaultLocalDirectory)) {
@@ -493,7 +493,7 @@ public final class SettingsManager {
     }
 
     private void loadDefaultDotFileType() {
-        defaultDotFileType = preferences.getString(AppUtils.getString2(R.string.key_default_dot_file_type), DEFAULT_DOT_FILE_TYPE);
+        defaultDotFileType = preferences.getString(AppUtils.getString(R.string.key_default_dot_file_type), DEFAULT_DOT_FILE_TYPE);
         if (! AppUtils.isValidMimeType(defaultDotFileType)) {
             defaultDotFileType = DEFAULT_DOT_FILE_TYPE;
             saveDefaultDotFileType(DEFAULT_DOT_FILE_TYPE);
@@ -501,8 +501,8 @@ public final class SettingsManager {
     }
 
     private void loadNotificationRingtone() {
-        final String key = AppUtils.getString2(R.string.key_notification_ringtone);
-        final String defaultValue = AppUtils.getString2(R.string.default_ringtone);
+        final String key = AppUtils.getString(R.string.key_notification_ringtone);
+        final String defaultValue = AppUtils.getString(R.string.default_ringtone);
         notificationRingtone = preferences.getString(key, defaultValue);
         // The resource default acts as a placeholder. It is swapped for the system notification
         // URI current at that moment and stored, so later changes to the system default are not
@@ -518,7 +518,7 @@ public final class SettingsManager {
      * Migrate the legacy light theme flag to the theme preference, otherwise read the theme preference.
      */
     private void loadTheme() {
-        final String oldKey = AppUtils.getString2(R.string.key_use_light_theme);
+        final String oldKey = AppUtils.getString(R.string.key_use_light_theme);
         final boolean migrate = preferences.getBoolean(oldKey, false);
         // Only a stored true migrates. A stored false stays under the old key and the theme is
         // read normally. After migration the old key is removed, so this branch runs once.
@@ -527,26 +527,26 @@ public final class SettingsManager {
             theme = THEME_LIGHT;
             // Removing the old key and writing the new theme in one edit keeps them from being
             // saved separately.
-            preferences.edit().remove(oldKey).putString(AppUtils.getString2(R.string.key_theme), THEME_LIGHT).apply();
+            preferences.edit().remove(oldKey).putString(AppUtils.getString(R.string.key_theme), THEME_LIGHT).apply();
         } else {
             theme = getStringArrayValue(R.string.key_theme, R.array.theme_entry_values, R.string.default_theme);
         }
     }
 
     private void saveDefaultDotFileType(String value) {
-        preferences.edit().putString(AppUtils.getString2(R.string.key_default_dot_file_type), value).apply();
+        preferences.edit().putString(AppUtils.getString(R.string.key_default_dot_file_type), value).apply();
     }
 
     private void saveDefaultFileType(String value) {
-        preferences.edit().putString(AppUtils.getString2(R.string.key_default_file_type), value).apply();
+        preferences.edit().putString(AppUtils.getString(R.string.key_default_file_type), value).apply();
     }
 
     private void saveDefaultLocalDirectory(String value) {
-        preferences.edit().putString(AppUtils.getString2(R.string.key_default_local_directory), value).apply();
+        preferences.edit().putString(AppUtils.getString(R.string.key_default_local_directory), value).apply();
     }
 
     public void setAnonymousPassword(String value) {
-        preferences.edit().putString(AppUtils.getString2(R.string.key_anonymous_password), value).apply();
+        preferences.edit().putString(AppUtils.getString(R.string.key_anonymous_password), value).apply();
         loadAnonymousPassword();
     }
 
@@ -572,7 +572,7 @@ public final class SettingsManager {
     public void setPin(String pin) {
         try {
             // Preferences hold only the encrypted form; the field holds the plain PIN.
-            preferences.edit().putString(AppUtils.getString2(R.string.key_pin), Crypto.encryptString(PIN_KEY, pin)).apply();
+            preferences.edit().putString(AppUtils.getString(R.string.key_pin), Crypto.encryptString(PIN_KEY, pin)).apply();
         } catch (GeneralSecurityException e) {
             throw new AssertionError();
         }
@@ -585,14 +585,14 @@ public final class SettingsManager {
      * Stores the SD card's root path with the tree URI granted for it; empty strings forget it.
      */
     public void setSdCard(String path, String uri) {
-        preferences.edit().putString(AppUtils.getString2(R.string.key_sd_card_path), path)
-                .putString(AppUtils.getString2(R.string.key_sd_card_uri), uri).apply();
+        preferences.edit().putString(AppUtils.getString(R.string.key_sd_card_path), path)
+                .putString(AppUtils.getString(R.string.key_sd_card_uri), uri).apply();
         sdCardPath = path;
         sdCardUri = uri;
     }
 
     public void setPinFailCount(int count) {
-        preferences.edit().putInt(AppUtils.getString2(R.string.key_pin_fail_count), count).apply();
+        preferences.edit().putInt(AppUtils.getString(R.string.key_pin_fail_count), count).apply();
     }
 
     /**
@@ -603,7 +603,7 @@ public final class SettingsManager {
     public void setSkipPermissionsCheck(boolean value) {
         skipPermissionsCheck = value;
         // A failed commit is not reported to the caller, but the field above has already changed.
-        preferences.edit().putBoolean(AppUtils.getString2(R.string.key_skip_permissions_check), value).commit();
+        preferences.edit().putBoolean(AppUtils.getString(R.string.key_skip_permissions_check), value).commit();
     }
 
     public void setTipShown(String id, boolean value) {

@@ -287,7 +287,7 @@ public final class SiteEditorFragment extends AppFragment {
             siteName = "";
         if (siteName.equals("")) {
             isNewSite = true;
-            getActivity().setTitle(AppUtils.getString2(R.string.new_site));
+            getActivity().setTitle(AppUtils.getString(R.string.new_site));
         }
         // Defaults for a brand-new site. Protocol and port come from the first spinner entry. Time
         // zone and encoding are preselected so the spinners agree with the defaults.

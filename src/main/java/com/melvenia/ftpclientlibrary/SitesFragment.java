@@ -59,11 +59,11 @@ public final class SitesFragment extends ProgressFragment {
 		}
 
 		showDialog(new MessageDialog(
-				AppUtils.getString2(R.string.confirm),
-				AppUtils.getString2(R.string.confirm_clear_sites),
+				AppUtils.getString(R.string.confirm),
+				AppUtils.getString(R.string.confirm_clear_sites),
 				null,
-				AppUtils.getString2(R.string.clear),
-				AppUtils.getString2(R.string.cancel),
+				AppUtils.getString(R.string.clear),
+				AppUtils.getString(R.string.cancel),
 				null,
 				new MessageDialog.ChoiceCallback() {
 
@@ -93,7 +93,7 @@ public final class SitesFragment extends ProgressFragment {
 
 		final String siteName = siteAdapter.getSelectedSites()[0].getName();
 
-		String defaultValue = siteName + AppUtils.getString2(R.string.clone_suffix);
+		String defaultValue = siteName + AppUtils.getString(R.string.clone_suffix);
 
 		// Tries the plain clone suffix first, then the numbered form with 2, 3 and so on until a
 		// name is free. If the plain suffix and number 2 are taken, the default uses 3.
@@ -103,11 +103,11 @@ public final class SitesFragment extends ProgressFragment {
 		}
 
 		showDialog(new InputDialog(
-				AppUtils.getString2(R.string.clone),
+				AppUtils.getString(R.string.clone),
 				null,
 				defaultValue,
-				AppUtils.getString2(R.string.name),
-				AppUtils.getString2(R.string.clone),
+				AppUtils.getString(R.string.name),
+				AppUtils.getString(R.string.clone),
 				new InputDialog.InputListener() {
 
 			@Override
@@ -151,11 +151,11 @@ public final class SitesFragment extends ProgressFragment {
 		final Site[] sites = siteAdapter.getSelectedSitesSorted();
 
 		showDialog(new MessageDialog(
-				AppUtils.getString2(R.string.confirm),
+				AppUtils.getString(R.string.confirm),
 				AppUtils.getText(sites.length == 1 ? R.string.confirm_delete_site_d : R.string.confirm_delete_sites_d, sites.length),
 				null,
-				AppUtils.getString2(R.string.delete),
-				AppUtils.getString2(R.string.cancel),
+				AppUtils.getString(R.string.delete),
+				AppUtils.getString(R.string.cancel),
 				null,
 				new MessageDialog.ChoiceCallback() {
 
@@ -233,11 +233,11 @@ public final class SitesFragment extends ProgressFragment {
 		}
 
 		showDialog(new InputDialog(
-				AppUtils.getString2(R.string.export),
+				AppUtils.getString(R.string.export),
 				AppUtils.getText(R.string.folder_s, AppUtils.getBackupDirectory()),
 				"sites-" + AppUtils.getTimestampName() + ".gz",
-				AppUtils.getString2(R.string.file_name),
-				AppUtils.getString2(R.string.export),
+				AppUtils.getString(R.string.file_name),
+				AppUtils.getString(R.string.export),
 				new InputDialog.InputListener() {
 
 					@Override
@@ -313,7 +313,7 @@ public final class SitesFragment extends ProgressFragment {
 
 		final String[] backupNamesArray = backupNames.toArray(new String[backupNames.size()]);
 
-		showDialog(new MessageDialog(AppUtils.getString2(R.string.import_), null, backupNamesArray, null, AppUtils.getString2(R.string.cancel), null, new MessageDialog.ChoiceCallback() {
+		showDialog(new MessageDialog(AppUtils.getString(R.string.import_), null, backupNamesArray, null, AppUtils.getString(R.string.cancel), null, new MessageDialog.ChoiceCallback() {
 
 			@Override
 			public void onChoice(int which) {
@@ -840,7 +840,7 @@ public final class SitesFragment extends ProgressFragment {
 
 	public boolean showNewSiteTip(final MainActivity activity, SettingsManager tipTracker) {
 
-		final String key = AppUtils.getString2(R.string.tip_new_site);
+		final String key = AppUtils.getString(R.string.tip_new_site);
 
 		// The tip is queued only when isTipShown returns false.
 		if (!tipTracker.isTipShown(key)) {
@@ -911,7 +911,7 @@ public final class SitesFragment extends ProgressFragment {
 
 	public boolean showAppMenuTip(final MainActivity activity, final SettingsManager tipTracker) {
 
-		String key = AppUtils.getString2(R.string.tip_app_menu);
+		String key = AppUtils.getString(R.string.tip_app_menu);
 
 		if (!tipTracker.isTipShown(key)) {
 

@@ -16,7 +16,7 @@ public class TaskException extends Exception {
 
 	public TaskException(int resId) {
 
-		super(AppUtils.getString2(resId));
+		super(AppUtils.getString(resId));
 	}
 
 	public TaskException(int resId, Object... args) {

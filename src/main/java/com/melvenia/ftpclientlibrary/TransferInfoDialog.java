@@ -179,8 +179,8 @@ final class TransferInfoDialog extends ManagedDialog {
 		alertDialog.setView(view);
 		// Each button is registered with a no-op listener. The Share button's real handler is set
 		// in onStart.
-		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString2(R.string.share), AppConstants.NO_OP_LISTENER);
-		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString2(R.string.close), AppConstants.NO_OP_LISTENER);
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppUtils.getString(R.string.share), AppConstants.NO_OP_LISTENER);
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppUtils.getString(R.string.close), AppConstants.NO_OP_LISTENER);
 
 		return alertDialog;
 	}

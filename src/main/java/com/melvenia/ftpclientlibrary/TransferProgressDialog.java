@@ -112,7 +112,7 @@ public final class TransferProgressDialog extends ManagedDialog {
         dialog.setView(view);
         // A placeholder listener, needed so the button exists; the real handler is attached in
         // onStart.
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString2(R.string.cancel), AppConstants.NO_OP_LISTENER);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.getString(R.string.cancel), AppConstants.NO_OP_LISTENER);
         return dialog;
     }
 

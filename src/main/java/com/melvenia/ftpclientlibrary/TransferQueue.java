@@ -233,7 +233,7 @@ final class TransferQueue {
             synchronized (lock) {
                 // Error text is shown with a waiting-to-retry note appended; a zero code means no
                 // error.
-                return errorCode != 0 ? AppUtils.getText(errorCode, errorArgs) + AppUtils.getString2(R.string.waiting_to_retry) : null;
+                return errorCode != 0 ? AppUtils.getText(errorCode, errorArgs) + AppUtils.getString(R.string.waiting_to_retry) : null;
             }
         }
 

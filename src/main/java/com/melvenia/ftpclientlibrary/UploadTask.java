@@ -89,11 +89,11 @@ class UploadTask extends BackgroundTask {
                 lastUpdateTime = System.currentTimeMillis();
             }
             if (progress != null) {
-                browser.showNotificationAt(AppUtils.getString2(R.string.uploading), text, progress, lastUpdateTime);
+                browser.showNotificationAt(AppUtils.getString(R.string.uploading), text, progress, lastUpdateTime);
             } else {
                 // With no known fraction, an empty text and -1 are passed instead of a progress
                 // value.
-                browser.showNotificationAt(AppUtils.getString2(R.string.uploading), "", -1f, lastUpdateTime);
+                browser.showNotificationAt(AppUtils.getString(R.string.uploading), "", -1f, lastUpdateTime);
             }
         }
     }
@@ -163,11 +163,11 @@ class UploadTask extends BackgroundTask {
         cancelled = true;
         browser.showInputNeeded();
         browser.showDialog(new MessageDialog(
-                AppUtils.getString2(R.string.cannot_resume),
+                AppUtils.getString(R.string.cannot_resume),
                 AppUtils.getText(R.string.cannot_resume_prompt_s, remotePath),
                 null,
-                AppUtils.getString2(R.string.replace),
-                AppUtils.getString2(R.string.keep),
+                AppUtils.getString(R.string.replace),
+                AppUtils.getString(R.string.keep),
                 null,
                 new MessageDialog.ChoiceCallback() {
                     @Override
@@ -450,9 +450,9 @@ class UploadTask extends BackgroundTask {
         } else if (error != null) {
             browser.showMessage(R.string.upload_failed);
             browser.showDialog(new MessageDialog(
-                    AppUtils.getString2(R.string.error),
+                    AppUtils.getString(R.string.error),
                     error.getMessage(), null,
-                    AppUtils.getString2(R.string.close),
+                    AppUtils.getString(R.string.close),
                     null, null,
                     new MessageDialog.ChoiceCallback() {
                         @Override
@@ -475,8 +475,8 @@ class UploadTask extends BackgroundTask {
         browser.acquireConnectionLock();
         connection = browser.engine;
         progressDialog = new TransferProgressDialog(
-                AppUtils.getString2(R.string.uploading),
-                AppUtils.getString2(R.string.finding_files),
+                AppUtils.getString(R.string.uploading),
+                AppUtils.getString(R.string.finding_files),
                 "", null, new TransferProgressDialog.ProgressCancelListener() {
             @Override
             public void onCancel() {
