@@ -494,12 +494,12 @@ abstract class AbstractFtpClient extends ProtocolClient {
         this.useListCommand = site.getForceLIST();
 
         FtpReply reply = readReply();
-        int code = reply.getCategory();
-        if (code == 1) {
+        int category = reply.getCategory();
+        if (category == 1) {
             if (readReply().getCategory() != 2) {
                 throw error(R.string.connection_rejected);
             }
-        } else if (code != 2) {
+        } else if (category != 2) {
             throw error(R.string.connection_rejected);
         }
         if (site.getAuthFirst()) {
