@@ -92,7 +92,7 @@ public final class FtpClientApplication extends App {
 			public void onClick(View v) {
 				// The about fragment is passed so a failure to open the store can be shown as a
 				// dialog there.
-				openStore((AppFragment) activity.getAboutFragment());
+				openStore(activity.getAboutFragment());
 			}
 		});
 		layout.addView(upgradeButton);
@@ -120,8 +120,7 @@ public final class FtpClientApplication extends App {
 
 	@Override
 	public void onMainActivityDestroy(MainActivity activity) {
-		// The cast selects findAdView(Activity).
-		e_2 adView = findAdView((Activity) activity);
+		e_2 adView = findAdView(activity);
 		if (adView != null) {
 			adView.a();
 		}

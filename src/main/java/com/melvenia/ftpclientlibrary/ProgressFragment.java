@@ -154,7 +154,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 	private void addLogEntry(LogEntry logEntry) {
 
-		ConnectionOptions connectionOptions = (ConnectionOptions) findPage(4);
+		ConnectionOptions connectionOptions = findPage(4);
 
 		if (connectionOptions != null) {
 
