@@ -31,7 +31,7 @@ public final class CookieConsentActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse(AppUtils.getText(R.string.details_uri_s, new Object[]{Locale.getDefault().getLanguage()}))));
+						Uri.parse(AppUtils.getText(R.string.details_uri_s, Locale.getDefault().getLanguage()))));
 			}
 		});
 

@@ -37,14 +37,14 @@ public class AboutFragment extends AppFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Seven arguments in the order the about_message_s7 template expects.
-		aboutMessage = AppUtils.getText(R.string.about_message_s7, new Object[]{
+		aboutMessage = AppUtils.getText(R.string.about_message_s7,
 				getVersionString(),
 				AppUtils.formatDateTime(App.getInstance().getBuildTime()),
 				AppUtils.getString(R.string.support_uri),
 				AppUtils.getString(R.string.changelog_uri),
 				AppUtils.getString(R.string.osl_uri),
 				AppUtils.getString(R.string.privacy_uri),
-				AppUtils.getString(R.string.copyright)});
+				AppUtils.getString(R.string.copyright));
 	}
 
 	public final String getVersionString() {
@@ -63,7 +63,7 @@ public class AboutFragment extends AppFragment {
 				version = versionMatcher.group(1) + AppUtils.getText(
 						versionMatcher.group(2).equals("r") ? R.string.revision_s :
 								versionMatcher.group(2).equals("b") ? R.string.beta_s :
-										R.string.alpha_s, new Object[]{versionMatcher.group(3)});
+										R.string.alpha_s, versionMatcher.group(3));
 			}
 		}
 		if (App.getInstance().isDebug()) {

@@ -275,10 +275,10 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 	private void showHeapUsage() {
 		appFragment.showDialog(new MessageDialog(R.string.heap_usage, AppUtils.getText(
-				R.string.heap_usage_s_s_s, new Object[]{
+				R.string.heap_usage_s_s_s,
 				AppUtils.formatSize(Runtime.getRuntime().totalMemory()),
 				AppUtils.formatSize(Runtime.getRuntime().freeMemory()),
-				AppUtils.formatSize(Runtime.getRuntime().maxMemory())})));
+				AppUtils.formatSize(Runtime.getRuntime().maxMemory()))));
 	}
 
 	private void confirmDeleteFingerprints() {

@@ -32,7 +32,7 @@ public final class FileTypeFragment extends AppFragment
         // plural one.
         MessageDialog dialog = new MessageDialog(null, selectedKeys.size() == 1 ?
             getString(R.string.confirm_delete_selected_item) : AppUtils.getText(
-                R.string.confirm_delete_selected_items_d, new Object[]{selectedKeys.size()}), null,
+                R.string.confirm_delete_selected_items_d, selectedKeys.size()), null,
             getString(R.string.delete), getString(R.string.cancel), null,
             new MessageDialog.ChoiceCallback()
         {
