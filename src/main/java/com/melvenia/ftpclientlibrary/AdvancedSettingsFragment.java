@@ -16,8 +16,8 @@ import android.widget.EditText;
 public final class AdvancedSettingsFragment extends PreferenceFragment {
 	private AppFragment appFragment;
 	private boolean defaultsLoaded;
-	private boolean hiddenFilesEnabled;
-	private boolean hiddenDirsEnabled;
+	private boolean cacheLocalDirectories;
+	private boolean cacheRemoteDirectories;
 	private Preference deleteFingerprintsPref;
 	private Preference emptyFileCachePref;
 	private Preference defaultFileActionPref;
@@ -39,8 +39,8 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		addPreferencesFromResource(R.xml.advanced_settings);
 
 		// Values at open time, compared against the saved settings in getResultIntent.
-		hiddenFilesEnabled = App.getInstance().getSettings().getCacheLocalDirectories();
-		hiddenDirsEnabled = App.getInstance().getSettings().getCacheRemoteDirectories();
+		cacheLocalDirectories = App.getInstance().getSettings().getCacheLocalDirectories();
+		cacheRemoteDirectories = App.getInstance().getSettings().getCacheRemoteDirectories();
 		findPreference(getString(R.string.key_file_types)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -268,8 +268,8 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		intent.putExtra(AppConstants.restartNeededExtra, defaultsLoaded);
 		// Set only when a flag went from enabled to disabled: true then false gives true; false
 		// then true gives false.
-		intent.putExtra(AppConstants.clearLocalCacheExtra, hiddenFilesEnabled && !App.getInstance().getSettings().getCacheLocalDirectories());
-		intent.putExtra(AppConstants.clearRemoteCacheExtra, hiddenDirsEnabled && !App.getInstance().getSettings().getCacheRemoteDirectories());
+		intent.putExtra(AppConstants.clearLocalCacheExtra, cacheLocalDirectories && !App.getInstance().getSettings().getCacheLocalDirectories());
+		intent.putExtra(AppConstants.clearRemoteCacheExtra, cacheRemoteDirectories && !App.getInstance().getSettings().getCacheRemoteDirectories());
 		return intent;
 	}
 
