@@ -46,13 +46,13 @@ final class BusyDialog extends ManagedDialog {
 			final TextView textView = (TextView) view.findViewById(R.id.text_view);
 			textView.setText(messageId);
 
-			final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog(activity) {
+			final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog(activity) {
 			};
 			// Back cannot dismiss this dialog, so code must close it.
-			builder.setCancelable(false);
-			builder.setView(view);
+			dialog.setCancelable(false);
+			dialog.setView(view);
 
-			return builder;
+			return dialog;
 		}
 	}
 }

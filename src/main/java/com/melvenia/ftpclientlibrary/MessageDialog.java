@@ -29,8 +29,8 @@ public final class MessageDialog extends ManagedDialog {
     /**
      * The int here is the title, not the message.
      */
-    public MessageDialog(int messageId, String message) {
-        this(AppUtils.getString(messageId), message, null, AppUtils.getString(R.string.close), null, null, null);
+    public MessageDialog(int titleId, String message) {
+        this(AppUtils.getString(titleId), message, null, AppUtils.getString(R.string.close), null, null, null);
     }
 
     public MessageDialog(String message) {

@@ -196,15 +196,15 @@ public final class PinFragment extends AppFragment {
             // failure on, each wrong PIN first shows a busy dialog for 15 s.
             if (failCount >= 3)
                 new BackgroundTask() {
-                    private BusyDialog busyDialogWrapper;
+                    private BusyDialog busyDialog;
 
                     @Override
                     public void onPreExecute() {
                         // With a message the busy dialog cannot be cancelled, so Back does not
                         // end the lockout.
-                        busyDialogWrapper = new BusyDialog(R.string.pin_lockout);
+                        busyDialog = new BusyDialog(R.string.pin_lockout);
 
-                        showDialog(busyDialogWrapper);
+                        showDialog(busyDialog);
                     }
 
                     @Override
@@ -215,7 +215,7 @@ public final class PinFragment extends AppFragment {
 
                     @Override
                     public void onPostExecute() {
-                        dismissDialog(busyDialogWrapper);
+                        dismissDialog(busyDialog);
 
                         AppActivity activity = getAppActivity();
 
