@@ -280,7 +280,7 @@ public final class FileTypeFragment extends AppFragment
 
                 if (adapter.hasSelection())
                 {
-                    adapter.removeType(key);
+                    adapter.updateSelection(key);
                 }
                 else
                 {
@@ -403,7 +403,7 @@ public final class FileTypeFragment extends AppFragment
             return selectedKeys.size() == 1;
         }
 
-        void removeType(String key)
+        void updateSelection(String key)
         {
             AppUtils.updateSelection(fileTypes.keySet(), selectedKeys, key);
 
