@@ -25,8 +25,8 @@ final class MimeTypeResolver {
         String extension = AppUtils.fileExtension(filename).toLowerCase(Locale.US);
         String mimeType = overrides.get(extension);
         if (mimeType == null) {
-            // Names starting with a dot and no override get defaultExtensionType; others get
-            // fallbackMimeType.
+            // Names starting with a dot and no override get the default dot-file type; others get
+            // the default file type.
             if (filename.startsWith(".")) {
                 mimeType = App.getInstance().getSettings().getDefaultDotFileType();
             } else

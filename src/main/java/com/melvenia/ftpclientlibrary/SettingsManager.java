@@ -17,7 +17,7 @@ import java.util.Locale;
 public final class SettingsManager {
 
     /**
-     * These constants are resolved when the class is first loaded, so Utils must already be able
+     * These constants are resolved when the class is first loaded, so AppUtils must already be able
      * to read resources by then.
      */
     public static final String DEFAULT_FILE_ACTION_EDIT = AppUtils.getString(R.string.value_default_file_action_edit);
