@@ -3,6 +3,7 @@ package com.melvenia.ftpclientlibrary;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -200,7 +201,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
 		if (activity != null) {
 
-			activity.showStatus(AppUtils.getText(R.string.tab_busy_s, AppUtils.getString(getTitleResId())), -1);
+			activity.showStatus(AppUtils.getText(R.string.tab_busy_s, AppUtils.getString(getTitleResId())), Snackbar.LENGTH_SHORT);
 		}
 	}
 

@@ -314,8 +314,7 @@ public final class SettingsManager {
             for (String element : AppUtils.getStringArrayResource(resStringArray)) {
                 if (element.equals(value)) {
                     // found it, return it
-                    defValue = value;
-                    return defValue;
+                    return value;
                 }
             }
             // didn't find it, set default value
