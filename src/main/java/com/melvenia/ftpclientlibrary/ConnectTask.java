@@ -31,7 +31,7 @@ class ConnectTask extends BackgroundTask
 		if (!localPath.equals(""))
 			if (!AppUtils.isCanonicalPath(localPath))
 				site.setLocalDirectory("");
-		ConnectionOptions options = (ConnectionOptions)browser.findPage(4);
+		ConnectionOptions options = browser.findPage(4);
 		if (options != null)
 			browser.engine.setLogger(options);
 		browser.engine.setCallback(browser.getEngineCallback());

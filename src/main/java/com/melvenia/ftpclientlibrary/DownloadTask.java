@@ -91,7 +91,7 @@ class DownloadTask extends BackgroundTask {
         
         DirectoryItem[] newDownloadChildren = null;
         
-        LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
+        LocalBrowser localBrowser = browser.findPage(1);
         
         // A failed create counts as "already exists" only if the local browser can list the
         // folder. Otherwise the download stops.
@@ -216,7 +216,7 @@ class DownloadTask extends BackgroundTask {
     try {
       startTime = System.currentTimeMillis();
       
-      LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
+      LocalBrowser localBrowser = browser.findPage(1);
       // These are the items the local page currently shows. They are used to detect conflicts at
       // the top level of localBase.
       DirectoryItem[] localItems = localBrowser != null ? localBrowser.getAdapter().getAllItems() : null;
@@ -594,7 +594,7 @@ class DownloadTask extends BackgroundTask {
       throw new TaskException(R.string.cannot_open_target_file_s, browser.resolveLocalPath(localPath));
     }
     
-    LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
+    LocalBrowser localBrowser = browser.findPage(1);
     
     if (localBrowser != null) {
       localBrowser.invalidatePath(localPath, false);
@@ -653,7 +653,7 @@ class DownloadTask extends BackgroundTask {
     
     if (taskException instanceof FtpException) {
       
-      LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
+      LocalBrowser localBrowser = browser.findPage(1);
       
       if (localBrowser != null) {
         

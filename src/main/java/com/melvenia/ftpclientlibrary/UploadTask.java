@@ -109,7 +109,7 @@ class UploadTask extends BackgroundTask {
     protected void doInBackground() throws TaskException {
         // The local tree is read through the local browser fragment, so without it nothing can be
         // planned.
-        LocalBrowser localBrowser = (LocalBrowser) browser.findPage(1);
+        LocalBrowser localBrowser = browser.findPage(1);
         if (localBrowser == null) {
             throw new TaskException(R.string.error);
         }
