@@ -409,8 +409,8 @@ public final class TransferFragment extends ProgressFragment {
 					TransferRequest p = new TransferRequest();
 					p.type = type;
 					p.site = site;
-					p.serverName = sourcePath;
-					p.path = targetPath;
+					p.sourcePath = sourcePath;
+					p.targetPath = targetPath;
 					p.item = items[i];
 					p.conflictPolicy = fileExistsAction;
 					params[i] = p;

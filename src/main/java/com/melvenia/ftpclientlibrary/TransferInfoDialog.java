@@ -40,8 +40,8 @@ final class TransferInfoDialog extends ManagedDialog {
 
 		transferType = transfer.getType();
 		serverName = AppUtils.siteDescription(transfer.getSite());
-		sourceFolder = transfer.getLocalPath();
-		targetFolder = transfer.getRemotePath();
+		sourceFolder = transfer.getSourcePath();
+		targetFolder = transfer.getTargetPath();
 		// The entries are copied here, so the dialog shows a snapshot. Later log entries do not
 		// appear.
 		entries = new ArrayList<>(transfer.getLogEntries());

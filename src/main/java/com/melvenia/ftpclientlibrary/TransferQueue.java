@@ -37,8 +37,8 @@ final class TransferQueue {
         private final TransferType type;
         private final Site site;
         private final SiteKey siteKey;
-        private final String localPath;
-        private final String remotePath;
+        private final String sourcePath;
+        private final String targetPath;
         private final DirectoryItem item;
         private TransferStatus status;
         private long startTime;
@@ -93,8 +93,8 @@ final class TransferQueue {
                     record.proxyPassword);
             // Transfers for the same site are grouped by this key when searching waiting work.
             siteKey = new SiteKey(site);
-            localPath = record.sourceFolder;
-            remotePath = record.targetFolder;
+            sourcePath = record.sourceFolder;
+            targetPath = record.targetFolder;
             item = new DirectoryItem(DirectoryItem.ItemKind.values()[record.sourceType],
                     record.sourceName,
                     record.sourceLastModified,
@@ -120,9 +120,9 @@ final class TransferQueue {
             type = request.type;
             site = request.site;
             siteKey = new SiteKey(site);
-            // The request's serverName is kept as the local path.
-            localPath = request.serverName;
-            remotePath = request.path;
+            // The source is the remote folder for a download and the local one for an upload.
+            sourcePath = request.sourcePath;
+            targetPath = request.targetPath;
             item = request.item;
             status = TransferStatus.WAITING;
             startTime = System.currentTimeMillis();
@@ -144,8 +144,8 @@ final class TransferQueue {
                 // Equality ignores status, item kind and size, password and other site settings.
                 // contains and remove in this queue rely on it.
                 equals = type.equals(t.type) &&
-                        localPath.equals(t.localPath) &&
-                        remotePath.equals(t.remotePath) &&
+                        sourcePath.equals(t.sourcePath) &&
+                        targetPath.equals(t.targetPath) &&
                         site.getProtocol().getId().equals(t.site.getProtocol().getId()) &&
                         site.getHost().equals(t.site.getHost()) &&
                         site.getPort() == t.site.getPort() &&
@@ -208,12 +208,12 @@ final class TransferQueue {
             throw new RuntimeException();
         }
 
-        String getLocalPath() {
-            return localPath;
+        String getSourcePath() {
+            return sourcePath;
         }
 
-        String getRemotePath() {
-            return remotePath;
+        String getTargetPath() {
+            return targetPath;
         }
 
         TransferStatus getStatus() {
@@ -436,12 +436,12 @@ final class TransferQueue {
                                 transfers.size(),
                                 request.type.ordinal(),
                                 TransferStatus.WAITING.ordinal(),
-                                request.serverName,
+                                request.sourcePath,
                                 request.item.name(),
                                 request.item.kind().ordinal(),
                                 request.item.modifiedTime(),
                                 request.item.size(),
-                                request.path,
+                                request.targetPath,
                                 request.site.getProtocol().getId(),
                                 request.site.getHost(),
                                 request.site.getPort(),

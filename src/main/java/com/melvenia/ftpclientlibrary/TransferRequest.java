@@ -10,8 +10,8 @@ final class TransferRequest {
 
 	public TransferQueue.TransferType type;
 	public Site site;
-	String serverName;
-	String path;
+	String sourcePath;
+	String targetPath;
 	DirectoryItem item;
 	FileConflictPolicy conflictPolicy;
 }

@@ -422,10 +422,10 @@ public final class TransferService extends Service {
 
     private void scanDirectory(TransferQueue.Transfer task, ProtocolClient client, DirectoryNode rootNode) throws FormattedException {
         if (task.getType() == TransferQueue.TransferType.DOWNLOAD) {
-            String path = AppUtils.joinPath(task.getLocalPath(), task.getItem().name());
+            String path = AppUtils.joinPath(task.getSourcePath(), task.getItem().name());
             scanRemoteDirectory(client, rootNode, path);
         } else {
-            collectLocalFiles(rootNode, AppUtils.joinPath(task.getLocalPath(), task.getItem().name()));
+            collectLocalFiles(rootNode, AppUtils.joinPath(task.getSourcePath(), task.getItem().name()));
         }
     }
 
@@ -477,10 +477,10 @@ public final class TransferService extends Service {
     private void dispatchItem(TransferQueue.Transfer task, ProtocolClient client, DirectoryItem item) throws FormattedException {
         switch (task.getType()) {
             case DOWNLOAD:
-                downloadFile(task, client, item, task.getLocalPath(), task.getRemotePath());
+                downloadFile(task, client, item, task.getSourcePath(), task.getTargetPath());
                 break;
             case UPLOAD:
-                uploadFile(task, client, item, task.getLocalPath(), task.getRemotePath());
+                uploadFile(task, client, item, task.getSourcePath(), task.getTargetPath());
                 break;
         }
     }
@@ -488,10 +488,10 @@ public final class TransferService extends Service {
     private void dispatchDirectory(TransferQueue.Transfer task, ProtocolClient client, DirectoryNode parent) throws FormattedException {
         switch (task.getType()) {
             case DOWNLOAD:
-                downloadDirectory(task, client, parent, task.getLocalPath(), task.getRemotePath());
+                downloadDirectory(task, client, parent, task.getSourcePath(), task.getTargetPath());
                 break;
             case UPLOAD:
-                uploadDirectory(task, client, parent, task.getLocalPath(), task.getRemotePath());
+                uploadDirectory(task, client, parent, task.getSourcePath(), task.getTargetPath());
                 break;
         }
     }
