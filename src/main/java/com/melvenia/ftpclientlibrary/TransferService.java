@@ -242,7 +242,7 @@ public final class TransferService extends Service {
 
     /**
      * Keeps one client per site across that site's transfers. It reconnects only after a failure
-     * flagged as breaking the connection.
+     * that needs a reconnect (FormattedException.needsReconnect).
      */
     private class TransferWorker extends Thread {
         final Site site;
@@ -287,8 +287,8 @@ public final class TransferService extends Service {
                 throw new FormattedException(false, R.string.cannot_connect_log);
             }
             client.setLogger(logListener);
-            // The task shows CONNECTING only once a client object exists, and a failed connect is
-            // flagged so run closes it.
+            // The task shows CONNECTING only once a client object exists, and a failed connect
+            // needs a reconnect, so run closes it.
             setPhase(task, TransferQueue.TransferStage.CONNECTING);
             try {
                 client.connect(site);
@@ -332,16 +332,16 @@ public final class TransferService extends Service {
             // cancelled.
             while (!cancelled && (task = transferQueue.findWaitingTransfer(site)) != null) {
                 try {
-                    // The client is null only on the first transfer or after a flagged failure
-                    // dropped it.
+                    // The client is null only on the first transfer or after a failure that
+                    // needed a reconnect dropped it.
                     if (client == null)
                         connect(task);
                     else
                         setState(task, TransferQueue.TransferStatus.ACTIVE);
                     transferTask(task, client);
                 } catch (FormattedException e) {
-                    // A true flag means the connection may be unusable. Dropping it forces a fresh
-                    // connect next iteration.
+                    // If it needs a reconnect, the connection may be unusable. Dropping it forces
+                    // a fresh connect next iteration.
                     if (e.needsReconnect())
                         disconnect();
                     if (!cancelled) {
@@ -438,8 +438,8 @@ public final class TransferService extends Service {
         try {
             items = client.listDirectory(currentPath, null);
         } catch (FtpException e) {
-            // A protocol error is flagged so the connection is dropped. A null listing is not
-            // flagged, and the connection is kept.
+            // A protocol error needs a reconnect, so the connection is dropped. A null listing
+            // does not, and the connection is kept.
             throw new FormattedException(true, R.string.cannot_read_remote_directory_log_s, currentPath);
         }
         if (items == null) {
@@ -460,8 +460,8 @@ public final class TransferService extends Service {
             throw new FormattedException();
         DirectoryItem[] contents = AppUtils.listDirectory(currentPath);
         if (contents == null) {
-            // An unreadable local directory is flagged as well, so the client is reconnected
-            // before the retry.
+            // An unreadable local directory needs a reconnect as well, so the client is
+            // reconnected before the retry.
             throw new FormattedException(true, R.string.cannot_read_local_directory_log_s, currentPath);
         }
         for (DirectoryItem item : contents) {
