@@ -282,7 +282,7 @@ public final class TransferService extends Service {
                 }
             }
             try {
-                client = (ProtocolClient) site.getProtocol().getClientClass().newInstance();
+                client = site.getProtocol().getClientClass().newInstance();
             } catch (Exception e) {
                 throw new FormattedException(false, R.string.cannot_connect_log);
             }
