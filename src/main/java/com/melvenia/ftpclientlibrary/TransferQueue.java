@@ -395,12 +395,12 @@ final class TransferQueue {
 
 
     TransferQueue() {
-        QueueItemData[] r = App.getInstance().getDbManager().getQueueItems();
+        QueueItemData[] records = App.getInstance().getDbManager().getQueueItems();
         // The queue cannot be built without its stored rows.
-        if (r == null) throw new RuntimeException();
-        transfers = new ArrayList<>(r.length);
-        for (QueueItemData tr : r) {
-            transfers.add(new Transfer(tr));
+        if (records == null) throw new RuntimeException();
+        transfers = new ArrayList<>(records.length);
+        for (QueueItemData record : records) {
+            transfers.add(new Transfer(record));
         }
     }
 
@@ -513,8 +513,8 @@ final class TransferQueue {
     public Float getOverallProgress() {
         synchronized (lock) {
             boolean isFirst = true;
-            long sum = 0;
-            long leap = 0;
+            long total = 0;
+            long done = 0;
 
             for(Transfer t : transfers) {
                 if (t.getStatus().equals(TransferStatus.FINISHED) || t.getStatus().equals(TransferStatus.EXCLUDED)) continue;
@@ -530,13 +530,13 @@ final class TransferQueue {
                 if (limit == null) {
                     return null;
                 }
-                sum = limit;
-                leap = offset + current;
+                total = limit;
+                done = offset + current;
                 isFirst = false;
             }
             // Example: limit 2000, offset 500 and current 700 give 0.6. With no unfinished
             // transfers the fraction is unknown.
-            return isFirst ? null : (float)leap / sum;
+            return isFirst ? null : (float)done / total;
         }
     }
 
