@@ -46,7 +46,7 @@ final class TransferQueue {
         private final ArrayList<String> completedFiles;
         private final Object lock = new Object();
         private final ArrayList<LogEntry> logEntries = new ArrayList<>();
-        private int errorCode;
+        private int errorResId;
         private Object[] errorArgs;
         private long transferredBytes;
         private long bytesSinceReport;
@@ -231,9 +231,9 @@ final class TransferQueue {
 
         String getErrorMessage() {
             synchronized (lock) {
-                // Error text is shown with a waiting-to-retry note appended; a zero code means no
+                // Error text is shown with a waiting-to-retry note appended; a zero id means no
                 // error.
-                return errorCode != 0 ? AppUtils.getText(errorCode, errorArgs) + AppUtils.getString(R.string.waiting_to_retry) : null;
+                return errorResId != 0 ? AppUtils.getText(errorResId, errorArgs) + AppUtils.getString(R.string.waiting_to_retry) : null;
             }
         }
 
@@ -244,7 +244,7 @@ final class TransferQueue {
 
         void setError(int messageId, Object... args) {
             synchronized (lock) {
-                errorCode = messageId;
+                errorResId = messageId;
                 errorArgs = args;
             }
         }
@@ -277,11 +277,11 @@ final class TransferQueue {
                             startTime = System.currentTimeMillis();
                             transferredBytes = 0L;
                             baseBytes = 0L;
-                            errorCode = 0;
+                            errorResId = 0;
                             errorArgs = null;
                             break;
                         case WAITING:
-                            errorCode = 0;
+                            errorResId = 0;
                             errorArgs = null;
                             break;
                         case FINISHED:
@@ -291,7 +291,7 @@ final class TransferQueue {
                             completedFiles.clear();
                             App.getInstance().getDbManager().deleteQueueFiles(transferId);
                             directoryNode = null;
-                            errorCode = 0;
+                            errorResId = 0;
                             errorArgs = null;
                             break;
                     }
