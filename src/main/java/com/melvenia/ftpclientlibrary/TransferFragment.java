@@ -786,7 +786,7 @@ public final class TransferFragment extends ProgressFragment {
 						}
 					});
 				}
-			}, 0, 1000);
+			}, 0, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
 		}
 	}
 	
