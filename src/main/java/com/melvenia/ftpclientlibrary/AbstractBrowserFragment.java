@@ -795,7 +795,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 			return;
 		}
 
-		if (!AppUtils.isScreenOn2()) {
+		if (!AppUtils.isScreenOn()) {
 			AppUtils.playNotificationSound();
 		}
 

@@ -201,7 +201,7 @@ public final class AppUtils {
             if (inputStream.skip(offset) != offset) {
                 throw new IOException();
             }
-            OutputStream outputStream = AppUtils.openOutputStream2(destination, offset > 0);
+            OutputStream outputStream = AppUtils.openOutputStream(destination, offset > 0);
             try {
                 copyStream(inputStream, outputStream);
             } finally {
@@ -221,7 +221,7 @@ public final class AppUtils {
 
         OutputStream os;
         try {
-            os = AppUtils.openOutputStream2(path, false);
+            os = AppUtils.openOutputStream(path, false);
         } catch (FileNotFoundException ignored) {
             return result;
         }
@@ -870,7 +870,7 @@ public final class AppUtils {
      *
      * @see FileOutputStream
      */
-    public static FileOutputStream openOutputStream2(String path, boolean append)
+    public static FileOutputStream openOutputStream(String path, boolean append)
             throws FileNotFoundException {
 
         // Mode 1 creates the document and any missing parent directories when the path lies inside
@@ -1184,7 +1184,7 @@ public final class AppUtils {
         }
     }
 
-    static boolean isScreenOn2() {
+    static boolean isScreenOn() {
         return ((PowerManager) App.getInstance().getSystemService(Context.POWER_SERVICE))
                 .isScreenOn();
     }

@@ -580,13 +580,13 @@ class DownloadTask extends BackgroundTask {
       // start.
       if (resumePosition > 0) {
         
-        outputStream = AppUtils.openOutputStream2(localPath, true);
+        outputStream = AppUtils.openOutputStream(localPath, true);
         
         skippedBytes += resumePosition;
       }
       else {
         
-        outputStream = AppUtils.openOutputStream2(localPath, false);
+        outputStream = AppUtils.openOutputStream(localPath, false);
       }
     }
     catch (FileNotFoundException e) {

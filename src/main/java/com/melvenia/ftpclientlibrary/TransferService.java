@@ -583,7 +583,7 @@ public final class TransferService extends Service {
         try {
             // The append flag is true only when resuming, so a fresh download overwrites any old
             // local file.
-            destinationStream = AppUtils.openOutputStream2(localFilePath, offset > 0);
+            destinationStream = AppUtils.openOutputStream(localFilePath, offset > 0);
         } catch (FileNotFoundException e) {
             throw new FormattedException(false, R.string.cannot_open_target_file_log_s, localFilePath);
         }
