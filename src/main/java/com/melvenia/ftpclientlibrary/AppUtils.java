@@ -279,11 +279,11 @@ public final class AppUtils {
     }
 
     /**
-     * Returns round(divisor / dividend × 1000), e.g. (5000, 2000) gives 2500. A zero dividend
+     * Returns round(dividend / divisor × 1000), e.g. (5000, 2000) gives 2500. A zero divisor
      * yields Infinity or NaN, which Math.round turns into Long.MAX_VALUE or 0.
      */
-    static long permille(long divisor, long dividend) {
-        return Math.round((double) divisor / dividend * 1000);
+    static long permille(long dividend, long divisor) {
+        return Math.round((double) dividend / divisor * 1000);
     }
 
     static Drawable getItemIcon(final Activity activity, final DirectoryItem item) {
@@ -646,9 +646,9 @@ public final class AppUtils {
         String result = path;
 
         if (!path.equals(basePath)) {
-            String basePath2 = withTrailingSlash(basePath);
-            if (path.startsWith(basePath2)) {
-                result = path.substring(basePath2.length());
+            String prefix = withTrailingSlash(basePath);
+            if (path.startsWith(prefix)) {
+                result = path.substring(prefix.length());
             }
         }
 
