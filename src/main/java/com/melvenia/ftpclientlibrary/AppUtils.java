@@ -79,7 +79,7 @@ public final class AppUtils {
     /**
      * isExternalStorageRemovable(File) needs API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static boolean hasRemovableStorage() {
         boolean result = false;
         //noinspection ConstantConditions
@@ -101,7 +101,7 @@ public final class AppUtils {
      * The file system path of a storage tree picked with ACTION_OPEN_DOCUMENT_TREE: its document id
      * is the volume ("primary" or the SD card's id, mounted under /storage) and the path within it.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static String getTreePath(Uri treeUri) {
         String[] parts = DocumentsContract.getTreeDocumentId(treeUri).split(":", 2);
         String root = parts[0].equals("primary") ? getExternalStoragePath() : "/storage/" + parts[0];
@@ -323,7 +323,7 @@ public final class AppUtils {
             final Activity activity, final String fileName, final String mimeType) {
 
         Uri uri;
-        if (isSdkBefore(24)) {
+        if (isSdkBefore(Build.VERSION_CODES.N)) {
             uri = Uri.fromFile(new File(fileName));
         } else {
             // Only resolved, never sent: a content URI of the provider's authority like those
