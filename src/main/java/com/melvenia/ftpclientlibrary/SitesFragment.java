@@ -567,19 +567,19 @@ public final class SitesFragment extends ProgressFragment {
 
 				onListInteraction();
 
-				Site fileItem = siteAdapter.getSite(position);
+				Site site = siteAdapter.getSite(position);
 
 				//----------
 
 				if (siteAdapter.hasSelection()) {
 
-					siteAdapter.toggleSelection(fileItem);
+					siteAdapter.toggleSelection(site);
 
 				} else {
 
-					Site fullFileItem = App.getInstance().getDbManager().getSite(fileItem.getName());
+					Site fullSite = App.getInstance().getDbManager().getSite(site.getName());
 
-					openSite(fullFileItem);
+					openSite(fullSite);
 				}
 			}
 
@@ -594,17 +594,17 @@ public final class SitesFragment extends ProgressFragment {
 
 				onListInteraction();
 
-				Site fileItem = siteAdapter.getSite(position);
+				Site site = siteAdapter.getSite(position);
 
 				// With a selection active, a long press goes through AppUtils.updateSelection.
 				// Without one, it selects this site and enters selection mode.
 				if (siteAdapter.hasSelection()) {
 
-					siteAdapter.removeSite(fileItem);
+					siteAdapter.updateSelection(site);
 
 				} else {
 
-					siteAdapter.selectSite(fileItem);
+					siteAdapter.selectSite(site);
 				}
 
 				return true;
@@ -692,7 +692,7 @@ public final class SitesFragment extends ProgressFragment {
 			}
 		}
 
-		void removeSite(Site site) {
+		void updateSelection(Site site) {
 
 			AppUtils.updateSelection(allSites, selectedSites, site);
 
