@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
@@ -422,7 +422,7 @@ public final class SitesFragment extends ProgressFragment {
 		// Same empty name as newSite, with the prepared site passed alongside.
 		intent.putExtra(AppConstants.nameExtra, "");
 
-		intent.putExtra(AppConstants.siteExtra, (Parcelable) site);
+		intent.putExtra(AppConstants.siteExtra, site);
 
 		startActivity(((BaseActivity) getActivity()).prepareIntent(intent));
 	}
@@ -472,7 +472,7 @@ public final class SitesFragment extends ProgressFragment {
 		// A count of -1 signals failure. A count, even zero, is reported as success.
 		if (count != -1) {
 
-			showStatusMessage(AppUtils.getQuantityText(R.plurals.sites_exported_d, count, count), 0);
+			showStatusMessage(AppUtils.getQuantityText(R.plurals.sites_exported_d, count, count), Snackbar.LENGTH_LONG);
 
 		} else {
 
@@ -506,7 +506,7 @@ public final class SitesFragment extends ProgressFragment {
 
 				setBusy(false);
 
-				showStatusMessage(AppUtils.getText(R.string.imported_d_d_s, String.valueOf(result.first), String.valueOf(result.second), AppUtils.getQuantityText(R.plurals.sites, result.second)), 0);
+				showStatusMessage(AppUtils.getText(R.string.imported_d_d_s, String.valueOf(result.first), String.valueOf(result.second), AppUtils.getQuantityText(R.plurals.sites, result.second)), Snackbar.LENGTH_LONG);
 			}
 
 			@Override
