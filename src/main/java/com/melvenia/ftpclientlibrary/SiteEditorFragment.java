@@ -415,9 +415,9 @@ public final class SiteEditorFragment extends AppFragment {
                 // and 0 leaves the field alone.
                 if (proxyTypeInitialized) {
                     switch (i) {
-                        case 0:
+                        case DbManager.PROXY_NONE:
                             break;
-                        case 3:
+                        case DbManager.PROXY_HTTP_CONNECT:
                             proxyPortEditText.setText("80");
                             break;
                         default:
@@ -548,7 +548,7 @@ public final class SiteEditorFragment extends AppFragment {
         // Proxy fields are checked only when the card is shown and a proxy type is chosen.
         // Otherwise an out-of-range proxy port is stored as 0, so hidden or stale values never
         // block saving.
-        if (proxyCardView.getVisibility() == View.VISIBLE && newSite.getProxyType() != 0) {
+        if (proxyCardView.getVisibility() == View.VISIBLE && newSite.getProxyType() != DbManager.PROXY_NONE) {
             if (newSite.getProxyHost().equals("")) {
                 focusView(proxyHostEditText);
                 showDialog(new MessageDialog(R.string.host_invalid));
@@ -693,8 +693,8 @@ public final class SiteEditorFragment extends AppFragment {
         boolean isWebDAVs = selectedProtocol().getScheme().equals("webdavs");
         boolean isWebDAVWS = isWebDAV || isWebDAVs;
         // Position 0 is no proxy and position 1 hides the proxy password row.
-        boolean isProxyActive = proxyTypeSpinner.getSelectedItemPosition() > 0;
-        boolean isSocksProxy = proxyTypeSpinner.getSelectedItemPosition() == 1;
+        boolean isProxyActive = proxyTypeSpinner.getSelectedItemPosition() > DbManager.PROXY_NONE;
+        boolean isSocks4Proxy = proxyTypeSpinner.getSelectedItemPosition() == DbManager.PROXY_SOCKS4;
 
         // set visibility
         accountTableRow.setVisibility(isFTPVisible ? View.VISIBLE : View.GONE);
@@ -705,7 +705,7 @@ public final class SiteEditorFragment extends AppFragment {
         proxyHostTableRow.setVisibility(isProxyActive ? View.VISIBLE : View.GONE);
         proxyPortTableRow.setVisibility(isProxyActive ? View.VISIBLE : View.GONE);
         proxyUserTableRow.setVisibility(isProxyActive ? View.VISIBLE : View.GONE);
-        proxyPasswordTableRow.setVisibility(isProxyActive && !isSocksProxy ? View.VISIBLE : View.GONE);
+        proxyPasswordTableRow.setVisibility(isProxyActive && !isSocks4Proxy ? View.VISIBLE : View.GONE);
         passiveModeCheckBox.setVisibility(isFTPVisible ? View.VISIBLE : View.GONE);
         transferSecurityTableRow.setVisibility(isSSL ? View.VISIBLE : View.GONE);
         forceShowHiddenFilesCheckBox.setVisibility(isFTPVisible ? View.VISIBLE : View.GONE);
