@@ -282,7 +282,7 @@ public final class SiteEditorFragment extends AppFragment {
         reconnectRequested = bundle != null && bundle.getBoolean(AppConstants.connectedExtra, false);
         if (bundle != null) {
             siteName = bundle.getString(AppConstants.nameExtra, "");
-            site = (Site)bundle.getParcelable(AppConstants.siteExtra);
+            site = bundle.getParcelable(AppConstants.siteExtra);
         } else
             siteName = "";
         if (siteName.equals("")) {
@@ -321,7 +321,7 @@ public final class SiteEditorFragment extends AppFragment {
             // sets the "editing" title.
             if (site == null) {
                 site = App.getInstance().getDbManager().getSite(siteName);
-                getActivity().setTitle(AppUtils.getText(R.string.editing_site_s, new Object[]{site.getName()}));
+                getActivity().setTitle(AppUtils.getText(R.string.editing_site_s, site.getName()));
             }
 
             nameEditText.setText(siteName);
@@ -525,7 +525,7 @@ public final class SiteEditorFragment extends AppFragment {
         // Covers ports that would not parse too, since buildSite turns those into 0.
         if (newSite.getPort() < 1 || newSite.getPort() > 65535) {
             focusView(portEditText);
-            showDialog(new MessageDialog(AppUtils.getText(R.string.port_invalid_d_d, new Object[]{1, 65535})));
+            showDialog(new MessageDialog(AppUtils.getText(R.string.port_invalid_d_d, 1, 65535)));
             return;
         }
         if (!newSite.getLocalDirectory().equals("") && !AppUtils.isCanonicalPath(newSite.getLocalDirectory())) {
@@ -556,7 +556,7 @@ public final class SiteEditorFragment extends AppFragment {
             }
             if (newSite.getProxyPort() < 1 || newSite.getProxyPort() > 65535) {
                 focusView(proxyPortEditText);
-                showDialog(new MessageDialog(AppUtils.getText(R.string.port_invalid_d_d, new Object[]{1, 65535})));
+                showDialog(new MessageDialog(AppUtils.getText(R.string.port_invalid_d_d, 1, 65535)));
                 return;
             }
         } else {
