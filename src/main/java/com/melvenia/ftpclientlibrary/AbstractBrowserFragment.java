@@ -228,8 +228,8 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		updateParentButton();
 
 		// Assign menu for long-click functionality
-		AppUtils.setLongClickMenu(pathButton,   R.string.path);
-		AppUtils.setLongClickMenu(parentButton, R.string.parent_folder);
+		AppUtils.setLongClickHint(pathButton,   R.string.path);
+		AppUtils.setLongClickHint(parentButton, R.string.parent_folder);
 
 		// Restore view specific state, like scroll position
 		restoreState(savedInstanceState);

@@ -789,11 +789,11 @@ public final class AppUtils {
         view.setEmptyView(textView);
     }
 
-    static void setLongClickMenu(View imageBar, final int menu) {
-        imageBar.setOnLongClickListener(new View.OnLongClickListener() {
+    static void setLongClickHint(View button, final int textResId) {
+        button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showPopupNearView(view, menu);
+                showHintNearView(view, textResId);
                 // Returning true consumes the long click.
                 return true;
             }
@@ -801,10 +801,10 @@ public final class AppUtils {
     }
 
     /**
-     * Shows the menu's string resource as a toast on the side of the view with more room. Offsets
+     * Shows the string resource as a toast on the side of the view with more room. Offsets
      * are measured from the edge of the visible display frame that the gravity names.
      */
-    private static void showPopupNearView(final View view, final int menu) {
+    private static void showHintNearView(final View view, final int textResId) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
 
@@ -828,7 +828,7 @@ public final class AppUtils {
         int horizontalGravity = onRightSide ? Gravity.RIGHT : Gravity.LEFT;
         int verticalGravity = onLowerPart ? Gravity.TOP : Gravity.BOTTOM;
 
-        showResourceToast(menu, Toast.LENGTH_SHORT, horizontalGravity | verticalGravity, x, y);
+        showResourceToast(textResId, Toast.LENGTH_SHORT, horizontalGravity | verticalGravity, x, y);
     }
 
     private static void showResourceToast(final int resId, final int duration,

@@ -130,7 +130,7 @@ final class FileChooserDialog extends ManagedDialog {
 		/// Prepare the path as an edit button with long-click functionality
 		pathButton = (Button) view.findViewById(R.id.pathButton);
 		pathButton.setSingleLine(App.getInstance().getSettings().getTruncateLongPaths());
-		AppUtils.setLongClickMenu(pathButton, R.string.path);
+		AppUtils.setLongClickHint(pathButton, R.string.path);
 		pathButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -177,7 +177,7 @@ final class FileChooserDialog extends ManagedDialog {
 				updateList();
 			}
 		});
-		AppUtils.setLongClickMenu(parentButton, R.string.parent_folder);
+		AppUtils.setLongClickHint(parentButton, R.string.parent_folder);
 
 		/// Prepare and fill the list view with directory contents
 
