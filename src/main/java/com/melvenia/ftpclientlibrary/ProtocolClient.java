@@ -54,13 +54,12 @@ public abstract class ProtocolClient {
     }
 
     public void connectSocket(Socket socket, InetSocketAddress destinationSocketAddress) throws IOException {
-        // Proxy types: 0 = none, 1 = SOCKS4, 2 = SOCKS5, 3 = HTTP CONNECT
         switch (getSite().getProxyType()) {
-            case 0:
+            case DbManager.PROXY_NONE:
                 Connector.connect(socket, destinationSocketAddress);
                 break;
 
-            case 1:
+            case DbManager.PROXY_SOCKS4:
                 log(R.string.connecting_to_proxy);
                 Connector.socks4(
                         socket,
@@ -70,7 +69,7 @@ public abstract class ProtocolClient {
                 );
                 break;
 
-            case 2:
+            case DbManager.PROXY_SOCKS5:
                 log(R.string.connecting_to_proxy);
                 Connector.socks5(
                         socket,
@@ -81,7 +80,7 @@ public abstract class ProtocolClient {
                 );
                 break;
 
-            case 3:
+            case DbManager.PROXY_HTTP_CONNECT:
                 log(R.string.connecting_to_proxy);
                 Connector.httpConnect(
                         socket,
