@@ -91,7 +91,7 @@ class OwnershipTask extends BackgroundTask
 				updateProgress();
 			}
 		};
-		timer.schedule(task, 1000, 1000);
+		timer.schedule(task, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
 		try
 		{
 			for (DirectoryItem item : job.items)

@@ -867,7 +867,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					public void run() {
 						updateProgress();
 					}
-				}, 1000, 1000);
+				}, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
 
 				try {
 					copyPendingItems();
@@ -2096,7 +2096,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					public void run() {
 						updateProgress();
 					}
-				}, 1000, 1000);
+				}, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
 
 				try {
 					deleteTree(getCurrentPath(), tree);
