@@ -1345,7 +1345,6 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					&& files.length > 0);
 			menu.findItem(R.id.remote_permissions_item).setVisible(engine.canEditOwnerAndPermissions());
 			menu.findItem(R.id.remote_ownership_item).setVisible(engine.canEditOwnerAndPermissions());
-			menu.findItem(R.id.remote_ownership_item).setVisible(engine.canEditOwnerAndPermissions());
 			menu.findItem(R.id.remote_stream_item).setVisible(files.length == 1
 					&& files[0].isFile());
 		} else {
