@@ -229,7 +229,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		return success;
 	}
 
-	public void navigateTo2(final String path) {
+	public void changeDirectory(final String path) {
 		changeDirectory(path, null);
 	}
 
@@ -319,7 +319,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						}));
 			}
 		} else {
-			navigateTo2(remoteFolder);
+			changeDirectory(remoteFolder);
 		}
 	}
 
@@ -1289,7 +1289,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				});
 			}
 		} else {
-			navigateTo2(path);
+			changeDirectory(path);
 		}
 	}
 
