@@ -1252,7 +1252,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                 public void onChoice(int which) {
                                     if (which == -1) {
                                         setBusy(true);
-                                        remote.openPath(
+                                        remote.createDirectory(
                                                 item.name(),
                                                 new BooleanCallback() {
 

@@ -2406,7 +2406,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		connect(connectingSite, true);
 	}
 
-	public void openPath(final String name, final BooleanCallback listener) {
+	public void createDirectory(final String name, final BooleanCallback listener) {
 		makeDirectory(AppUtils.joinPath(getCurrentPath(), name), new BooleanCallback() {
 
 			@Override
