@@ -1289,7 +1289,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         RemoteBrowser remote = (RemoteBrowser) findPage(2);
         // The transfer is skipped while the remote page is busy.
         if (remote != null && !remote.checkBusy(true)) {
-            remote.transferAll(getCurrentPath(), items, FileOpenMode.REGULAR);
+            remote.upload(getCurrentPath(), items, FileOpenMode.REGULAR);
         }
     }
 

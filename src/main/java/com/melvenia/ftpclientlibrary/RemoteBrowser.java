@@ -333,7 +333,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			return;
 		}
 
-		transferItemsWithCallback(localBrowser.getCurrentPath(), files, FileOpenMode.REGULAR,
+		download(localBrowser.getCurrentPath(), files, FileOpenMode.REGULAR,
 				new TransferCallback() {
 
 					@Override
@@ -533,7 +533,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					@Override
 					public void onChoice(final int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							transferItem(file, item, FileOpenMode.EDIT);
+							uploadItem(file, item, FileOpenMode.EDIT);
 						}
 					}
 				}));
@@ -554,7 +554,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			public void onCachedPath(final String cacheDirectory, final String localFile) {
-				transferItemsWithCallback(cacheDirectory, new DirectoryItem[] {
+				download(cacheDirectory, new DirectoryItem[] {
 						item
 				}, FileOpenMode.EDIT, new TransferCallback() {
 
@@ -588,7 +588,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			public void onCachedPath(final String cacheDirectory, final String localFile) {
-				transferItemsWithCallback(cacheDirectory, new DirectoryItem[] {
+				download(cacheDirectory, new DirectoryItem[] {
 						item
 				}, FileOpenMode.STREAM, new TransferCallback() {
 
@@ -1214,7 +1214,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 			@Override
 			public void onCachedPath(final String cacheDirectory, final String localFile) {
-				transferItemsWithCallback(cacheDirectory, new DirectoryItem[] {
+				download(cacheDirectory, new DirectoryItem[] {
 						item
 				}, FileOpenMode.VIEW, new TransferCallback() {
 
@@ -2440,27 +2440,27 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		final String cacheDirectory = cacheDirectory();
 
 		final String path = AppUtils.joinPath(cacheDirectory, name);
-		// transferPath goes on only if the file can then be found locally. Otherwise nothing more
+		// uploadFile goes on only if the file can then be found locally. Otherwise nothing more
 		// happens.
 		if (!AppUtils.isWritable(path)) {
 			showDialog(new MessageDialog(R.string.error, R.string.cannot_create_file));
 			return;
 		}
 
-		transferPath(path, FileOpenMode.NEW_FILE);
+		uploadFile(path, FileOpenMode.NEW_FILE);
 	}
 
-	private void transferPath(final String path, final FileOpenMode openMode) {
+	private void uploadFile(final String path, final FileOpenMode openMode) {
 		final DirectoryItem item = findItemIfNewer(path, null);
 		if (item != null) {
-			transferItem(path, item, openMode);
+			uploadItem(path, item, openMode);
 		}
 	}
 
-	private void transferItemsWithCallback(final String cacheDirectory,
+	private void download(final String localDirectory,
 			final DirectoryItem[] selection, final FileOpenMode openMode,
 			final TransferCallback listener) {
-		new DownloadTask(this, openMode, listener, cacheDirectory, selection).execute();
+		new DownloadTask(this, openMode, listener, localDirectory, selection).execute();
 	}
 
 	interface TransferCallback {
@@ -2468,15 +2468,15 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		void onResult(boolean success);
 	}
 
-	public void transferAll(final String cacheDirectory, final DirectoryItem[] selection,
+	public void upload(final String localDirectory, final DirectoryItem[] selection,
 			final FileOpenMode openMode) {
-		new UploadTask(this, selection, cacheDirectory, openMode).execute();
+		new UploadTask(this, selection, localDirectory, openMode).execute();
 	}
 
-	private void transferItem(final String path, final DirectoryItem item,
+	private void uploadItem(final String path, final DirectoryItem item,
 			final FileOpenMode openMode) {
 		// The upload runs from the file's own folder with the file as the only item.
-		transferAll(AppUtils.parentPath(path), new DirectoryItem[] {
+		upload(AppUtils.parentPath(path), new DirectoryItem[] {
 				item
 		}, openMode);
 	}
