@@ -441,20 +441,20 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 	private interface LoadCallback {
 
-		void onPath(String filePath);
+		void onReuse(String filePath);
 
-		void onCachedPath(String cacheDirectory, String cachedFilePath);
+		void onDownload(String cacheDirectory, String cachedFilePath);
 	}
 
 	/**
 	 * With a cached copy the user chooses. The positive button downloads again through
-	 * onCachedPath and the negative button reuses the file through onPath. Any other dismissal
+	 * onDownload and the negative button reuses the file through onReuse. Any other dismissal
 	 * does nothing. With no cached copy it always downloads.
 	 */
 	private void openOrRedownload(final String name, final LoadCallback listener) {
 		final String cacheDirectory = cacheDirectory();
-		final String finalFile = AppUtils.joinPath(cacheDirectory, name);
-		final boolean fileExists = new File(finalFile).exists();
+		final String cachedFile = AppUtils.joinPath(cacheDirectory, name);
+		final boolean fileExists = new File(cachedFile).exists();
 
 		if (fileExists) {
 			showDialog(new MessageDialog(
@@ -471,14 +471,14 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						@Override
 						public void onChoice(final int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								listener.onCachedPath(cacheDirectory, finalFile);
+								listener.onDownload(cacheDirectory, cachedFile);
 							} else if (which == DialogInterface.BUTTON_NEGATIVE) {
-								listener.onPath(finalFile);
+								listener.onReuse(cachedFile);
 							}
 						}
 					}));
 		} else {
-			listener.onCachedPath(cacheDirectory, finalFile);
+			listener.onDownload(cacheDirectory, cachedFile);
 		}
 	}
 
@@ -548,12 +548,12 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		openOrRedownload(item.name(), new LoadCallback() {
 
 			@Override
-			public void onPath(final String localFile) {
+			public void onReuse(final String localFile) {
 				queueEdit(localFile);
 			}
 
 			@Override
-			public void onCachedPath(final String cacheDirectory, final String localFile) {
+			public void onDownload(final String cacheDirectory, final String localFile) {
 				download(cacheDirectory, new DirectoryItem[] {
 						item
 				}, FileOpenMode.EDIT, new TransferCallback() {
@@ -582,12 +582,12 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		openOrRedownload(item.name(), new LoadCallback() {
 
 			@Override
-			public void onPath(final String localFile) {
+			public void onReuse(final String localFile) {
 				viewFileAt(localFile);
 			}
 
 			@Override
-			public void onCachedPath(final String cacheDirectory, final String localFile) {
+			public void onDownload(final String cacheDirectory, final String localFile) {
 				download(cacheDirectory, new DirectoryItem[] {
 						item
 				}, FileOpenMode.STREAM, new TransferCallback() {
@@ -1208,12 +1208,12 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		openOrRedownload(item.name(), new LoadCallback() {
 
 			@Override
-			public void onPath(final String localFile) {
+			public void onReuse(final String localFile) {
 				viewFileAt(localFile);
 			}
 
 			@Override
-			public void onCachedPath(final String cacheDirectory, final String localFile) {
+			public void onDownload(final String cacheDirectory, final String localFile) {
 				download(cacheDirectory, new DirectoryItem[] {
 						item
 				}, FileOpenMode.VIEW, new TransferCallback() {
