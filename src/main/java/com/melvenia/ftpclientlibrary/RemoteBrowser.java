@@ -260,8 +260,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							changeDirectory(remoteFolder, new BooleanCallback() {
 
 								@Override
-								public void onResult(final boolean specificSuccess) {
-									if (!specificSuccess) {
+								public void onResult(final boolean changed) {
+									if (!changed) {
 										disableSync();
 									}
 
@@ -298,8 +298,8 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 										localBrowser.createDirectory(item.name(), new BooleanCallback() {
 
 											@Override
-											public void onResult(final boolean specificSuccess) {
-												if (specificSuccess) {
+											public void onResult(final boolean created) {
+												if (created) {
 													new Handler().post(new Runnable() {
 
 														@Override
@@ -338,9 +338,9 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 					@Override
 					public void onResult(final boolean success) {
-						final LocalBrowser specificLocalBrowser = (LocalBrowser) findPage(1);
-						if (specificLocalBrowser != null && !specificLocalBrowser.checkBusy(true)) {
-							specificLocalBrowser.reload2();
+						final LocalBrowser browser = (LocalBrowser) findPage(1);
+						if (browser != null && !browser.checkBusy(true)) {
+							browser.reload2();
 						}
 					}
 				});
@@ -1162,13 +1162,13 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 	/**
 	 * With no engine this returns null and leaves the cache alone. refresh false serves a cached
-	 * listing when one exists. result decides whether a fresh listing updates the cache: it is
+	 * listing when one exists. storeInCache decides whether a fresh listing updates the cache: it is
 	 * stored only when non-null and caching is on, and otherwise the old entry is removed so a
 	 * stale listing cannot be served later.
 	 */
 	@Override
 	protected DirectoryItem[] listDirectory(final String directory, final boolean refresh,
-			final boolean result) throws FtpException {
+			final boolean storeInCache) throws FtpException {
 		DirectoryItem[] items = null;
 
 		if (engine != null) {
@@ -1177,7 +1177,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			} else {
 				items = engine.listDirectory(directory, null);
 
-				if (result) {
+				if (storeInCache) {
 					if (items != null && App.getInstance().getSettings().getCacheRemoteDirectories()) {
 						getDirectoryCache().put(directory, items);
 					} else {
@@ -1278,7 +1278,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							changeDirectory(path, new BooleanCallback() {
 
 								@Override
-								public void onResult(final boolean specificSuccess) {
+								public void onResult(final boolean changed) {
 									setBusy(false);
 								}
 							});
@@ -2362,9 +2362,9 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		}
 	}
 
-	public String resolveLocalPath(final String remotePath) {
+	public String resolveLocalPath(final String path) {
 		final String localPath = localSyncPath();
-		return localPath != null ? AppUtils.relativePath(localPath, remotePath) : remotePath;
+		return localPath != null ? AppUtils.relativePath(localPath, path) : path;
 	}
 
 	@Override
