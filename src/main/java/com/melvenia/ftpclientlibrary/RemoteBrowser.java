@@ -279,9 +279,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				// posted so it runs once this callback has returned.
 				showDialog(new MessageDialog(
 						AppUtils.getString(R.string.synchronized_browsing),
-						AppUtils.getText(R.string.sync_local_folder_not_found_s, new Object[] {
-								localFolder
-						}),
+						AppUtils.getText(R.string.sync_local_folder_not_found_s, localFolder),
 						null,
 						AppUtils.getString(R.string.create),
 						AppUtils.getString(R.string.cancel),
@@ -401,9 +399,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						if (getAdapter().containsName(name)) {
 							showDialog(new MessageDialog(
 									AppUtils.getString(R.string.file_exists),
-									AppUtils.getText(R.string.file_exists_s, new Object[] {
-											name
-									}),
+									AppUtils.getText(R.string.file_exists_s, name),
 									null,
 									AppUtils.getString(R.string.continue_),
 									AppUtils.getString(R.string.cancel),
@@ -459,9 +455,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		if (fileExists) {
 			showDialog(new MessageDialog(
 					null,
-					AppUtils.getText(R.string.prompt_cached_file_s, new Object[] {
-							name
-					}),
+					AppUtils.getText(R.string.prompt_cached_file_s, name),
 					null,
 					AppUtils.getString(R.string.redownload),
 					AppUtils.getString(R.string.reuse),
@@ -521,9 +515,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		pendingEditPath = null;
 
 		showDialog(new MessageDialog(null,
-				AppUtils.getText(R.string.prompt_upload_edited_file_s, new Object[] {
-						AppUtils.lastPathSegment(file)
-				}),
+				AppUtils.getText(R.string.prompt_upload_edited_file_s, AppUtils.lastPathSegment(file)),
 				null,
 				AppUtils.getString(R.string.upload),
 				AppUtils.getString(R.string.cancel),
@@ -895,11 +887,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 					final DirectoryItem item = iter.next();
 
-					currentMessage = AppUtils.getText(R.string.file_d_d_s, new Object[] {
-							index,
-							total,
-							item.name()
-					});
+					currentMessage = AppUtils.getText(R.string.file_d_d_s, index, total, item.name());
 
 					final String sourcePath = AppUtils.joinPath(getClipboardSourcePath(),
 							item.name());
@@ -1381,9 +1369,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					if (!site.getName().equals("")) {
 						menu.findItem(R.id.remote_reconnect_item).setTitle(AppUtils.getText(
 								R.string.reconnect_s,
-								new Object[] {
-										site.getName()
-								}));
+								site.getName()));
 					}
 				} else {
 					menu.findItem(R.id.remote_reconnect_item).setVisible(false);
@@ -1478,9 +1464,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					public void onConfirm(final InputDialog dialog) {
 						if (getAdapter().containsName(dialog.getText())) {
 							showDialog(new MessageDialog(null,
-									AppUtils.getText(R.string.file_exists_s, new Object[] {
-											dialog.getText()
-									}),
+									AppUtils.getText(R.string.file_exists_s, dialog.getText()),
 									null,
 									AppUtils.getString(R.string.continue_),
 									AppUtils.getString(R.string.cancel),
@@ -1531,9 +1515,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 						if (getAdapter().containsName(name)) {
 							showDialog(new MessageDialog(AppUtils.getString(R.string.file_exists),
-									AppUtils.getText(R.string.file_exists_s, new Object[] {
-											name
-									}),
+									AppUtils.getText(R.string.file_exists_s, name),
 									null,
 									AppUtils.getString(R.string.continue_),
 									AppUtils.getString(R.string.cancel),
@@ -1613,9 +1595,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 				(items.length == 1
 						? AppUtils.getString(R.string.confirm_delete_selected_item)
 						: AppUtils.getText(R.string.confirm_delete_selected_items_d,
-								new Object[] {
-										items.length
-								})),
+								items.length)),
 				null,
 				AppUtils.getString(R.string.delete),
 				AppUtils.getString(R.string.cancel),
@@ -1736,9 +1716,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		AppUtils.copyToClipboard(urlList);
 
-		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.urls_copied_d, files.length, new Object[] {
-				files.length
-		}), Toast.LENGTH_SHORT);
+		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.urls_copied_d, files.length, files.length), Toast.LENGTH_SHORT);
 	}
 
 	public Site getSite() {
@@ -2133,11 +2111,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					// so progress still reaches total on a rerun.
 					visited++;
 
-					currentMessage = AppUtils.getText(R.string.file_d_d_s, new Object[] {
-							visited,
-							total,
-							resolvePath(itemPath)
-					});
+					currentMessage = AppUtils.getText(R.string.file_d_d_s, visited, total, resolvePath(itemPath));
 
 					// deletedItems outlives a rerun of the task, so items removed earlier are
 					// skipped and not attempted again.
@@ -2518,18 +2492,16 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		// The extra figure needs both sizes positive. Otherwise the shorter message is logged.
 		// fileCount is cast to int for the plural form.
 		if (transferredSize > 0 && size > 0) {
-			logMessage(R.string.transfer_stats_s_d_s_s, new Object[] {
+			logMessage(R.string.transfer_stats_s_d_s_s,
 					AppUtils.formatSize(transferredSize),
 					fileCount,
-					AppUtils.getQuantityText(R.plurals.files, (int) fileCount, new Object[0]),
-					AppUtils.formatSize(AppUtils.permille(transferredSize, size))
-			});
+					AppUtils.getQuantityText(R.plurals.files, (int) fileCount),
+					AppUtils.formatSize(AppUtils.permille(transferredSize, size)));
 		} else {
-			logMessage(R.string.transfer_stats_s_d_s, new Object[] {
+			logMessage(R.string.transfer_stats_s_d_s,
 					AppUtils.formatSize(transferredSize),
 					fileCount,
-					AppUtils.getQuantityText(R.plurals.files, (int) fileCount, new Object[0])
-			});
+					AppUtils.getQuantityText(R.plurals.files, (int) fileCount));
 		}
 	}
 }
