@@ -99,7 +99,7 @@ public final class OwnershipDialog extends ManagedDialog
             }
 
             // Shown when any item reported no owner or no group.
-            if (noOwner || noGroup) ((TextView) layout.findViewById(R.id.no_data_text_view)).setVisibility(View.VISIBLE);
+            if (noOwner || noGroup) layout.findViewById(R.id.no_data_text_view).setVisibility(View.VISIBLE);
 
             TextWatcher textWatcher = new TextWatcher()
             {

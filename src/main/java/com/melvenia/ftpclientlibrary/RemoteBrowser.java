@@ -654,7 +654,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	final void refreshCachedListing() {
-		final DirectoryItem[] items = (DirectoryItem[]) getDirectoryCache().get(getCurrentPath());
+		final DirectoryItem[] items = getDirectoryCache().get(getCurrentPath());
 		loadItems(items);
 	}
 
@@ -1161,7 +1161,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 		if (engine != null) {
 			if (!refresh && getDirectoryCache().containsKey(directory)) {
-				items = (DirectoryItem[]) getDirectoryCache().get(directory);
+				items = getDirectoryCache().get(directory);
 			} else {
 				items = engine.listDirectory(directory, null);
 
