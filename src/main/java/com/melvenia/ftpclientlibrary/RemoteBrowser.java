@@ -2220,7 +2220,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					}
 
 					// Must come before loadSortedItems, which lists getCurrentPath(). This sets
-					// that path. The UI part goes through runOnActivity.
+					// that path. The UI part goes through runWithActivity.
 					addRecentDirectory(path);
 
 					items = loadSortedItems();
