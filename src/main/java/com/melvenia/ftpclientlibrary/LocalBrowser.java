@@ -46,7 +46,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         } else {
             moveItemTo(path, newPath);
         }
-        reload2();
+        refresh();
     }
 
     /**
@@ -411,7 +411,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             }
                             try {
                                 AppUtils.createDirectory(path, true);
-                                reload2();
+                                refresh();
                             } catch (IOException e) {
                                 showDialog(new MessageDialog(
                                         R.string.error,
@@ -670,7 +670,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     if (getClipboardMode().equals(ClipboardMode.CUT)) {
                         getDirectoryCache().remove(getClipboardSourcePath());
                     }
-                    reload2();
+                    refresh();
                 }
 
                 // Asks the user how to handle an existing file unless a choice for all files was made
@@ -895,7 +895,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         if (isCached(getCurrentPath())) {
             setItems(getDirectoryCache().get(getCurrentPath()));
         } else {
-            reload2();
+            refresh();
         }
     }
 
@@ -1117,7 +1117,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
             private void finish() {
                 if (removed > 0) {
-                    reload2();
+                    refresh();
                 }
             }
 
@@ -1385,7 +1385,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     R.string.error,
                     R.string.cannot_create_file));
         } else {
-            reload2();
+            refresh();
         }
     }
 
@@ -1586,7 +1586,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     @Override
     protected void onRefresh() {
         if (!checkBusy(true)) {
-            reload2();
+            refresh();
         }
     }
 
@@ -1627,7 +1627,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         return R.string.local;
     }
 
-    public void reload2() {
+    public void refresh() {
         refresh(null);
     }
 
@@ -1761,7 +1761,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         // Only the full refresh clears every cached listing; otherwise the list is just redrawn.
         if (all) {
             getDirectoryCache().clear();
-            reload2();
+            refresh();
         } else {
             getAdapter().notifyDataSetChanged();
         }
@@ -1951,7 +1951,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                 // Reloads only when the file's time is later than the recorded one, for example
                 // 1000 recorded and 2000 now. editPath is cleared so each edit is checked once.
                 if (item.modifiedTime() != null && editModified < item.modifiedTime()) {
-                    reload2();
+                    refresh();
                 }
             }
             editPath = null;

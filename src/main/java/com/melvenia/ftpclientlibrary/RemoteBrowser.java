@@ -338,7 +338,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					public void onResult(final boolean success) {
 						final LocalBrowser browser = (LocalBrowser) findPage(1);
 						if (browser != null && !browser.checkBusy(true)) {
-							browser.reload2();
+							browser.refresh();
 						}
 					}
 				});
