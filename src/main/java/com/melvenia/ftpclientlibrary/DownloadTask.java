@@ -657,7 +657,7 @@ class DownloadTask extends BackgroundTask {
       
       if (localBrowser != null) {
         
-        localBrowser.renameCurrent();
+        localBrowser.removeCurrentTreeFromCache();
         
         // The local page is refreshed first; the connection-lost handling and the failure callback
         // run after the refresh completes.

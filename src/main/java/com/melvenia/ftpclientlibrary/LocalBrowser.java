@@ -1579,7 +1579,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         return items;
     }
 
-    protected void renameCurrent() {
+    protected void removeCurrentTreeFromCache() {
         removeCachedPathsUnder(getCurrentPath());
     }
 
