@@ -42,9 +42,9 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             return;
         }
         if (item.isDirectory()) {
-            moveItem(path, newPath);
+            onDirectoryMoved(path, newPath);
         } else {
-            moveItemTo(path, newPath);
+            onFileMoved(path, newPath);
         }
         refresh();
     }
@@ -53,7 +53,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      * Walks the current directory tree in the background and offers each item passing the filter
      * to the picker. Picking one opens that item's directory and scrolls to the item.
      */
-    private void uploadFiltered(final SearchFilter filter) {
+    private void searchLocal(final SearchFilter filter) {
         if (!checkBusy(true)) {
             new BackgroundTask() {
 
@@ -609,7 +609,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                     // its modified time and the source is deleted afterwards. A
                                     // failure in either step ends the paste with an error.
                                     AppUtils.moveFileByPath(sourceItemPath, targetItemPath);
-                                    moveItemTo(sourceItemPath, targetItemPath);
+                                    onFileMoved(sourceItemPath, targetItemPath);
                                 } catch (IOException e) {
                                     // Moving failed, fall back to copy and delete
                                     try {
@@ -811,7 +811,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         uploadItems(items, FileConflictPolicy.REPLACE);
     }
 
-    private boolean showIconsTip(final MainActivity activity, SettingsManager tipTracker) {
+    private boolean showUploadTip(final MainActivity activity, SettingsManager tipTracker) {
         String tipKey = AppUtils.getString(R.string.tip_upload);
         if (!tipTracker.isTipShown(tipKey)) {
             activity.showTip(
@@ -851,14 +851,14 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                 @Override
                 public void onFilterSelected(final SearchFilter filter) {
-                    // Posting defers uploadFiltered until the filter dialog's callback has
+                    // Posting defers searchLocal until the filter dialog's callback has
                     // returned.
                     Handler handler = new Handler();
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            uploadFiltered(filter);
+                            searchLocal(filter);
                         }
                     });
                 }
@@ -871,7 +871,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private void share() {
-        copyItems(getAdapter().getSelectedItems());
+        shareItems(getAdapter().getSelectedItems());
     }
 
     private void showSize() {
@@ -1194,7 +1194,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         }
     }
 
-    private void copyItems(DirectoryItem[] items) {
+    private void shareItems(DirectoryItem[] items) {
         shareItems(getCurrentPath(), items);
     }
 
@@ -1203,7 +1203,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      * remote folder is missing, it offers to create it and then retries. Without sync, only the
      * local folder opens.
      */
-    private void syncItem(final DirectoryItem item) {
+    private void openDirectory(final DirectoryItem item) {
         final String localPath = AppUtils.joinPath(getCurrentPath(), item.name());
         final RemoteBrowser remote = (RemoteBrowser) findPage(2);
         if (remote != null && remote.isSyncBrowsing()) {
@@ -1266,7 +1266,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                                                                 @Override
                                                                 public void run() {
-                                                                    syncItem(item);
+                                                                    openDirectory(item);
                                                                     setBusy(false);
                                                                 }
                                                             });
@@ -1463,14 +1463,14 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     @Override
     public void onDirectoryClicked(DirectoryItem item) {
         if (!checkBusy(true)) {
-            syncItem(item);
+            openDirectory(item);
         }
     }
 
     @Override
     public void showTips(MainActivity activity, SettingsManager tipTracker) {
         super.showTips(activity, tipTracker);
-        showIconsTip(activity, tipTracker);
+        showUploadTip(activity, tipTracker);
     }
 
     public void refresh(BooleanCallback callback) {
@@ -1749,7 +1749,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      * Drops cached listings and history under the old path, evicts the new path's parent listing,
      * and rewrites media rows only when the old path is in external storage.
      */
-    public void moveItem(String path, String newPath) {
+    public void onDirectoryMoved(String path, String newPath) {
         updateCaches(path);
         forgetPath(newPath);
         if (AppUtils.isOnExternalStorage(path)) {
@@ -1887,7 +1887,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         }
     }
 
-    public void moveItemTo(String oldPath, String newPath) {
+    public void onFileMoved(String oldPath, String newPath) {
         // A media file moved within external storage keeps its media row, renamed in place.
         // Anything else has its old row deleted and the new path scanned. Both parent listings are
         // evicted either way.
