@@ -259,14 +259,14 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	protected final void copySelected() {
 		setClipboard(adapter.getSelectedItems(), ClipboardMode.COPY);
 		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.items_copied_d, getClipboardItems().size(),
-				new Object[]{getClipboardItems().size()}), 0);
+				getClipboardItems().size()), Toast.LENGTH_SHORT);
 	}
 
 	/** Puts the selected items in the clipboard for moving. */
 	protected final void cutSelected() {
 		setClipboard(adapter.getSelectedItems(), ClipboardMode.CUT);
 		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.items_cut_d, getClipboardItems().size(),
-				new Object[]{getClipboardItems().size()}), 0);
+				getClipboardItems().size()), Toast.LENGTH_SHORT);
 	}
 
 	public final boolean isParentEnabled() {
@@ -364,7 +364,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 
 		adapter.setSelectedItems(changed.toArray(new DirectoryItem[changed.size()]), false);
 		AppUtils.showToastText(AppUtils.getQuantityText(R.plurals.items_selected_d, changed.size(),
-				new Object[]{changed.size()}), 0);
+				changed.size()), Toast.LENGTH_SHORT);
 	}
 
 	protected final HashMap<String, ScrollPosition> getScrollPositions() {
@@ -675,8 +675,8 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	private void traverseDirectory(String basePath, TreeVisitor visitor, int currentLevel) throws TaskException {
 		// basePath is level 0, and subdirectories down to level 29 are listed. A directory at
 		// level 30 throws, after shallower items have already been visited.
-		if (currentLevel == 30) {
-			throw new TaskException(R.string.nesting_level_too_deep_d, 30);
+		if (currentLevel == ProtocolClient.MAX_NESTING_DEPTH) {
+			throw new TaskException(R.string.nesting_level_too_deep_d, ProtocolClient.MAX_NESTING_DEPTH);
 		}
 
 		// Request loading of directory contents
@@ -822,9 +822,9 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		final String message;
 		// Any action other than ACTION_VIEW gets the edit message.
 		if (action.equals(Intent.ACTION_VIEW)) {
-			message = AppUtils.getText(R.string.cannot_view_file_s, new Object[]{baseName});
+			message = AppUtils.getText(R.string.cannot_view_file_s, baseName);
 		} else {
-			message = AppUtils.getText(R.string.cannot_edit_file_s, new Object[]{baseName});
+			message = AppUtils.getText(R.string.cannot_edit_file_s, baseName);
 		}
 
 		showDialog(new MessageDialog(message));

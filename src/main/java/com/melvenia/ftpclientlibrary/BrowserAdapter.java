@@ -145,7 +145,7 @@ public final class BrowserAdapter extends BaseAdapter {
 
         if (dirCount > 0) {
             builder.append(String.format(AppUtils.getString(R.string.dir_stat_d_s), dirCount,
-                    AppUtils.getQuantityText(R.plurals.folders, dirCount, new Object[0])));
+                    AppUtils.getQuantityText(R.plurals.folders, dirCount)));
         }
 
         if (fileCount > 0) {
@@ -155,10 +155,10 @@ public final class BrowserAdapter extends BaseAdapter {
             if (sumSize != null) {
                 builder.append(String.format(AppUtils.getString(R.string.dir_stat_s_d_s),
                         AppUtils.formatSizeAuto(sumSize.longValue()), fileCount,
-                        AppUtils.getQuantityText(R.plurals.files, fileCount, new Object[0])));
+                        AppUtils.getQuantityText(R.plurals.files, fileCount)));
             } else {
                 builder.append(String.format(AppUtils.getString(R.string.dir_stat_d_s), fileCount,
-                        AppUtils.getQuantityText(R.plurals.files, fileCount, new Object[0])));
+                        AppUtils.getQuantityText(R.plurals.files, fileCount)));
             }
         }
 

@@ -2,6 +2,7 @@ package com.melvenia.ftpclientlibrary;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -294,7 +295,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         @Override
                         public void onChoice(int which) {
                             // -1 is the delete button. Any other choice deletes nothing.
-                            if (which == -1) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 deleteSelected();
                             }
                         }
@@ -346,7 +347,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                                             @Override
                                             public void onChoice(int which) {
-                                                if (which == -1) {
+                                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                                     dialog.dismiss();
                                                     createFile(name);
                                                 }
@@ -391,7 +392,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                                             @Override
                                             public void onChoice(int which) {
-                                                if (which == -1) {
+                                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                                     createFolder(dialog);
                                                 }
                                             }
@@ -495,7 +496,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                         startedAt);
                             }
                         }
-                    }, 1000, 1000);
+                    }, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
                     try {
                         copyTree(getClipboardSourcePath(), getCurrentPath(), tree);
                         updateProgress();
@@ -1060,7 +1061,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             }
                         });
                     }
-                }, 1000, 1000);
+                }, ProtocolClient.PROGRESS_UPDATE_INTERVAL, ProtocolClient.PROGRESS_UPDATE_INTERVAL);
                 total = DirectoryStats.summarize(tree).getItemCount();
                 try {
                     deleteTree(tree, getCurrentPath());
@@ -1250,7 +1251,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                                 @Override
                                 public void onChoice(int which) {
-                                    if (which == -1) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         setBusy(true);
                                         remote.createDirectory(
                                                 item.name(),
@@ -1323,7 +1324,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                                         @Override
                                         public void onChoice(int which) {
-                                            if (which == -1) {
+                                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 dialog.dismiss();
                                                 renameItem(item, name);
                                             }
@@ -1491,8 +1492,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         }
         // Top-level items are level 0. Reaching level 30 aborts the whole walk with an error
         // instead of recursing further, which bounds the recursion depth.
-        if (level == 30) {
-            throw new TaskException(R.string.nesting_level_too_deep_d, 30);
+        if (level == ProtocolClient.MAX_NESTING_DEPTH) {
+            throw new TaskException(R.string.nesting_level_too_deep_d, ProtocolClient.MAX_NESTING_DEPTH);
         }
         // With parentOnly, as delete uses it, links are kept as leaves and never listed. Otherwise
         // only files are leaves, and every other item is listed and descended into.
