@@ -163,10 +163,10 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				onUserAction();
 				final DirectoryItem item = adapter.getItemAt(position);
-				// The first long-click starts a selection. Later long-clicks reorder the existing
-				// selection instead of toggling it.
+				// The first long-click starts a selection. Later long-clicks select or deselect a
+				// range instead of toggling one item.
 				if (adapter.hasSelection()) {
-					adapter.reorderSelected(item);
+					adapter.selectRange(item);
 				} else {
 					adapter.select(item);
 				}
@@ -402,7 +402,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	/** Called when the user swipes to refresh. */
 	protected abstract void onRefresh();
 
-	public final void reload() {
+	public final void updateSwipeAndMenu() {
 		updateSwipe();
 		invalidateMenu();
 	}

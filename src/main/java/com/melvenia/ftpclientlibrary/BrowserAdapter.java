@@ -81,12 +81,12 @@ public final class BrowserAdapter extends BaseAdapter {
     }
 
     /**
-     * Only reloads the fragment. Callers are responsible for notifyDataSetChanged.
+     * Only updates the fragment's swipe and menu. Callers are responsible for notifyDataSetChanged.
      */
     private void clearSelection() {
         if (selectedItems.size() > 0) {
             selectedItems.clear();
-            fragment.reload();
+            fragment.updateSwipeAndMenu();
         }
     }
 
@@ -223,7 +223,7 @@ public final class BrowserAdapter extends BaseAdapter {
             selectedItems.addAll(Arrays.asList(items));
         }
 
-        fragment.reload();
+        fragment.updateSwipeAndMenu();
         notifyDataSetChanged();
     }
 
@@ -266,7 +266,7 @@ public final class BrowserAdapter extends BaseAdapter {
         if (selectedItems.size() > 0) {
             selectedItems.clear();
             notifyDataSetChanged();
-            fragment.reload();
+            fragment.updateSwipeAndMenu();
         }
     }
 
@@ -302,7 +302,7 @@ public final class BrowserAdapter extends BaseAdapter {
     public void select(DirectoryItem item) {
         if (!selectedItems.contains(item)) {
             selectedItems.add(item);
-            fragment.reload();
+            fragment.updateSwipeAndMenu();
             notifyDataSetChanged();
         }
     }
@@ -310,11 +310,11 @@ public final class BrowserAdapter extends BaseAdapter {
     /**
      * Selection is updated relative to the current item within the list the user can see.
      */
-    void reorderSelected(DirectoryItem current) {
+    void selectRange(DirectoryItem current) {
         ArrayList<DirectoryItem> source = (filter != null ? visibleItems : allItems);
         AppUtils.updateSelection(source, selectedItems, current);
 
-        fragment.reload();
+        fragment.updateSwipeAndMenu();
         notifyDataSetChanged();
     }
 
@@ -323,7 +323,7 @@ public final class BrowserAdapter extends BaseAdapter {
     }
 
     /**
-     * Always reloads the fragment, even if the selection ends up unchanged.
+     * Always updates the fragment's swipe and menu, even if the selection ends up unchanged.
      */
     public void toggleSelection(DirectoryItem item) {
         if (selectedItems.contains(item)) {
@@ -332,7 +332,7 @@ public final class BrowserAdapter extends BaseAdapter {
             selectedItems.add(item);
         }
 
-        fragment.reload();
+        fragment.updateSwipeAndMenu();
         notifyDataSetChanged();
     }
 
@@ -422,7 +422,7 @@ public final class BrowserAdapter extends BaseAdapter {
             selectedItems.clear();
             selectedItems.addAll(source);
 
-            fragment.reload();
+            fragment.updateSwipeAndMenu();
             notifyDataSetChanged();
         }
     }

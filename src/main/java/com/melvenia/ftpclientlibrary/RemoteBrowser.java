@@ -2289,7 +2289,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 			onDisconnected();
 		}
 
-		reload();
+		updateSwipeAndMenu();
 	}
 
 	/**
