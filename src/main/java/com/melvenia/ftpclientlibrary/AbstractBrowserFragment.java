@@ -539,7 +539,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 	}
 
 	/** Shows a message that no preview is available for the item. */
-	public void showNoPreview(DirectoryItem item) {
+	public void onIconLongClick(DirectoryItem item) {
 		if (!checkBusy(true)) {
 			showDialog(new MessageDialog(R.string.no_preview_available));
 		}

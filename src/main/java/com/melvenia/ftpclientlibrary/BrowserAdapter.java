@@ -54,7 +54,7 @@ public final class BrowserAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onLongClick(View v) {
-				fragment.showNoPreview((DirectoryItem) v.getTag());
+				fragment.onIconLongClick((DirectoryItem) v.getTag());
 				return true;
 			}
 		});

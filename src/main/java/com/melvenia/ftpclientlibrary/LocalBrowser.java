@@ -1863,7 +1863,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     @Override
-    public void showNoPreview(DirectoryItem item) {
+    public void onIconLongClick(DirectoryItem item) {
         if (!checkBusy(true)) {
             Integer pos = getAdapter().indexOfItem(item);
             // The item must be present in the adapter.
