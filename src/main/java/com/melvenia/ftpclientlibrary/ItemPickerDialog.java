@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * Lists the hits of a tree search while the walk runs. A hit tapped during the walk stops it and
- * is handed to the listener once the walk has ended (show()), so the browser is free again by then.
+ * is handed to the listener once the walk has ended (onSearchFinished()), so the browser is free
+ * again by then.
  */
 final class ItemPickerDialog extends ManagedDialog {
 
@@ -45,7 +46,7 @@ final class ItemPickerDialog extends ManagedDialog {
             @Override
             public void run() {
                 hits.add(item);
-                labels.add(AppUtils.joinPath(item.getName(), item.getItem().name()));
+                labels.add(AppUtils.joinPath(item.getPath(), item.getItem().name()));
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -57,7 +58,7 @@ final class ItemPickerDialog extends ManagedDialog {
     /**
      * The walk has ended: hands over a hit picked meanwhile, or shows the final count.
      */
-    void show() {
+    void onSearchFinished() {
         finished = true;
         if (picked != null) {
             listener.onPick(picked);

@@ -70,7 +70,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                     traverseTree(path, new TreeVisitor() {
 
                         @Override
-                        public boolean visit(String name, DirectoryItem item) {
+                        public boolean visit(String basePath, DirectoryItem item) {
                             // Once the picker is cancelled, every further visit answers true
                             // without consulting the filter.
                             if (cancelled) {
@@ -79,7 +79,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                             if (!filter.accept(item)) {
                                 return false;
                             } else {
-                                return picker.pick(LocalBrowser.this, new NamedItem(name, item));
+                                return picker.pick(LocalBrowser.this, new NamedItem(basePath, item));
                             }
                         }
                     });
@@ -87,7 +87,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                 @Override
                 protected void onPostExecute() {
-                    picker.show();
+                    picker.onSearchFinished();
                 }
 
                 @Override
@@ -104,7 +104,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                         @Override
                         public void onPick(final NamedItem selected) {
                             setBusy(true);
-                            navigateTo(selected.getName(), new BooleanCallback() {
+                            navigateTo(selected.getPath(), new BooleanCallback() {
 
                                 @Override
                                 public void onResult(boolean result) {

@@ -1,23 +1,23 @@
 package com.melvenia.ftpclientlibrary;
 
 /**
- * An immutable pair of a name and a DirectoryItem.
+ * An immutable pair of a folder path and a DirectoryItem in it.
  */
 final class NamedItem {
   
-  private final String name;
+  private final String path;
   
   private final DirectoryItem item;
   
-  NamedItem(String name, DirectoryItem item) {
+  NamedItem(String path, DirectoryItem item) {
     
-    this.name = name;
+    this.path = path;
     this.item = item;
   }
   
-  public String getName() {
+  public String getPath() {
     
-    return name;
+    return path;
   }
   
   public DirectoryItem getItem() {

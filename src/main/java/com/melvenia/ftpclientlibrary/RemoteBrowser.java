@@ -1815,7 +1815,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 							public void onPick(final NamedItem item) {
 								setBusy(true);
 
-								changeDirectory(item.getName(), new BooleanCallback() {
+								changeDirectory(item.getPath(), new BooleanCallback() {
 
 									@Override
 									public void onResult(final boolean success) {
@@ -1854,7 +1854,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					dismissDialog(dialog);
 					handleConnectionLost();
 				} else {
-					dialog.show();
+					dialog.onSearchFinished();
 				}
 			}
 
