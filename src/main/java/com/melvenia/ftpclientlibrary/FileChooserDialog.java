@@ -223,7 +223,7 @@ final class FileChooserDialog extends ManagedDialog {
 		if (mode.equals(ChooserMode.FOLDER)) {
 			builder.setPositiveButton(R.string.choose, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					// Finish dialog and call listener
 					getDialog().dismiss();
 					listener.onPathSelected(currentPath);

@@ -53,12 +53,12 @@ public final class FilterDialog extends ManagedDialog {
 		this.invertPatternCheckBox = (CheckBox) layout.findViewById(R.id.invert_pattern_check_box);
 		this.keepOthersCheckBox = (CheckBox) layout.findViewById(R.id.keep_others_check_box);
 		this.disableCheckBox = (CheckBox) layout.findViewById(R.id.disable_check_box);
-		final String[] items = AppUtils.getStringArrayResource(R.array.filter_pattern_types);
-		final ArrayAdapter<String> patternTypeAdapter = new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, items);
+		final String[] patternTypes = AppUtils.getStringArrayResource(R.array.filter_pattern_types);
+		final ArrayAdapter<String> patternTypeAdapter = new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, patternTypes);
 		patternTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.patternTypeSpinner.setAdapter(patternTypeAdapter);
-		final String[] items2 = AppUtils.getStringArrayResource(R.array.filter_object_types);
-		final ArrayAdapter<String> itemTypeAdapter = new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, items2);
+		final String[] itemTypes = AppUtils.getStringArrayResource(R.array.filter_object_types);
+		final ArrayAdapter<String> itemTypeAdapter = new ArrayAdapter<>(activity, R.layout.support_simple_spinner_dropdown_item, itemTypes);
 		itemTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.itemTypeSpinner.setAdapter(itemTypeAdapter);
 		this.itemTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

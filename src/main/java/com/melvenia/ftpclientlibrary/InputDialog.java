@@ -2,6 +2,7 @@ package com.melvenia.ftpclientlibrary;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -76,12 +77,12 @@ public final class InputDialog extends ManagedDialog {
 	    // When bit 0x10 of the input type is set, API levels below 11 get an explicit password
 	    // mask on the text.
 	    if ((inputType & 0x10) != 0) {
-    	  if (!AppUtils.isSdkAtLeast(11)) {
+    	  if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
     	    editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
       		}
       	}
 	    editText.addTextChangedListener(new TextWatcher(){
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         	}
 
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -110,14 +111,14 @@ public final class InputDialog extends ManagedDialog {
 
 	    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 	      @Override
-	      public void onShow(DialogInterface arg0) {
+	      public void onShow(DialogInterface dialogInterface) {
 	    // Override the positive button's onClick() handler
 	    Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    // Replacing the click listener once shown keeps the dialog open until the listener
 	    // dismisses it.
 	    button.setOnClickListener(new View.OnClickListener() {
 	    		@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 	    			InputDialog.this.listener.onConfirm(InputDialog.this);
 	        	}
 	    	});
