@@ -872,7 +872,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		return history;
 	}
 
-	public final String resolvePath(final String path) {
+	public final String relativePath(final String path) {
 		return AppUtils.relativePath(currentPath, path);
 	}
 

@@ -144,7 +144,7 @@ class DownloadTask extends BackgroundTask {
         fileCount++;
 
         currentFileName = AppUtils.getText(R.string.file_d_d_s, fileCount, totalFileCount, browser
-            .resolvePath(itemPath));
+            .relativePath(itemPath));
         
         downloadFile(itemPath, child, downloadItemPath,
             downloadChildren == null ? null : DirectoryItem.findByName(downloadChildren, child.name()), streamListener);
@@ -614,7 +614,7 @@ class DownloadTask extends BackgroundTask {
       }
       
       if (!result) {
-        throw new TaskException(R.string.cannot_download_file_s, browser.resolvePath(remotePath));
+        throw new TaskException(R.string.cannot_download_file_s, browser.relativePath(remotePath));
       }
       
       if (browser.site.getPreserveFileModificationTime()) {

@@ -2111,7 +2111,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 					// so progress still reaches total on a rerun.
 					visited++;
 
-					currentMessage = AppUtils.getText(R.string.file_d_d_s, visited, total, resolvePath(itemPath));
+					currentMessage = AppUtils.getText(R.string.file_d_d_s, visited, total, relativePath(itemPath));
 
 					// deletedItems outlives a rerun of the task, so items removed earlier are
 					// skipped and not attempted again.
@@ -2119,14 +2119,14 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 						if (isFolderNode) {
 							if (!connection.removeDirectory(itemPath)) {
 								throw new TaskException(R.string.cannot_delete_s,
-										resolvePath(itemPath));
+										relativePath(itemPath));
 							}
 
 							invalidatePath(itemPath);
 						} else {
 							if (!connection.removeFile(itemPath)) {
 								throw new TaskException(R.string.cannot_delete_s,
-										resolvePath(itemPath));
+										relativePath(itemPath));
 							}
 
 							// A leaf can still report isDirectory, e.g. a link kept as a leaf, and

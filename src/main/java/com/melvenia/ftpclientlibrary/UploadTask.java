@@ -300,7 +300,7 @@ class UploadTask extends BackgroundTask {
                             resumeOffset = remoteItem.size();
                             browser.logMessage(R.string.resuming_file_s, remotePath);
                         } else {
-                            promptCannotResume(browser.resolvePath(remotePath));
+                            promptCannotResume(browser.relativePath(remotePath));
                             if (cancelled) {
                                 throw new TaskException();
                             }
@@ -397,7 +397,7 @@ class UploadTask extends BackgroundTask {
                     } else {
                         childRemoteChildren = browser.listDirectory(childRemotePath);
                         if (childRemoteChildren == null) {
-                            throw new TaskException(R.string.cannot_create_remote_directory_s, browser.resolvePath(childRemotePath));
+                            throw new TaskException(R.string.cannot_create_remote_directory_s, browser.relativePath(childRemotePath));
                         }
                     }
                 }
@@ -411,7 +411,7 @@ class UploadTask extends BackgroundTask {
                 // Counts skipped files too and starts at 1 for the label, e.g. "3 of 10".
                 filesDone++;
                 currentFileLabel = AppUtils.getText(R.string.file_d_d_s,
-                        filesDone, filesTotal, browser.resolvePath(childRemotePath));
+                        filesDone, filesTotal, browser.relativePath(childRemotePath));
                 DirectoryItem remoteMatch = null;
                 if (remoteChildren != null) {
                     remoteMatch = DirectoryItem.findByName(remoteChildren, localChild.name());
