@@ -1485,7 +1485,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      * cancelCheck says stop, at the depth limit, or when a directory cannot be listed. Any of
      * these ends the whole collection.
      */
-    public void collectItems(String parentPath, DirectoryNode parent, DirectoryItem item, boolean parentOnly, CancelCheck cancelCheck, int level)
+    public void collectItems(String parentPath, DirectoryNode parent, DirectoryItem item, boolean linksAsLeaves, CancelCheck cancelCheck, int level)
             throws TaskException {
         if (!cancelCheck.shouldContinue()) {
             throw new TaskException(R.string.cancel);
@@ -1495,9 +1495,9 @@ public final class LocalBrowser extends AbstractBrowserFragment {
         if (level == ProtocolClient.MAX_NESTING_DEPTH) {
             throw new TaskException(R.string.nesting_level_too_deep_d, ProtocolClient.MAX_NESTING_DEPTH);
         }
-        // With parentOnly, as delete uses it, links are kept as leaves and never listed. Otherwise
+        // With linksAsLeaves, as delete uses it, links are kept as leaves and never listed. Otherwise
         // only files are leaves, and every other item is listed and descended into.
-        if (item.isFile() || (parentOnly && item.isLink())) {
+        if (item.isFile() || (linksAsLeaves && item.isLink())) {
             parent.addItem(item);
         } else {
             String path = AppUtils.joinPath(parentPath, item.name());
@@ -1511,7 +1511,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             // nothing before the exception.
             DirectoryNode node = parent.addChild(item);
             for (DirectoryItem nextItem : items) {
-                collectItems(path, node, nextItem, parentOnly, cancelCheck, level + 1);
+                collectItems(path, node, nextItem, linksAsLeaves, cancelCheck, level + 1);
             }
         }
     }
