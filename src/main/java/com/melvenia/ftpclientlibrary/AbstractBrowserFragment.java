@@ -344,7 +344,7 @@ public abstract class AbstractBrowserFragment extends ProgressFragment {
 		final ArrayList<DirectoryItem> changed = new ArrayList<>();
 		// Modified times count only when the fragment at tab 2 is a RemoteBrowser whose
 		// site enables it. Otherwise only presence and size are compared.
-		final RemoteBrowser remote = (RemoteBrowser) findPage(2);
+		final RemoteBrowser remote = findPage(2);
 		final boolean compareModifiedTime = remote != null && remote.getSite().getPreserveFileModificationTime();
 
 		for (DirectoryItem item : adapter.getAllItems()) {

@@ -221,8 +221,8 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      * is missing.
      */
     private void uploadItems(DirectoryItem[] items, FileConflictPolicy policy) {
-        RemoteBrowser remote = (RemoteBrowser) findPage(2);
-        TransferFragment transfers = (TransferFragment) findPage(3);
+        RemoteBrowser remote = findPage(2);
+        TransferFragment transfers = findPage(3);
         if (remote != null && transfers != null) {
             transfers.enqueue(
                     TransferQueue.TransferType.UPLOAD,
@@ -260,7 +260,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
     private void compare() {
         if (!checkBusy(true)) {
-            RemoteBrowser remote = (RemoteBrowser) findPage(2);
+            RemoteBrowser remote = findPage(2);
             if (remote != null) {
                 selectChanged(remote.getAdapter());
             }
@@ -820,7 +820,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
 
                         @Override
                         public View getView() {
-                            RemoteBrowser remote = (RemoteBrowser) findPage(2);
+                            RemoteBrowser remote = findPage(2);
                             return (isResumed()
                                     && !isHidden()
                                     && isActiveTab()
@@ -1206,7 +1206,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
      */
     private void openDirectory(final DirectoryItem item) {
         final String localPath = AppUtils.joinPath(getCurrentPath(), item.name());
-        final RemoteBrowser remote = (RemoteBrowser) findPage(2);
+        final RemoteBrowser remote = findPage(2);
         if (remote != null && remote.isSyncBrowsing()) {
             // Nothing happens while the remote page is busy.
             if (!remote.checkBusy(true)) {
@@ -1287,7 +1287,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     }
 
     private void uploadSelected(DirectoryItem[] items) {
-        RemoteBrowser remote = (RemoteBrowser) findPage(2);
+        RemoteBrowser remote = findPage(2);
         // The transfer is skipped while the remote page is busy.
         if (remote != null && !remote.checkBusy(true)) {
             remote.upload(getCurrentPath(), items, FileOpenMode.REGULAR);
@@ -1416,7 +1416,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     public void navigateUp() {
         if (!checkBusy(true)) {
             final String localPath = AppUtils.parentPath(getCurrentPath());
-            final RemoteBrowser remote = (RemoteBrowser) findPage(2);
+            final RemoteBrowser remote = findPage(2);
             if (remote != null && remote.isSyncBrowsing()) {
                 if (!remote.checkBusy(true)) {
                     final String remotePath = AppUtils.parentPath(remote.getCurrentPath());
@@ -1440,7 +1440,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
                                                         @Override
                                                         public void onResult(boolean result) {
                                                             if (!result) {
-                                                                RemoteBrowser remote = (RemoteBrowser) findPage(2);
+                                                                RemoteBrowser remote = findPage(2);
                                                                 if (remote != null) {
                                                                     remote.disableSync();
                                                                 }
@@ -1690,7 +1690,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
             } else if (fileAction.equals(AppConstants.fileActionEditValue)) {
                 openForEdit(item);
             } else if (fileAction.equals(AppConstants.fileActionTransferValue)) {
-                RemoteBrowser remote = (RemoteBrowser) findPage(2);
+                RemoteBrowser remote = findPage(2);
                 if (remote != null && remote.isSessionActive()) {
                     uploadSelected(new DirectoryItem[]{item});
                 } else {
@@ -1706,7 +1706,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     @Override
     public void navigateTo(String path) {
         if (!checkBusy(true)) {
-            RemoteBrowser remote = (RemoteBrowser) findPage(2);
+            RemoteBrowser remote = findPage(2);
             // Opening a path directly switches sync browsing off when connected, because the
             // remote side is not moved with it.
             if (remote != null && remote.isConnected()) {
@@ -1801,7 +1801,7 @@ public final class LocalBrowser extends AbstractBrowserFragment {
     @Override
     public void onCreateTabMenu(Menu menu, MenuInflater inflater) {
         boolean hasSelection = getAdapter().hasSelection();
-        RemoteBrowser remote = (RemoteBrowser) findPage(2);
+        RemoteBrowser remote = findPage(2);
         boolean connected = remote != null && remote.isSessionActive();
         if (hasSelection) {
             inflater.inflate(R.menu.local_context, menu);

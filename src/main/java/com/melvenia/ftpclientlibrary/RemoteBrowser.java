@@ -241,7 +241,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		final String remoteFolder = AppUtils.joinPath(getCurrentPath(), item.name());
 
 		if (site.getSynchronizedBrowsing()) {
-			final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+			final LocalBrowser localBrowser = findPage(1);
 			if (localBrowser == null || localBrowser.checkBusy(true)) {
 				return;
 			}
@@ -291,7 +291,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									setBusy(true);
 
-									final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+									final LocalBrowser localBrowser = findPage(1);
 									if (localBrowser != null) {
 										localBrowser.createDirectory(item.name(), new BooleanCallback() {
 
@@ -326,7 +326,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private void downloadSelected(final DirectoryItem[] files) {
-		final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+		final LocalBrowser localBrowser = findPage(1);
 		if (localBrowser == null || localBrowser.checkBusy(true)) {
 			return;
 		}
@@ -336,7 +336,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 
 					@Override
 					public void onResult(final boolean success) {
-						final LocalBrowser browser = (LocalBrowser) findPage(1);
+						final LocalBrowser browser = findPage(1);
 						if (browser != null && !browser.checkBusy(true)) {
 							browser.refresh();
 						}
@@ -750,7 +750,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		addRecentDirectory(getCurrentPath());
 
 		if (!site.getLocalDirectory().equals("")) {
-			final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+			final LocalBrowser localBrowser = findPage(1);
 
 			if (localBrowser == null || localBrowser.checkBusy(false)) {
 				disableSync();
@@ -782,7 +782,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private String localSyncPath() {
-		final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+		final LocalBrowser localBrowser = findPage(1);
 		return localBrowser != null ? localBrowser.getCurrentPath() : null;
 	}
 
@@ -1244,7 +1244,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		final String path = AppUtils.parentPath(getCurrentPath());
 
 		if (site.getSynchronizedBrowsing()) {
-			final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+			final LocalBrowser localBrowser = findPage(1);
 			if (localBrowser == null || localBrowser.checkBusy(true)) {
 				return;
 			}
@@ -1543,7 +1543,7 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 		if (checkBusy(true)) {
 			return;
 		}
-		final LocalBrowser browser = (LocalBrowser) findPage(1);
+		final LocalBrowser browser = findPage(1);
 		if (browser != null) {
 			selectChanged(browser.getAdapter());
 		}
@@ -1862,9 +1862,9 @@ public final class RemoteBrowser extends AbstractBrowserFragment {
 	}
 
 	private void queueTransfer(final FileConflictPolicy policy) {
-		final TransferFragment transferList = (TransferFragment) findPage(3);
+		final TransferFragment transferList = findPage(3);
 
-		final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+		final LocalBrowser localBrowser = findPage(1);
 		if (localBrowser != null && transferList != null) {
 			transferList.enqueue(TransferQueue.TransferType.DOWNLOAD,
 					site,

@@ -206,7 +206,7 @@ public final class SitesFragment extends ProgressFragment {
 			return;
 		}
 
-		RemoteBrowser remoteBrowser = (RemoteBrowser) findPage(2);
+		RemoteBrowser remoteBrowser = findPage(2);
 
 		if (remoteBrowser == null) {
 			return;
@@ -345,7 +345,7 @@ public final class SitesFragment extends ProgressFragment {
 			return;
 		}
 
-		final LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+		final LocalBrowser localBrowser = findPage(1);
 
 		if (localBrowser == null) {
 			return;
@@ -379,7 +379,7 @@ public final class SitesFragment extends ProgressFragment {
 					return;
 				}
 
-				RemoteBrowser remoteBrowser = (RemoteBrowser) findPage(2);
+				RemoteBrowser remoteBrowser = findPage(2);
 
 				if (remoteBrowser == null) {
 					return;
@@ -400,8 +400,8 @@ public final class SitesFragment extends ProgressFragment {
 			return;
 		}
 
-		RemoteBrowser remoteBrowser = (RemoteBrowser) findPage(2);
-		LocalBrowser localBrowser = (LocalBrowser) findPage(1);
+		RemoteBrowser remoteBrowser = findPage(2);
+		LocalBrowser localBrowser = findPage(1);
 
 		if (remoteBrowser == null || localBrowser == null) {
 			return;
@@ -899,7 +899,7 @@ public final class SitesFragment extends ProgressFragment {
 
 			//----------
 
-			RemoteBrowser remoteBrowser = (RemoteBrowser) findPage(2);
+			RemoteBrowser remoteBrowser = findPage(2);
 
 			// New-from-session needs a connected remote browser.
 			if (remoteBrowser == null || !remoteBrowser.isConnected()) {
@@ -992,7 +992,7 @@ public final class SitesFragment extends ProgressFragment {
 
 		//----------
 
-		final RemoteBrowser remoteBrowser = (RemoteBrowser) findPage(2);
+		final RemoteBrowser remoteBrowser = findPage(2);
 
 		//----------
 
